@@ -1,0 +1,13 @@
+package com.lordara.lordara.listener;
+
+import com.lordara.lordara.bean.LiveInfo;
+
+import java.util.List;
+
+public interface LiveInfoListGetListener {
+
+    /**
+     * Delivers one batch of LiveInfo items together with the total page count.
+     */
+    void onGettravelList(int totalPages, int i, boolean travelInfos, List<LiveInfo> liveInfos);
+}

@@ -1,0 +1,8 @@
+package com.lordara.lordara.listener;
+
+public interface ViewRemoveListener {
+    /**
+     * Called after the view has been removed.
+     */
+    void onViewRemove();
+}

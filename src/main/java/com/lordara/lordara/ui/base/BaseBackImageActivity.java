@@ -1,0 +1,42 @@
+package com.lordara.lordara.ui.base;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.lordara.lordara.R;
+
+public class BaseBackImageActivity extends BaseActionBarActivity {
+
+    protected ImageButton leftButton;
+    protected TextView titleText;
+    protected ImageButton rightButton;
+
+
+    /**
+     * Call after setContentView. The layout needs left_button and right_button as ImageButtons,
+     * plus title_text. The left button finishes the activity.
+     */
+    protected void initBackView() {
+        setSystemBarStyle();
+        leftButton = (ImageButton) findViewById(R.id.left_button);
+        rightButton= (ImageButton) findViewById(R.id.right_button);
+        titleText = (TextView) findViewById(R.id.title_text);
+
+        leftButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Returns null, so the loading, error and empty helpers throw unless a subclass overrides
+     * this.
+     */
+    @Override
+    protected View getLoadingTargetView() {
+        return null;
+    }
+}
