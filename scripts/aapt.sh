@@ -4,7 +4,7 @@
 # table and the config that Robolectric reads.
 set -e
 cd "$(dirname "$0")/.."
-T="$PWD/target"
+T="${1:-$PWD/target}"
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
