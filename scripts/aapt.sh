@@ -22,9 +22,11 @@ for m in $(find "$T/aars" -name AndroidManifest.xml | sort); do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1)")
   fi
 done
+assets=""
+if [ -d src/main/assets ]; then assets=src/main/assets; fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res[@]}" \
+  -M src/main/AndroidManifest.xml "${res[@]}" ${assets:+-A "$assets"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   ${extra:+--extra-packages "$extra"}

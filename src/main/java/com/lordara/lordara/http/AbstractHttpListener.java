@@ -28,7 +28,7 @@ public abstract class AbstractHttpListener implements HttpListener {
 
 
     public String getUrl(Request request) {
-        return "https://www.app-server.example" + request.requestId;
+        return HttpHelper.SERVER + request.requestId;
     }
 
 }

@@ -22,12 +22,18 @@ import com.lordara.lordara.utils.AppUtils;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * @function 网络请求工具
  */
 public class HttpHelper {
+
+    /**
+     * Base address of the app server; the system property "lordara.server" points it elsewhere.
+     */
+    public static final String SERVER = System.getProperty("lordara.server", "https://www.app-server.example");
 
     protected Context mActivity;
     protected HttpListener mHttpListener;
@@ -49,13 +55,13 @@ public class HttpHelper {
      * Like createUrl, but the server base comes first. "?" is added only when requestId does not
      * already end with it, and one trailing "&" is dropped from the encoded parameters.
      */
-    public static String createGetUrl(String requestId, TreeMap<String, Object> params)
+    public static String createGetUrl(String requestId, TreeMap<String, ?> params)
     {
         // create url
         StringBuffer nowUrl = new StringBuffer();
-        nowUrl.append("https://www.app-server.example");
+        nowUrl.append(SERVER);
         nowUrl.append(requestId);
-        String strParams=OkHttpUtil.encodeUrl(params);
+        String strParams=OkHttpUtil.encodeUrl((Map<String, Object>) params);
         if (!TextUtils.isEmpty(strParams)) {
             if (!requestId.endsWith("?")) {
                 nowUrl.append("?");
@@ -79,11 +85,11 @@ public class HttpHelper {
      * requestId is used as the full URL here. With empty encoded parameters it comes back
      * unchanged, with no "?".
      */
-    public static String createUrl(String requestId, TreeMap<String, Object> params)
+    public static String createUrl(String requestId, TreeMap<String, ?> params)
     {
        StringBuffer nowUrl = new StringBuffer();
         nowUrl.append(requestId);
-        String strParams=OkHttpUtil.encodeUrl(params);
+        String strParams=OkHttpUtil.encodeUrl((Map<String, Object>) params);
         if (!TextUtils.isEmpty(strParams)) {
 
             if (!requestId.endsWith("?")) {
@@ -142,7 +148,7 @@ public class HttpHelper {
         }
         // Common parameters go only to app-server URLs. token and tk are added only for a
         // logged-in user with a non-empty tk, and they overwrite any tk the listener supplied.
-        if (requestId.startsWith("https://www.app-server.example")) {
+        if (requestId.startsWith(SERVER)) {
             params.put("platform", "Android");
             User user = SharePrefUtil.getInstance().getLoginUser();
             if (user != null && !TextUtils.isEmpty(user.tk))

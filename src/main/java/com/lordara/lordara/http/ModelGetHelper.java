@@ -572,6 +572,80 @@ public class ModelGetHelper {
     }
 
     /**
+     * Works like getUsers, keyed by youji id. Missing ids go out as a JSON array in youji_ids, and
+     * results are read from "youji_list".
+     */
+    public void getYoujiList(final List<String> youjiIds, String token, final YoujiListGetListener listener) {
+        Executors.newSingleThreadExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<Youji> youjis = new ArrayList<>();
+                final List<String> temIds = new ArrayList<String>();
+
+                for (String id : youjiIds) {
+                    Youji youji = ModelCacheUtil.getInstance().getYouji(id);
+                    if (youji != null) {
+                        youjis.add(youji);
+                    } else {
+                        if (!temIds.contains(id)) {
+                            temIds.add(id);
+                        }
+                    }
+                }
+
+                if (!youjis.isEmpty()) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onGetYoujiList(youjis);
+                        }
+                    });
+                }
+
+                if (!temIds.isEmpty()) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            HttpHelper httpHelper = new HttpHelper(context);
+                            httpHelper.post(Request.getRequset("/youji/list_by_id"), new AbstractHttpListener() {
+                                ArrayList<Youji> youjis = new ArrayList<>();
+
+                                @Override
+                                public void doInUI(Request request, Response response) {
+                                    if (response.getSuccess() == 1) {
+                                        listener.onGetYoujiList(youjis);
+                                    }
+                                }
+
+                                @Override
+                                public void doInBackground(Request request, Response response) {
+                                    if (response.getSuccess() == 1) {
+                                        List<Youji> list = response.listFrom(Youji.class, "youji_list");
+                                        for (int i = 0; list != null && i < list.size(); i++) {
+                                            Youji youji = list.get(i);
+                                            youjis.add(youji);
+                                            ModelCacheUtil.getInstance().saveYouji(youji);
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public TreeMap<String, Object> getParams(Request request) {
+                                    TreeMap<String, Object> params = new TreeMap<>();
+                                    params.put("youji_ids", new Gson().toJson(temIds));
+                                    return params;
+                                }
+                            });
+                        }
+                    });
+
+                }
+
+            }
+        });
+    }
+
+    /**
      * 获取或刷新收藏列表
      * @param cachePolicy 缓存策略
      * @param token 用户token

@@ -67,7 +67,7 @@ public class UpdateService extends Service {
 		updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		updateIntent = new Intent(this, MainActivity.class);
-		updatePendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
+		updatePendingIntent = PendingIntent.getActivity(this, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
 		updateNotification.contentIntent = updatePendingIntent;
 
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_progress);
@@ -249,7 +249,7 @@ public class UpdateService extends Service {
 				intent.putExtra("url", url);
 				intent.putExtra("versionName", versionName);
 				url = null;
-				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, intent, 0);
+				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				updateNotification.contentIntent = updatePendingIntent;
 				updateNotificationManager.notify(0, updateNotification);
 				stopSelf();

@@ -298,7 +298,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
         attView.setClickListener(myOnClickListener);
         likeParent.setOnClickListener(myOnClickListener);
 
-        setOnClickListener(findViewById(R.id.travel_layout));
+        setOnClickListener(listTopView.findViewById(R.id.travel_layout));
 
         setOnClickListener(contentText);
         setOnClickListener(singleImage);

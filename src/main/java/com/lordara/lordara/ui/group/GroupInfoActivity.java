@@ -17,7 +17,6 @@ import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
-import com.lordara.lordara.model.Conversation;
 import com.lordara.lordara.model.Group;
 import com.lordara.lordara.model.User;
 import com.lordara.lordara.ui.base.BaseBackTextActivity;
@@ -117,14 +116,10 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 
 			case R.id.send_button:
 				intent = new Intent(GroupInfoActivity.this, ChatActivity.class);
-				Conversation conv = new Conversation();
-				conv.ui = loginUser.ui;
-				conv.un = group.gn;
-				conv.iu = group.iu;
-				conv.gi = group.gi;
+				intent.putExtra("to", group.gi + "");
+				intent.putExtra("name", group.gn);
 				// 群组会话
-				conv.type = 2;
-				intent.putExtra("conv", conv);
+				intent.putExtra("type", 1);
 				startActivity(intent);
 				break;
 
@@ -133,7 +128,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 						GroupSettingActivity.class);
 				// users stays null until a member response has succeeded.
 				intent.putParcelableArrayListExtra("users", users);
-				intent.putExtra("gi", group.gi);
+				intent.putExtra("gi", group.gi + "");
 				startActivity(intent);
 				break;
 

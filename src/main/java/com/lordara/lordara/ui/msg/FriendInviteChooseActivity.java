@@ -466,7 +466,7 @@ public class FriendInviteChooseActivity extends BaseBackTextActivity
 		for (int i = 0; i < chooseUsers.size(); i++) {
 			User follow = chooseUsers.get(i);
 			ImageView imageView = new CircularImage(this);
-			imageView.setTag(follow);
+			imageView.setTag(R.id.tag_holder, follow);
 			imageView.setLayoutParams(ll);
 			ImageCacheUtil.bindImage(this, imageView, follow.iu,
 					follow.ug == 1 ? "womanMedia" : "manMedia");

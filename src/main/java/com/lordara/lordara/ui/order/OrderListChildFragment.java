@@ -637,7 +637,7 @@ public class OrderListChildFragment extends BaseFragment {
             // Null items and unknown order types fall back to type 0. That type is drawn with a
             // CourseViewHolder that has no course info.
             int type = VIEW_TYPE_DEFALUT;
-            OrderListInfo orderListInfo = getItem(position);
+            OrderListInfo orderListInfo = (OrderListInfo) getItem(position);
             if (orderListInfo != null) {
                 switch (orderListInfo.getOrderType()) {
                     case 1:

@@ -266,6 +266,7 @@ public class LoginFragment extends BaseFragment{
 	 */
 	private void loginSuccess(User loginUser){
 		dismissProgressDialog();
+		this.loginUser = loginUser;
 		SharePrefUtil.getInstance().saveLoginUser(loginUser);
 		OutingApplication.getInstance().doFinish();
 		

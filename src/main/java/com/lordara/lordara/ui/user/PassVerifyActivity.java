@@ -46,6 +46,7 @@ public class PassVerifyActivity extends BaseBackTextActivity{
 	}
 	
 	private void initView(){
+		initBackView();
 		//设置标题
 		titleText.setText("重置密码");
 		rightButton.setText("下一步");

@@ -132,6 +132,8 @@ public class YoujiInfoFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         youji = getArguments().getParcelable("youji");
+        locationY = getArguments().getInt("locationY");
+        height = getArguments().getInt("height");
         // Unregistered in onDestroy. The onEventMainThread methods receive the events.
         EventBus.getDefault().register(this);
         // The count is bumped before initData puts the youji into the child's arguments, so the

@@ -1,0 +1,29 @@
+package com.lordara.lordara.bean;
+
+/**
+ * One photo of a live record, with its pixel size.
+ */
+public class OutdoorsActivityLiveImageInfo {
+    private String url;
+    private int width;
+    private int height;
+
+    public String getUrl() {
+        return url;
+    }
+    public void setUrl(String url) {
+        this.url = url;
+    }
+    public int getWidth() {
+        return width;
+    }
+    public void setWidth(int width) {
+        this.width = width;
+    }
+    public int getHeight() {
+        return height;
+    }
+    public void setHeight(int height) {
+        this.height = height;
+    }
+}

@@ -1,0 +1,58 @@
+package com.lordara.lordara.bean;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.lordara.libs.util.FileUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A video of a travel note: path and url are the local file and uploaded address of the video,
+ * imagePath and imageUrl those of its cover picture.
+ */
+public class VideoTravel extends Travel {
+    private String path;
+    private String url;
+    private String imagePath;
+    private String imageUrl;
+
+    @Override
+    public String createContentHtml(Context context) {
+        // Like TextTravel: no uploaded video url yields null rather than an empty template.
+        if (TextUtils.isEmpty(url)) return null;
+        InputStream inputstream = null;
+        try {
+            inputstream = context.getAssets().open("youji_content_video.txt");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String youji_video = FileUtil.read(inputstream);
+        return youji_video.replace("$url$", url).replace("$imageUrl$", imageUrl == null ? "" : imageUrl);
+    }
+    public String getPath() {
+        return path;
+    }
+    public void setPath(String path) {
+        this.path = path;
+    }
+    public String getUrl() {
+        return url;
+    }
+    public void setUrl(String url) {
+        this.url = url;
+    }
+    public String getImagePath() {
+        return imagePath;
+    }
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+    public String getImageUrl() {
+        return imageUrl;
+    }
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+}

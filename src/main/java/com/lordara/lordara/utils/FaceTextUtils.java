@@ -1,0 +1,32 @@
+package com.lordara.lordara.utils;
+
+import com.lordara.lordara.model.FaceText;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The faces offered in chat. Each is a Unicode emoji, so the text shows as the face wherever it is
+ * displayed; its name is "emoji_" and the code point in hex.
+ */
+public class FaceTextUtils {
+
+    private static final int[] CODE_POINTS = {
+            0x1F600, 0x1F601, 0x1F602, 0x1F603, 0x1F604, 0x1F605, 0x1F606, 0x1F609, 0x1F60A, 0x1F60B,
+            0x1F60C, 0x1F60D, 0x1F60E, 0x1F60F, 0x1F610, 0x1F612, 0x1F613, 0x1F614, 0x1F616, 0x1F618,
+            0x1F61A, 0x1F61C, 0x1F61D, 0x1F61E, 0x1F620, 0x1F621, 0x1F622, 0x1F623, 0x1F624, 0x1F625,
+            0x1F628, 0x1F629, 0x1F62A, 0x1F62B, 0x1F62D, 0x1F630, 0x1F631, 0x1F632, 0x1F633, 0x1F635,
+            0x1F637, 0x1F44D, 0x1F44E, 0x1F44F, 0x1F64F, 0x1F4AA, 0x270C, 0x1F44C, 0x2764, 0x1F494,
+            0x1F339, 0x1F381, 0x1F382, 0x2600, 0x1F319, 0x26A1, 0x1F525, 0x1F3D5, 0x26F0, 0x1F6B2};
+
+    public static final List<FaceText> faceTexts;
+
+    static {
+        List<FaceText> list = new ArrayList<FaceText>();
+        for (int codePoint : CODE_POINTS) {
+            list.add(new FaceText("emoji_" + Integer.toHexString(codePoint), new String(Character.toChars(codePoint))));
+        }
+        faceTexts = Collections.unmodifiableList(list);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Sina Weibo SDK's UsersAPI: reads a Weibo user's profile. There is no Weibo
+// service behind the stand-in, so show answers through the listener's onWeiboException.
+package com.sina.weibo.sdk.openapi;
+
+import android.content.Context;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
+
+public class UsersAPI {
+    public UsersAPI(Context context, String appKey, Oauth2AccessToken accessToken) {
+    }
+
+    public void show(long uid, RequestListener listener) {
+        if (listener != null) listener.onWeiboException(new WeiboException("Weibo service unavailable"));
+    }
+}
