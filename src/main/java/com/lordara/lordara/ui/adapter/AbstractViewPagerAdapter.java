@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * Pager over a data list: each page is built by newView(position) and added to the pager.
+ * Pager over a data list: each page is built by newView(position) and added to the pager. A
+ * page whose newView gives null (its data not there yet) stays empty.
  */
 public abstract class AbstractViewPagerAdapter<T> extends PagerAdapter {
 	protected List<T> mData;
@@ -26,13 +27,17 @@ public abstract class AbstractViewPagerAdapter<T> extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View view = newView(position);
-		container.addView(view);
+		if (view != null) {
+			container.addView(view);
+		}
 		return view;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
+		if (object != null) {
+			container.removeView((View) object);
+		}
 	}
 
 	@Override
