@@ -10,7 +10,8 @@ import stubserver.StubServer;
 /**
  * Runs the app in Robolectric against the backend stand-in: one server on a free loopback port
  * for the whole JVM, started before any app class loads, with "lordara.server" pointing at it.
- * The server's classes stay outside the sandboxes, so every test reads the same store.
+ * The server's classes (and Gson, which their members use) stay outside the sandboxes, so
+ * every test reads the same store.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -30,6 +31,6 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("stubserver").build();
+				.doNotAcquirePackage("stubserver").doNotAcquirePackage("com.google.gson").build();
 	}
 }

@@ -1,0 +1,59 @@
+package com.lordara.lordara;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lordara.lordara.cache.SharePrefUtil;
+import com.lordara.lordara.model.User;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import stubserver.StubServer;
+
+/**
+ * For job tests that start behind the login: registers a phone on the backend stand-in (SMS
+ * code, then a password), logs in as the app does (/user/login/bp) and stores the user the way
+ * LoginFragment does, so the screens run as a signed-in user.
+ */
+public final class TestAccounts {
+
+	private TestAccounts() {
+	}
+
+	/** Signs in as the user of this phone, registering it first when the server does not know it. */
+	public static User signIn(String phone) throws Exception {
+		if (StubServer.store().userByPhone(phone) == null) {
+			post("/user/reg/check", "p", phone);
+			post("/user/reg/reg", "p", phone, "vc", StubServer.store().smsCode(phone));
+			post("/user/info/add", "p", phone, "pw", "secret1");
+		}
+		JsonObject answer = post("/user/login/bp", "p", phone, "pw", "secret1");
+		User user = new Gson().fromJson(answer.get("user"), User.class);
+		user.tk = answer.get("tk").getAsString();
+		SharePrefUtil.getInstance().saveLoginUser(user);
+		return user;
+	}
+
+	/** Posts a form to the backend stand-in and returns its answer. */
+	public static JsonObject post(String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.base() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return new JsonParser().parse(s.hasNext() ? s.next() : "{}").getAsJsonObject();
+		}
+	}
+}
