@@ -2,6 +2,7 @@
 // friends, labels, album, messages and the circle feed.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -50,7 +51,7 @@ final class AccountRoutes {
 			v.remove("hxpw");
 		}
 		JsonObject f = me == null ? null : friend(st, num(me, "ui"), num(u, "ui"));
-		v.addProperty("isf", f == null ? 0 : 1);
+		v.addProperty("isf", f != null ? 1 : me != null && num(me, "ui") == num(u, "ui") ? 0 : 2); // 1 friend, 2 not yet
 		if (f != null && f.has("fal")) {
 			v.add("fal", f.get("fal"));
 		}
@@ -74,7 +75,7 @@ final class AccountRoutes {
 
 	/** A system message to a user (read by /message/user_messages). */
 	static void message(Store st, long ui, String title, String message, String type) {
-		st.add("messages", "id", obj("ui", ui, "title", title, "message", message, "message_type", type,
+		st.add("messages", "id", obj("ui", ui, "title", title, "message", message, "message_type", type, "app_process", type,
 				"is_read", 0, "send_time", System.currentTimeMillis()));
 	}
 
@@ -445,6 +446,201 @@ final class AccountRoutes {
 		});
 
 		installFeed(s, st);
+		installGroups(s, st);
+		installCentre(s, st);
+	}
+
+	// ---- groups: members, join requests and invitations
+
+	static JsonObject member(Store st, long gi, long ui) {
+		List<JsonObject> l = st.where("group_members", "gi", gi, "ui", ui);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** A group as the app reads it: owner, member count, up to 10 member icons, my notice setting. */
+	static JsonObject group(Store st, JsonObject g, JsonObject me) {
+		JsonObject v = g.deepCopy();
+		JsonObject owner = st.user(num(g, "goi"));
+		v.addProperty("gon", str(owner, "un"));
+		v.addProperty("goiu", str(owner, "iu"));
+		List<JsonObject> members = st.where("group_members", "gi", num(g, "gi"));
+		JsonArray icons = new JsonArray();
+		for (JsonObject m : members.subList(0, Math.min(10, members.size()))) {
+			icons.add(str(st.user(num(m, "ui")), "iu"));
+		}
+		v.addProperty("gmc", members.size());
+		v.add("gmia", icons);
+		JsonObject mine = me == null ? null : member(st, num(g, "gi"), num(me, "ui"));
+		v.addProperty("gnt", mine == null ? 1 : num(mine, "gnt"));
+		return v;
+	}
+
+	/** The group named by gi, which the caller must belong to. */
+	private static JsonObject myGroup(Store st, StubServer.Req r) {
+		JsonObject g = st.find("groups", "gi", r.need("gi"));
+		if (g == null || member(st, num(g, "gi"), r.ui()) == null) {
+			throw fail("群组不存在或你不在该群组中");
+		}
+		return g;
+	}
+
+	/** Adds the inviter and the inviter's friends among the ids who are not members yet. */
+	private static void join(Store st, long gi, String ids, long inviter) {
+		for (String id : ids(ids)) {
+			long ui = Long.parseLong(id);
+			if ((ui == inviter || friend(st, inviter, ui) != null) && member(st, gi, ui) == null) {
+				st.add("group_members", "id", obj("gi", gi, "ui", ui, "gnt", 1, "time", System.currentTimeMillis()));
+			}
+		}
+	}
+
+	private static void installGroups(StubServer s, final Store st) {
+		s.on(NEED, "/group/list", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject m : st.where("group_members", "ui", r.ui())) {
+				out.add(group(st, st.find("groups", "gi", num(m, "gi")), r.me));
+			}
+			return obj("gsa", out);
+		});
+		s.on(NEED, "/group/get", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject g : ContentRoutes.byIds(st, "groups", "gi", ids(r.need("gis")))) {
+				out.add(group(st, g, r.me));
+			}
+			if (out.isEmpty()) {
+				throw fail("群组不存在");
+			}
+			return obj("gsa", out);
+		});
+		s.on(NEED, "/group/members", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject m : st.where("group_members", "gi", r.need("gi"))) {
+				out.add(user(st, st.user(num(m, "ui")), r.me));
+			}
+			return obj("gma", out);
+		});
+		s.on(NEED, "/group/create", r -> {
+			if (r.s("gn") == null || r.s("gd") == null) {
+				throw fail("群组名称和介绍不能为空");
+			}
+			long now = System.currentTimeMillis();
+			JsonObject g = st.add("groups", "gi", obj("gn", r.s("gn"), "de", r.s("gd"), "iu", r.s("iu", ""), "gbu", r.s("gbu", ""),
+					"gt", 1, "goi", r.ui(), "gct", now, "gut", now));
+			join(st, num(g, "gi"), String.valueOf(r.ui()), r.ui());
+			join(st, num(g, "gi"), r.s("gma", ""), r.ui());
+			return obj("g", group(st, g, r.me));
+		});
+		s.on(NEED, "/group/apply", r -> {
+			JsonObject g = st.find("groups", "gi", r.need("gi"));
+			if (g == null || member(st, num(g, "gi"), r.ui()) != null) {
+				throw fail(g == null ? "群组不存在" : "你已在该群组中");
+			}
+			st.remove("group_applies", st.where("group_applies", "gi", num(g, "gi"), "ui", r.ui()));
+			st.add("group_applies", "id", obj("gi", num(g, "gi"), "ui", r.ui(), "gam", r.s("gam", ""), "state", 0, "time", System.currentTimeMillis()));
+			List<JsonObject> out = new ArrayList<>();
+			out.add(group(st, g, r.me));
+			return obj("gsa", out);
+		});
+		s.on(NEED, "/group/update", r -> {
+			JsonObject g = myGroup(st, r);
+			if (num(g, "goi") != r.ui() || r.s("gn") == null) {
+				throw fail(r.s("gn") == null ? "群组名称不能为空" : "只有群主可以修改群组信息");
+			}
+			g.addProperty("gn", r.s("gn"));
+			g.addProperty("de", r.s("gd", ""));
+			g.addProperty("iu", r.s("iu", ""));
+			g.addProperty("gbu", r.s("gbu", ""));
+			g.addProperty("gut", System.currentTimeMillis());
+			return obj("g", group(st, g, r.me));
+		});
+		s.on(NEED, "/group/notice", r -> {
+			member(st, num(myGroup(st, r), "gi"), r.ui()).addProperty("gnt", r.l("gnt", 1));
+			return null;
+		});
+		s.on(NEED, "/group/exit", r -> {
+			st.remove("group_members", st.where("group_members", "gi", num(myGroup(st, r), "gi"), "ui", r.ui()));
+			return null;
+		});
+		s.on(NEED, "/group/kick", r -> {
+			JsonObject g = myGroup(st, r);
+			if (num(g, "goi") != r.ui() || r.l("ui", 0) == r.ui()) {
+				throw fail("只有群主可以踢出其他成员");
+			}
+			st.remove("group_members", st.where("group_members", "gi", num(g, "gi"), "ui", r.need("ui")));
+			return null;
+		});
+		s.on(NEED, "/group/invite", r -> {
+			join(st, num(myGroup(st, r), "gi"), r.need("gma"), r.ui());
+			return null;
+		});
+	}
+
+	// ---- wallet (balance pb, records of type 1 pay, 2 recharge, 3 withdrawal), interest tags, feedback
+
+	static double money(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static double amount(StubServer.Req r) {
+		double price = money(r.s("orp", ""));
+		if (price <= 0) {
+			throw fail("请输入正确的金额");
+		}
+		return price;
+	}
+
+	private static void installCentre(StubServer s, final Store st) {
+		s.on(NEED, "/user/get_my_balance", r -> obj("pb", money(str(r.me, "pb"))));
+		s.on(NEED, "/order/list", r -> obj("ora", cursor(st.where("wallet", "ui", r.ui()), "id", r.l("ori", 0), r.i("d", 1), 20)));
+		// a recharge is paid through Alipay; the balance grows only when the pay service confirms it
+		s.on(NEED, "/order/create", r -> {
+			JsonObject o = st.add("wallet", "id", obj("ui", r.ui(), "type", r.l("ortp", 2), "price", amount(r), "status", 1,
+					"orct", System.currentTimeMillis() / 1000, "description", "钱包充值"));
+			return obj("out_trade_no", str(o, "id"), "subject", "钱包充值", "body", "钱包充值" + str(o, "price") + "元",
+					"partner", "", "seller", "", "private_key", "", "notify_url", "");
+		});
+		s.on(NEED, "/order/withdraw", r -> {
+			double price = amount(r);
+			if (r.i("wt", 0) < 1 || r.i("wt", 0) > 4 || r.s("wa") == null || r.s("wan") == null) {
+				throw fail("请填写提现方式和账户");
+			}
+			if (money(str(r.me, "pb")) < price) {
+				throw fail("余额不足");
+			}
+			r.me.addProperty("pb", money(str(r.me, "pb")) - price);
+			st.add("wallet", "id", obj("ui", r.ui(), "type", 3, "price", price, "status", 1, "wt", r.l("wt", 0), "wa", r.s("wa"),
+					"wan", r.s("wan"), "orct", System.currentTimeMillis() / 1000, "description", "提现"));
+			return null;
+		});
+		s.on(NEED, "/order/get_my_order_count", r -> {
+			int[] n = new int[32];
+			for (JsonObject o : st.where("orders", "buyer_id", r.ui())) {
+				n[(int) Math.min(31, num(ContentRoutes.order(o), "status"))]++;
+			}
+			return obj("wait_pay_num", n[1], "wait_approve_num", n[2], "pay_num", n[3], "wait_comment_num", n[4], "refund_num", n[6] + n[7]);
+		});
+		s.on(NEED, "/tag/recommend", r -> obj("ta", st.all("tags")));
+		// add takes the chosen tag ids (tis), update the changes (tisa: ti with cht 1 add, -1 drop)
+		s.on(NEED, "/tag/add /tag/update", r -> {
+			boolean add = r.path.endsWith("add");
+			for (JsonElement e : json(r.need(add ? "tis" : "tisa")).getAsJsonArray()) {
+				String ti = e.isJsonObject() ? str(e.getAsJsonObject(), "ti") : e.getAsString();
+				st.remove("usertags", st.where("usertags", "ui", r.ui(), "ti", ti));
+				if (st.find("tags", "ti", ti) != null && (add || num(e.getAsJsonObject(), "cht") == 1)) {
+					st.add("usertags", "id", obj("ui", r.ui(), "ti", Long.parseLong(ti)));
+				}
+			}
+			return null;
+		});
+		s.on(NEED, "/user/suggest_add", r -> {
+			st.add("suggests", "id", obj("ui", r.ui(), "content", r.need("content"), "contact", r.need("contact"),
+					"pic_urls", r.s("pic_urls", ""), "time", System.currentTimeMillis()));
+			return null;
+		});
 	}
 
 	// ---- circle feed: posts, likes, comments
@@ -485,7 +681,9 @@ final class AccountRoutes {
 		v.addProperty("un", str(u, "un"));
 		v.addProperty("iu", str(u, "iu"));
 		v.addProperty("ug", num(u, "ug"));
-		v.addProperty("can", str(st.user(num(c, "cai")), "un"));
+		if (num(c, "cai") != 0) {
+			v.addProperty("can", str(st.user(num(c, "cai")), "un"));
+		}
 		return v;
 	}
 
@@ -507,7 +705,7 @@ final class AccountRoutes {
 					o.add("pia", labels(st, o.get("pia").toString()));
 				} else if (num(o, "lbi") == 0 && !str(o, "lbt").isEmpty()) {
 					JsonObject known = st.find("feedlabels", "lbt", str(o, "lbt"));
-					o.addProperty("lbi", num(known != null ? known : st.add("feedlabels", "lbi", obj("lbt", str(o, "lbt"))), "lbi"));
+					o.addProperty("lbi", num(known != null ? known : st.add("feedlabels", "lbi", obj("lbt", str(o, "lbt"), "lty", num(o, "lty"))), "lbi"));
 				}
 			}
 		}
@@ -573,6 +771,16 @@ final class AccountRoutes {
 				}
 			}
 			return obj("fsa", feeds(st, list, r, "fi", "d"));
+		});
+		// labels of posts by type (lty) whose text holds lsi
+		s.on(NEED, "/feed/suggest", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject l : st.all("feedlabels")) {
+				if (num(l, "lty") == r.l("lty", 0) && str(l, "lbt").contains(r.s("lsi", ""))) {
+					out.add(l);
+				}
+			}
+			return obj("lsa", out);
 		});
 		s.on(OPT, "/feed/get", r -> {
 			JsonObject f = st.find("feeds", "fi", r.need("fi"));

@@ -91,6 +91,22 @@ final class ContentRoutes {
 		return o.deepCopy();
 	}
 
+	/** An order as the bearcamp screens read it (BearOrder): type as a number, 1 course, 2 outing, 3 goods. */
+	static JsonObject bearOrder(JsonObject o) {
+		JsonObject v = order(o);
+		v.addProperty("type", 1 + java.util.Arrays.asList("outing_course", "xing_act", "outing_store").indexOf(str(o, "type")));
+		return v;
+	}
+
+	/** What the pay SDKs are handed for an unpaid order; this stand-in takes no payment, the order stays unpaid. */
+	static JsonObject payInfo(Store st, JsonObject o) {
+		String no = str(o, "order_id");
+		return obj("order_id", no, "out_trade_no", no, "out_trade_price", str(o, "price"), "subject", o.get("activity_name"),
+				"body", str(o, "description"), "partner", "", "seller", "", "private_key", "", "notify_url", "",
+				"appid", "", "partnerid", "", "prepayid", "prepay_" + no, "noncestr", st.secret(), "timestamp", String.valueOf(System.currentTimeMillis() / 1000),
+				"package", "Sign=WXPay", "sign", "");
+	}
+
 	static float voucherOff(JsonObject v, float price) {
 		String value = str(v, "grade_value");
 		try {
@@ -134,6 +150,13 @@ final class ContentRoutes {
 				}
 			}
 			return obj("lmm", out);
+		});
+		s.on(OPT, "/mainboard/getblock", r -> {
+			JsonObject b = st.find("boards", "mi", r.l("mi", 0));
+			if (b == null) {
+				throw fail("板块不存在");
+			}
+			return obj("bm", b);
 		});
 
 		// ---- travel notes
@@ -189,6 +212,21 @@ final class ContentRoutes {
 			st.remove("youjis", l);
 			return null;
 		});
+		// the old favourites of notes (YoujiCollectActivity): the same store as favourites of type 3
+		s.on(NEED, "/youji/my_collection", r -> {
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonObject f : st.where("favorites", "ui", r.ui(), "type", 3)) {
+				JsonObject y = st.find("youjis", "id", str(f, "target_id"));
+				if (y != null) {
+					list.add(y);
+				}
+			}
+			return obj("youji_list", youjis(st, list, r));
+		});
+		s.on(NEED, "/youji/uncollect", r -> {
+			st.remove("favorites", st.where("favorites", "ui", r.ui(), "type", 3, "target_id", r.need("youji_id")));
+			return null;
+		});
 
 		// ---- likes and floor comments on titled items (youji_<id>, knot_..., ...)
 		s.on(NEED, "/outing/like_sys/like", r -> {
@@ -236,6 +274,17 @@ final class ContentRoutes {
 			JsonObject c = obj("title", r.s("title"), "floor", all.size() + 1, "seq", all.size() + 1, "from", str(r.me, "ui"),
 					"to", r.s("to", ""), "comment", r.need("comment"), "create_time", System.currentTimeMillis());
 			return obj("comment_new", st.add("floors", "id", c));
+		});
+
+		// ---- the word filter the app asks on its own host (WordCheckHelper): the seed's sensitive words found in str
+		s.on(OPEN, "/index.php/Home/Api/check", r -> {
+			List<JsonObject> found = new ArrayList<>();
+			for (JsonObject w : st.all("sensitive_words")) {
+				if (r.s("str", "").contains(str(w, "word"))) {
+					found.add(obj("word", str(w, "word")));
+				}
+			}
+			return obj("data", obj("error", found));
 		});
 
 		// ---- favourites: type 1 user, 2 line, 3 note, 4 outing, 5 live wall, 6 knot, 7/8 knot videos
@@ -454,11 +503,7 @@ final class ContentRoutes {
 			String no = str(o, "id");
 			o.addProperty("order_id", no);
 			message(st, r.ui(), "订单已提交", "订单" + no + "已提交，请在2小时内完成支付", "order");
-			// what the pay SDKs are handed; this stand-in takes no payment, the order stays unpaid
-			return obj("order_id", no, "out_trade_no", no, "out_trade_price", str(o, "price"), "subject", camp.get("activity_name"),
-					"body", str(o, "description"), "partner", "", "seller", "", "private_key", "", "notify_url", "",
-					"appid", "", "partnerid", "", "prepayid", "prepay_" + no, "noncestr", st.secret(), "timestamp", String.valueOf(System.currentTimeMillis() / 1000),
-					"package", "Sign=WXPay", "sign", "");
+			return payInfo(st, o);
 		});
 		s.on(NEED, "/order/pay", r -> {
 			JsonObject o = myOrder(st, r);
@@ -474,7 +519,25 @@ final class ContentRoutes {
 			move(st, o, 3, "已支付", 1);
 			return null;
 		});
-		s.on(NEED, "/bearcamp/orderinfo", r -> obj("order_info", order(myOrder(st, r))));
+		s.on(NEED, "/bearcamp/orderinfo", r -> obj("order_info", bearOrder(myOrder(st, r))));
+		s.on(NEED, "/bearcamp/order_pay", r -> {
+			JsonObject o = myOrder(st, r);
+			if (num(o, "status") != 1) {
+				throw fail("订单当前状态不能支付");
+			}
+			return payInfo(st, o);
+		});
+		// the old course order list: status filter, paged by order id
+		s.on(NEED, "/bearcamp/orderlist", r -> {
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonObject o : st.where("orders", "buyer_id", r.ui(), "type", "outing_course")) {
+				JsonObject v = bearOrder(o);
+				if (num(v, "status") != 20 && (r.s("status") == null || str(v, "status").equals(r.s("status")))) {
+					list.add(v);
+				}
+			}
+			return obj("order_array", cursor(list, "id", r.l("order_id", 0), r.i("direction", 1), 10));
+		});
 		s.on(NEED, "/outingman/order_list", r -> {
 			List<String> states = ids(r.s("status"));
 			List<JsonObject> list = new ArrayList<>();
@@ -575,9 +638,9 @@ final class ContentRoutes {
 				throw fail("课程结业后才有证书");
 			}
 			JsonArray members = orders.get(0).getAsJsonArray("members");
-			StringBuilder others = new StringBuilder();
+			JsonArray others = new JsonArray();
 			for (int i = 1; i < members.size(); i++) {
-				others.append(others.length() > 0 ? "、" : "").append(str(members.get(i).getAsJsonObject(), "name"));
+				others.add(str(members.get(i).getAsJsonObject(), "name"));
 			}
 			JsonArray stamps = new JsonArray();
 			for (JsonObject t : byIds(st, "teachers", "id", ids(c.get("teacher_ids").toString()))) {
@@ -587,6 +650,19 @@ final class ContentRoutes {
 					"cer_id", "BC" + str(c, "course_id") + "-" + str(orders.get(0), "order_id"), "cer_id2", "BC" + str(c, "course_id"),
 					"end_time", c.get("end_time"), "leader_stamp", stamps, "other_member", others.toString(),
 					"pic_url", c.get("cer_pic_url"), "survey_url2", c.get("survey_url2"));
+		});
+		// classmates: the other buyers of paid orders of this course
+		s.on(NEED, "/bearcamp/classmates", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject o : st.where("orders", "course_id", str(course(st, r), "course_id"), "type", "outing_course")) {
+				JsonObject u = st.user(num(o, "buyer_id"));
+				long paid = num(order(o), "status");
+				if (u != null && num(u, "ui") != r.ui() && (paid == 3 || paid == 4 || paid == 12)) {
+					out.add(obj("uid", num(u, "ui"), "nick_name", str(u, "un"), "icon", str(u, "iu"), "gender", num(u, "ug"),
+							"is_friend", AccountRoutes.friend(st, r.ui(), num(u, "ui")) == null ? 0 : 1));
+				}
+			}
+			return obj("students", out);
 		});
 		s.on(NEED, "/survey/detail", r -> {
 			List<JsonObject> l = st.where("surveys", "ui", r.ui(), "course_id", r.need("course_id"), "idcard", r.s("id", ""), "type", r.s("type", "1"));
@@ -613,15 +689,7 @@ final class ContentRoutes {
 		});
 
 		// ---- vouchers: seed offers are claimed into my_vouchers
-		s.on(NEED, "/voucher/list_for_user", r -> {
-			List<JsonObject> out = new ArrayList<>();
-			for (JsonObject v : st.all("vouchers")) {
-				if (num(v, "count") > 0 && num(v, "end_time") > System.currentTimeMillis() && st.where("my_vouchers", "ui", r.ui(), "offer", num(v, "id")).isEmpty()) {
-					out.add(v);
-				}
-			}
-			return obj("vouchers", cursor(out, "id", r.l("voucher_id", 0), r.i("direction", 1), 20));
-		});
+		s.on(NEED, "/voucher/list_for_user", r -> obj("vouchers", cursor(claimable(st, r), "id", r.l("voucher_id", 0), r.i("direction", 1), 20)));
 		s.on(NEED, "/voucher/get", r -> {
 			JsonObject v = st.find("vouchers", "id", r.need("voucher_id"));
 			if (v == null || num(v, "count") <= 0 || num(v, "end_time") < System.currentTimeMillis()) {
@@ -654,7 +722,8 @@ final class ContentRoutes {
 			for (JsonObject v : all) {
 				n[voucherState(v)]++;
 			}
-			return obj("all_voucher_count", all.size(), "voucher_unused_count", n[0], "voucher_used_count", n[1], "voucher_expired_count", n[2]);
+			// all_voucher_count is what the app shows on (and takes off) its "claim" tab: the offers still to claim
+			return obj("all_voucher_count", claimable(st, r).size(), "voucher_unused_count", n[0], "voucher_used_count", n[1], "voucher_expired_count", n[2]);
 		});
 
 		// ---- goods (flash sales) and media columns
@@ -676,6 +745,17 @@ final class ContentRoutes {
 			}
 			return obj("nodes", cursor(nodes, "id", r.l("node_id", 0), r.i("direction", 1), 20));
 		});
+	}
+
+	/** Voucher offers the caller can still claim. */
+	static List<JsonObject> claimable(Store st, StubServer.Req r) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject v : st.all("vouchers")) {
+			if (num(v, "count") > 0 && num(v, "end_time") > System.currentTimeMillis() && st.where("my_vouchers", "ui", r.ui(), "offer", num(v, "id")).isEmpty()) {
+				out.add(v);
+			}
+		}
+		return out;
 	}
 
 	static JsonObject course(Store st, StubServer.Req r) {

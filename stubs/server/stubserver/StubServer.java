@@ -107,6 +107,7 @@ public final class StubServer implements HttpHandler {
 	private StubServer() {
 		AccountRoutes.install(this);
 		ContentRoutes.install(this);
+		ActiveRoutes.install(this);
 	}
 
 	/** Starts the server on 127.0.0.1 (port 0 = a free port) and returns the port it listens on. */
@@ -154,6 +155,11 @@ public final class StubServer implements HttpHandler {
 		for (String p : paths.split(" ")) {
 			routes.put(trim(p), new Object[]{auth, h});
 		}
+	}
+
+	/** The route installed under a path ({auth, handler}), or null. */
+	Object[] route(String path) {
+		return routes.get(trim(path));
 	}
 
 	private static String trim(String path) {

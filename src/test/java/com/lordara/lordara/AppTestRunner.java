@@ -9,19 +9,31 @@ import stubserver.StubServer;
 
 /**
  * Runs the app in Robolectric against the backend stand-in: one server on a free loopback port
- * for the whole JVM, started before any app class loads, with "lordara.server" pointing at it.
+ * for the whole JVM, started before any app class loads, with "lordara.server" pointing at it;
+ * every other host is sent to a closed loopback port.
  * The server's classes (and Gson, which their members use) stay outside the sandboxes, so
  * every test reads the same store.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
 	static {
-		try {
-			StubServer.start(Integer.getInteger("lordara.port", 0));
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
+		// Started once per JVM, even if this class is initialised again in another class loader.
+		if (System.getProperty("lordara.stub") == null) {
+			try {
+				StubServer.start(Integer.getInteger("lordara.port", 0));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("lordara.stub", StubServer.base());
 		}
-		System.setProperty("lordara.server", StubServer.base());
+		System.setProperty("lordara.server", System.getProperty("lordara.stub"));
+		// Hosts other than this machine (H5 pages, images, other services the code names) go
+		// through a proxy on a closed loopback port, so no test reaches outside.
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", "9");
+		}
+		System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
 	}
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -31,6 +43,9 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("stubserver").doNotAcquirePackage("com.google.gson").build();
+				.doNotAcquirePackage("stubserver").doNotAcquirePackage("com.google.gson")
+				// Sandboxes are shared by equal configurations, and packages left out do not count
+				// there: naming a class gives these tests a sandbox of their own.
+				.doNotAcquireClass("stubserver.StubServer").build();
 	}
 }

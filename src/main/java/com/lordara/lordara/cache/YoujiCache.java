@@ -107,7 +107,7 @@ public class YoujiCache {
 
         JSONArray jsonArray = null;
         try {
-            jsonArray = jo.getJSONArray("youji_draft_array");
+            jsonArray = jo == null ? null : jo.getJSONArray("youji_draft_array");
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -100,8 +100,8 @@ public class ActiveScheduleDayView extends LinearLayout{
 		//得到酒店，房型，床型
 		SettingDataUtil settingDataUtil = SettingDataUtil.getInstance(mActivity);
 		SettingData settingData = settingDataUtil.getHotelType(asd.hotel_type);
-		SettingData room_type = settingDataUtil.getHotelType(asd.room_type);
-		SettingData bed_type = settingDataUtil.getHotelType(asd.bed_type);
+		SettingData room_type = settingDataUtil.getRoomType(asd.room_type);
+		SettingData bed_type = settingDataUtil.getBedType(asd.bed_type);
 		// Lookups can return null. The text view then keeps whatever it showed before, since there
 		// is no else branch.
 		if(settingData != null){

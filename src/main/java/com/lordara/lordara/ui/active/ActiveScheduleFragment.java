@@ -138,8 +138,8 @@ public class ActiveScheduleFragment extends BaseFragment {
 
 			SettingDataUtil dateUtile = SettingDataUtil.getInstance(mActivity);
 			SettingData dataHotel = dateUtile.getHotelType(schadule.hotel_type);
-			SettingData dataRoom = dateUtile.getHotelType(schadule.room_type);
-			SettingData dataBad= dateUtile.getHotelType(schadule.bed_type);
+			SettingData dataRoom = dateUtile.getRoomType(schadule.room_type);
+			SettingData dataBad= dateUtile.getBedType(schadule.bed_type);
 			// When a lookup returns null, the text view keeps whatever it already shows.
 			if(dataHotel!=null)
 				holder.hotelTypeText.setText(dataHotel.name);

@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Base for list adapters over one list of items. The list is kept by reference (callers may
- * replace or change it and then notify). Built without a list it stays null, which shows no
- * rows; a null list handed to the two-argument constructor becomes an empty one.
+ * replace or change it and then notify). Built without a list, or with a null one, it starts
+ * empty (callers add to it straight away).
  */
 public abstract class SimpleBaseAdapter<T> extends BaseAdapter {
 	protected Activity mActivity;
@@ -20,6 +20,7 @@ public abstract class SimpleBaseAdapter<T> extends BaseAdapter {
 	public SimpleBaseAdapter(Activity context) {
 		this.mActivity = context;
 		inflater = LayoutInflater.from(context);
+		list = new ArrayList<T>();
 	}
 
 	public SimpleBaseAdapter(Activity context, List<T> list) {

@@ -24,8 +24,8 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Status codes 1, 2 and 3 pick the sign of the price and the status wording, and any other
-		// code hides the status text.
+		// Types 1 (payment), 2 (recharge) and 3 (withdrawal) pick the sign of the price, the status
+		// picks the wording, and any other type hides the status text.
 		Order order = list.get(position);
 		ViewHolder holder;
 		if (convertView == null) {
@@ -41,7 +41,7 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		if (order.status == 1) {
+		if (order.type == 1) {
 			// 支付
 			holder.priceText.setText("-" + order.price);
 			if (order.status == 1) {
@@ -52,7 +52,7 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 				holder.statusText.setText("付款失败");
 			}
 
-		} else if (order.status == 2) {
+		} else if (order.type == 2) {
 			// 充值
 			holder.priceText.setText("+" + order.price);
 
@@ -64,7 +64,7 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 				holder.statusText.setText("充值失败");
 			}
 
-		} else if (order.status == 3) {
+		} else if (order.type == 3) {
 			// 提现
 			holder.statusText.setVisibility(View.VISIBLE);
 			holder.priceText.setText("-" + order.price);
@@ -76,7 +76,7 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 				holder.statusText.setText("提现成功");
 			}
 		} else {
-			// Rows with other codes hide the status text, so the branches above must make it
+			// Rows of other types hide the status text, so the branches above must make it
 			// visible again for reused views.
 			holder.statusText.setVisibility(View.GONE);
 			holder.priceText.setText("-" + order.price);

@@ -398,6 +398,10 @@ public class CourseInfoActivity extends BaseActionBarActivity implements AppBarL
             tab.setCustomView(adapter.getTabView(i));
         }
 
+        // The listener below moves the pager itself (super.onTabSelected), so it must be the only
+        // one: with the design library in this build setupWithViewPager keeps a pager listener of
+        // its own, and a refused tab would then bounce between the two without end.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -92,6 +92,11 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
         }
     };
 
+    @Override
+    protected View getLoadingTargetView() {
+        return findViewById(R.id.root_layout);
+    }
+
     /**
      * Back goes through the same confirmation as the left button instead of closing at once.
      */

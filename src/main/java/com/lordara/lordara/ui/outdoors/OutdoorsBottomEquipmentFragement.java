@@ -283,7 +283,7 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 
 					});
 				}else{
-					updateMyEquipment(equipmentTypeBean);
+					OutdoorsBottomEquipmentFragement.this.updateMyEquipment(equipmentTypeBean);
 				}
 			}
 		});

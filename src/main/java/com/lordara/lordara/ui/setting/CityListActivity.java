@@ -91,7 +91,7 @@ public class CityListActivity extends BaseActionBarActivity {
 		showLoading();
 		// The zero-delay post lets onCreate finish and the loading view appear before parsing
 		// starts.
-		mListView.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

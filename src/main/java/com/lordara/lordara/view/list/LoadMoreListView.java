@@ -20,7 +20,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
 	private PtrFrameLayout refreshFrame;
 	// 是否可用底端加更多
-	private boolean enableDoMore = false;
+	private boolean enableDoMore = true;
 	
 	public void setRefreshFrame(PtrFrameLayout refreshFrame) {
 		this.refreshFrame = refreshFrame;
@@ -34,8 +34,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	public LoadMoreListView(Context context) {
 		super(context);
 		setOnScrollListener(this);
-		// enableDoMore is false here, so moreView stays null until setDoMoreEnable(true). The
-		// scroll check tests enableDoMore before touching it.
+		// enableDoMore starts true, so the footer exists from here on and getMoreView() is never
+		// null for the screens that style it right after inflating the list.
 		if (enableDoMore)
 		initThis(context);
 	}
@@ -81,9 +81,9 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		if (myScrollListener != null) {
 			myScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
-		// Counts include the footer, so more than 1 means rows exist besides it. The end is
-		// reached when first + visible equals total, e.g. 5 + 5 == 10.
-		if (totalItemCount > 1 && firstVisibleItem + visibleItemCount == totalItemCount) {
+		// Counts include the headers and the footer, so more than those means rows exist besides
+		// them. The end is reached when first + visible equals total, e.g. 5 + 5 == 10.
+		if (totalItemCount > getHeaderViewsCount() + 1 && firstVisibleItem + visibleItemCount == totalItemCount) {
 			// doMore sets refreshing before calling out, so repeated scroll callbacks at the
 			// bottom do not load twice.
 			if ((refreshFrame == null || !refreshFrame.isRefreshing()) && enableDoMore && onMoreListener != null && moreView.getRefreshStatus() != StatusView.RefreshStatus.refreshing) {

@@ -1,0 +1,464 @@
+package com.lordara.lordara.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordara.lordara.AppTestRunner;
+import com.lordara.lordara.R;
+import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.model.Active;
+import com.lordara.lordara.model.ActiveArrange;
+import com.lordara.lordara.model.ActiveCost;
+import com.lordara.lordara.model.ActiveDraft;
+import com.lordara.lordara.model.ActiveEquip;
+import com.lordara.lordara.model.ActiveLine;
+import com.lordara.lordara.model.ActiveScenic;
+import com.lordara.lordara.model.ActiveScheduleDay;
+import com.lordara.lordara.model.ActiveScheduleTime;
+import com.lordara.lordara.model.ActiveSet;
+import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.active.ActiveCustomerAddActivity;
+import com.lordara.lordara.ui.active.ActiveFragment;
+import com.lordara.lordara.ui.active.ActiveInfoActivity;
+import com.lordara.lordara.ui.active.ActiveManageActivity;
+import com.lordara.lordara.ui.active.ActiveOrderAddActivity;
+import com.lordara.lordara.ui.active.ActiveScheduleFragment;
+import com.lordara.lordara.ui.active.AddActiveActivity;
+import com.lordara.lordara.ui.active.AddLineActivity;
+import com.lordara.lordara.ui.active.OrderApproveActivity;
+import com.lordara.lordara.ui.active.OrderInfoActivity;
+import com.lordara.lordara.ui.my.MyAlbumCreateActivity;
+import com.lordara.libs.util.FileUtil;
+import com.lordara.lordara.view.list.PullMoreListFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Jobs 49-52: old-style activities, enrolment and orders, and the leader's tools. */
+@RunWith(AppTestRunner.class)
+public class ActiveJobsTest {
+
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, (i == null ? new Intent() : i).setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+	}
+
+	private static Activity start(Intent i) throws Exception {
+		return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+	}
+
+	/** Opens the screen the activity started last. */
+	private static Activity next(Activity a) throws Exception {
+		return start(shadowOf(a).getNextStartedActivity());
+	}
+
+	/** Opens the screen the activity started for a result; {request, screen}. */
+	private static Object[] child(Activity a) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		return new Object[]{asked, start(asked.intent)};
+	}
+
+	/** Hands the child's result back to its parent. */
+	private static void back(Activity parent, Object[] child) {
+		Activity c = (Activity) child[1];
+		shadowOf(parent).receiveResult(((ShadowActivity.IntentForResult) child[0]).intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	private static String text(Object a, int id) {
+		View v = a instanceof Activity ? ((Activity) a).findViewById(id) : ((View) a).findViewById(id);
+		return v == null ? "" : ((TextView) v).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The list's rows (none while a loading, empty or error view stands in for it). */
+	private static int count(Activity a) {
+		View frame = a.findViewById(R.id.pull_frame);
+		return frame == null ? 0 : items(((PullMoreListFrame) frame).getListView()).getCount();
+	}
+
+	private static ListAdapter items(ListView lv) {
+		ListAdapter ad = lv.getAdapter();
+		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+	}
+
+	private static View row(Activity a, int i) {
+		ListView lv = ((PullMoreListFrame) a.findViewById(R.id.pull_frame)).getListView();
+		return items(lv).getView(i, null, lv);
+	}
+
+	/** The file is on the upload host already, so the app takes the instant answer and the Qiniu client is not used. */
+	private static void uploadedBefore(User u, File f) {
+		synchronized (StubServer.store()) {
+			JsonObject o = new JsonObject();
+			o.addProperty("key", "outingman/" + f.getName());
+			o.addProperty("md5", FileUtil.getFileMD5(f));
+			o.addProperty("ui", u.ui);
+			StubServer.store().add("uploads", "id", o);
+		}
+	}
+
+	private static List<JsonObject> where(String col, Object... kv) {
+		synchronized (StubServer.store()) {
+			return new ArrayList<>(StubServer.store().where(col, kv));
+		}
+	}
+
+	private static long ui(String phone) {
+		synchronized (StubServer.store()) {
+			return StubServer.store().userByPhone(phone).get("ui").getAsLong();
+		}
+	}
+
+	private static String status(JsonObject o) {
+		synchronized (StubServer.store()) {
+			return o.get("status").getAsString();
+		}
+	}
+
+	/** Job 49: the catalogue lists the published activity; its page loads and a question reaches the leader's list. */
+	@Test
+	public void browseCatalogueOpenActivityAndAskLeader() throws Exception {
+		TestAccounts.signIn("13800000080");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ActiveFragment.getInstance(null)).commitNow();
+		until(() -> count(host) > 0);
+		View row = null;
+		for (int i = 0; row == null; i++) {
+			row = text(row(host, i), R.id.active_title_text).equals("周末香山徒步") ? row(host, i) : null;
+		}
+		row.findViewById(R.id.item_layout).performClick();
+
+		Activity info = next(host);
+		until(() -> text(info, R.id.active_strength_text).equals("轻度"));
+		assertEquals("徒步 亲子 ", text(info, R.id.active_tag_text));
+		click(info, R.id.consult_button);
+		Activity consult = next(info);
+		type(consult, R.id.consult_edit, "需要带头灯吗？");
+		click(consult, R.id.send_button);
+		until(() -> count(consult) == 1);
+		assertEquals("需要带头灯吗？", text(row(consult, 0), R.id.consult_content_text));
+		assertEquals(1, where("consults", "activity_id", 1, "user_id", ui("13800000080")).size());
+	}
+
+	/** Job 50: a new traveller is saved and chosen, the order is created, and the pay service's refusal leaves it unpaid until cancelled. */
+	@Test
+	public void enrolTravellerPayUnpaidThenCancel() throws Exception {
+		TestAccounts.signIn("13800000081");
+		Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", 1));
+		until(() -> text(info, R.id.active_strength_text).equals("轻度"));
+		click(info, R.id.enroll_button);
+		Activity add = next(info);
+		click(add, R.id.add_user_button);
+		Object[] list = child(add);
+		Activity customers = (Activity) list[1];
+		click(customers, R.id.right_button);
+		Object[] form = child(customers);
+		Activity traveller = (Activity) form[1];
+		type(traveller, R.id.realname_edit, "张三");
+		type(traveller, R.id.phone_edit, "13800000181");
+		type(traveller, R.id.idcard_edit, "110101199003070011");
+		click(traveller, R.id.right_button);
+		until(traveller::isFinishing);
+		back(customers, form);
+		until(() -> count(customers) == 1);
+		((CheckBox) row(customers, 0).findViewById(R.id.check_box)).setChecked(true);
+		click(customers, R.id.confirm_button);
+		back(add, list);
+
+		type(add, R.id.name_edit, "李四");
+		type(add, R.id.phone_edit, "13800000182");
+		type(add, R.id.email_edit, "li@example.com");
+		click(add, R.id.confirm_button);
+		Activity confirm = (Activity) child(add)[1];
+		click(confirm, R.id.confirm_button);
+		until(confirm::isFinishing);
+		List<JsonObject> orders = where("orders", "buyer_id", ui("13800000081"), "type", 1);
+		assertEquals(1, orders.size());
+		assertEquals("张三", orders.get(0).getAsJsonArray("acea").get(0).getAsJsonObject().get("acern").getAsString());
+
+		Activity pay = next(confirm);
+		click(pay, R.id.confirm_button);
+		until(pay::isFinishing);
+		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+		Activity result = next(pay);
+		assertEquals("待支付", text(result, R.id.order_status_text));
+		assertEquals("1", status(orders.get(0)));
+
+		click(result, R.id.order_button);
+		Activity detail = next(result);
+		until(() -> text(detail, R.id.love_realname_text).equals("姓名：李四"));
+		click(detail, R.id.brown_button);
+		yes();
+		until(detail::isFinishing);
+		assertEquals("10", status(orders.get(0)));
+	}
+
+	/** Job 51: the leader creates a line through its editors, then publishes an activity on it from a draft. */
+	@Test
+	public void createLineAndPublishActivity() throws Exception {
+		User me = TestAccounts.signIn("13800000082");
+		AddLineActivity add = open(AddLineActivity.class, null);
+		type(add, R.id.title_edit, "西山穿越");
+		click(add, R.id.destination_layout);
+		Object[] dest = child(add);
+		Activity where = (Activity) dest[1];
+		click(where, R.id.city_layout);
+		Object[] city = child(where);
+		Activity cities = (Activity) city[1];
+		until(() -> cities.findViewById(R.id.listview) != null && ((ListView) cities.findViewById(R.id.listview)).getAdapter() != null);
+		ListView cityList = (ListView) cities.findViewById(R.id.listview);
+		int at = 0;
+		while (cityList.getAdapter().getItemViewType(at) != 0) {
+			at++;
+		}
+		View cityRow = cityList.getAdapter().getView(at, null, cityList);
+		String cityName = text(cityRow, R.id.city_text);
+		cityRow.findViewById(R.id.city_text).performClick();
+		back(where, city);
+		type(where, R.id.scenic_edit, "鹫峰");
+		click(where, R.id.right_button);
+		back(add, dest);
+		((android.view.ViewGroup) add.findViewById(R.id.description_layout)).getChildAt(0).performClick();
+		Object[] des = child(add);
+		Activity day = (Activity) des[1];
+		type(day, R.id.description_edit, "北安河上山");
+		click(day, R.id.add_view);
+		click(day, R.id.right_button);
+		back(add, des);
+		click(add, R.id.save_button);
+		until(add::isFinishing);
+		List<JsonObject> lines = where("active_lines", "ui", me.ui);
+		assertEquals(1, lines.size());
+		assertEquals("北安河上山", lines.get(0).get("description").getAsString());
+		assertEquals(cityName + " 鹫峰", text(add, R.id.destination_text));
+
+		ActiveLine line = new ActiveLine();
+		line.id = lines.get(0).get("id").getAsInt();
+		line.schedule = 1;
+		line.description = "北安河上山";
+		AddActiveActivity wizard = open(AddActiveActivity.class, new Intent().putExtra("activeDraft", draft(line)));
+		for (int step = 0; step < 3; step++) {
+			wizard.fragments.get(step).getView().findViewById(R.id.next_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		until(wizard::isFinishing);
+		assertEquals("活动发布成功", ShadowToast.getTextOfLatestToast());
+		List<JsonObject> published = where("actives", "acli", me.ui);
+		assertEquals(1, published.size());
+		assertEquals("西山一日穿越", published.get(0).get("acn").getAsString());
+	}
+
+	/** A draft as the wizard saves it: every step filled in, one date arrangement. */
+	private static ActiveDraft draft(ActiveLine line) {
+		Active a = new Active();
+		a.line_info = line;
+		a.acn = "西山一日穿越";
+		a.sub_title = "鹫峰上山";
+		a.contact = "13800000082";
+		a.acel = 12;
+		a.accs = 80;
+		a.att = "1";
+		a.acts = "1";
+		a.acit = 2;
+		a.acpu = StubServer.base() + "/files/cover.png";
+		a.pic_urls = a.acpu;
+		ActiveScenic scenic = new ActiveScenic();
+		scenic.title = "鹫峰";
+		a.scenic_info = new ArrayList<>();
+		a.scenic_info.add(scenic);
+		ActiveScheduleDay d = new ActiveScheduleDay();
+		d.day_th = 1;
+		d.hotel_type = 1;
+		d.duration_info = new ArrayList<>();
+		d.duration_info.add(new ActiveScheduleTime());
+		a.schedule_info = new ArrayList<>();
+		a.schedule_info.add(d);
+		a.cost_info = new ArrayList<>();
+		a.cost_info.add(new ActiveCost());
+		a.equip_info = new ActiveEquip();
+		a.cancel_info = "出发前两天可退";
+		a.other_info = "无";
+		ActiveArrange arrange = new ActiveArrange();
+		long dayMs = 24 * 3600 * 1000L, t = System.currentTimeMillis();
+		arrange.acst = t + 10 * dayMs;
+		arrange.acet = arrange.acst;
+		arrange.acert = t + 8 * dayMs;
+		arrange.set_info = new ArrayList<>();
+		ActiveSet set = new ActiveSet();
+		set.time = arrange.acst;
+		set.address = "北安河";
+		arrange.set_info.add(set);
+		ActiveDraft draft = new ActiveDraft();
+		draft.draft_info = a;
+		draft.arrange_info = new ArrayList<>();
+		draft.arrange_info.add(arrange);
+		draft.beforeCancelDay = 2;
+		return draft;
+	}
+
+	/** Job 52: the leader sees an order waiting for approval, passes it, and creates a photo album. */
+	@Test
+	public void leaderApprovesOrderAndCreatesAlbum() throws Exception {
+		User leader = TestAccounts.signIn("13800000083");
+		String line = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", "夜爬", "city", "1", "schedule", "1", "description", "夜爬香山").get("line_id").getAsString();
+		long t = System.currentTimeMillis(), dayMs = 24 * 3600 * 1000L;
+		String aci = TestAccounts.post("/activity/add", "tk", leader.tk, "line_id", line, "acn", "免费夜爬", "accs", "0", "acel", "10", "need_approve", "1",
+				"acst", "" + (t + 7 * dayMs), "acet", "" + (t + 7 * dayMs), "acert", "" + (t + 5 * dayMs), "cancel_deadline", "" + (t + 6 * dayMs)).get("aci").getAsString();
+		User buyer = TestAccounts.signIn("13800000084");
+		TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", aci, "acea", "[{\"acern\":\"赵六\",\"is_child\":2}]");
+		TestAccounts.signIn("13800000083");
+
+		Activity manage = open(ActiveManageActivity.class, null);
+		until(() -> text(manage, R.id.order_wait_approve_red_text).equals("1"));
+		click(manage, R.id.order_wait_approve_button);
+		Activity orders = next(manage);
+		until(() -> count(orders) == 1);
+		row(orders, 0).findViewById(R.id.green_button).performClick();
+		Activity approve = start(shadowOf(orders).getNextStartedActivityForResult().intent);
+		until(() -> text(approve, R.id.order_status_text).equals("待审核"));
+		click(approve, R.id.green_button);
+		yes();
+		until(approve::isFinishing);
+		JsonObject order = where("orders", "buyer_id", buyer.ui).get(0);
+		assertEquals("3", status(order));
+
+		MyAlbumCreateActivity album = open(MyAlbumCreateActivity.class, null);
+		type(album, R.id.ct_album_create_name, "夜爬合影");
+		type(album, R.id.ct_album_create_desc, "香山夜景");
+		File cover = File.createTempFile("cover", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(cover)) {
+			out.write(new byte[]{1, 2, 3, 4});
+		}
+		uploadedBefore(leader, cover);
+		album.onActivityResult(6709, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cover)));
+		click(album, R.id.right_button);
+		until(album::isFinishing);
+		List<JsonObject> albums = where("albums", "ui", leader.ui);
+		assertEquals(1, albums.size());
+		assertTrue(albums.get(0).get("cover_url").getAsString().contains("/files/"));
+	}
+
+	/** The order form needs a traveller; the traveller form refuses a bad phone and a bad id number before anything is sent. */
+	@Test
+	public void enrolFormsStopAtTheFirstBadField() throws Exception {
+		User me = TestAccounts.signIn("13800000085");
+		Active a = new Active();
+		a.aci = 1;
+		ActiveOrderAddActivity add = open(ActiveOrderAddActivity.class, new Intent().putExtra("active", a));
+		click(add, R.id.confirm_button);
+		assertEquals("请至少填写一个报名人信息", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(add).getNextStartedActivity() == null);
+		Activity traveller = open(ActiveCustomerAddActivity.class, null);
+		type(traveller, R.id.realname_edit, "王五");
+		type(traveller, R.id.phone_edit, "1380000");
+		type(traveller, R.id.idcard_edit, "110101199003070011");
+		click(traveller, R.id.right_button);
+		assertEquals("请填写正确的手机号", ShadowToast.getTextOfLatestToast());
+		type(traveller, R.id.phone_edit, "13800000185");
+		type(traveller, R.id.idcard_edit, "110101199003070012");
+		click(traveller, R.id.right_button);
+		assertEquals("请填写正确的身份证", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!traveller.isFinishing() && where("customers", "ui", me.ui).isEmpty());
+	}
+
+	/** A leader's refusal (reason picked from the app's list) reaches the buyer as a refunded order with the leader's note. */
+	@Test
+	public void leaderRefusalShowsAsRefundedWithReason() throws Exception {
+		User leader = TestAccounts.signIn("13800000086");
+		String line = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", "溯溪", "city", "1", "schedule", "1", "description", "溯溪").get("line_id").getAsString();
+		long t = System.currentTimeMillis(), dayMs = 24 * 3600 * 1000L;
+		String aci = TestAccounts.post("/activity/add", "tk", leader.tk, "line_id", line, "acn", "免费溯溪", "accs", "0", "acel", "10", "need_approve", "1",
+				"acst", "" + (t + 7 * dayMs), "acet", "" + (t + 7 * dayMs), "acert", "" + (t + 5 * dayMs)).get("aci").getAsString();
+		User buyer = TestAccounts.signIn("13800000087");
+		String ori = TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", aci, "acea", "[{\"acern\":\"钱七\"}]").get("out_trade_no").getAsString();
+		TestAccounts.signIn("13800000086");
+
+		Activity approve = open(OrderApproveActivity.class, new Intent().putExtra("ori", ori));
+		until(() -> text(approve, R.id.brown_button).equals("审核不通过"));
+		click(approve, R.id.brown_button);
+		Object[] refuse = child(approve);
+		Activity form = (Activity) refuse[1];
+		click(form, R.id.reason_text);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("不符合报名条件", text(form, R.id.reason_text));
+		type(form, R.id.des_edit, "需要户外经验");
+		click(form, R.id.right_button);
+		yes();
+		until(form::isFinishing);
+		JsonObject order = where("orders", "order_id", ori).get(0);
+		assertEquals("8", status(order));
+		assertEquals(3, order.get("order_approve_reson").getAsInt());
+
+		TestAccounts.signIn("13800000087");
+		Activity detail = open(OrderInfoActivity.class, new Intent().putExtra("ori", ori));
+		until(() -> text(detail, R.id.order_status_text).equals("已退款"));
+		assertEquals("需要户外经验", text(detail, R.id.approve_fail_description));
+	}
+
+	/** A schedule day names its lodging, room and bed from their own option lists. */
+	@Test
+	public void scheduleDayNamesLodgingRoomAndBed() throws Exception {
+		TestAccounts.signIn("13800000088");
+		ActiveScheduleDay d = new ActiveScheduleDay();
+		d.hotel_type = 2;
+		d.room_type = 1;
+		d.bed_type = 2;
+		Active a = new Active();
+		a.line_info = new ActiveLine();
+		a.line_info.description = "上山";
+		a.schedule_info = new ArrayList<>();
+		a.schedule_info.add(d);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ActiveScheduleFragment.getInstance(a)).commitNow();
+		View day = row(host, 0);
+		assertEquals("酒店 标准间 双人床", text(day, R.id.hotel_type_text) + " " + text(day, R.id.room_type_text) + " " + text(day, R.id.bed_type_text));
+	}
+}
