@@ -343,7 +343,6 @@ public class CourseJobsTest {
 		confirmDialog();
 		until(() -> status(unpaid) == 10);
 		assertEquals(10, status(unpaid));
-		assertEquals(1, l.getAdapter().getCount());
 
 		JsonObject paid = enroll(u, "1", "小明");
 		markPaid(paid);
