@@ -56,4 +56,12 @@ public final class TestAccounts {
 			return new JsonParser().parse(s.hasNext() ? s.next() : "{}").getAsJsonObject();
 		}
 	}
+
+	/** The bytes the backend stand-in holds at url (an upload's /files/ address), or null. */
+	public static byte[] uploaded(String url) {
+		String prefix = StubServer.base() + "/files/";
+		synchronized (StubServer.store()) {
+			return url.startsWith(prefix) ? StubServer.store().files.get(url.substring(prefix.length())) : null;
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.lordara.lordara.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,6 @@ import com.lordara.lordara.ui.active.AddLineActivity;
 import com.lordara.lordara.ui.active.OrderApproveActivity;
 import com.lordara.lordara.ui.active.OrderInfoActivity;
 import com.lordara.lordara.ui.my.MyAlbumCreateActivity;
-import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.view.list.PullMoreListFrame;
 
 import org.junit.Test;
@@ -133,16 +133,6 @@ public class ActiveJobsTest {
 		return items(lv).getView(i, null, lv);
 	}
 
-	/** The file is on the upload host already, so the app takes the instant answer and the Qiniu client is not used. */
-	private static void uploadedBefore(User u, File f) {
-		synchronized (StubServer.store()) {
-			JsonObject o = new JsonObject();
-			o.addProperty("key", "outingman/" + f.getName());
-			o.addProperty("md5", FileUtil.getFileMD5(f));
-			o.addProperty("ui", u.ui);
-			StubServer.store().add("uploads", "id", o);
-		}
-	}
 
 	private static List<JsonObject> where(String col, Object... kv) {
 		synchronized (StubServer.store()) {
@@ -376,13 +366,12 @@ public class ActiveJobsTest {
 		try (FileOutputStream out = new FileOutputStream(cover)) {
 			out.write(new byte[]{1, 2, 3, 4});
 		}
-		uploadedBefore(leader, cover);
 		album.onActivityResult(6709, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cover)));
 		click(album, R.id.right_button);
 		until(album::isFinishing);
 		List<JsonObject> albums = where("albums", "ui", leader.ui);
 		assertEquals(1, albums.size());
-		assertTrue(albums.get(0).get("cover_url").getAsString().contains("/files/"));
+		assertArrayEquals(new byte[]{1, 2, 3, 4}, TestAccounts.uploaded(albums.get(0).get("cover_url").getAsString()));
 	}
 
 	/** The order form needs a traveller; the traveller form refuses a bad phone and a bad id number before anything is sent. */

@@ -199,7 +199,6 @@ public class YoujiJobsTest {
 		Intent crop = shadowOf(push).peekNextStartedActivity();
 		File cover = write(new File(UCrop.getOutput(crop).getPath()), "cropped cover");
 		reply(push, crop);
-		uploadedBefore(me, cover);
 		pickCategory(push, "户外资讯");
 		push.findViewById(R.id.youji_bottom_send_tv).performClick();
 		until(() -> push.isFinishing());
@@ -207,7 +206,7 @@ public class YoujiJobsTest {
 		assertEquals("周末露营记", note.get("title").getAsString());
 		assertEquals(4, note.get("category_id").getAsInt());
 		assertTrue(note.get("content").getAsString().contains("在山顶看日出"));
-		assertTrue(note.get("cover_image").getAsString().endsWith(".png"));
+		assertNotNull(TestAccounts.uploaded(note.get("cover_image").getAsString())); // compressed on the way
 
 		shadowOf(list).receiveResult(pushIntent, Activity.RESULT_OK, null);
 		until(() -> rows(list) == 1);
@@ -501,7 +500,7 @@ public class YoujiJobsTest {
 
 	/**
 	 * The file was uploaded before, so the app takes its instant-upload answer (n = 1) and skips
-	 * the Qiniu client, which would look its upload host up on the internet.
+	 * the upload.
 	 */
 	private static void uploadedBefore(User u, File f) {
 		Store s = StubServer.store();
