@@ -35,18 +35,19 @@ public class CropImageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.libs_crop);
-		Intent intent = getIntent();
-		output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		bitmap = intent.getData() == null ? null : load(intent.getData());
-		if (bitmap == null || output == null) {
-			Toast.makeText(this, "无法读取图片", Toast.LENGTH_SHORT).show();
-			setResult(RESULT_CANCELED);
-			finish();
+		output = outputUri();
+		try {
+			bitmap = load(sourceUri());
+		} catch (Exception e) {
+			onCropError(e, true);
 			return;
 		}
-		int x = intent.getIntExtra(Crop.EXTRA_ASPECT_X, 0), y = intent.getIntExtra(Crop.EXTRA_ASPECT_Y, 0);
+		if (bitmap == null || output == null) {
+			onCropError(new IllegalArgumentException("无法读取图片 " + sourceUri()), true);
+			return;
+		}
 		cropView = (CropImageView) findViewById(R.id.libs_crop_view);
-		cropView.setImage(bitmap, x > 0 && y > 0 ? (float) x / y : 0);
+		cropView.setImage(bitmap, aspect());
 		findViewById(R.id.libs_crop_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -63,32 +64,29 @@ public class CropImageActivity extends Activity {
 	}
 
 	/** Decodes at most MAX_SIDE pixels a side, turned upright by the file's EXIF orientation. */
-	private Bitmap load(Uri uri) {
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			decode(uri, options);
-			options.inSampleSize = 1;
-			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIDE)
-				options.inSampleSize *= 2;
-			options.inJustDecodeBounds = false;
-			Bitmap bmp = decode(uri, options);
-			if (bmp == null || !"file".equals(uri.getScheme()))
-				return bmp;
-			int orientation = new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					ExifInterface.ORIENTATION_NORMAL);
-			int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-					: orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-							: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-			if (degrees == 0)
-				return bmp;
-			Matrix matrix = new Matrix();
-			matrix.postRotate(degrees);
-			return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-		} catch (Exception e) {
-			e.printStackTrace();
+	private Bitmap load(Uri uri) throws Exception {
+		if (uri == null)
 			return null;
-		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		decode(uri, options);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIDE)
+			options.inSampleSize *= 2;
+		options.inJustDecodeBounds = false;
+		Bitmap bmp = decode(uri, options);
+		if (bmp == null || !"file".equals(uri.getScheme()))
+			return bmp;
+		int orientation = new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				ExifInterface.ORIENTATION_NORMAL);
+		int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+				: orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+						: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+		if (degrees == 0)
+			return bmp;
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 	}
 
 	private Bitmap decode(Uri uri, BitmapFactory.Options options) throws Exception {
@@ -103,7 +101,7 @@ public class CropImageActivity extends Activity {
 	private void save() {
 		Rect r = cropView.getCropRect();
 		try {
-			Bitmap cropped = Bitmap.createBitmap(bitmap, r.left, r.top, Math.max(1, r.width()), Math.max(1, r.height()));
+			Bitmap cropped = scale(Bitmap.createBitmap(bitmap, r.left, r.top, Math.max(1, r.width()), Math.max(1, r.height())));
 			OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
 					: getContentResolver().openOutputStream(output);
 			try {
@@ -113,11 +111,46 @@ public class CropImageActivity extends Activity {
 				out.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
-			Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show();
+			onCropError(e, false);
 			return;
 		}
-		setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+		setResult(RESULT_OK, new Intent().putExtra(outputExtra(), output));
 		finish();
+	}
+
+	// The hooks below read this screen's intent; UCropActivity reads UCrop's instead.
+
+	protected Uri sourceUri() {
+		return getIntent().getData();
+	}
+
+	protected Uri outputUri() {
+		return getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+	}
+
+	/** The extra the output Uri is answered in. */
+	protected String outputExtra() {
+		return MediaStore.EXTRA_OUTPUT;
+	}
+
+	/** Width over height of the frame, or 0 for a free frame. */
+	protected float aspect() {
+		int x = getIntent().getIntExtra(Crop.EXTRA_ASPECT_X, 0), y = getIntent().getIntExtra(Crop.EXTRA_ASPECT_Y, 0);
+		return x > 0 && y > 0 ? (float) x / y : 0;
+	}
+
+	/** The framed part as it is written. */
+	protected Bitmap scale(Bitmap cropped) {
+		return cropped;
+	}
+
+	/** A picture that can't be read closes the screen unanswered; one that can't be saved leaves it open. */
+	protected void onCropError(Exception e, boolean reading) {
+		e.printStackTrace();
+		Toast.makeText(this, reading ? "无法读取图片" : "保存图片失败", Toast.LENGTH_SHORT).show();
+		if (reading) {
+			setResult(RESULT_CANCELED);
+			finish();
+		}
 	}
 }
