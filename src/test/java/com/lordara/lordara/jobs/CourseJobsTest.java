@@ -294,13 +294,17 @@ public class CourseJobsTest {
 		UserInfoActivity a = open(UserInfoActivity.class, new Intent().putExtra("ui", 1));
 		android.support.v7.widget.RecyclerView rv = a.findViewById(R.id.user_info_recyclerView);
 		until(() -> rv.getAdapter().getItemCount() == 5); // header, tags, leader, notes, posts
-		rv.scrollToPosition(2);
-		until(() -> a.findViewById(R.id.userinfo_teacher_record_iv) != null);
+		until(() -> { // scrolled again while later answers rebind the list
+			rv.scrollToPosition(2);
+			return a.findViewById(R.id.userinfo_teacher_record_iv) != null;
+		});
+		// the row's views, held: the list may rebind (and detach them) as later answers arrive
+		View card = a.findViewById(R.id.userinfo_teacher_crad_iv);
 		a.findViewById(R.id.userinfo_teacher_record_iv).performClick();
 		Activity r = next(a);
 		assertTrue(r instanceof BearTeacherRecordActivity);
 		assertTrue(shows(r, "王教练") && shows(r, "十年野外教学经验"));
-		a.findViewById(R.id.userinfo_teacher_crad_iv).performClick();
+		card.performClick();
 		assertEquals(".ui.teacher.BearTeacherCourseCardActivity", nextName(a));
 	}
 

@@ -307,6 +307,7 @@ public class MsgJobsTest {
 		assertEquals(msg.get("title").getAsString(), text(row, R.id.content_text));
 		row.performClick();
 		Activity notices = next(m);
+		assertTrue(waitFor(() -> notices.findViewById(R.id.pull_frame) != null)); // out of the window while loading
 		final ListView noticeList = pullList(notices);
 		assertTrue(waitFor(() -> data(noticeList).getCount() > 0));
 		item(noticeList, 0).performClick();

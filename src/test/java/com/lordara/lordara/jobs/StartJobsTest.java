@@ -141,7 +141,10 @@ public class StartJobsTest {
 				assertEquals("tab " + f, f == shown[i], main.fragments.get(f).isVisible());
 			}
 		}
-		Intent notes = tile(main, R.id.discovery_strategy_layout);
+		// a tap before the note categories arrive opens nothing (and asks for them again)
+		final Intent[] tapped = new Intent[1];
+		assertTrue(waitFor(() -> (tapped[0] = tile(main, R.id.discovery_strategy_layout)) != null));
+		Intent notes = tapped[0];
 		assertEquals(YoujiListActivity.class.getName(), notes.getComponent().getClassName());
 		assertEquals(3, notes.getIntExtra("category_id", 0));
 	}
