@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -209,6 +210,63 @@ public class MsgJobsTest {
 		JsonObject request = row("friends", "ui", a.ui, "to", b.ui);
 		assertEquals(0, request.get("state").getAsInt());
 		assertEquals("我是" + a.un + "，想加你为好友", request.get("ctx").getAsString());
+	}
+
+	/** The phone's contacts, as the contacts app's provider answers a query. */
+	public static class Contacts extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"contact_id", "display_name", "data1"});
+			c.addRow(new Object[]{"1", "老李", "13800000019"});
+			c.addRow(new Object[]{"2", "小周", "13900000000"});
+			return c;
+		}
+	}
+
+	/** Job 44 (contacts): people in the phone book who are on the app can be asked, the others invited by SMS. */
+	@Test
+	public void job44_phoneContactsToAddOrInvite() throws Exception {
+		final User b = TestAccounts.signIn("13800000019");
+		TestAccounts.signIn("13800000059");
+		ProviderInfo info = new ProviderInfo();
+		info.authority = android.provider.ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(Contacts.class).create(info);
+		Activity friendNew = open(com.lordara.lordara.ui.msg.FriendNewActivity.class);
+		click(friendNew, R.id.smssearch_button);
+		final Activity mobile = next(friendNew);
+		assertTrue(waitFor(() -> mobile.findViewById(R.id.listview) != null && ((android.widget.ExpandableListView)
+				mobile.findViewById(R.id.listview)).getExpandableListAdapter().getGroupCount() == 2));
+		android.widget.ExpandableListAdapter groups = ((android.widget.ExpandableListView) mobile.findViewById(R.id.listview)).getExpandableListAdapter();
+		assertEquals("1个好友待添加", groups.getGroup(0));
+		assertEquals("1个好友可邀请", groups.getGroup(1));
+		View onApp = groups.getChildView(0, 0, true, null, null);
+		assertEquals(View.GONE, onApp.findViewById(R.id.invite_button).getVisibility());
+		onApp.findViewById(R.id.add_friend).performClick();
+		Intent ask = shadowOf(mobile).getNextStartedActivity();
+		assertEquals(b.ui, ask.getIntExtra("ui", 0));
+		groups.getChildView(1, 0, true, null, null).findViewById(R.id.invite_button).performClick();
+		Intent sms = shadowOf(mobile).getNextStartedActivity();
+		assertEquals("smsto:13900000000", sms.getDataString());
 	}
 
 	/** Job 45: accept a request from the messages screen, set an alias, then unfriend. */
