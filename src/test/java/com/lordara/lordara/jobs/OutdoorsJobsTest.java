@@ -20,7 +20,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -100,16 +99,7 @@ public class OutdoorsJobsTest {
 
 	/** The shown TextView whose text contains s, or null. */
 	static TextView text(View v, String s) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s) && v.isShown()) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = text(((ViewGroup) v).getChildAt(i), s);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
+		return StartJobsTest.text(v, s);
 	}
 
 	static String text(View root, int id) {

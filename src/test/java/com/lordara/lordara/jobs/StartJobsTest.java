@@ -76,7 +76,7 @@ public class StartJobsTest {
 	}
 
 	/** The shown TextView whose text contains s, or null. */
-	private static TextView text(View v, String s) {
+	static TextView text(View v, String s) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s) && v.isShown()) {
 			return (TextView) v;
 		}
