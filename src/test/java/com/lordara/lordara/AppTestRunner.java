@@ -2,6 +2,7 @@ package com.lordara.lordara;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
@@ -38,6 +39,27 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+	}
+
+	/** After each test, TestAccounts.settle runs in its sandbox, so no late answer lands in the next test. */
+	@Override
+	protected HelperTestRunner getHelperTestRunner(final Class<?> bootstrapped) throws InitializationError {
+		return new HelperTestRunner(bootstrapped) {
+			@Override
+			protected Statement withAfters(FrameworkMethod method, Object target, final Statement test) {
+				final Statement afters = super.withAfters(method, target, test);
+				return new Statement() {
+					@Override
+					public void evaluate() throws Throwable {
+						try {
+							afters.evaluate();
+						} finally {
+							bootstrapped.getClassLoader().loadClass(TestAccounts.class.getName()).getMethod("settle").invoke(null);
+						}
+					}
+				};
+			}
+		};
 	}
 
 	@Override

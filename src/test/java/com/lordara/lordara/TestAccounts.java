@@ -1,17 +1,24 @@
 package com.lordara.lordara;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lordara.libs.net.XNet;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.model.User;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -54,6 +61,21 @@ public final class TestAccounts {
 		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return new JsonParser().parse(s.hasNext() ? s.next() : "{}").getAsJsonObject();
+		}
+	}
+
+	/**
+	 * Waits (10 s at most) until the app's network pool has been idle twice in a row, running
+	 * the main looper meanwhile, so the answers a test asked for reach its own screens.
+	 */
+	public static void settle() throws Exception {
+		Field field = XNet.class.getDeclaredField("executorService");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+		for (int i = 0, quiet = 0; pool != null && i < 200 && quiet < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 		}
 	}
 

@@ -157,8 +157,7 @@ public class FeedJobsTest {
 
 		final CheckedTextView like = (CheckedTextView) row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn);
 		like.performClick();
-		assertTrue(waitFor(() -> !store().where("likes", "target", "feed_" + fi, "ui", me.ui).isEmpty()));
-		assertTrue(like.isChecked());
+		assertTrue(waitFor(() -> !store().where("likes", "target", "feed_" + fi, "ui", me.ui).isEmpty() && like.isChecked()));
 		assertEquals("1", like.getText().toString());
 
 		row(lv, lv.getHeaderViewsCount()).performClick();
