@@ -311,7 +311,8 @@ public class FeedJobsTest {
 		sheet(album, "更换相册封面");
 		row(grid, 0).findViewById(R.id.v_selected).performClick();
 		album.findViewById(R.id.delete_button).performClick();
-		assertTrue(waitFor(() -> String.valueOf(photoRow.get("id")).equals(String.valueOf(store().user(me.ui).get("cover_id")))));
+		assertTrue(waitFor(() -> String.valueOf(photoRow.get("id")).equals(String.valueOf(store().user(me.ui).get("cover_id")))
+				&& "封面设置成功".equals(ShadowToast.getTextOfLatestToast()))); // the menu is ignored until the answer ends set-cover mode
 
 		sheet(album, "删除");
 		row(grid, 0).findViewById(R.id.v_selected).performClick();
