@@ -161,8 +161,8 @@ public class FeedJobsTest {
 		assertEquals("1", like.getText().toString());
 
 		row(lv, lv.getHeaderViewsCount()).performClick();
-		FeedInfoActivity info = (FeedInfoActivity) next(tab);
-		assertEquals(" 已赞", ((TextView) info.findViewById(R.id.youji_good_button)).getText().toString());
+		final FeedInfoActivity info = (FeedInfoActivity) next(tab);
+		assertTrue(waitFor(() -> " 已赞".equals(((TextView) info.findViewById(R.id.youji_good_button)).getText().toString())));
 		info.findViewById(R.id.youji_like_parent_layout).performClick();
 		Intent likers = shadowOf(info).getNextStartedActivity();
 		assertEquals(UserListActivity.class.getName(), likers.getComponent().getClassName());
