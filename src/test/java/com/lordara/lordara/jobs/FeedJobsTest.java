@@ -155,10 +155,11 @@ public class FeedJobsTest {
 		assertTrue(waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount()
 				&& text(row(lv, lv.getHeaderViewsCount()).findViewById(R.id.content_text)).contains("山顶日出")));
 
-		final CheckedTextView like = (CheckedTextView) row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn);
-		like.performClick();
-		assertTrue(waitFor(() -> !store().where("likes", "target", "feed_" + fi, "ui", me.ui).isEmpty() && like.isChecked()));
-		assertEquals("1", like.getText().toString());
+		TestAccounts.settle(); // the list's later loads are in, so the like is not bound over
+		row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn).performClick();
+		assertTrue(waitFor(() -> !store().where("likes", "target", "feed_" + fi, "ui", me.ui).isEmpty()
+				&& ((CheckedTextView) row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn)).isChecked()));
+		assertEquals("1", ((CheckedTextView) row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn)).getText().toString());
 
 		row(lv, lv.getHeaderViewsCount()).performClick();
 		final FeedInfoActivity info = (FeedInfoActivity) next(tab);
