@@ -2,5 +2,5 @@
 package com.qiniu.android.storage;
 
 public interface UpCancellationSignal {
-	boolean isCancelled();
+    boolean isCancelled();
 }

@@ -7,6 +7,6 @@ import com.qiniu.android.http.ResponseInfo;
 import org.json.JSONObject;
 
 public interface UpCompletionHandler {
-	/** res is the upload host's JSON answer when info.statusCode is 200, else null. */
-	void complete(String key, ResponseInfo info, JSONObject res);
+    /** res is the upload host's JSON answer when info.statusCode is 200, else null. */
+    void complete(String key, ResponseInfo info, JSONObject res);
 }

@@ -5,11 +5,11 @@ package com.qiniu.android.storage;
 import java.util.Map;
 
 public final class UploadOptions {
-	final UpCancellationSignal cancellationSignal;
+    final UpCancellationSignal cancellationSignal;
 
-	/** params, mimeType, checkCrc and progressHandler are taken and not used (the app passes none). */
-	public UploadOptions(Map<String, String> params, String mimeType, boolean checkCrc, Object progressHandler,
-			UpCancellationSignal cancellationSignal) {
-		this.cancellationSignal = cancellationSignal;
-	}
+    /** params, mimeType, checkCrc and progressHandler are taken and not used (the app passes none). */
+    public UploadOptions(Map<String, String> params, String mimeType, boolean checkCrc, Object progressHandler,
+            UpCancellationSignal cancellationSignal) {
+        this.cancellationSignal = cancellationSignal;
+    }
 }
