@@ -3,11 +3,6 @@ package com.lordara.lordara.bean;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lordara.libs.util.FileUtil;
-
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * A video of a travel note: path and url are the local file and uploaded address of the video,
  * imagePath and imageUrl those of its cover picture.
@@ -22,13 +17,7 @@ public class VideoTravel extends Travel {
     public String createContentHtml(Context context) {
         // Like TextTravel: no uploaded video url yields null rather than an empty template.
         if (TextUtils.isEmpty(url)) return null;
-        InputStream inputstream = null;
-        try {
-            inputstream = context.getAssets().open("youji_content_video.txt");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        String youji_video = FileUtil.read(inputstream);
+        String youji_video = template(context, "youji_content_video.txt");
         return youji_video.replace("$url$", url).replace("$imageUrl$", imageUrl == null ? "" : imageUrl);
     }
     public String getPath() {
