@@ -1,5 +1,8 @@
 package com.lordara.lordara.jobs;
 
+import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.toast;
+import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,9 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -57,23 +58,12 @@ public class AccountJobsTest {
 		SharePrefUtil.getInstance().saveLoginUser(null);
 	}
 
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static void type(View root, int id, String text) {
 		((TextView) root.findViewById(id)).setText(text);
 	}
 
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The started intent for class c (Robolectric keeps one list for all activities), or null. */
@@ -84,10 +74,6 @@ public class AccountJobsTest {
 			}
 		}
 		return null;
-	}
-
-	private static <T extends Activity> T open(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
 	private LoginActivity login;

@@ -1,5 +1,9 @@
 package com.lordara.lordara.jobs;
 
+import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.start;
+import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +55,6 @@ import com.lordara.lordara.view.list.PullMoreListFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,33 +63,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** Jobs 49-52: old-style activities, enrolment and orders, and the leader's tools. */
 @RunWith(AppTestRunner.class)
 public class ActiveJobsTest {
-
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, (i == null ? new Intent() : i).setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
-	}
-
-	private static Activity start(Intent i) throws Exception {
-		return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-	}
-
-	/** Opens the screen the activity started last. */
-	private static Activity next(Activity a) throws Exception {
-		return start(shadowOf(a).getNextStartedActivity());
-	}
 
 	/** Opens the screen the activity started for a result; {request, screen}. */
 	private static Object[] child(Activity a) throws Exception {

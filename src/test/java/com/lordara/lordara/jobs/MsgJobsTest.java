@@ -1,8 +1,10 @@
 package com.lordara.lordara.jobs;
 
+import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,9 +55,7 @@ import com.lordara.lordara.view.list.PullMoreListFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,21 +69,6 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public class MsgJobsTest {
 	// ---- helpers
-
-	static <T extends Activity> T open(Class<T> c, Intent in) {
-		return Robolectric.buildActivity(c, in.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
-	}
-
-	static <T extends Activity> T open(Class<T> c) {
-		return open(c, new Intent());
-	}
-
-	/** Opens the screen the activity started last. */
-	static Activity next(Activity from) throws Exception {
-		Intent in = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), in);
-		return open(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in);
-	}
 
 	static boolean waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100; i++) {
@@ -107,10 +92,6 @@ public class MsgJobsTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static List<JsonObject> rows(String col, Object... kv) {

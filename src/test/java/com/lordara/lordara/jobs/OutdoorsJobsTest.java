@@ -1,5 +1,7 @@
 package com.lordara.lordara.jobs;
 
+import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,14 +86,6 @@ public class OutdoorsJobsTest {
 		return done.call();
 	}
 
-	/** Lets the requests a screen started on opening come back. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	static Store store() {
 		return StubServer.store();
 	}
@@ -113,10 +106,6 @@ public class OutdoorsJobsTest {
 			v = (View) v.getParent();
 		}
 		v.performClick();
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent in) {
-		return Robolectric.buildActivity(c, in.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
 	}
 
 	/** The last screen a started since the previous call. */
@@ -153,10 +142,6 @@ public class OutdoorsJobsTest {
 		OutdoorsActiveInfo o = new OutdoorsActiveInfo();
 		o.setId(id);
 		return open(OutdoorsActiveInfoActivity.class, new Intent().putExtra("outdoorsActiveInfo", o));
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	// ---- job 21: browse lines and outings from the Discovery tab
@@ -199,7 +184,7 @@ public class OutdoorsJobsTest {
 		assertTrue(waitFor(() -> "适合新手的环线。".equals(text(title, R.id.outdoors_info_content_tv))));
 		assertEquals("香山环线", text(title, R.id.outdoors_info_title_tv));
 		assertEquals("4小时", text(title, R.id.outdoors_info_time_tv));
-		settle();
+		TestAccounts.settle();
 
 		final CheckedTextView collect = (CheckedTextView) title.findViewById(R.id.outdoors_info_collect_iv);
 		collect.performClick();
@@ -235,7 +220,7 @@ public class OutdoorsJobsTest {
 		final ListView lv = (ListView) page(a, OutdoorsBottomEquipmentFragement.class).getView()
 				.findViewById(R.id.outdoors_info_bottom_equipment_listview);
 		assertTrue(waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5));
-		settle();
+		TestAccounts.settle();
 		String[] rows = {"穿戴", "登山鞋", "冲锋衣", "背负", "背包"};
 		for (int i = 0; i < rows.length; i++) {
 			assertNotNull(rows[i], text(lv, rows[i]));
