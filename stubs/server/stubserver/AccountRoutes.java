@@ -56,6 +56,7 @@ final class AccountRoutes {
 			v.add("fal", f.get("fal"));
 		}
 		v.addProperty("fc", st.where("friends", "ui", num(u, "ui"), "state", 1).size());
+		v.addProperty("fdc", st.where("friends", "to", num(u, "ui"), "state", 1).size());
 		return v;
 	}
 
@@ -249,6 +250,10 @@ final class AccountRoutes {
 			}
 			return obj("user", user(st, r.me, r.me));
 		});
+		s.on(NEED, "/user/background", r -> {
+			r.me.addProperty("ub", r.l("ub", 0));
+			return obj("user", user(st, r.me, r.me));
+		});
 		s.on(OPT, "/outing/statistical/active", r -> {
 			st.add("actives", "id", obj("device_id", r.s("device_id"), "ui", r.me == null ? 0 : r.ui(), "time", System.currentTimeMillis()));
 			return null;
@@ -304,12 +309,14 @@ final class AccountRoutes {
 			}
 			return null;
 		});
+		// flt 2 lists ui's followers, any other whom ui follows; /follow/list pages by ui after fti (d 1)
 		s.on(NEED, "/friend/list /follow/list", r -> {
+			boolean fans = r.l("flt", 1) == 2;
 			List<JsonObject> out = new ArrayList<>();
-			for (JsonObject f : st.where("friends", "ui", r.l("ui", r.ui()), "state", 1)) {
-				out.add(user(st, st.user(num(f, "to")), r.me));
+			for (JsonObject f : st.where("friends", fans ? "to" : "ui", r.l("ui", r.ui()), "state", 1)) {
+				out.add(user(st, st.user(num(f, fans ? "ui" : "to")), r.me));
 			}
-			return obj("fa", out);
+			return obj("fa", r.path.endsWith("/follow/list") ? cursor(out, "ui", r.l("fti", 0), r.i("d", 1), 20) : out);
 		});
 		s.on(NEED, "/friend/alias", r -> {
 			JsonObject f = friend(st, r.ui(), r.l("ui", 0));

@@ -81,6 +81,8 @@ final class ActiveRoutes {
 		v.addProperty("enroll_num", seats);
 		v.addProperty("aceed", mine > 0 ? 1 : 0);
 		v.addProperty("lacc", st.where("actives", "acli", num(a, "acli")).size());
+		v.addProperty("acsc", st.where("subscriptions", "aci", num(a, "aci")).size());
+		v.addProperty("acsd", me != null && !st.where("subscriptions", "aci", num(a, "aci"), "ui", num(me, "ui")).isEmpty() ? 1 : 0);
 		return v;
 	}
 
@@ -152,6 +154,143 @@ final class ActiveRoutes {
 
 	static void install(final StubServer s) {
 		final Store st = s.store;
+
+		// ---- catalogue search and cities, a user's lists, subscriptions, shares, enrolments and line reviews
+		s.on(OPT, "/activity/activity_of_keyword", r -> {
+			String kw = r.need("ackw");
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject a : st.all("actives")) {
+				if (status(a) == 1 && (str(a, "acn").contains(kw) || str(a, "sub_title").contains(kw))) {
+					out.add(a);
+				}
+			}
+			return obj("aca", actives(st, cursor(out, "aci", r.l("aci", 0), r.i("d", 1), 10), r.me));
+		});
+		// acst: starting from then; actad: a place in the line's city, title or scenery; actg: a tag id; pgi rows skipped, pgs rows
+		s.on(OPT, "/activity/search", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject a : st.all("actives")) {
+				JsonObject line = st.find("active_lines", "id", num(a, "line_id")), city = st.find("cities", "id", num(line, "city"));
+				String where = str(city, "name") + " " + str(line, "title") + " " + str(line, "scenic");
+				if (status(a) == 1 && num(a, "acst") >= r.l("acst", 0) && (r.s("actad") == null || where.contains(r.s("actad")))
+						&& (r.s("actg") == null || ids(str(a, "acts")).contains(r.s("actg")))) {
+					out.add(a);
+				}
+			}
+			out = cursor(out, "aci", 0, 1, out.size());
+			int from = Math.min(out.size(), Math.max(0, r.i("pgi", 0)));
+			return obj("aca", actives(st, out.subList(from, Math.min(out.size(), from + Math.max(1, r.i("pgs", 10)))), r.me));
+		});
+		// the cities of the lines that activities open for enrolment go to
+		s.on(OPT, "/activity/cities", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject a : st.all("actives")) {
+				JsonObject city = st.find("cities", "id", num(st.find("active_lines", "id", num(a, "line_id")), "city"));
+				if (status(a) == 1 && city != null && !out.contains(city)) {
+					out.add(city);
+				}
+			}
+			return obj("cities", out);
+		});
+		// a leader's activities (ui, or the caller's own)
+		s.on(NEED, "/activity/listByUser", r -> obj("aca", actives(st, cursor(st.where("actives", "acli", r.l("ui", r.ui())), "aci",
+				r.l("aci", 0), r.i("d", 1), 10), r.me)));
+		s.on(NEED, "/activity/listUserEnroll", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject o : orders(st, "buyer_id", r.l("ui", r.ui()))) {
+				JsonObject a = st.find("actives", "aci", num(o, "activity_id"));
+				if (a != null && holds(o) && !out.contains(a)) {
+					out.add(a);
+				}
+			}
+			return obj("aca", actives(st, cursor(out, "aci", r.l("aci", 0), r.i("d", 1), 10), r.me));
+		});
+		s.on(NEED, "/activity/listUserSubscribe", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject sub : st.where("subscriptions", "ui", r.l("ui", r.ui()))) {
+				JsonObject a = st.find("actives", "aci", num(sub, "aci"));
+				if (a != null) {
+					out.add(a);
+				}
+			}
+			return obj("aca", actives(st, cursor(out, "aci", r.l("aci", 0), r.i("d", 1), 10), r.me));
+		});
+		// type 1: the journeys still to come or under way, 2: the finished ones
+		s.on(NEED, "/activity/list_my_enroll", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject o : orders(st, "buyer_id", r.ui())) {
+				JsonObject a = st.find("actives", "aci", num(o, "activity_id"));
+				if (a != null && holds(o) && !out.contains(a) && (status(a) == 5) == (r.l("type", 1) == 2)) {
+					out.add(a);
+				}
+			}
+			return obj("activity_array", actives(st, cursor(out, "aci", r.l("activity_id", 0), r.i("direction", 1), 10), r.me));
+		});
+		s.on(NEED, "/activity/subscribe /activity/unsubscribe /activity/share", r -> {
+			JsonObject a = st.find("actives", "aci", r.need("aci"));
+			List<JsonObject> mine = st.where("subscriptions", "ui", r.ui(), "aci", r.s("aci"));
+			if (a == null) {
+				throw fail("活动不存在");
+			}
+			if (r.path.endsWith("/share")) {
+				st.add("shares", "id", obj("ui", r.ui(), "aci", num(a, "aci"), "time", now()));
+			} else if (r.path.endsWith("/unsubscribe")) {
+				if (mine.isEmpty()) {
+					throw fail("您未收藏该活动");
+				}
+				st.remove("subscriptions", mine);
+			} else if (mine.isEmpty()) {
+				st.add("subscriptions", "id", obj("ui", r.ui(), "aci", num(a, "aci"), "time", now()));
+			} else {
+				throw fail("您已收藏该活动");
+			}
+			return null;
+		});
+		// the travellers of the orders that hold seats, by buyer: aces 1 enrolled, 2 waiting for the leader's approval
+		s.on(OPT, "/activity/listEnroll", r -> {
+			JsonObject out = new JsonObject();
+			for (JsonObject o : orders(st, "activity_id", r.need("aci"))) {
+				long aces = num(o, "status") == 2 ? 2 : num(o, "status") != 1 && holds(o) ? 1 : 0;
+				for (JsonElement e : aces == 0 ? new JsonArray() : o.getAsJsonArray("acea")) {
+					JsonObject t = e.getAsJsonObject().deepCopy();
+					t.addProperty("aces", aces);
+					t.add("user", AccountRoutes.user(st, st.user(num(o, "buyer_id")), r.me));
+					if (!out.has(str(o, "buyer_id"))) {
+						out.add(str(o, "buyer_id"), new JsonArray());
+					}
+					out.getAsJsonArray(str(o, "buyer_id")).add(t);
+				}
+			}
+			return obj("acea", out);
+		});
+		s.on(OPT, "/line/comment_list", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject c : cursor(st.where("line_comments", "line_id", r.need("line_id")), "id", r.l("comment_id", 0), r.i("direction", 1), 10)) {
+				JsonObject v = c.deepCopy(), u = num(c, "is_anonym") == 1 ? null : st.user(num(c, "user_id"));
+				v.addProperty("user_name", u == null ? "匿名用户" : str(u, "un"));
+				v.addProperty("user_icon", str(u, "iu"));
+				out.add(v);
+			}
+			return obj("comment_array", out);
+		});
+		// one review per order of the buyer's that held its seats, each star from 1 to 5
+		s.on(NEED, "/line/comment_add", r -> {
+			JsonObject o = mine(st, r, "order_id", false), a = st.find("actives", "aci", num(o, "activity_id"));
+			String content = r.need("content").trim();
+			if (!holds(o) || num(o, "status") == 1 || !st.where("line_comments", "order_id", str(o, "order_id")).isEmpty()) {
+				throw fail("该订单不能评价");
+			}
+			JsonObject c = obj("user_id", r.ui(), "activity_id", num(a, "aci"), "line_id", num(a, "line_id"), "order_id", str(o, "order_id"),
+					"content", content, "pic_urls", r.s("pic_urls", ""), "is_anonym", r.l("is_anonym", 2), "like_num", 0, "time", now());
+			for (String k : new String[]{"scenic_star", "experience_star", "service_star"}) {
+				if (r.l(k, 0) < 1 || r.l(k, 0) > 5 || content.isEmpty()) {
+					throw fail("请填写评分和评价内容");
+				}
+				c.addProperty(k, r.l(k, 0));
+			}
+			st.add("line_comments", "id", c);
+			return null;
+		});
 
 		// ---- browsing, consults
 		s.on(OPT, "/activity/filter_list", r -> {

@@ -2,6 +2,7 @@ package com.lordara.lordara.ui.active;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -61,7 +62,7 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 	public void startLoadData() {
 		showLoading();
 		// A zero delay runs the request on a later message loop pass, after onCreate has returned.
-		mListView.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

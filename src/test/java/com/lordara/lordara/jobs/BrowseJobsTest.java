@@ -1,0 +1,258 @@
+package com.lordara.lordara.jobs;
+
+import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.toast;
+import static com.lordara.lordara.jobs.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordara.lordara.AppTestRunner;
+import com.lordara.lordara.R;
+import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.model.Active;
+import com.lordara.lordara.model.ActiveLine;
+import com.lordara.lordara.model.Order;
+import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.active.ActiveCityListActivity;
+import com.lordara.lordara.ui.active.ActiveCommentAddActivity;
+import com.lordara.lordara.ui.active.ActiveCommentFragment;
+import com.lordara.lordara.ui.active.ActiveEnrollListActivity;
+import com.lordara.lordara.ui.active.ActiveFilterListActivity;
+import com.lordara.lordara.ui.active.ActiveInfoActivity;
+import com.lordara.lordara.ui.active.ActiveInfoPagerActivity;
+import com.lordara.lordara.ui.active.ActiveListCollectActivity;
+import com.lordara.lordara.ui.active.ActiveSearchActivity;
+import com.lordara.lordara.ui.my.MyCenterFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Jobs 49 and 54: searching old-style activities, their cities, enrolments and reviews; the old my centre pages. */
+@RunWith(AppTestRunner.class)
+public class BrowseJobsTest {
+
+	/** A leader's line in city cid and a free activity on it per name, open for enrolment; their ids. */
+	private static String[] publish(String phone, int cid, String... names) throws Exception {
+		User leader = TestAccounts.signIn(phone);
+		String line = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", names[0], "city", "" + cid, "schedule", "1",
+				"description", names[0]).get("line_id").getAsString();
+		long t = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		String[] acis = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			acis[i] = TestAccounts.post("/activity/add", "tk", leader.tk, "line_id", line, "acn", names[i], "accs", "0", "acel", "10",
+					"acst", "" + (t + 7 * day), "acet", "" + (t + 7 * day), "acert", "" + (t + 5 * day)).get("aci").getAsString();
+		}
+		return acis;
+	}
+
+	private static String enrol(User u, String aci, String name) throws Exception {
+		return TestAccounts.post("/activity/enroll", "tk", u.tk, "aci", aci, "acea", "[{\"acern\":\"" + name + "\"}]").get("out_trade_no").getAsString();
+	}
+
+	private static ListAdapter rows(View root, int listId) {
+		View v = root.findViewById(listId);
+		ListView lv = v instanceof ListView ? (ListView) v : ((com.lordara.lordara.view.list.PullMoreListFrame) v).getListView();
+		ListAdapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** The list's rows (none while a loading, empty or error view stands in for it). */
+	private static int size(View root, int listId) {
+		return root.findViewById(listId) == null ? 0 : rows(root, listId).getCount();
+	}
+
+	private static int count(Activity a) {
+		return size(a.getWindow().getDecorView(), R.id.pull_frame);
+	}
+
+	/** Whether a shown text view in the tree says s. */
+	private static boolean shows(View v, String s) {
+		if (v instanceof TextView && v.isShown() && s.equals(((TextView) v).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), s)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String text(View v, int id) {
+		View t = v.findViewById(id);
+		return t == null ? "" : ((TextView) t).getText().toString();
+	}
+
+	private static void click(View v, int id) {
+		v.findViewById(id).performClick();
+	}
+
+	/** Job 49: keyword search, the activities' cities and a filtered list each show the two new activities; a keyword nobody used shows the empty view. */
+	@Test
+	public void searchCitiesAndFilter() throws Exception {
+		publish("13800000090", 9, "青城后山徒步", "青城前山穿越");
+		TestAccounts.signIn("13800000091");
+		ActiveSearchActivity search = open(ActiveSearchActivity.class);
+		((EditText) search.findViewById(R.id.search_edit)).setText("青城");
+		click(search.getWindow().getDecorView(), R.id.search_layout);
+		until(() -> size(search.getWindow().getDecorView(), R.id.list_view) == 2);
+		assertEquals("青城前山穿越", ((Active) rows(search.getWindow().getDecorView(), R.id.list_view).getItem(0)).acn);
+		((EditText) search.findViewById(R.id.search_edit)).setText("冰川穿越");
+		click(search.getWindow().getDecorView(), R.id.search_layout);
+		until(() -> shows(search.getWindow().getDecorView(), "空空如也"));
+		assertTrue(shows(search.getWindow().getDecorView(), "空空如也"));
+
+		ActiveCityListActivity cities = open(ActiveCityListActivity.class, new Intent().putExtra("city", "北京"));
+		until(() -> size(cities.getWindow().getDecorView(), R.id.listview) > 1);
+		ListAdapter list = rows(cities.getWindow().getDecorView(), R.id.listview);
+		View chengdu = null;
+		for (int i = 0; chengdu == null; i++) {
+			View row = list.getItemViewType(i) == 0 ? list.getView(i, null, null) : null;
+			chengdu = row != null && text(row, R.id.city_text).equals("成都") ? row : null;
+		}
+		click(chengdu, R.id.city_text);
+		assertEquals(9, shadowOf(cities).getResultIntent().getIntExtra("cid", 0));
+
+		Activity filtered = open(ActiveFilterListActivity.class, new Intent().putExtra("actad", "成都"));
+		until(() -> count(filtered) == 2);
+		assertEquals(2, count(filtered));
+	}
+
+	/** Job 49: two buyers' enrolments list under 已报名; each reviews the line, and the line's review tab lists both; a review with no stars is stopped. */
+	@Test
+	public void enrolmentsAndReviews() throws Exception {
+		String aci = publish("13800000092", 20, "漓江竹筏")[0];
+		String[] buyers = {"13800000093", "13800000094"}, words = {"竹筏很稳", "风景很好"};
+		for (int i = 0; i < 2; i++) {
+			User u = TestAccounts.signIn(buyers[i]);
+			Order o = new Order();
+			o.id = enrol(u, aci, "游客" + i);
+			o.activity_id = Integer.parseInt(aci);
+			o.activity_name = "漓江竹筏";
+			ActiveCommentAddActivity add = open(ActiveCommentAddActivity.class, new Intent().putExtra("order", o));
+			if (i == 0) {
+				click(add.getWindow().getDecorView(), R.id.confirm_button);
+				assertEquals("请先点评景点", toast());
+			}
+			for (int id : new int[]{R.id.scenic_star_view, R.id.experience_star_view, R.id.service_star_view}) {
+				click(add.findViewById(id), R.id.star4_check);
+			}
+			((EditText) add.findViewById(R.id.active_comment_edit)).setText(words[i]);
+			click(add.getWindow().getDecorView(), R.id.confirm_button);
+			until(add::isFinishing);
+		}
+		Active a = new Active();
+		a.aci = Integer.parseInt(aci);
+		a.acn = "漓江竹筏";
+		ActiveEnrollListActivity enrolled = open(ActiveEnrollListActivity.class, new Intent().putExtra("active", a));
+		ExpandableListView groups = (ExpandableListView) enrolled.findViewById(R.id.list_view);
+		until(() -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() == 1);
+		assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+
+		a.line_info = new ActiveLine();
+		synchronized (StubServer.store()) {
+			a.line_info.id = StubServer.store().find("actives", "aci", aci).get("line_id").getAsInt();
+		}
+		FragmentActivity pager = open(ActiveInfoPagerActivity.class, new Intent().putExtra("active", a).putExtra("position", 7));
+		View reviews = null;
+		for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+			reviews = f instanceof ActiveCommentFragment ? f.getView() : reviews;
+		}
+		View tab = reviews;
+		until(() -> size(tab, R.id.pull_frame) == 2);
+		ListView lv = ((com.lordara.lordara.view.list.PullMoreListFrame) tab.findViewById(R.id.pull_frame)).getListView();
+		assertEquals("风景很好", text(rows(tab, R.id.pull_frame).getView(0, null, lv), R.id.comment_content_text));
+	}
+
+	/** Job 54: from the old my centre, both follow lists show each friend once, my journeys list both enrolments, two subscriptions list and one is removed, and the background is saved. */
+	@Test
+	public void myCentrePages() throws Exception {
+		String[] acis = publish("13800000095", 18, "崂山徒步", "石老人观海");
+		User me = TestAccounts.signIn("13800000096");
+		for (String phone : new String[]{"13800000097", "13800000098"}) {
+			User f = TestAccounts.signIn(phone);
+			TestAccounts.post("/friend/apply", "token", f.tk, "ui", "" + me.ui, "ctx", "hi");
+			TestAccounts.post("/friend/accept", "token", me.tk, "ui", "" + f.ui);
+		}
+		for (String aci : acis) {
+			enrol(me, aci, "我");
+		}
+		TestAccounts.signIn("13800000096");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MyCenterFragment.getInstance(null)).commitNow();
+		View centre = host.getWindow().getDecorView();
+		until(() -> text(centre, R.id.follow_text).equals("2\n粉丝"));
+		assertEquals("2\n关注", text(centre, R.id.att_text));
+		for (int id : new int[]{R.id.att_text, R.id.follow_text}) {
+			click(centre, id);
+			Activity follows = next(host);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the first load waits 500 ms
+			until(() -> count(follows) > 0);
+			TestAccounts.settle(); // the next page, asked for once the end is in view
+			assertEquals(2, count(follows));
+		}
+
+		click(centre, R.id.active_button);
+		Activity journeys = next(host);
+		until(() -> count(journeys) == 2);
+		assertEquals(2, count(journeys));
+
+		for (String aci : new String[]{acis[0], acis[1], acis[0]}) {
+			Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", Integer.parseInt(aci)));
+			TestAccounts.settle();
+			ShadowToast.reset();
+			click(info.getWindow().getDecorView(), R.id.active_collect_btn);
+			until(() -> toast() != null);
+			if (toast().equals("已添加至我的收藏")) {
+				Activity collected = open(ActiveListCollectActivity.class);
+				until(() -> count(collected) == (aci.equals(acis[0]) ? 1 : 2));
+				assertEquals(aci.equals(acis[0]) ? 1 : 2, count(collected));
+			}
+		}
+		assertEquals("已从我的收藏移除", toast());
+		synchronized (StubServer.store()) {
+			assertEquals(1, StubServer.store().where("subscriptions", "ui", me.ui).size());
+		}
+
+		click(centre, R.id.header_image);
+		Activity backgrounds = next(host);
+		GridView grid = (GridView) backgrounds.findViewById(R.id.gridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		until(() -> {
+			synchronized (StubServer.store()) {
+				return StubServer.store().user(me.ui).has("ub");
+			}
+		});
+		JsonObject stored;
+		synchronized (StubServer.store()) {
+			stored = StubServer.store().user(me.ui);
+		}
+		assertEquals(0, stored.get("ub").getAsInt());
+	}
+}
