@@ -38,8 +38,11 @@ import com.lordara.lordara.ui.active.ActiveEnrollListActivity;
 import com.lordara.lordara.ui.active.ActiveFilterListActivity;
 import com.lordara.lordara.ui.active.ActiveInfoActivity;
 import com.lordara.lordara.ui.active.ActiveInfoPagerActivity;
+import com.lordara.lordara.ui.active.ActiveListActivity;
 import com.lordara.lordara.ui.active.ActiveListCollectActivity;
 import com.lordara.lordara.ui.active.ActiveSearchActivity;
+import com.lordara.lordara.ui.active.ActiveUserListActivity;
+import com.lordara.lordara.ui.active.UserActiveCommentActivity;
 import com.lordara.lordara.ui.my.MyCenterFragment;
 
 import org.junit.Test;
@@ -48,8 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -104,6 +105,14 @@ public class BrowseJobsTest {
 		return false;
 	}
 
+	/** The background the backend stand-in holds for the user (null while none is set). */
+	private static String ub(User u) {
+		synchronized (StubServer.store()) {
+			JsonObject o = StubServer.store().user(u.ui);
+			return o.has("ub") ? o.get("ub").getAsString() : null;
+		}
+	}
+
 	private static String text(View v, int id) {
 		View t = v.findViewById(id);
 		return t == null ? "" : ((TextView) t).getText().toString();
@@ -144,15 +153,15 @@ public class BrowseJobsTest {
 		assertEquals(2, count(filtered));
 	}
 
-	/** Job 49: two buyers' enrolments list under 已报名; each reviews the line, and the line's review tab lists both; a review with no stars is stopped. */
+	/** Job 49: two buyers' enrolments list under 已报名; each reviews the line, and the line's review tab lists both; a review with no stars, or a second one for the same order, is refused. */
 	@Test
 	public void enrolmentsAndReviews() throws Exception {
 		String aci = publish("13800000092", 20, "漓江竹筏")[0];
-		String[] buyers = {"13800000093", "13800000094"}, words = {"竹筏很稳", "风景很好"};
-		for (int i = 0; i < 2; i++) {
+		String[] buyers = {"13800000093", "13800000094", "13800000094"}, words = {"竹筏很稳", "风景很好", "再评一次"};
+		Order o = new Order();
+		for (int i = 0; i < 3; i++) {
 			User u = TestAccounts.signIn(buyers[i]);
-			Order o = new Order();
-			o.id = enrol(u, aci, "游客" + i);
+			o.id = i < 2 ? enrol(u, aci, "游客" + i) : o.id;
 			o.activity_id = Integer.parseInt(aci);
 			o.activity_name = "漓江竹筏";
 			ActiveCommentAddActivity add = open(ActiveCommentAddActivity.class, new Intent().putExtra("order", o));
@@ -165,7 +174,8 @@ public class BrowseJobsTest {
 			}
 			((EditText) add.findViewById(R.id.active_comment_edit)).setText(words[i]);
 			click(add.getWindow().getDecorView(), R.id.confirm_button);
-			until(add::isFinishing);
+			until(() -> add.isFinishing() || "该订单不能评价".equals(toast()));
+			assertTrue(i < 2 ? add.isFinishing() : !add.isFinishing());
 		}
 		Active a = new Active();
 		a.aci = Integer.parseInt(aci);
@@ -244,15 +254,37 @@ public class BrowseJobsTest {
 		Activity backgrounds = next(host);
 		GridView grid = (GridView) backgrounds.findViewById(R.id.gridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		until(() -> {
-			synchronized (StubServer.store()) {
-				return StubServer.store().user(me.ui).has("ub");
-			}
-		});
-		JsonObject stored;
-		synchronized (StubServer.store()) {
-			stored = StubServer.store().user(me.ui);
+		until(() -> ub(me) != null);
+		assertEquals("0", ub(me));
+	}
+
+	/** Job 49: a leader's two activities list on their review page and as published; a buyer's enrolments and subscriptions list both; a user with none gets the empty view. */
+	@Test
+	public void listsOfAUsersActivities() throws Exception {
+		String[] acis = publish("13800000099", 19, "鼓浪屿环岛", "曾厝垵夜跑");
+		User leader = TestAccounts.signIn("13800000099");
+		User buyer = TestAccounts.signIn("13800000100");
+		for (String aci : acis) {
+			enrol(buyer, aci, "丙");
+			TestAccounts.post("/activity/subscribe", "tk", buyer.tk, "aci", aci);
 		}
-		assertEquals(0, stored.get("ub").getAsInt());
+		Active a = new Active();
+		a.aci = Integer.parseInt(acis[0]);
+		a.acli = leader.ui;
+		Activity reviews = open(UserActiveCommentActivity.class, new Intent().putExtra("active", a));
+		Activity enrolled = open(ActiveUserListActivity.class, new Intent().putExtra("ui", buyer.ui));
+		Activity enrolments = open(ActiveListActivity.class, new Intent().putExtra("task", "/activity/listUserEnroll").putExtra("ui", buyer.ui));
+		Activity subscribed = open(ActiveListActivity.class, new Intent().putExtra("task", "/activity/listUserSubscribe").putExtra("ui", buyer.ui));
+		for (Activity list : new Activity[]{reviews, enrolled, enrolments, subscribed}) {
+			until(() -> count(list) == 2);
+			assertEquals(list.getClass().getSimpleName(), 2, count(list));
+		}
+		Activity none = open(ActiveListActivity.class, new Intent().putExtra("task", "/activity/listByUser"));
+		until(() -> shows(none.getWindow().getDecorView(), "空空如也"));
+		assertTrue(shows(none.getWindow().getDecorView(), "空空如也"));
+		TestAccounts.signIn("13800000099");
+		Activity published = open(ActiveListActivity.class, new Intent().putExtra("task", "/activity/listByUser"));
+		until(() -> count(published) == 2);
+		assertEquals("曾厝垵夜跑", ((Active) rows(published.getWindow().getDecorView(), R.id.pull_frame).getItem(0)).acn);
 	}
 }
