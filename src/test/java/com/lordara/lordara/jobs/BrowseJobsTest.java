@@ -200,7 +200,7 @@ public class BrowseJobsTest {
 		assertEquals("风景很好", text(rows(tab, R.id.pull_frame).getView(0, null, lv), R.id.comment_content_text));
 	}
 
-	/** Job 54: from the old my centre, both follow lists show each friend once, my journeys list both enrolments, two subscriptions list and one is removed, and the background is saved. */
+	/** Job 54: from the old my centre, both follow lists show each friend once, my journeys list both enrolments and a finished one moves to the history, two subscriptions list and one is removed, and the background is saved. */
 	@Test
 	public void myCentrePages() throws Exception {
 		String[] acis = publish("13800000095", 18, "崂山徒步", "石老人观海");
@@ -232,6 +232,16 @@ public class BrowseJobsTest {
 		Activity journeys = next(host);
 		until(() -> count(journeys) == 2);
 		assertEquals(2, count(journeys));
+		synchronized (StubServer.store()) {
+			JsonObject done = StubServer.store().find("actives", "aci", acis[1]);
+			for (String k : new String[]{"acert", "acst", "acet"}) {
+				done.addProperty(k, 1);
+			}
+		}
+		click(journeys.getWindow().getDecorView(), R.id.right_button);
+		Activity history = next(journeys);
+		until(() -> count(history) == 1);
+		assertEquals("石老人观海", ((Active) rows(history.getWindow().getDecorView(), R.id.pull_frame).getItem(0)).acn);
 
 		for (String aci : new String[]{acis[0], acis[1], acis[0]}) {
 			Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", Integer.parseInt(aci)));
