@@ -238,6 +238,17 @@ public class StartJobsTest {
 		MainActivity main = main("13800000011");
 		final View home = main.fragments.get(0).getView();
 		assertTrue(waitFor(() -> text(home, "户外攻略") != null));
+		// scrolled to the end, the list keeps each board once
+		android.widget.ListView list = ((PullMoreListFrame) home.findViewById(R.id.pull_frame)).getListView();
+		TestAccounts.settle();
+		int boards = list.getAdapter().getCount();
+		for (int i = 0; i < boards; i++) {
+			list.scrollListBy(list.getHeight());
+		}
+		TestAccounts.settle();
+		assertEquals(boards, list.getAdapter().getCount());
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		started();
 		((View) text(home, "户外装备商城").getParent().getParent()).performClick();
 		BearX5WebViewActivity page = open(BearX5WebViewActivity.class, started());

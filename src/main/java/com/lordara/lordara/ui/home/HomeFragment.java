@@ -150,6 +150,7 @@ public class HomeFragment extends BaseFragment {
         mPullFrame = (PullMoreListFrame) mainView.findViewById(R.id.pull_frame);
         mPullFrame.disableWhenHorizontalMove(true);
         mListView = mPullFrame.getListView();
+        mListView.setDoMoreEnable(false);   //首页不分页,每个板块只显示一次
         mListView.setVerticalScrollBarEnabled(false);   //隐藏滚动条
         mListView.setDividerHeight(0);                 //去除分割线
         mListView.setMyScrollListener(new AbsListView.OnScrollListener() {      //设置滚动监听
