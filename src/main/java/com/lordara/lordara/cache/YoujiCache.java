@@ -97,9 +97,9 @@ public class YoujiCache {
     }
 
     /**
-     * title, time, categoryId, categoryName and travelList are required. A missing one throws
-     * JSONException, which ends parsing and returns only the drafts read before it. The cover
-     * fields are optional and stay null when absent.
+     * title, time and travelList are required. A missing one throws JSONException, which ends
+     * parsing and returns only the drafts read before it. The cover and category fields are
+     * optional and stay null when absent.
      */
     public List<YoujiPushBean> getYoujiDraftList() {
         org.json.JSONObject jo = cache.getAsJSONObject("youji_draft_" + SharePrefUtil.getInstance().getLoginUser().ui);
@@ -121,8 +121,14 @@ public class YoujiCache {
                         coverImageUrl = jsonObject.getString("coverImageUrl");
                     }
                     long time = jsonObject.getLong("time");
-                    String categoryId = jsonObject.getString("categoryId");
-                    String categoryName = jsonObject.getString("categoryName");
+                    String categoryId = null;
+                    if (jsonObject.has("categoryId")) {
+                        categoryId = jsonObject.getString("categoryId");
+                    }
+                    String categoryName = null;
+                    if (jsonObject.has("categoryName")) {
+                        categoryName = jsonObject.getString("categoryName");
+                    }
 
                     YoujiPushBean youjiPushBean = new YoujiPushBean();
                     youjiPushBean.setTime(time);

@@ -194,7 +194,7 @@ public class ModelGetHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new XNet("https://www.outingman.com/users/batch/")
+                new XNet(HttpHelper.SERVER + "/users/batch/")
                         .addParam("token", token)
                         .addParam("uis", ui)
                         .doPost(new NetTask(context) {
@@ -246,7 +246,7 @@ public class ModelGetHelper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new XNet("https://www.outingman.com/bearcamp/leader/get")
+                    new XNet(HttpHelper.SERVER + "/bearcamp/leader/get")
                             .addParam("token", token)
                             .addParam("leader_id", ui)
                             .doPost(new NetTask(context) {
@@ -1131,7 +1131,7 @@ public class ModelGetHelper {
                                     public TreeMap<String, Object> getParams(Request request) {
                                         TreeMap<String, Object> params = new TreeMap<>();
                                         params.put("token", token);
-                                        params.put("type_list","[1,2,3]");
+                                        params.put("type_list","[1,2,3,4,5,6,7,8]");
 
                                         return params;
                                     }
