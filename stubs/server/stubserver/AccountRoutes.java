@@ -801,7 +801,7 @@ final class AccountRoutes {
 		});
 		s.on(OPT, "/comment/list", r -> {
 			List<JsonObject> out = new ArrayList<>();
-			for (JsonObject c : cursor(st.where("comments", "fi", r.need("fi")), "ci", r.l("ci", 0), r.i("d", 1), 20)) {
+			for (JsonObject c : ContentRoutes.oldestFirst(st.where("comments", "fi", r.need("fi")), "ci", r.l("ci", 0), r.i("d", 1), 20)) {
 				out.add(comment(st, c));
 			}
 			return obj("ca", out);

@@ -78,6 +78,27 @@ final class ContentRoutes {
 		return out;
 	}
 
+	/**
+	 * One page of comments shown oldest first, as the comment panels page them (they append each
+	 * page and ask again from their last id): with no cursor the first items, with direction 1 the
+	 * items after (newer than) the cursor id, with direction 0 the ones before (older).
+	 */
+	static List<JsonObject> oldestFirst(List<JsonObject> list, String key, long from, int direction, int size) {
+		List<JsonObject> sorted = cursor(list, key, 0, 1, Integer.MAX_VALUE);
+		Collections.reverse(sorted);
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject o : sorted) {
+			long v = num(o, key);
+			if (from <= 0 || (direction == 0 ? v < from : v > from)) {
+				out.add(o);
+			}
+		}
+		return new ArrayList<>(direction == 0 && from > 0 ? out.subList(Math.max(0, out.size() - size), out.size()) : out.subList(0, Math.min(size, out.size())));
+	}
+
+	/** Live record types by the number the app posts (0 push … 5 video), stored as the codes LiveInfo reads. */
+	static final List<String> LIVE_TYPES = java.util.Arrays.asList("", "text", "fullImage", "groupImage", "audio", "video");
+
 	/** Notes others may read: approved ones, plus the caller's own. */
 	static boolean visible(JsonObject y, StubServer.Req r) {
 		return num(y, "approve_state") == 2 || r.me != null && num(y, "ui") == r.ui();
@@ -223,6 +244,15 @@ final class ContentRoutes {
 			}
 			return obj("youji_list", youjis(st, list, r));
 		});
+		s.on(NEED, "/youji/collect", r -> {
+			if (st.find("youjis", "id", r.need("youji_id")) == null) {
+				throw fail("游记不存在");
+			}
+			if (st.where("favorites", "ui", r.ui(), "type", 3, "target_id", r.s("youji_id")).isEmpty()) {
+				st.add("favorites", "id", obj("ui", r.ui(), "type", 3, "target_id", r.s("youji_id"), "time", System.currentTimeMillis() / 1000d));
+			}
+			return null;
+		});
 		s.on(NEED, "/youji/uncollect", r -> {
 			st.remove("favorites", st.where("favorites", "ui", r.ui(), "type", 3, "target_id", r.need("youji_id")));
 			return null;
@@ -267,7 +297,7 @@ final class ContentRoutes {
 		});
 		s.on(OPT, "/outing/comment/floor_list", r -> {
 			List<JsonObject> all = st.where("floors", "title", r.need("title"));
-			return obj("comment_list", cursor(all, "floor", r.l("floor", 0), r.i("direction", 1), 20), "max_floor", all.size());
+			return obj("comment_list", oldestFirst(all, "floor", r.l("floor", 0), r.i("direction", 1), 20), "max_floor", all.size());
 		});
 		s.on(NEED, "/outing/comment/add", r -> {
 			List<JsonObject> all = st.where("floors", "title", r.need("title"));
@@ -321,7 +351,17 @@ final class ContentRoutes {
 			if (r.i("desc", 1) == 0) {
 				Collections.reverse(list);
 			}
-			return obj("record_list", page(list, r.i("page", 1), 10), "max_page", maxPage(list.size(), 10));
+			// course progress (LiveInfo) reads the type code; outing walls and collected knot videos (by live_ids) read the number
+			boolean numbers = r.s("title") == null || r.s("title").startsWith("xing_activity_");
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject rec : page(list, r.i("page", 1), 10)) {
+				JsonObject v = rec.deepCopy();
+				if (numbers) {
+					v.addProperty("type", LIVE_TYPES.indexOf(str(rec, "type")));
+				}
+				out.add(v);
+			}
+			return obj("record_list", out, "max_page", maxPage(list.size(), 10));
 		});
 		s.on(NEED, "/outing/live/record_update", r -> {
 			if (r.s("record_id") != null) {
@@ -332,7 +372,8 @@ final class ContentRoutes {
 				st.remove("records", l);
 				return obj("record_id", r.s("record_id"));
 			}
-			JsonObject rec = st.add("records", "id", obj("title", r.need("title"), "type", r.l("type", 0), "content", r.need("content"),
+			int type = r.i("type", 0);
+			JsonObject rec = st.add("records", "id", obj("title", r.need("title"), "type", type > 0 && type < LIVE_TYPES.size() ? LIVE_TYPES.get(type) : "", "content", r.need("content"),
 					"creator_id", r.ui(), "time_point", System.currentTimeMillis() / 1000, "status", 1));
 			return obj("record_id", str(rec, "id"));
 		});
@@ -632,8 +673,22 @@ final class ContentRoutes {
 			return obj("material", cursor(list, "id", r.l("fi", 0), r.i("d", 1), 20));
 		});
 		s.on(NEED, "/bearcamp/certificate", r -> {
-			JsonObject c = course(st, r);
-			List<JsonObject> orders = st.where("orders", "order_id", r.need("enroll_id"), "buyer_id", r.ui());
+			JsonObject c = null;
+			List<JsonObject> orders = new ArrayList<>();
+			if (r.s("course_id") == null && r.s("enroll_id") == null) {
+				// asked with the token alone (BearTeacherCourseCardActivity): the caller's latest paid course that has ended
+				for (JsonObject o : cursor(st.where("orders", "buyer_id", r.ui(), "type", "outing_course"), "create_time", 0, 1, Integer.MAX_VALUE)) {
+					JsonObject oc = st.find("courses", "course_id", str(o, "course_id"));
+					long paid = num(order(o), "status");
+					if (c == null && oc != null && num(oc, "status") == 5 && (paid == 3 || paid == 4 || paid == 12)) {
+						c = oc;
+						orders.add(o);
+					}
+				}
+			} else {
+				c = course(st, r);
+				orders = st.where("orders", "order_id", r.need("enroll_id"), "buyer_id", r.ui());
+			}
 			if (orders.isEmpty() || num(c, "status") != 5) {
 				throw fail("课程结业后才有证书");
 			}
