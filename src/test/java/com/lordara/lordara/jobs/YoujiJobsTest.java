@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
+import com.lordara.lordara.model.YouJiComment;
 import com.lordara.lordara.TestAccounts;
 import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.cache.ModelCacheUtil;
@@ -133,6 +134,7 @@ public class YoujiJobsTest {
 
 	@Test
 	public void likeCollectAndCommentOnANote() throws Exception {
+		TestAccounts.post("/outing/comment/add", "token", TestAccounts.signIn("13800000031").tk, "title", "youji_2", "comment", "去年也去过");
 		User me = signIn("13800000032");
 		YoujiInfoActivity info = open(YoujiInfoActivity.class, new Intent().putExtra("youji_id", "2"));
 		collectStateLoaded();
@@ -153,11 +155,11 @@ public class YoujiJobsTest {
 		until(() -> "存在敏感词[赌博]".equals(ShadowToast.getTextOfLatestToast()));
 		((EditText) pop.findViewById(R.id.comment_edit)).setText("山里的星空很美");
 		pop.findViewById(R.id.send_button).performClick();
-		until(() -> !where("floors", "title", "youji_2").isEmpty() && text(info, R.id.youji_comment_button).trim().equals("1"));
+		until(() -> where("floors", "title", "youji_2").size() == 2 && text(info, R.id.youji_comment_button).trim().equals("2")
+				&& comments(panel).equals("去年也去过,山里的星空很美"));
 		List<JsonObject> floors = where("floors", "title", "youji_2");
-		assertEquals(1, floors.size());
-		assertEquals("山里的星空很美", floors.get(0).get("comment").getAsString());
-		assertEquals(String.valueOf(me.ui), floors.get(0).get("from").getAsString());
+		assertEquals("山里的星空很美", floors.get(1).get("comment").getAsString());
+		assertEquals(String.valueOf(me.ui), floors.get(1).get("from").getAsString());
 	}
 
 	@Test
@@ -221,7 +223,7 @@ public class YoujiJobsTest {
 		reply(push, new Intent().putExtra("value", "未完成的游记"));
 		push.findViewById(R.id.txt_button).performClick();
 		reply(push, new Intent().putExtra("value", "第一天"));
-		pickCategory(push, "户外攻略");
+		// no category picked yet: the draft is kept all the same
 		push.findViewById(R.id.youji_bottom_send_tv).performClick();
 		assertEquals("不能缺少猎奇封面图", ShadowToast.getTextOfLatestToast());
 
@@ -287,12 +289,13 @@ public class YoujiJobsTest {
 		add.findViewById(R.id.feef_video_send_tv).performClick();
 		until(() -> !where("records", "title", "knot_1", "creator_id", me.ui).isEmpty());
 		JsonObject record = where("records", "title", "knot_1", "creator_id", me.ui).get(0);
-		assertEquals(5, record.get("type").getAsInt());
+		assertEquals("video", record.get("type").getAsString());
 		assertTrue(record.get("content").getAsString().contains("/files/outingman/clip.mp4"));
 	}
 
 	@Test
 	public void watchAKnotVideoLikeCommentAndCollectIt() throws Exception {
+		TestAccounts.post("/outing/comment/add", "token", TestAccounts.signIn("13800000031").tk, "title", "knot-applyvideo_1_1", "comment", "学会了");
 		User me = signIn("13800000038");
 		KnotWebViewActivity knot = openKnot();
 		page(knot).pushKnotInfo(knotInfo());
@@ -313,8 +316,8 @@ public class YoujiJobsTest {
 		View pop = popup(panel);
 		((EditText) pop.findViewById(R.id.comment_edit)).setText("打得真利落");
 		pop.findViewById(R.id.send_button).performClick();
-		until(() -> !where("floors", "title", title).isEmpty());
-		assertEquals("打得真利落", where("floors", "title", title).get(0).get("comment").getAsString());
+		until(() -> comments(panel).equals("学会了,打得真利落"));
+		assertEquals("打得真利落", where("floors", "title", title).get(1).get("comment").getAsString());
 	}
 
 	// ---- job 28
@@ -322,9 +325,10 @@ public class YoujiJobsTest {
 	@Test
 	public void browseAndManageMyCollection() throws Exception {
 		User me = signIn("13800000039");
+		TestAccounts.post("/outing/favorites/add", "token", me.tk, "type", "6", "target_id", "knot_1", "operator_type", "1");
 		TestAccounts.post("/outing/favorites/add", "token", me.tk, "type", "3", "target_id", "3", "operator_type", "1");
 		CollectTabActivity tab = open(CollectTabActivity.class, new Intent());
-		until(() -> rows(tab) == 1 && "雪山下的营地".equals(text(row(tab, 0), R.id.title_text)));
+		until(() -> rows(tab) == 2 && "雪山下的营地".equals(text(row(tab, 0), R.id.title_text)) && "单结".equals(text(row(tab, 1), R.id.title_text)));
 		View item = row(tab, 0).findViewById(R.id.item_layout);
 		item.performClick();
 		Youji opened = shadowOf(tab).getNextStartedActivity().getParcelableExtra("youji");
@@ -332,7 +336,7 @@ public class YoujiJobsTest {
 
 		item.performLongClick();
 		positive();
-		until(() -> where("favorites", "ui", me.ui).isEmpty() && rows(tab) == 0);
+		until(() -> where("favorites", "ui", me.ui, "type", 3).isEmpty() && rows(tab) == 1);
 	}
 
 	// ---- job 56 (old note collection and likers)
@@ -477,6 +481,16 @@ public class YoujiJobsTest {
 			}
 		}
 		throw new AssertionError(name + " not shown");
+	}
+
+	/** The comments a panel's list holds, in order, comma-joined. */
+	private static String comments(Fragment panel) {
+		ListView lv = (ListView) panel.getView().findViewById(R.id.comment_list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			sb.append(sb.length() == 0 ? "" : ",").append(((YouJiComment) lv.getAdapter().getItem(i)).getComment());
+		}
+		return sb.toString();
 	}
 
 	/** The comment editor the panel opened (its own popup window). */
