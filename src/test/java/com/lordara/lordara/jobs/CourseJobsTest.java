@@ -4,6 +4,7 @@ import static com.lordara.lordara.jobs.Screens.next;
 import static com.lordara.lordara.jobs.Screens.open;
 import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.lordara.lordara.ui.bear.BearPayResultActivity;
 import com.lordara.lordara.ui.bear.VoucherTabActivity;
 import com.lordara.lordara.ui.course.CourseInfoActivity;
 import com.lordara.lordara.ui.course.CourseProgressActivity;
+import com.lordara.lordara.ui.teacher.BearTeacherCourseCardActivity;
 import com.lordara.lordara.ui.order.OrderAllListActivity;
 import com.lordara.lordara.ui.teacher.BearTeacherRecordActivity;
 import com.lordara.lordara.ui.user.UserInfoActivity;
@@ -241,8 +243,13 @@ public class CourseJobsTest {
 		a.findViewById(R.id.progress_button).performClick();
 		Activity p = next(a);
 		assertTrue(p instanceof CourseProgressActivity);
-		until(() -> shows(p, "第一天：营地集合，搭建帐篷。"));
-		assertTrue(shows(p, "第一天：营地集合，搭建帐篷。"));
+		until(() -> shows(p, "第一天：营地集合，搭建帐篷。") && shows(p, "集合合影") && shows(p, "搭建帐篷"));
+		assertTrue(shows(p, "第一天：营地集合，搭建帐篷。") && shows(p, "集合合影"));
+		// the group of photos shows its photos; a tap opens them all
+		p.findViewById(R.id.item_course_progress_image_iv1).performClick();
+		Intent photos = shadowOf(p).getNextStartedActivity();
+		assertEquals(2, photos.getStringArrayListExtra("imageList").size());
+		assertEquals(1, photos.getIntExtra("position", -1));
 	}
 
 	@Test
@@ -272,7 +279,8 @@ public class CourseJobsTest {
 
 	@Test
 	public void job33_instructorRecordFromTheTeachersProfile() throws Exception {
-		TestAccounts.signIn("13800000054");
+		User u = TestAccounts.signIn("13800000054");
+		markPaid(enroll(u, "2", "小明")); // a finished course: the card is the student's
 		// the course teacher (id 1) is a certified leader
 		UserInfoActivity a = open(UserInfoActivity.class, new Intent().putExtra("ui", 1));
 		android.support.v7.widget.RecyclerView rv = a.findViewById(R.id.user_info_recyclerView);
@@ -283,12 +291,21 @@ public class CourseJobsTest {
 		});
 		// the row's views, held: the list may rebind (and detach them) as later answers arrive
 		View card = a.findViewById(R.id.userinfo_teacher_crad_iv);
+		View lessons = a.findViewById(R.id.userinfo_teacher_bear_iv);
 		a.findViewById(R.id.userinfo_teacher_record_iv).performClick();
 		Activity r = next(a);
 		assertTrue(r instanceof BearTeacherRecordActivity);
 		assertTrue(shows(r, "王教练") && shows(r, "十年野外教学经验"));
+		assertNotNull(((TextView) r.findViewById(R.id.bear_teacher_name_tv)).getCompoundDrawables()[2]); // 男
+		lessons.performClick();
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("url").startsWith(StubServer.base() + "/lordara-h5/web-leader-course-list/"));
 		card.performClick();
-		assertEquals(".ui.teacher.BearTeacherCourseCardActivity", nextName(a));
+		Activity c = next(a);
+		assertTrue(c instanceof BearTeacherCourseCardActivity);
+		View root = c.getWindow().getDecorView();
+		until(() -> text(root, R.id.card_no_text).length() > 0);
+		assertEquals("小明", text(root, R.id.name_text));
+		assertEquals("贝尔生存训练营 第2期 • 第二期", text(root, R.id.card_title_text));
 	}
 
 	@Test

@@ -115,6 +115,9 @@ public class LiveAdapter extends SimpleRecyclerViewBaseAdapter<LiveInfo, Recycle
         RecyclerView.ViewHolder viewHolder=null;
         switch (viewType){
             case VIEW_TEXT:
+            case VIEW_IMAGE:
+            case VIEW_AUDIO:
+            case VIEW_VIDEO:
                 viewHolder= new TextItemViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_travel_live_text_layout,null));
                 break;
             case VIEW_IMAGES:

@@ -322,7 +322,7 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
                         intent.putExtra("share", false);
                         TreeMap<String, String> treeMap = new TreeMap<>();
                         treeMap.put("id", requestId);
-                        String url = HttpHelper.createGetUrl("lordara-h5/web-leader-course-list/leader-bear-lesson-list.html", treeMap);
+                        String url = HttpHelper.createGetUrl("/lordara-h5/web-leader-course-list/leader-bear-lesson-list.html", treeMap);
                         intent.putExtra("url", url);
                         mActivity.startActivity(intent);
                     }

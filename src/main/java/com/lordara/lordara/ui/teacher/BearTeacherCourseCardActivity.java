@@ -62,6 +62,7 @@ public class BearTeacherCourseCardActivity extends BaseBackTextActivity {
         leaderInfoBean = (LeaderInfoBean)getIntent().getSerializableExtra("leaderInfo");
         setContentView(R.layout.bear_teacher_coursecard_layout);
         initView();
+        getCard(CachePolicy.POLICY_ON_NET_ERROR);
     }
 
     private void initView() {
