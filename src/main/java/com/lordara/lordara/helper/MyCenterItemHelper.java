@@ -277,6 +277,7 @@ public class MyCenterItemHelper {
 			setOnClickListener(contentText);
 			setOnClickListener(singleImage);
 			setOnClickListener(convertView.findViewById(R.id.travel_layout));
+			setOnClickListener(convertView.findViewById(R.id.like_text));
 
 			initFeedStatus();
 			initCommView();

@@ -151,6 +151,10 @@ public class FeedJobsTest {
 		assertTrue(waitFor(() -> !store().where("likes", "target", "feed_" + fi, "ui", me.ui).isEmpty()
 				&& ((CheckedTextView) row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn)).isChecked()));
 		assertEquals("1", ((CheckedTextView) row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_btn)).getText().toString());
+		row(lv, lv.getHeaderViewsCount()).findViewById(R.id.like_text).performClick(); // the row's likers line
+		Intent rowLikers = shadowOf(tab).getNextStartedActivity();
+		assertEquals(UserListActivity.class.getName(), rowLikers.getComponent().getClassName());
+		assertEquals(fi, rowLikers.getIntExtra("fi", 0));
 
 		row(lv, lv.getHeaderViewsCount()).performClick();
 		final FeedInfoActivity info = (FeedInfoActivity) next(tab);
@@ -245,6 +249,9 @@ public class FeedJobsTest {
 		popup.getContentView().findViewById(R.id.send_button).performClick();
 		assertTrue(waitFor(() -> !store().where("comments", "fi", fi, "ctx", "谢谢").isEmpty()));
 		assertEquals(other.ui, store().where("comments", "fi", fi, "ctx", "谢谢").get(0).get("cai").getAsInt());
+		// the reply just posted shows after the comment it answers
+		assertTrue(waitFor(() -> comments.getAdapter().getCount() - comments.getFooterViewsCount() == first + 2
+				&& text(row(comments, first + 1)).contains("谢谢")));
 
 		info.findViewById(R.id.youji_good_button).performClick();
 		assertTrue(waitFor(() -> !store().where("likes", "target", "feed_" + fi, "ui", me.ui).isEmpty()));
