@@ -332,8 +332,15 @@ public class MsgJobsTest {
 	/** Job 47: a system message shows as a conversation; opening it marks it read on the server. */
 	@Test
 	public void job47_readSystemMessage() throws Exception {
+		final User b = TestAccounts.signIn("13800000092");
+		TestAccounts.post("/users/mine/edit/", "token", b.tk, "un", "阿峰");
 		final User a = TestAccounts.signIn("13800000067");
 		EMClient.getInstance().login("" + a.ui, a.hxpw, null);
+		EMMessage hi = EMMessage.createReceiveMessage(EMMessage.Type.TXT); // an hour-old chat below the notice
+		hi.setFrom("" + b.ui);
+		hi.addBody(new EMTextMessageBody("在吗"));
+		hi.setMsgTime(System.currentTimeMillis() - 3600000);
+		EMClient.getInstance().chatManager().saveMessage(hi);
 		TestAccounts.post("/bearcamp/enroll", "token", a.tk, "activity_id", "1", "issue", "1", "members", "[{\"name\":\"小明\"}]");
 		final JsonObject msg = row("messages", "ui", a.ui);
 		MsgActivity m = open(MsgActivity.class);
@@ -344,6 +351,8 @@ public class MsgJobsTest {
 		View row = item(list, 0);
 		assertEquals("贝尔生存训练营消息", text(row, R.id.username_text));
 		assertEquals(msg.get("title").getAsString(), text(row, R.id.content_text));
+		final View chat = item(list, 1); // named from the app server's user record
+		assertTrue(waitFor(() -> text(chat, R.id.username_text).contains("阿峰")));
 		row.performClick();
 		Activity notices = next(m);
 		assertTrue(waitFor(() -> notices.findViewById(R.id.pull_frame) != null)); // out of the window while loading
@@ -432,12 +441,30 @@ public class MsgJobsTest {
 		assertTrue(next(my) instanceof WalletActivity);
 	}
 
-	/** Job 55: create a group, rename it from its settings, and another user asks to join. */
+	/** Job 55: create a group with two friends, rename it from its settings, and another user asks to join. */
 	@Test
 	public void job55_groups() throws Exception {
 		final User b = TestAccounts.signIn("13800000060");
+		final User c = TestAccounts.signIn("13800000090");
+		final User d = TestAccounts.signIn("13800000091");
 		final User a = TestAccounts.signIn("13800000069");
+		for (User f : new User[]{c, d}) {
+			TestAccounts.post("/users/mine/edit/", "token", f.tk, "un", "山友" + f.ui);
+			TestAccounts.post("/friend/apply", "token", a.tk, "ui", "" + f.ui, "ctx", "hi");
+			TestAccounts.post("/friend/accept", "token", f.tk, "ui", "" + a.ui);
+		}
 		final GroupAddActivity add = open(GroupAddActivity.class);
+		click(add, R.id.groupusers_layout);
+		final Activity choose = next(add);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the list loads after 500 ms
+		assertTrue(waitFor(() -> choose.findViewById(R.id.listview) != null && data((ListView) choose.findViewById(R.id.listview)).getCount() > 2));
+		final ListView friends = (ListView) choose.findViewById(R.id.listview);
+		for (int i = 0; i < data(friends).getCount(); i++) {
+			if (((User) data(friends).getItem(i)).type == 0) {
+				item(friends, i).performClick();
+			}
+		}
+		click(choose, R.id.right_button);
 		click(add, R.id.groupname_layout);
 		Activity name = next(add);
 		type(name, R.id.edit_text, "周末徒步群");
@@ -453,6 +480,8 @@ public class MsgJobsTest {
 		assertEquals("每周六出发", group.get("de").getAsString());
 		final long gi = group.get("gi").getAsLong();
 		assertEquals(1, rows("group_members", "gi", gi, "ui", a.ui).size());
+		assertEquals(1, rows("group_members", "gi", gi, "ui", c.ui).size());
+		assertEquals(1, rows("group_members", "gi", gi, "ui", d.ui).size());
 
 		final Activity settings = next(add);
 		assertTrue(waitFor(() -> ((GridView) settings.findViewById(R.id.gridview)).getAdapter() != null));

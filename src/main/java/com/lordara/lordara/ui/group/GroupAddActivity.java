@@ -323,9 +323,11 @@ public class GroupAddActivity extends BaseBackTextActivity {
     }
 
     public void onEventMainThread(AppBusEvent.GroupEvent event) {
-        // Only type 8 is handled; other GroupEvent types, including the type 1 sent after
-        // creation, are ignored.
-        if (event.type == 8) {//点击选择条目后,如选择背景、群组名或介绍返回的值填充群组昵称、介绍、背景
+        // Types 7 (friends chosen) and 8 are handled; other GroupEvent types, including the type 1
+        // sent after creation, are ignored.
+        if (event.type == 7) {//选择好友后返回,createGroup读取chooseUsers
+            chooseUsers = new ArrayList<User>(event.users);
+        } else if (event.type == 8) {//点击选择条目后,如选择背景、群组名或介绍返回的值填充群组昵称、介绍、背景
             if (!TextUtils.isEmpty(event.field)) {
                 if (event.field.equals("gbu")) {
                     // gbu may be a URL or a local path; createGroup decides from its prefix
