@@ -490,6 +490,7 @@ public class MsgJobsTest {
 		type(rename, R.id.edit_text, "香山徒步群");
 		click(rename, R.id.right_button);
 		assertTrue(waitFor(() -> "香山徒步群".equals(field("groups", "gi", gi, "gn"))));
+		de.greenrobot.event.EventBus.getDefault().unregister(settings); // never destroyed here: it would answer the next test's name
 
 		TestAccounts.signIn("13800000060");
 		final Activity info = open(GroupInfoActivity.class, new Intent().putExtra("gi", gi));
