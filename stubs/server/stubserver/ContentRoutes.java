@@ -351,17 +351,7 @@ final class ContentRoutes {
 			if (r.i("desc", 1) == 0) {
 				Collections.reverse(list);
 			}
-			// course progress (LiveInfo) reads the type code; outing walls and collected knot videos (by live_ids) read the number
-			boolean numbers = r.s("title") == null || r.s("title").startsWith("xing_activity_");
-			List<JsonObject> out = new ArrayList<>();
-			for (JsonObject rec : page(list, r.i("page", 1), 10)) {
-				JsonObject v = rec.deepCopy();
-				if (numbers) {
-					v.addProperty("type", LIVE_TYPES.indexOf(str(rec, "type")));
-				}
-				out.add(v);
-			}
-			return obj("record_list", out, "max_page", maxPage(list.size(), 10));
+			return obj("record_list", page(list, r.i("page", 1), 10), "max_page", maxPage(list.size(), 10));
 		});
 		s.on(NEED, "/outing/live/record_update", r -> {
 			if (r.s("record_id") != null) {

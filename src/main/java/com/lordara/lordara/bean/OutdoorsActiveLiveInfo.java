@@ -1,15 +1,15 @@
 package com.lordara.lordara.bean;
 
 /**
- * A live record of an outing or a knot (record_list entry). type: 0 push, 1 text, 2 image,
- * 3 images, 5 video. content is the raw record content; info is what the caller parsed from it
+ * A live record of an outing or a knot (record_list entry). type holds the server's code, which
+ * getType reads as LiveInfo does: 0 push, 1 text, 2 image, 3 images, 5 video. content is the raw record content; info is what the caller parsed from it
  * (OutdoorsActivityLiveImagesData, OutdoorsActivityLiveTextInfo or OutdoorsActivityLiveVideoData)
  * and is never read from or written to JSON. time_point is stored in seconds and returned times
  * 1000.
  */
 public class OutdoorsActiveLiveInfo {
     private String id;
-    private int type;
+    private String type;
     private String content;
     private String creator_id;
     private long time_point;
@@ -22,10 +22,14 @@ public class OutdoorsActiveLiveInfo {
         this.id = id;
     }
     public int getType() {
-        return type;
+        LiveInfo live = new LiveInfo();
+        live.setType(type);
+        return live.getType();
     }
     public void setType(int type) {
-        this.type = type;
+        LiveInfo live = new LiveInfo();
+        live.setShowType(type);
+        this.type = live.getShowType();
     }
     public String getContent() {
         return content;
