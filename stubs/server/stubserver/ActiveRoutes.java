@@ -461,5 +461,144 @@ final class ActiveRoutes {
 			}
 			return obj("album_array", out);
 		});
+
+		// ---- the leader's drafts (draft_info as the app sends it, with the arrangements and cancel days)
+		s.on(NEED, "/activity/add_draft", r -> {
+			JsonElement info = json(r.need("draft_info"));
+			if (!info.isJsonObject()) {
+				throw fail("草稿内容不正确");
+			}
+			JsonObject d = r.s("draft_id") == null ? new JsonObject() : own(st, "drafts", "draft_id", r, "draft_id");
+			d.addProperty("ui", r.ui());
+			d.add("draft_info", info);
+			d.addProperty("draftTime", now());
+			if (!d.has("draft_id")) {
+				st.add("drafts", "draft_id", d);
+			}
+			return obj("draft_id", d.get("draft_id"));
+		});
+		s.on(NEED, "/activity/list_my_draft", r -> {
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject d : cursor(st.where("drafts", "ui", r.ui()), "draft_id", 0, 1, Integer.MAX_VALUE)) {
+				JsonObject info = d.getAsJsonObject("draft_info").deepCopy();
+				info.addProperty("acln", str(r.me, "un"));
+				info.addProperty("acliu", str(r.me, "iu"));
+				out.add(obj("draft_id", d.get("draft_id"), "draftTime", d.get("draftTime"), "draft_info", info, "status", 0,
+						"arrange_info", info.remove("arrange_info"), "beforeCancelDay", info.remove("before_cancel_day")));
+			}
+			return obj("draft_array", out);
+		});
+		s.on(NEED, "/activity/del_draft", r -> {
+			st.all("drafts").remove(own(st, "drafts", "draft_id", r, "draft_id"));
+			return null;
+		});
+
+		// ---- a line's activities: a new arrangement is another activity on the line, copied from the one chosen
+		s.on(NEED, "/activity/add_arrange", r -> {
+			JsonObject a = myActive(st, r).deepCopy();
+			long acst = r.l("acst", 0), acet = r.l("acet", 0), acert = r.l("acert", 0);
+			if (acst <= now() || acet < acst || acert <= 0 || acert > acst) {
+				throw fail("活动时间不正确");
+			}
+			a.remove("aci");
+			a.addProperty("status", 1);
+			for (String k : new String[]{"acst", "acet", "acert", "cancel_deadline", "need_approve", "acpt"}) {
+				a.addProperty(k, r.l(k, 0));
+			}
+			a.add("set_info", json(r.s("set_info")));
+			return obj("aci", st.add("actives", "aci", a).get("aci"));
+		});
+		s.on(OPT, "/activity/activity_of_line", r -> obj("activity_array",
+				actives(st, cursor(st.where("actives", "line_id", r.need("line_id")), "aci", r.l("activity_id", 0), r.i("direction", 1), 10), r.me)));
+
+		// ---- the leader's own activities: cancel before the start, delete while nobody holds a seat, unfreeze
+		s.on(NEED, "/activity/cancel", r -> {
+			JsonObject a = myActive(st, r);
+			if (status(a) != 1 && status(a) != 2) {
+				throw fail("活动当前状态不能取消");
+			}
+			a.addProperty("status", 6);
+			a.addProperty("cancel_reason", r.need("cancel_reason"));
+			a.addProperty("cancel_phone", r.s("phone_num", ""));
+			a.addProperty("cancel_pic_urls", r.s("pic_urls", ""));
+			return null;
+		});
+		s.on(NEED, "/activity/del", r -> {
+			JsonObject a = myActive(st, r);
+			for (JsonObject o : orders(st, "activity_id", num(a, "aci"))) {
+				if (holds(o)) {
+					throw fail("活动已有人报名，不能删除");
+				}
+			}
+			st.all("actives").remove(a);
+			return null;
+		});
+		s.on(NEED, "/activity/freeze_cancel", r -> {
+			JsonObject a = myActive(st, r);
+			if (num(a, "status") != 7) {
+				throw fail("活动未被冻结");
+			}
+			a.addProperty("status", 1);
+			return obj("activity_status", status(a));
+		});
+
+		// ---- the leader's orders by order number, activity, buyer or traveller name
+		s.on(NEED, "/order/order_search", r -> {
+			String key = r.need("keyword").trim();
+			List<JsonObject> out = new ArrayList<>();
+			for (JsonObject o : orders(st, "leader_id", r.ui())) {
+				JsonObject v = order(st, o);
+				boolean hit = str(o, "order_id").contains(key) || str(o, "activity_name").contains(key) || str(v, "buyer_name").contains(key);
+				for (JsonElement e : o.getAsJsonArray("acea")) {
+					hit |= str(e.getAsJsonObject(), "acern").contains(key);
+				}
+				if (hit) {
+					out.add(v);
+				}
+			}
+			return obj("ora", cursor(out, "id", r.l("ori", 0), r.i("d", 1), 10));
+		});
+
+		// ---- the pictures of the leader's albums
+		s.on(NEED, "/album/upload", r -> {
+			JsonObject album = own(st, "albums", "id", r, "album_id");
+			List<String> urls = new ArrayList<>();
+			for (String u : r.s("pic_urls", "").split(",")) {
+				if (!u.trim().isEmpty()) {
+					urls.add(u.trim());
+				}
+			}
+			if (urls.isEmpty()) {
+				throw fail("请选择照片");
+			}
+			for (String u : urls) {
+				st.add("album_pics", "pi", obj("album_id", num(album, "id"), "ui", r.ui(), "pic_url", u, "create_time", now()));
+			}
+			return null;
+		});
+		s.on(NEED, "/album/list_pics", r -> {
+			JsonObject album = own(st, "albums", "id", r, "album_id");
+			return obj("pic_array", cursor(st.where("album_pics", "album_id", num(album, "id")), "pi", r.l("pic_id", 0), r.i("direction", 1), 20));
+		});
+		s.on(NEED, "/album/del_pic", r -> {
+			List<JsonObject> gone = new ArrayList<>();
+			for (String id : ids(r.need("pic_ids"))) {
+				gone.addAll(st.where("album_pics", "pi", id, "ui", r.ui()));
+			}
+			if (gone.isEmpty()) {
+				throw fail("照片不存在");
+			}
+			st.remove("album_pics", gone);
+			return null;
+		});
+	}
+
+	/** The caller's own activity (activity_id). */
+	private static JsonObject myActive(Store st, StubServer.Req r) {
+		List<JsonObject> l = st.where("actives", "aci", r.need("activity_id"), "acli", r.ui());
+		if (l.isEmpty()) {
+			throw fail("活动不存在");
+		}
+		return l.get(0);
 	}
 }

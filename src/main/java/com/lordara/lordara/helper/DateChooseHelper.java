@@ -27,7 +27,7 @@ public class DateChooseHelper implements OnWheelChangedListener {
 	public static int TYPE_BIRTHDAY = 3;
 
 	/** 年 */
-	private static int START_YEAR = 1950, END_YEAR = 2020;
+	private static int START_YEAR = 1950, END_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 4;
 	/** 时 */
 	private static int START_HOUR = 0, END_HOUR = 24;
 	/** 分 */
@@ -56,10 +56,10 @@ public class DateChooseHelper implements OnWheelChangedListener {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minite = calendar.get(Calendar.MINUTE);
+		int endYear = END_YEAR;
 		if (type == TYPE_BIRTHDAY) {
-			// END_YEAR is static, so a birthday helper also raises the upper year for every helper
-			// built afterwards.
-			END_YEAR = year;
+			// A birthday's year range ends at the current year.
+			endYear = year;
 		}
 
 		mYear = (WheelView) dialogView.findViewById(R.id.id_year);
@@ -83,7 +83,7 @@ public class DateChooseHelper implements OnWheelChangedListener {
 		}
 
 		mYear.setViewAdapter(new NumericWheelAdapter(context, START_YEAR,
-				END_YEAR, "%d" + showYear));
+				endYear, "%d" + showYear));
 		mMonth.setViewAdapter(new NumericWheelAdapter(context, 1, 12, "%d月"));
 
 		mMonth.setCyclic(true);

@@ -1,7 +1,8 @@
 package com.lordara.lordara.ui.active;
 
 /**
- * Declares no members and extends no Android class.
+ * The meeting-place screen AddActiveSetActivity starts for a result: picks a city and an address
+ * and returns cid, city, address and position, as AddActiveSetPlaceActivity does.
  */
-public class ActiveSetSearchAddressActivity {
+public class ActiveSetSearchAddressActivity extends AddActiveSetPlaceActivity {
 }

@@ -99,6 +99,8 @@ public class AddActiveActivity extends BaseActionBarActivity implements ViewPage
 				}
 			}
 		};
+		findViewById(R.id.left_button).setOnClickListener(onClickListener);
+		findViewById(R.id.right_button).setOnClickListener(onClickListener);
 	}
 	public class MyPagerAdapter extends FragmentPagerAdapter{
 

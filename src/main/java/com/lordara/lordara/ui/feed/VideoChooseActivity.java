@@ -53,8 +53,9 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 
 		rightButton.setOnClickListener(buttonOnClickListener);
 		youkuButton.setOnClickListener(buttonOnClickListener);
-		// Loading starts 500 ms after the views are set up.
-		gridView.postDelayed(new Runnable() {
+		// Loading starts 500 ms after the views are set up; posted on the handler, as the grid is
+		// taken out of the window while the loading view stands in for it.
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -123,5 +124,10 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 			}
 		}
 	};
+
+	@Override
+	protected View getLoadingTargetView() {
+		return gridView;
+	}
 
 }

@@ -1,0 +1,475 @@
+package com.lordara.lordara.jobs;
+
+import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.start;
+import static com.lordara.lordara.jobs.Screens.toast;
+import static com.lordara.lordara.jobs.Screens.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lordara.libs.view.wheel.WheelView;
+import com.lordara.lordara.AppTestRunner;
+import com.lordara.lordara.R;
+import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.model.ActiveLine;
+import com.lordara.lordara.model.ActiveSet;
+import com.lordara.lordara.model.Album;
+import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.active.ActiveDraftActivity;
+import com.lordara.lordara.ui.active.ActiveListManageFragment;
+import com.lordara.lordara.ui.active.AddActiveActivity;
+import com.lordara.lordara.ui.active.AddArrangeActivity;
+import com.lordara.lordara.ui.active.LineActiveListActivity;
+import com.lordara.lordara.ui.active.OrderSearchActivity;
+import com.lordara.lordara.ui.feed.VideoChooseActivity;
+import com.lordara.lordara.ui.my.MyAlbumPicsActivity;
+import com.lordara.lordara.view.ActiveSetView;
+import com.lordara.lordara.view.list.PullMoreGridFrame;
+import com.lordara.lordara.view.list.PullMoreListFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Jobs 51 and 52 beyond ActiveJobsTest: meeting places, arrangements, drafts, my activities, order search, album pictures; job 58's video chooser. */
+@RunWith(AppTestRunner.class)
+public class LeaderJobsTest {
+
+	/** Opens the screen the activity started for a result; {request, screen}. */
+	private static Object[] child(Activity a) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		return new Object[]{asked, start(asked.intent)};
+	}
+
+	private static Activity screen(Object[] child) {
+		return (Activity) child[1];
+	}
+
+	/** Hands the child's result back to its parent. */
+	private static void back(Activity parent, Object[] child) {
+		Activity c = screen(child);
+		shadowOf(parent).receiveResult(((ShadowActivity.IntentForResult) child[0]).intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	private static String text(Object a, int id) {
+		View v = a instanceof Activity ? ((Activity) a).findViewById(id) : ((View) a).findViewById(id);
+		return v == null ? "" : ((TextView) v).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static ListAdapter items(ListView lv) {
+		ListAdapter ad = lv == null ? null : lv.getAdapter();
+		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+	}
+
+	/** The list shown (pull_frame's, or the plain list_view), null while a loading, empty or error view stands in for it. */
+	private static ListView list(Activity a) {
+		View frame = a.findViewById(R.id.pull_frame);
+		return frame instanceof PullMoreListFrame ? ((PullMoreListFrame) frame).getListView() : (ListView) a.findViewById(R.id.list_view);
+	}
+
+	private static int count(Activity a) {
+		ListAdapter ad = items(list(a));
+		return ad == null ? 0 : ad.getCount();
+	}
+
+	private static View row(Activity a, int i) {
+		return items(list(a)).getView(i, null, list(a));
+	}
+
+	private static List<JsonObject> where(String col, Object... kv) {
+		synchronized (StubServer.store()) {
+			return new ArrayList<>(StubServer.store().where(col, kv));
+		}
+	}
+
+	private static void set(JsonObject o, String k, int v) {
+		synchronized (StubServer.store()) {
+			o.addProperty(k, v);
+		}
+	}
+
+	private static String get(JsonObject o, String k) {
+		synchronized (StubServer.store()) {
+			return o.get(k).getAsString();
+		}
+	}
+
+	/** A line and a free activity on it, as the leader's own screens (covered in ActiveJobsTest) publish them; {line id, aci}. */
+	private static String[] publish(User leader, String title) throws Exception {
+		String line = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", title, "city", "1", "schedule", "1", "description", title).get("line_id").getAsString();
+		long t = System.currentTimeMillis(), dayMs = 24 * 3600 * 1000L;
+		String aci = TestAccounts.post("/activity/add", "tk", leader.tk, "line_id", line, "acn", title, "accs", "0", "acel", "10", "need_approve", "1",
+				"acst", "" + (t + 7 * dayMs), "acet", "" + (t + 7 * dayMs), "acert", "" + (t + 5 * dayMs)).get("aci").getAsString();
+		return new String[]{line, aci};
+	}
+
+	/** Picks in the open date dialog: this year plus years, this month, the given day, hour and minute. */
+	private static void date(int years, int day, int hour, int minute) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((WheelView) d.findViewById(R.id.id_year)).setCurrentItem(Calendar.getInstance().get(Calendar.YEAR) + years - 1950);
+		((WheelView) d.findViewById(R.id.id_day)).setCurrentItem(day - 1);
+		((WheelView) d.findViewById(R.id.id_hour)).setCurrentItem(hour);
+		((WheelView) d.findViewById(R.id.id_minite)).setCurrentItem(minute);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Picks the meeting place of the arrangement's first set: city list, then the address; returns the city's name. */
+	private static String place(Activity arrange, String address) throws Exception {
+		ActiveSetView set = (ActiveSetView) ((ViewGroup) arrange.findViewById(R.id.set_layout)).getChildAt(0);
+		set.getPlaceView().performClick();
+		Object[] history = child(arrange);
+		click(screen(history), R.id.add_set_button);
+		Object[] search = child(screen(history));
+		Activity where = screen(search);
+		click(where, R.id.city_layout);
+		Object[] city = child(where);
+		Activity cities = screen(city);
+		until(() -> cities.findViewById(R.id.listview) != null && ((ListView) cities.findViewById(R.id.listview)).getAdapter() != null);
+		ListView cityList = (ListView) cities.findViewById(R.id.listview);
+		int at = 0;
+		while (cityList.getAdapter().getItemViewType(at) != 0) {
+			at++;
+		}
+		View cityRow = cityList.getAdapter().getView(at, null, cityList);
+		String name = text(cityRow, R.id.city_text);
+		cityRow.findViewById(R.id.city_text).performClick();
+		back(where, city);
+		type(where, R.id.scenic_edit, address);
+		click(where, R.id.right_button);
+		back(screen(history), search);
+		back(arrange, history);
+		return name;
+	}
+
+	/** Job 51: two arrangements (dates, meeting time and place) are added to the leader's activity on its line and list under the line. */
+	@Test
+	public void arrangementsWithMeetingPlaceListUnderLine() throws Exception {
+		User leader = TestAccounts.signIn("13800000090");
+		String[] ids = publish(leader, "香山环线");
+		ActiveLine line = new ActiveLine();
+		line.id = Integer.parseInt(ids[0]);
+		AddArrangeActivity add = open(AddArrangeActivity.class, new Intent().putExtra("line", line));
+		click(add, R.id.active_view);
+		Object[] pick = child(add);
+		Activity actives = screen(pick);
+		until(() -> count(actives) == 1);
+		ListView lv = list(actives);
+		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+		back(add, pick);
+		assertEquals("香山环线", text(add, R.id.active_title_text));
+
+		String[] places = {"北宫门", "植物园南门"};
+		String city = null;
+		for (int n = 0; n < 2; n++) {
+			click(add, R.id.add_arrange_button);
+			Object[] edit = child(add);
+			Activity arrange = screen(edit);
+			click(arrange, R.id.active_start_time_view);
+			date(1, 10 + n, 0, 0);
+			click(arrange, R.id.active_end_time_view);
+			date(1, 11 + n, 0, 0);
+			click(arrange, R.id.active_enroll_time_view);
+			date(1, 9 + n, 0, 0);
+			ActiveSetView set = (ActiveSetView) ((ViewGroup) arrange.findViewById(R.id.set_layout)).getChildAt(0);
+			set.findViewById(R.id.active_set_time_view).performClick();
+			date(1, 9 + n, 12, 0);
+			city = place(arrange, places[n]);
+			assertEquals(city + " " + places[n], text(set, R.id.active_set_place_text));
+			click(arrange, R.id.right_button);
+			assertTrue(arrange.isFinishing());
+			back(add, edit);
+		}
+		click(add, R.id.active_cancel_deadline_layout);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		click(add, R.id.next_button);
+		until(add::isFinishing);
+		assertEquals("活动发布成功", toast());
+
+		List<JsonObject> onLine = where("actives", "line_id", line.id);
+		assertEquals(3, onLine.size());
+		JsonObject meet = onLine.get(2).getAsJsonArray("set_info").get(0).getAsJsonObject();
+		assertEquals("植物园南门", meet.get("address").getAsString());
+		assertTrue(meet.get("city").getAsInt() > 0);
+		LineActiveListActivity listed = open(LineActiveListActivity.class, new Intent().putExtra("line", line));
+		until(() -> count(listed) == 3);
+	}
+
+	/** The wizard's top bar: the right button asks before leaving, the left one leaves at once. */
+	@Test
+	public void wizardTopButtonsLeave() throws Exception {
+		TestAccounts.signIn("13800000091");
+		AddActiveActivity wizard = open(AddActiveActivity.class, null);
+		click(wizard, R.id.right_button);
+		assertEquals("确定退出发布", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		yes();
+		until(wizard::isFinishing);
+		assertTrue(wizard.isFinishing());
+		AddActiveActivity again = open(AddActiveActivity.class, null);
+		click(again, R.id.left_button);
+		assertTrue(again.isFinishing());
+	}
+
+	/** Job 51: drafts saved in the wizard are synced to the server, listed from it and deleted there. */
+	@Test
+	public void draftsSavedSyncedListedDeleted() throws Exception {
+		User me = TestAccounts.signIn("13800000092");
+		for (String title : new String[]{"雁栖湖骑行", "箭扣长城"}) {
+			AddActiveActivity wizard = open(AddActiveActivity.class, null);
+			View step1 = wizard.fragments.get(0).getView();
+			((EditText) step1.findViewById(R.id.active_title_edit)).setText(title);
+			step1.findViewById(R.id.save_button).performClick();
+			assertTrue(wizard.isFinishing());
+		}
+		ActiveDraftActivity drafts = open(ActiveDraftActivity.class, null);
+		until(() -> count(drafts) == 2);
+		for (int i = 0; i < 2; i++) {
+			final int n = i + 1;
+			row(drafts, i).findViewById(R.id.green_button).performClick();
+			until(() -> where("drafts", "ui", me.ui).size() == n);
+		}
+		TestAccounts.settle();
+
+		ActiveDraftActivity again = open(ActiveDraftActivity.class, null);
+		until(() -> count(again) == 2);
+		assertEquals("已同步", text(row(again, 0), R.id.green_button));
+		String first = text(row(again, 0), R.id.active_title_text);
+		View held = row(again, 0);
+		new FrameLayout(again).addView(held);
+		held.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		until(() -> count(again) == 1);
+		List<JsonObject> left = where("drafts", "ui", me.ui);
+		assertEquals(1, left.size());
+		assertTrue(!first.equals(left.get(0).getAsJsonObject("draft_info").get("acn").getAsString()));
+	}
+
+	private static FragmentActivity host(Fragment f) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		return host;
+	}
+
+	/** Job 52: my enrolling activity is cancelled with a reason; one waiting for publication is deleted, but not one a buyer holds a seat in; a frozen one is unfrozen. */
+	@Test
+	public void cancelDeleteAndUnfreezeMyActivities() throws Exception {
+		User leader = TestAccounts.signIn("13800000093");
+		String cancelled = publish(leader, "百望山")[1];
+		FragmentActivity enrolling = host(ActiveListManageFragment.getInstance(1));
+		until(() -> count(enrolling) == 1);
+		row(enrolling, 0).findViewById(R.id.brown_button).performClick();
+		Activity cancel = next(enrolling);
+		click(cancel, R.id.reason_text);
+		Object[] why = child(cancel);
+		type(screen(why), R.id.edit_text, "暴雨预警");
+		click(screen(why), R.id.right_button);
+		back(cancel, why);
+		type(cancel, R.id.phone_edit, "13800000093");
+		click(cancel, R.id.right_button);
+		yes();
+		until(cancel::isFinishing);
+		JsonObject a = where("actives", "aci", cancelled).get(0);
+		assertEquals("6", get(a, "status"));
+		assertEquals("暴雨预警", get(a, "cancel_reason"));
+
+		String gone = publish(leader, "凤凰岭")[1], kept = publish(leader, "阳台山")[1];
+		User buyer = TestAccounts.signIn("13800000094");
+		TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", kept, "acea", "[{\"acern\":\"周九\"}]");
+		TestAccounts.signIn("13800000093");
+		set(where("actives", "aci", gone).get(0), "status", 3);
+		set(where("actives", "aci", kept).get(0), "status", 3);
+		FragmentActivity waiting = host(ActiveListManageFragment.getInstance(3));
+		until(() -> count(waiting) == 2);
+		row(waiting, 0).findViewById(R.id.green_button2).performClick();
+		yes();
+		until(() -> toast() != null && toast().equals("活动已有人报名，不能删除"));
+		row(waiting, 1).findViewById(R.id.green_button2).performClick();
+		yes();
+		until(() -> where("actives", "aci", gone).isEmpty());
+		assertEquals(1, where("actives", "aci", kept).size());
+
+		set(where("actives", "aci", cancelled).get(0), "status", 7);
+		FragmentActivity frozen = host(ActiveListManageFragment.getInstance(7));
+		until(() -> count(frozen) == 1);
+		row(frozen, 0).findViewById(R.id.brown_button).performClick();
+		until(() -> "1".equals(get(where("actives", "aci", cancelled).get(0), "status")));
+	}
+
+	/** Job 52: the leader finds orders by a traveller's name and by the activity's name; an unknown word finds none. */
+	@Test
+	public void orderSearchFindsOrders() throws Exception {
+		User leader = TestAccounts.signIn("13800000095");
+		String aci = publish(leader, "妙峰山夜爬")[1];
+		String[] people = {"吴十", "郑十一"};
+		for (int i = 0; i < 2; i++) {
+			User buyer = TestAccounts.signIn("1380000009" + (6 + i));
+			TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", aci, "acea", "[{\"acern\":\"" + people[i] + "\"}]");
+		}
+		TestAccounts.signIn("13800000095");
+		OrderSearchActivity search = open(OrderSearchActivity.class, null);
+		type(search, R.id.search_edit, "郑十一");
+		click(search, R.id.search_layout);
+		until(() -> count(search) == 1);
+		type(search, R.id.search_edit, "妙峰山");
+		click(search, R.id.search_layout);
+		until(() -> count(search) == 2);
+		type(search, R.id.search_edit, "无此订单");
+		click(search, R.id.search_layout);
+		until(() -> count(search) == 0);
+	}
+
+	/**
+	 * Runs the main looper while its clock moves on in 16 ms steps, so the pull frame's scroll
+	 * (autoRefresh, which re-posts itself until its time is up) ends; until done holds and the
+	 * looper has been quiet for 20 steps, 8 s at most.
+	 */
+	private static void animate(BooleanSupplier done) throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0, calm = 0; i < 500 && calm < 20; i++) {
+			Thread.sleep(10);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			boolean ran = false;
+			for (int n = 0; n < 100 && !main.isIdle(); n++) {
+				main.runOneTask();
+				ran = true;
+			}
+			calm = done.getAsBoolean() && !ran ? calm + 1 : 0;
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Job 52: two pictures picked on the phone are uploaded into my album and listed; one selected is deleted. */
+	@Test
+	public void albumPicturesUploadListDelete() throws Exception {
+		User leader = TestAccounts.signIn("13800000098");
+		Album album = new Album();
+		album.id = TestAccounts.post("/album/add", "tk", leader.tk, "name", "秋色", "cover_url", StubServer.base() + "/files/c.png").get("album_id").getAsInt();
+		album.name = "秋色";
+		MyAlbumPicsActivity pics = open(MyAlbumPicsActivity.class, new Intent().putExtra("album", album));
+		TestAccounts.settle();
+		ArrayList<String> picked = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			File f = File.createTempFile("pic", ".jpg");
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				out.write(new byte[]{9, 8, (byte) i});
+			}
+			picked.add(f.getPath());
+		}
+		pics.onActivityResult(2, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+		animate(() -> where("album_pics", "album_id", album.id).size() == 2 && pics.findViewById(R.id.pull_frame) != null);
+		ListAdapter grid = ((PullMoreGridFrame) pics.findViewById(R.id.pull_frame)).getGridView().getGridView().getAdapter();
+		assertEquals(2, grid.getCount());
+		assertArrayEquals(new byte[]{9, 8, 1}, TestAccounts.uploaded(get(where("album_pics", "album_id", album.id).get(1), "pic_url")));
+
+		click(pics, R.id.right_button);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_delete).performClick();
+		((CheckBox) grid.getView(0, null, null).findViewById(R.id.v_selected)).setChecked(true);
+		click(pics, R.id.tv_menu_delete);
+		animate(() -> where("album_pics", "album_id", album.id).size() == 1);
+		assertEquals("照片删除成功", toast());
+	}
+
+	/** The phone's videos, as the media provider answers a query. */
+	public static class Videos extends android.content.ContentProvider {
+		static final List<String> paths = new ArrayList<>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (String p : paths) {
+				c.addRow(new Object[]{p, 15000});
+			}
+			return c;
+		}
+	}
+
+	/** Job 58: the local video chooser opens and lists the phone's videos. */
+	@Test
+	public void videoChooserListsPhoneVideos() throws Exception {
+		TestAccounts.signIn("13800000099");
+		Videos.paths.clear();
+		for (int i = 0; i < 2; i++) {
+			Videos.paths.add(File.createTempFile("clip", ".mp4").getPath());
+		}
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(Videos.class).create(info);
+		VideoChooseActivity choose = open(VideoChooseActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		until(() -> choose.findViewById(R.id.gridview) != null && ((AdapterView<?>) choose.findViewById(R.id.gridview)).getAdapter() != null);
+		assertEquals(2, ((AdapterView<?>) choose.findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+}
