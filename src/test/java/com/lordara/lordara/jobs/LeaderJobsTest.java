@@ -38,8 +38,8 @@ import com.lordara.libs.view.wheel.WheelView;
 import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.model.ActiveDraft;
 import com.lordara.lordara.model.ActiveLine;
-import com.lordara.lordara.model.ActiveSet;
 import com.lordara.lordara.model.Album;
 import com.lordara.lordara.model.User;
 import com.lordara.lordara.ui.active.ActiveDraftActivity;
@@ -241,11 +241,40 @@ public class LeaderJobsTest {
 
 		List<JsonObject> onLine = where("actives", "line_id", line.id);
 		assertEquals(3, onLine.size());
-		JsonObject meet = onLine.get(2).getAsJsonArray("set_info").get(0).getAsJsonObject();
-		assertEquals("植物园南门", meet.get("address").getAsString());
-		assertTrue(meet.get("city").getAsInt() > 0);
+		List<String> met = new ArrayList<>();
+		for (JsonObject a : onLine.subList(1, 3)) {
+			JsonObject meet = a.getAsJsonArray("set_info").get(0).getAsJsonObject();
+			assertTrue(meet.get("city").getAsInt() > 0);
+			met.add(meet.get("address").getAsString());
+		}
+		met.sort(null);
+		assertEquals("[北宫门, 植物园南门]", met.toString());
 		LineActiveListActivity listed = open(LineActiveListActivity.class, new Intent().putExtra("line", line));
 		until(() -> count(listed) == 3);
+	}
+
+	/** Job 51: the wizard's scenic editor adds two scenic spots, which come back into the draft it saves. */
+	@Test
+	public void wizardScenicSpotsComeBackIntoDraft() throws Exception {
+		TestAccounts.signIn("13800000089");
+		AddActiveActivity wizard = open(AddActiveActivity.class, null);
+		View step2 = wizard.fragments.get(1).getView();
+		step2.findViewById(R.id.scenic_layout).performClick();
+		Object[] edit = child(wizard);
+		Activity scenics = screen(edit);
+		for (String name : new String[]{"鹫峰", "阳台山"}) {
+			click(scenics, R.id.add_scenic_button);
+			Object[] info = child(scenics);
+			type(screen(info), R.id.title_edit, name);
+			click(screen(info), R.id.right_button);
+			back(scenics, info);
+		}
+		click(scenics, R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.save_button).performClick();
+		ActiveDraft saved = shadowOf(wizard).getResultIntent().getParcelableExtra("activeDraft");
+		assertEquals(2, saved.draft_info.scenic_info.size());
+		assertEquals("阳台山", saved.draft_info.scenic_info.get(1).title);
 	}
 
 	/** The wizard's top bar: the right button asks before leaving, the left one leaves at once. */
