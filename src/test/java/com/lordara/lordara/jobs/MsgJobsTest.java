@@ -465,6 +465,11 @@ public class MsgJobsTest {
 			}
 		}
 		click(choose, R.id.right_button);
+		click(add, R.id.groupbackground_layout);
+		final Activity background = next(add);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the grid is set up after 300 ms
+		final GridView pics = (GridView) background.findViewById(R.id.gridview);
+		pics.performItemClick(null, 3, 3);
 		click(add, R.id.groupname_layout);
 		Activity name = next(add);
 		type(name, R.id.edit_text, "周末徒步群");
@@ -478,6 +483,7 @@ public class MsgJobsTest {
 		assertTrue(waitFor(add::isFinishing));
 		final JsonObject group = row("groups", "goi", a.ui);
 		assertEquals("每周六出发", group.get("de").getAsString());
+		assertEquals(pics.getAdapter().getItem(3), group.get("gbu").getAsString());
 		final long gi = group.get("gi").getAsLong();
 		assertEquals(1, rows("group_members", "gi", gi, "ui", a.ui).size());
 		assertEquals(1, rows("group_members", "gi", gi, "ui", c.ui).size());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -38,8 +39,9 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 		initView();
 		showLoading();
 		// Grid setup waits 300 ms behind the loading indicator. The adapter and item clicks exist
-		// only after this runnable runs.
-		mGridView.postDelayed(new Runnable() {
+		// only after this runnable runs. Posted on a handler, as the grid is out of the window
+		// while the loading view stands in for it.
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// A transparent selector removes the default pressed highlight on grid items.
 				mGridView.setSelector(new ColorDrawable(0));
