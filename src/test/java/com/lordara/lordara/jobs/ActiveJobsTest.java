@@ -1,5 +1,12 @@
 package com.lordara.lordara.jobs;
 
+import static com.lordara.lordara.jobs.Screens.back;
+import static com.lordara.lordara.jobs.Screens.child;
+import static com.lordara.lordara.jobs.Screens.click;
+import static com.lordara.lordara.jobs.Screens.items;
+import static com.lordara.lordara.jobs.Screens.text;
+import static com.lordara.lordara.jobs.Screens.type;
+import static com.lordara.lordara.jobs.Screens.yes;
 import static com.lordara.lordara.jobs.Screens.next;
 import static com.lordara.lordara.jobs.Screens.open;
 import static com.lordara.lordara.jobs.Screens.start;
@@ -10,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,11 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lordara.lordara.AppTestRunner;
@@ -55,7 +57,6 @@ import com.lordara.lordara.view.list.PullMoreListFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,45 +71,12 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public class ActiveJobsTest {
 
-	/** Opens the screen the activity started for a result; {request, screen}. */
-	private static Object[] child(Activity a) throws Exception {
-		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-		return new Object[]{asked, start(asked.intent)};
-	}
-
-	/** Hands the child's result back to its parent. */
-	private static void back(Activity parent, Object[] child) {
-		Activity c = (Activity) child[1];
-		shadowOf(parent).receiveResult(((ShadowActivity.IntentForResult) child[0]).intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-	}
-
-	private static String text(Object a, int id) {
-		View v = a instanceof Activity ? ((Activity) a).findViewById(id) : ((View) a).findViewById(id);
-		return v == null ? "" : ((TextView) v).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** The list's rows (none while a loading, empty or error view stands in for it). */
 	private static int count(Activity a) {
 		View frame = a.findViewById(R.id.pull_frame);
 		return frame == null ? 0 : items(((PullMoreListFrame) frame).getListView()).getCount();
 	}
 
-	private static ListAdapter items(ListView lv) {
-		ListAdapter ad = lv.getAdapter();
-		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
-	}
 
 	private static View row(Activity a, int i) {
 		ListView lv = ((PullMoreListFrame) a.findViewById(R.id.pull_frame)).getListView();

@@ -1,8 +1,14 @@
 package com.lordara.lordara.jobs;
 
+import static com.lordara.lordara.jobs.Screens.back;
+import static com.lordara.lordara.jobs.Screens.child;
+import static com.lordara.lordara.jobs.Screens.click;
+import static com.lordara.lordara.jobs.Screens.items;
+import static com.lordara.lordara.jobs.Screens.text;
+import static com.lordara.lordara.jobs.Screens.type;
+import static com.lordara.lordara.jobs.Screens.yes;
 import static com.lordara.lordara.jobs.Screens.next;
 import static com.lordara.lordara.jobs.Screens.open;
-import static com.lordara.lordara.jobs.Screens.start;
 import static com.lordara.lordara.jobs.Screens.toast;
 import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -28,10 +34,8 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lordara.libs.view.wheel.WheelView;
@@ -58,7 +62,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -77,43 +80,10 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public class LeaderJobsTest {
 
-	/** Opens the screen the activity started for a result; {request, screen}. */
-	private static Object[] child(Activity a) throws Exception {
-		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-		return new Object[]{asked, start(asked.intent)};
-	}
-
 	private static Activity screen(Object[] child) {
 		return (Activity) child[1];
 	}
 
-	/** Hands the child's result back to its parent. */
-	private static void back(Activity parent, Object[] child) {
-		Activity c = screen(child);
-		shadowOf(parent).receiveResult(((ShadowActivity.IntentForResult) child[0]).intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-	}
-
-	private static String text(Object a, int id) {
-		View v = a instanceof Activity ? ((Activity) a).findViewById(id) : ((View) a).findViewById(id);
-		return v == null ? "" : ((TextView) v).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static ListAdapter items(ListView lv) {
-		ListAdapter ad = lv == null ? null : lv.getAdapter();
-		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
-	}
 
 	/** The list shown (pull_frame's, or the plain list_view), null while a loading, empty or error view stands in for it. */
 	private static ListView list(Activity a) {

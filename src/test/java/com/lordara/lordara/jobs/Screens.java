@@ -4,11 +4,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -50,5 +59,39 @@ final class Screens {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Opens the screen the activity started for a result; {request, screen}. */
+	static Object[] child(Activity a) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		return new Object[]{asked, start(asked.intent)};
+	}
+
+	/** Hands the child's result back to its parent. */
+	static void back(Activity parent, Object[] child) {
+		Activity c = (Activity) child[1];
+		shadowOf(parent).receiveResult(((ShadowActivity.IntentForResult) child[0]).intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	static String text(Object a, int id) {
+		View v = a instanceof Activity ? ((Activity) a).findViewById(id) : ((View) a).findViewById(id);
+		return v == null ? "" : ((TextView) v).getText().toString();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static ListAdapter items(ListView lv) {
+		ListAdapter ad = lv == null ? null : lv.getAdapter();
+		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
 	}
 }
