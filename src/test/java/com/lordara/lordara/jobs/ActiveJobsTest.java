@@ -9,6 +9,7 @@ import static com.lordara.lordara.jobs.Screens.type;
 import static com.lordara.lordara.jobs.Screens.yes;
 import static com.lordara.lordara.jobs.Screens.next;
 import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.pickCity;
 import static com.lordara.lordara.jobs.Screens.start;
 import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -189,19 +190,7 @@ public class ActiveJobsTest {
 		click(add, R.id.destination_layout);
 		Object[] dest = child(add);
 		Activity where = (Activity) dest[1];
-		click(where, R.id.city_layout);
-		Object[] city = child(where);
-		Activity cities = (Activity) city[1];
-		until(() -> cities.findViewById(R.id.listview) != null && ((ListView) cities.findViewById(R.id.listview)).getAdapter() != null);
-		ListView cityList = (ListView) cities.findViewById(R.id.listview);
-		int at = 0;
-		while (cityList.getAdapter().getItemViewType(at) != 0) {
-			at++;
-		}
-		View cityRow = cityList.getAdapter().getView(at, null, cityList);
-		String cityName = text(cityRow, R.id.city_text);
-		cityRow.findViewById(R.id.city_text).performClick();
-		back(where, city);
+		String cityName = pickCity(where);
 		type(where, R.id.scenic_edit, "鹫峰");
 		click(where, R.id.right_button);
 		back(add, dest);

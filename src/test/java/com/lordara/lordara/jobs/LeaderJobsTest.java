@@ -9,6 +9,7 @@ import static com.lordara.lordara.jobs.Screens.type;
 import static com.lordara.lordara.jobs.Screens.yes;
 import static com.lordara.lordara.jobs.Screens.next;
 import static com.lordara.lordara.jobs.Screens.open;
+import static com.lordara.lordara.jobs.Screens.pickCity;
 import static com.lordara.lordara.jobs.Screens.toast;
 import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -145,19 +146,7 @@ public class LeaderJobsTest {
 		click(screen(history), R.id.add_set_button);
 		Object[] search = child(screen(history));
 		Activity where = screen(search);
-		click(where, R.id.city_layout);
-		Object[] city = child(where);
-		Activity cities = screen(city);
-		until(() -> cities.findViewById(R.id.listview) != null && ((ListView) cities.findViewById(R.id.listview)).getAdapter() != null);
-		ListView cityList = (ListView) cities.findViewById(R.id.listview);
-		int at = 0;
-		while (cityList.getAdapter().getItemViewType(at) != 0) {
-			at++;
-		}
-		View cityRow = cityList.getAdapter().getView(at, null, cityList);
-		String name = text(cityRow, R.id.city_text);
-		cityRow.findViewById(R.id.city_text).performClick();
-		back(where, city);
+		String name = pickCity(where);
 		type(where, R.id.scenic_edit, address);
 		click(where, R.id.right_button);
 		back(screen(history), search);

@@ -14,6 +14,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lordara.lordara.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -93,5 +95,23 @@ final class Screens {
 	static ListAdapter items(ListView lv) {
 		ListAdapter ad = lv == null ? null : lv.getAdapter();
 		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+	}
+
+	/** On a screen with a city_layout row: opens the city list, picks its first city and hands it back; returns its name. */
+	static String pickCity(Activity where) throws Exception {
+		click(where, R.id.city_layout);
+		Object[] city = child(where);
+		final Activity cities = (Activity) city[1];
+		until(() -> cities.findViewById(R.id.listview) != null && ((ListView) cities.findViewById(R.id.listview)).getAdapter() != null);
+		ListView cityList = (ListView) cities.findViewById(R.id.listview);
+		int at = 0;
+		while (cityList.getAdapter().getItemViewType(at) != 0) {
+			at++;
+		}
+		View cityRow = cityList.getAdapter().getView(at, null, cityList);
+		String name = text(cityRow, R.id.city_text);
+		cityRow.findViewById(R.id.city_text).performClick();
+		back(where, city);
+		return name;
 	}
 }
