@@ -35,6 +35,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -136,6 +137,7 @@ public class LeaderJobsTest {
 		((WheelView) d.findViewById(R.id.id_hour)).setCurrentItem(hour);
 		((WheelView) d.findViewById(R.id.id_minite)).setCurrentItem(minute);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks the meeting place of the arrangement's first set: city list, then the address; returns the city's name. */
@@ -234,6 +236,162 @@ public class LeaderJobsTest {
 		ActiveDraft saved = shadowOf(wizard).getResultIntent().getParcelableExtra("activeDraft");
 		assertEquals(2, saved.draft_info.scenic_info.size());
 		assertEquals("阳台山", saved.draft_info.scenic_info.get(1).title);
+	}
+
+	/** Answers the picker or cropper a started for a result, unopened, as the phone's would; returns what was asked. */
+	private static Intent answer(Activity a, Intent data) {
+		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, data == null ? asked : data);
+		return asked;
+	}
+
+	/** A picked photo: a small file on the phone. */
+	private static ArrayList<String> photo(int b) throws Exception {
+		File f = File.createTempFile("pic", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[]{7, (byte) b});
+		}
+		ArrayList<String> l = new ArrayList<>();
+		l.add(f.getPath());
+		return l;
+	}
+
+	/** Fills day n (from 0) of the open schedule editor: one timed stop, meals, no lodging. */
+	private static void day(Activity schedules, int n) throws Exception {
+		((ViewGroup) schedules.findViewById(R.id.schedule_layout)).getChildAt(n).findViewById(R.id.edit_button).performClick();
+		Object[] edit = child(schedules);
+		Activity d = screen(edit);
+		click(d, R.id.start_text);
+		date(0, 1, 8, 0);
+		click(d, R.id.end_text);
+		date(0, 1, 16, 0);
+		type(d, R.id.description_edit, "登顶" + n);
+		for (int id : new int[]{R.id.breakfast_edit, R.id.lunch_edit, R.id.dinner_edit, R.id.hotel_name_edit, R.id.hotel_address_edit}) {
+			type(d, id, "自理");
+		}
+		click(d, R.id.hotel_type_text);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		click(d, R.id.right_button);
+		back(schedules, edit);
+	}
+
+	/** Job 51: from an empty wizard on a two-day line, each step's editors fill the activity, which is published with them. */
+	@Test
+	public void wizardPublishesWhatItsEditorsFill() throws Exception {
+		User leader = TestAccounts.signIn("13800000151");
+		ActiveLine line = new ActiveLine();
+		line.id = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", "海坨山", "city", "1", "schedule", "2", "description", "上山,下山").get("line_id").getAsInt();
+		line.schedule = 2;
+		AddActiveActivity wizard = open(AddActiveActivity.class, new Intent().putExtra("line", line));
+		View step1 = wizard.fragments.get(0).getView();
+		step1.findViewById(R.id.active_image).performClick();
+		answer(wizard, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(1)));
+		Uri cover = answer(wizard, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(cover.getPath())) {
+			out.write(new byte[]{7, 7});
+		}
+		int[] ids = {R.id.active_title_edit, R.id.active_subtitle_edit, R.id.active_contact_edit, R.id.active_num_edit, R.id.active_cost_edit};
+		String[] values = {"海坨山两日", "露营看星", "13800000151", "20", "300"};
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) step1.findViewById(ids[i])).setText(values[i]);
+		}
+		for (int id : new int[]{R.id.traffic_layout, R.id.tag_layout, R.id.strength_layout}) {
+			((ViewGroup) step1.findViewById(id)).getChildAt(1).performClick();
+		}
+		step1.findViewById(R.id.next_button).performClick();
+
+		View step2 = wizard.fragments.get(1).getView();
+		step2.findViewById(R.id.pics_layout).performClick();
+		Object[] edit = child(wizard);
+		GridView grid = (GridView) screen(edit).findViewById(R.id.grid_view);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
+		answer(screen(edit), new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(2)));
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.scenic_layout).performClick();
+		edit = child(wizard);
+		for (String name : new String[]{"大海坨", "小海坨"}) {
+			click(screen(edit), R.id.add_scenic_button);
+			Object[] info = child(screen(edit));
+			type(screen(info), R.id.title_edit, name);
+			click(screen(info), R.id.right_button);
+			back(screen(edit), info);
+		}
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.schedule_layout).performClick();
+		edit = child(wizard);
+		day(screen(edit), 0);
+		day(screen(edit), 1);
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.equip_layout).performClick();
+		edit = child(wizard);
+		click(screen(edit), R.id.add_must_button);
+		Object[] pick = child(screen(edit));
+		ListView equips = (ListView) screen(pick).findViewById(R.id.equip_list);
+		equips.performItemClick(null, 0, 0);
+		equips.performItemClick(null, 1, 1);
+		click(screen(pick), R.id.right_button);
+		back(screen(edit), pick);
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.cost_layout).performClick();
+		edit = child(wizard);
+		click(screen(edit), R.id.add_include_button);
+		type(screen(edit), R.id.name_edit, "营地费");
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.next_button).performClick();
+
+		View step3 = wizard.fragments.get(2).getView();
+		step3.findViewById(R.id.add_arrange_button).performClick();
+		edit = child(wizard);
+		Activity arrange = screen(edit);
+		click(arrange, R.id.active_start_time_view);
+		date(1, 10, 0, 0);
+		click(arrange, R.id.active_end_time_view);
+		date(1, 12, 0, 0);
+		click(arrange, R.id.active_enroll_time_view);
+		date(1, 8, 0, 0);
+		((ViewGroup) arrange.findViewById(R.id.set_layout)).getChildAt(0).findViewById(R.id.active_set_time_view).performClick();
+		date(1, 9, 7, 0);
+		place(arrange, "西大庄科");
+		click(arrange, R.id.right_button);
+		back(wizard, edit);
+		step3.findViewById(R.id.active_cancel_deadline_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		step3.findViewById(R.id.next_button).performClick();
+		until(wizard::isFinishing);
+		assertEquals("活动发布成功", toast());
+
+		List<JsonObject> mine = where("actives", "acli", leader.ui);
+		assertEquals(1, mine.size());
+		JsonObject a = mine.get(0);
+		assertEquals("海坨山两日", get(a, "acn"));
+		assertArrayEquals(new byte[]{7, 7}, TestAccounts.uploaded(get(a, "acpu")));
+		assertArrayEquals(new byte[]{7, 2}, TestAccounts.uploaded(get(a, "pic_urls")));
+		synchronized (StubServer.store()) {
+			assertEquals("小海坨", a.getAsJsonArray("scenic_info").get(1).getAsJsonObject().get("title").getAsString());
+			assertEquals("登顶1", a.getAsJsonArray("schedule_info").get(1).getAsJsonObject().getAsJsonArray("duration_info").get(0).getAsJsonObject().get("description").getAsString());
+			assertEquals("1,2", a.getAsJsonObject("equip_info").get("equip_must").getAsString());
+			assertEquals("营地费", a.getAsJsonArray("cost_info").get(0).getAsJsonObject().get("name").getAsString());
+		}
+	}
+
+	/** The schedule editor stays open while the second day of a two-day line is still empty. */
+	@Test
+	public void scheduleEditorWaitsForEveryDay() throws Exception {
+		TestAccounts.signIn("13800000152");
+		ActiveLine line = new ActiveLine();
+		line.schedule = 2;
+		AddActiveActivity wizard = open(AddActiveActivity.class, new Intent().putExtra("line", line));
+		wizard.fragments.get(1).getView().findViewById(R.id.schedule_layout).performClick();
+		Activity schedules = screen(child(wizard));
+		day(schedules, 0);
+		click(schedules, R.id.right_button);
+		assertEquals("行程安排第二天不能为空", toast());
+		assertTrue(!schedules.isFinishing());
 	}
 
 	/** The wizard's top bar: the right button asks before leaving, the left one leaves at once. */
