@@ -342,6 +342,16 @@ public class LeaderJobsTest {
 		type(screen(edit), R.id.name_edit, "营地费");
 		click(screen(edit), R.id.right_button);
 		back(wizard, edit);
+		for (int id : new int[]{R.id.refund_layout, R.id.other_layout}) {
+			step2.findViewById(id).performClick();
+			edit = child(wizard);
+			type(screen(edit), R.id.edit_text, id == R.id.refund_layout ? "出发前两天可退" : "自带头灯");
+			click(screen(edit), R.id.right_button);
+			back(wizard, edit);
+		}
+		step2.findViewById(R.id.next_button).performClick();
+		assertEquals("请先同意免责协议", toast());
+		step2.findViewById(R.id.agree_box).performClick();
 		step2.findViewById(R.id.next_button).performClick();
 
 		View step3 = wizard.fragments.get(2).getView();
@@ -376,6 +386,7 @@ public class LeaderJobsTest {
 			assertEquals("登顶1", a.getAsJsonArray("schedule_info").get(1).getAsJsonObject().getAsJsonArray("duration_info").get(0).getAsJsonObject().get("description").getAsString());
 			assertEquals("1,2", a.getAsJsonObject("equip_info").get("equip_must").getAsString());
 			assertEquals("营地费", a.getAsJsonArray("cost_info").get(0).getAsJsonObject().get("name").getAsString());
+			assertEquals("出发前两天可退 自带头灯", get(a, "cancel_info") + " " + get(a, "other_info"));
 		}
 	}
 
