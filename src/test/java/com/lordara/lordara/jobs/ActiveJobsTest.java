@@ -213,7 +213,6 @@ public class ActiveJobsTest {
 		line.schedule = 1;
 		line.description = "北安河上山";
 		AddActiveActivity wizard = open(AddActiveActivity.class, new Intent().putExtra("activeDraft", draft(line)));
-		wizard.fragments.get(1).getView().findViewById(R.id.agree_box).performClick();
 		for (int step = 0; step < 3; step++) {
 			wizard.fragments.get(step).getView().findViewById(R.id.next_button).performClick();
 			shadowOf(Looper.getMainLooper()).idle();

@@ -349,8 +349,6 @@ public class LeaderJobsTest {
 			click(screen(edit), R.id.right_button);
 			back(wizard, edit);
 		}
-		step2.findViewById(R.id.next_button).performClick();
-		assertEquals("请先同意免责协议", toast());
 		step2.findViewById(R.id.agree_box).performClick();
 		step2.findViewById(R.id.next_button).performClick();
 

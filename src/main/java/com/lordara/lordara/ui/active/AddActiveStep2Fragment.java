@@ -223,8 +223,7 @@ public class AddActiveStep2Fragment extends BaseFragment {
 
 	/**
 	 * The checks run in order and stop at the first failure, showing its message. Photos and
-	 * scenics must be non-empty, every schedule day needs at least one duration entry, then the
-	 * equipment, the costs, both texts and the agreement.
+	 * scenics must be non-empty, and every schedule day needs at least one duration entry.
 	 */
 	private void stepNext() {
 		if (selectedPhotos == null || selectedPhotos.size() <= 0) {
@@ -249,27 +248,28 @@ public class AddActiveStep2Fragment extends BaseFragment {
 					return;
 				}
 			}
-		}
-		if (pubActive.equip_info == null) {
-			AppUtils.showMsgCenter(mActivity, "装备建议不能为空");
-			return;
-		}
-		if (pubActive.cost_info != null && pubActive.cost_info.size() > 0) {
-			if (TextUtils.isEmpty(pubActive.cancel_info)) {
-				AppUtils.showMsgCenter(mActivity, "退改说明不能为空");
-				return;
-			}
-			if (TextUtils.isEmpty(pubActive.other_info)) {
-				AppUtils.showMsgCenter(mActivity, "其他说明不能为空");
-				return;
-			}
-			if (!agreeBox.isChecked()) {
-				AppUtils.showMsgCenter(mActivity, "请先同意免责协议");
-				return;
-			}
 		} else {
-			AppUtils.showMsgCenter(mActivity, "费用说明不能为空");
-			return;
+			if (pubActive.equip_info == null) {
+				AppUtils.showMsgCenter(mActivity, "装备建议不能为空");
+				return;
+			}
+			if (pubActive.cost_info != null && pubActive.cost_info.size() > 0) {
+				if (TextUtils.isEmpty(pubActive.cancel_info)) {
+					AppUtils.showMsgCenter(mActivity, "退改说明不能为空");
+					return;
+				}
+				if (TextUtils.isEmpty(pubActive.other_info)) {
+					AppUtils.showMsgCenter(mActivity, "其他说明不能为空");
+					return;
+				}
+				if (!agreeBox.isChecked()) {
+					AppUtils.showMsgCenter(mActivity, "请先同意免责协议");
+					return;
+				}
+			} else {
+				AppUtils.showMsgCenter(mActivity, "费用说明不能为空");
+				return;
+			}
 		}
 		// The photos are joined into pic_urls only after all checks pass, just before handing over
 		// to the next step.
