@@ -116,11 +116,7 @@ final class ActiveRoutes {
 
 	/** The caller's own order (as buyer, or as leader when leader is true). */
 	private static JsonObject mine(Store st, StubServer.Req r, String key, boolean leader) {
-		List<JsonObject> l = orders(st, "order_id", r.need(key), leader ? "leader_id" : "buyer_id", r.ui());
-		if (l.isEmpty()) {
-			throw fail("订单不存在");
-		}
-		return l.get(0);
+		return first(orders(st, "order_id", r.need(key), leader ? "leader_id" : "buyer_id", r.ui()), "订单不存在");
 	}
 
 	/** Moves an order from one of the allowed states and tells the other side. */
@@ -136,9 +132,13 @@ final class ActiveRoutes {
 	}
 
 	private static JsonObject own(Store st, String col, String key, StubServer.Req r, String param) {
-		List<JsonObject> l = st.where(col, key, r.need(param), "ui", r.ui());
+		return first(st.where(col, key, r.need(param), "ui", r.ui()), "记录不存在");
+	}
+
+	/** The first record found, or the refusal missing when there is none. */
+	private static JsonObject first(List<JsonObject> l, String missing) {
 		if (l.isEmpty()) {
-			throw fail("记录不存在");
+			throw fail(missing);
 		}
 		return l.get(0);
 	}
@@ -734,10 +734,6 @@ final class ActiveRoutes {
 
 	/** The caller's own activity (activity_id). */
 	private static JsonObject myActive(Store st, StubServer.Req r) {
-		List<JsonObject> l = st.where("actives", "aci", r.need("activity_id"), "acli", r.ui());
-		if (l.isEmpty()) {
-			throw fail("活动不存在");
-		}
-		return l.get(0);
+		return first(st.where("actives", "aci", r.need("activity_id"), "acli", r.ui()), "活动不存在");
 	}
 }
