@@ -8,6 +8,7 @@ import static com.lordara.lordara.jobs.Screens.text;
 import static com.lordara.lordara.jobs.Screens.type;
 import static com.lordara.lordara.jobs.Screens.yes;
 import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.count;
 import static com.lordara.lordara.jobs.Screens.open;
 import static com.lordara.lordara.jobs.Screens.pickCity;
 import static com.lordara.lordara.jobs.Screens.start;
@@ -71,13 +72,6 @@ import stubserver.StubServer;
 /** Jobs 49-52: old-style activities, enrolment and orders, and the leader's tools. */
 @RunWith(AppTestRunner.class)
 public class ActiveJobsTest {
-
-	/** The list's rows (none while a loading, empty or error view stands in for it). */
-	private static int count(Activity a) {
-		View frame = a.findViewById(R.id.pull_frame);
-		return frame == null ? 0 : items(((PullMoreListFrame) frame).getListView()).getCount();
-	}
-
 
 	private static View row(Activity a, int i) {
 		ListView lv = ((PullMoreListFrame) a.findViewById(R.id.pull_frame)).getListView();

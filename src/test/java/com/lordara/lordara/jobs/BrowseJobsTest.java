@@ -1,6 +1,10 @@
 package com.lordara.lordara.jobs;
 
 import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.count;
+import static com.lordara.lordara.jobs.Screens.host;
+import static com.lordara.lordara.jobs.Screens.items;
+import static com.lordara.lordara.jobs.Screens.text;
 import static com.lordara.lordara.jobs.Screens.open;
 import static com.lordara.lordara.jobs.Screens.toast;
 import static com.lordara.lordara.jobs.Screens.until;
@@ -18,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +50,6 @@ import com.lordara.lordara.ui.my.MyCenterFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -79,17 +81,12 @@ public class BrowseJobsTest {
 	private static ListAdapter rows(View root, int listId) {
 		View v = root.findViewById(listId);
 		ListView lv = v instanceof ListView ? (ListView) v : ((com.lordara.lordara.view.list.PullMoreListFrame) v).getListView();
-		ListAdapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+		return items(lv);
 	}
 
 	/** The list's rows (none while a loading, empty or error view stands in for it). */
 	private static int size(View root, int listId) {
 		return root.findViewById(listId) == null ? 0 : rows(root, listId).getCount();
-	}
-
-	private static int count(Activity a) {
-		return size(a.getWindow().getDecorView(), R.id.pull_frame);
 	}
 
 	/** Whether a shown text view in the tree says s. */
@@ -111,11 +108,6 @@ public class BrowseJobsTest {
 			JsonObject o = StubServer.store().user(u.ui);
 			return o.has("ub") ? o.get("ub").getAsString() : null;
 		}
-	}
-
-	private static String text(View v, int id) {
-		View t = v.findViewById(id);
-		return t == null ? "" : ((TextView) t).getText().toString();
 	}
 
 	private static void click(View v, int id) {
@@ -214,8 +206,7 @@ public class BrowseJobsTest {
 			enrol(me, aci, "我");
 		}
 		TestAccounts.signIn("13800000096");
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MyCenterFragment.getInstance(null)).commitNow();
+		FragmentActivity host = host(MyCenterFragment.getInstance(null));
 		View centre = host.getWindow().getDecorView();
 		until(() -> text(centre, R.id.follow_text).equals("2\n粉丝"));
 		assertEquals("2\n关注", text(centre, R.id.att_text));

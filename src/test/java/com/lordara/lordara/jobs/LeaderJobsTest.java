@@ -8,6 +8,9 @@ import static com.lordara.lordara.jobs.Screens.text;
 import static com.lordara.lordara.jobs.Screens.type;
 import static com.lordara.lordara.jobs.Screens.yes;
 import static com.lordara.lordara.jobs.Screens.next;
+import static com.lordara.lordara.jobs.Screens.count;
+import static com.lordara.lordara.jobs.Screens.host;
+import static com.lordara.lordara.jobs.Screens.list;
 import static com.lordara.lordara.jobs.Screens.open;
 import static com.lordara.lordara.jobs.Screens.pickCity;
 import static com.lordara.lordara.jobs.Screens.toast;
@@ -27,7 +30,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +60,6 @@ import com.lordara.lordara.ui.feed.VideoChooseActivity;
 import com.lordara.lordara.ui.my.MyAlbumPicsActivity;
 import com.lordara.lordara.view.ActiveSetView;
 import com.lordara.lordara.view.list.PullMoreGridFrame;
-import com.lordara.lordara.view.list.PullMoreListFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,18 +85,6 @@ public class LeaderJobsTest {
 
 	private static Activity screen(Object[] child) {
 		return (Activity) child[1];
-	}
-
-
-	/** The list shown (pull_frame's, or the plain list_view), null while a loading, empty or error view stands in for it. */
-	private static ListView list(Activity a) {
-		View frame = a.findViewById(R.id.pull_frame);
-		return frame instanceof PullMoreListFrame ? ((PullMoreListFrame) frame).getListView() : (ListView) a.findViewById(R.id.list_view);
-	}
-
-	private static int count(Activity a) {
-		ListAdapter ad = items(list(a));
-		return ad == null ? 0 : ad.getCount();
 	}
 
 	private static View row(Activity a, int i) {
@@ -450,12 +439,6 @@ public class LeaderJobsTest {
 		List<JsonObject> left = where("drafts", "ui", me.ui);
 		assertEquals(1, left.size());
 		assertTrue(!first.equals(left.get(0).getAsJsonObject("draft_info").get("acn").getAsString()));
-	}
-
-	private static FragmentActivity host(Fragment f) {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-		return host;
 	}
 
 	/** Job 52: my enrolling activity is cancelled with a reason; one waiting for publication is deleted, but not one a buyer holds a seat in; a frozen one is unfrozen. */

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.view.list.PullMoreListFrame;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,5 +116,23 @@ final class Screens {
 		cityRow.findViewById(R.id.city_text).performClick();
 		back(where, city);
 		return name;
+	}
+
+	/** The list shown (pull_frame's, or the plain list_view), null while a loading, empty or error view stands in for it. */
+	static ListView list(Activity a) {
+		View frame = a.findViewById(R.id.pull_frame);
+		return frame instanceof PullMoreListFrame ? ((PullMoreListFrame) frame).getListView() : (ListView) a.findViewById(R.id.list_view);
+	}
+
+	/** The list's rows (none while a loading, empty or error view stands in for it). */
+	static int count(Activity a) {
+		ListAdapter ad = items(list(a));
+		return ad == null ? 0 : ad.getCount();
+	}
+
+	static FragmentActivity host(Fragment f) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		return host;
 	}
 }
