@@ -112,6 +112,12 @@ final class ContentRoutes {
 		return o.deepCopy();
 	}
 
+	/** A camp order in one of the paid states (3, 4, 12). */
+	static boolean paid(JsonObject o) {
+		long status = num(order(o), "status");
+		return status == 3 || status == 4 || status == 12;
+	}
+
 	/** An order as the bearcamp screens read it (BearOrder): type as a number, 1 course, 2 outing, 3 goods. */
 	static JsonObject bearOrder(JsonObject o) {
 		JsonObject v = order(o);
@@ -636,8 +642,7 @@ final class ContentRoutes {
 			List<JsonObject> out = new ArrayList<>();
 			for (JsonObject o : st.where("orders", "buyer_id", r.ui(), "type", "outing_course")) {
 				JsonObject c = st.find("courses", "course_id", str(o, "course_id"));
-				long paid = num(order(o), "status");
-				if (c != null && (paid == 3 || paid == 4 || paid == 12)) {
+				if (c != null && paid(o)) {
 					JsonObject v = c.deepCopy();
 					for (String k : new String[]{"notice", "teacher_ids", "material", "cer_pic_url", "survey_url2"}) {
 						v.remove(k);
@@ -669,8 +674,7 @@ final class ContentRoutes {
 				// asked with the token alone (BearTeacherCourseCardActivity): the caller's latest paid course that has ended
 				for (JsonObject o : cursor(st.where("orders", "buyer_id", r.ui(), "type", "outing_course"), "create_time", 0, 1, Integer.MAX_VALUE)) {
 					JsonObject oc = st.find("courses", "course_id", str(o, "course_id"));
-					long paid = num(order(o), "status");
-					if (c == null && oc != null && num(oc, "status") == 5 && (paid == 3 || paid == 4 || paid == 12)) {
+					if (c == null && oc != null && num(oc, "status") == 5 && paid(o)) {
 						c = oc;
 						orders.add(o);
 					}
@@ -701,9 +705,19 @@ final class ContentRoutes {
 			List<JsonObject> out = new ArrayList<>();
 			for (JsonObject o : st.where("orders", "course_id", str(course(st, r), "course_id"), "type", "outing_course")) {
 				JsonObject u = st.user(num(o, "buyer_id"));
-				long paid = num(order(o), "status");
-				if (u != null && num(u, "ui") != r.ui() && (paid == 3 || paid == 4 || paid == 12)) {
+				if (u != null && num(u, "ui") != r.ui() && paid(o)) {
+					// age in whole years from the saved birthday (seconds, -1 unset); exp counts the camp courses they paid for
+					long born = num(u, "birthday");
+					String age = born == -1 ? "" : String.valueOf(java.time.Period.between(java.time.Instant.ofEpochSecond(born)
+							.atZone(java.time.ZoneId.systemDefault()).toLocalDate(), java.time.LocalDate.now()).getYears());
+					java.util.Set<String> courses = new java.util.HashSet<>();
+					for (JsonObject theirs : st.where("orders", "buyer_id", num(u, "ui"), "type", "outing_course")) {
+						if (paid(theirs)) {
+							courses.add(str(theirs, "course_id"));
+						}
+					}
 					out.add(obj("uid", num(u, "ui"), "nick_name", str(u, "un"), "icon", str(u, "iu"), "gender", num(u, "ug"),
+							"age", age, "exp", String.valueOf(courses.size()),
 							"is_friend", AccountRoutes.friend(st, r.ui(), num(u, "ui")) == null ? 0 : 1));
 				}
 			}

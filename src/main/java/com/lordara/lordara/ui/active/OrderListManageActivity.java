@@ -164,6 +164,9 @@ public class OrderListManageActivity extends BaseActionBarActivity {
                     rightButton.setChecked(true);
                     showFilterWindow();
 					break;
+				case R.id.search_text:
+					startActivity(new Intent(OrderListManageActivity.this, OrderSearchActivity.class));
+					break;
 				}
 			}
 		};

@@ -130,6 +130,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                 switch (v.getId()) {
                 case R.id.des_text:
                     Intent intent = new Intent(OrderRefundActivity.this, UserEditActivity.class);
+                    intent.putExtra("field", "des");
                     intent.putExtra("title", "退款备注");
                     intent.putExtra("value", desText.getText().toString());
                     // Request code 18 returns the edited remark in the "value" extra.

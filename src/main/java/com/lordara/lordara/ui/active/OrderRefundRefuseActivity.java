@@ -114,6 +114,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 				case R.id.des_text:
 					Intent intent = new Intent(OrderRefundRefuseActivity.this,
 							UserEditActivity.class);
+					intent.putExtra("field", "des");
 					intent.putExtra("title", "退款拒绝说明");
 					intent.putExtra("value", desText.getText().toString());
 
