@@ -365,6 +365,63 @@ public class ActiveJobsTest {
 		assertEquals("需要户外经验", text(detail, R.id.approve_fail_description));
 	}
 
+	/** Jobs 50 and 52: the buyer's refund note and the leader's refusal explanation are typed in the editor and reach the server. */
+	@Test
+	public void refundNoteAndRefusalExplanationAreTyped() throws Exception {
+		User leader = TestAccounts.signIn("13800000101");
+		String line = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", "攀岩", "city", "1", "schedule", "1", "description", "攀岩").get("line_id").getAsString();
+		long t = System.currentTimeMillis(), dayMs = 24 * 3600 * 1000L;
+		String aci = TestAccounts.post("/activity/add", "tk", leader.tk, "line_id", line, "acn", "攀岩入门", "accs", "50", "acel", "10",
+				"acst", "" + (t + 7 * dayMs), "acet", "" + (t + 7 * dayMs), "acert", "" + (t + 5 * dayMs)).get("aci").getAsString();
+		User other = TestAccounts.signIn("13800000106"), buyer = TestAccounts.signIn("13800000102");
+		User[] buyers = {buyer, other};
+		JsonObject[] orders = new JsonObject[2];
+		for (int i = 0; i < 2; i++) {
+			String ori = TestAccounts.post("/activity/enroll", "tk", buyers[i].tk, "aci", aci, "acea", "[{\"acern\":\"孙八\"}]").get("out_trade_no").getAsString();
+			orders[i] = where("orders", "order_id", ori).get(0);
+			synchronized (StubServer.store()) {
+				orders[i].addProperty("status", 3); // paid here: the pay stand-in never pays
+			}
+		}
+		Activity info = open(OrderInfoActivity.class, new Intent().putExtra("ori", orders[0].get("order_id").getAsString()));
+		until(() -> text(info, R.id.love_realname_text).startsWith("姓名："));
+		click(info, R.id.brown_button);
+		Activity refund = (Activity) child(info)[1];
+		note(refund, "行程有变");
+		click(refund, R.id.green_button);
+		yes();
+		until(refund::isFinishing);
+		assertEquals("6", status(orders[0]));
+
+		TestAccounts.post("/order/order_refund", "tk", buyers[1].tk, "order_id", orders[1].get("order_id").getAsString(), "price", "50", "reason", "1", "description", "临时有事");
+		TestAccounts.signIn("13800000101");
+		Activity approve = open(OrderApproveActivity.class, new Intent().putExtra("ori", orders[1].get("order_id").getAsString()));
+		until(() -> text(approve, R.id.brown_button).equals("拒绝退款"));
+		click(approve, R.id.brown_button);
+		Activity refuse = (Activity) child(approve)[1];
+		note(refuse, "活动照常进行");
+		click(refuse, R.id.right_button);
+		yes();
+		until(refuse::isFinishing);
+		assertEquals("9", status(orders[1]));
+		synchronized (StubServer.store()) {
+			assertEquals("行程有变", orders[0].get("refund_description").getAsString());
+			assertEquals("活动照常进行", orders[1].get("money_approve_description").getAsString());
+		}
+	}
+
+	/** Taps the note row, types s in the editor and hands it back to the form. */
+	private static void note(Activity form, String s) throws Exception {
+		click(form, R.id.des_text);
+		Object[] edit = child(form);
+		Activity editor = (Activity) edit[1];
+		type(editor, R.id.edit_text, s);
+		click(editor, R.id.right_button);
+		until(editor::isFinishing);
+		back(form, edit);
+		assertEquals(s, text(form, R.id.des_text));
+	}
+
 	/** A schedule day names its lodging, room and bed from their own option lists. */
 	@Test
 	public void scheduleDayNamesLodgingRoomAndBed() throws Exception {

@@ -28,6 +28,7 @@ import com.lordara.lordara.TestAccounts;
 import com.lordara.lordara.model.BearEnrollInfo;
 import com.lordara.lordara.model.User;
 import com.lordara.lordara.ui.bear.BearCourseListActivity;
+import com.lordara.lordara.ui.bear.BearCourseStudentActivity;
 import com.lordara.lordara.ui.bear.BearCourseMediaActivity;
 import com.lordara.lordara.ui.bear.BearEnrollActivity;
 import com.lordara.lordara.ui.bear.BearOrderInfoActivity;
@@ -50,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -407,5 +410,28 @@ public class CourseJobsTest {
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, shadowOf(pay).getResultIntent().getIntExtra("result", 0));
 		assertEquals(1, status(o));
+	}
+
+	/** Job 57: each classmate's row shows the age from their saved birthday and how many camp courses they have paid for. */
+	@Test
+	public void job57_classmatesShowAgeAndCourseCount() throws Exception {
+		String[] names = {"同学甲", "同学乙"};
+		for (int i = 0; i < 2; i++) {
+			User u = TestAccounts.signIn("1380000010" + (3 + i));
+			long born = LocalDate.now().minusYears(30 - 5 * i).minusDays(10).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+			TestAccounts.post("/users/mine/edit/", "tk", u.tk, "un", names[i], "birthday", "" + born);
+			for (int issue = 1; issue <= 2 - i; issue++) {
+				markPaid(enroll(u, "" + issue, names[i]));
+			}
+		}
+		TestAccounts.signIn("13800000105");
+		Activity a = open(BearCourseStudentActivity.class, new Intent().putExtra("courseId", "1"));
+		ListView l = list(a.getWindow().getDecorView(), 2);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount() - 1; i++) {
+			View row = row(l, i);
+			rows.add(text(row, R.id.username_text) + " " + text(row, R.id.age_text) + " " + text(row, R.id.content_text));
+		}
+		assertTrue(rows.toString(), rows.contains("同学甲 年龄：30 露营次数：2") && rows.contains("同学乙 年龄：25 露营次数：1"));
 	}
 }

@@ -55,7 +55,7 @@ import com.lordara.lordara.ui.active.ActiveListManageFragment;
 import com.lordara.lordara.ui.active.AddActiveActivity;
 import com.lordara.lordara.ui.active.AddArrangeActivity;
 import com.lordara.lordara.ui.active.LineActiveListActivity;
-import com.lordara.lordara.ui.active.OrderSearchActivity;
+import com.lordara.lordara.ui.active.OrderListManageActivity;
 import com.lordara.lordara.ui.feed.VideoChooseActivity;
 import com.lordara.lordara.ui.my.MyAlbumPicsActivity;
 import com.lordara.lordara.view.ActiveSetView;
@@ -486,27 +486,38 @@ public class LeaderJobsTest {
 		until(() -> "1".equals(get(where("actives", "aci", cancelled).get(0), "status")));
 	}
 
-	/** Job 52: the leader finds orders by a traveller's name and by the activity's name; an unknown word finds none. */
+	/** Job 52: from the order list's search field the leader finds orders by a traveller's name, the activity's name and an order's number; an unknown word finds none. */
 	@Test
 	public void orderSearchFindsOrders() throws Exception {
 		User leader = TestAccounts.signIn("13800000095");
 		String aci = publish(leader, "妙峰山夜爬")[1];
 		String[] people = {"吴十", "郑十一"};
+		String ori = null;
 		for (int i = 0; i < 2; i++) {
 			User buyer = TestAccounts.signIn("1380000009" + (6 + i));
-			TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", aci, "acea", "[{\"acern\":\"" + people[i] + "\"}]");
+			ori = TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", aci, "acea", "[{\"acern\":\"" + people[i] + "\"}]").get("out_trade_no").getAsString();
 		}
 		TestAccounts.signIn("13800000095");
-		OrderSearchActivity search = open(OrderSearchActivity.class, null);
+		Activity orders = open(OrderListManageActivity.class, null);
+		until(() -> count(orders) == 2);
+		click(orders, R.id.search_text);
+		Activity search = next(orders);
 		type(search, R.id.search_edit, "郑十一");
 		click(search, R.id.search_layout);
 		until(() -> count(search) == 1);
+		assertEquals(1, count(search));
 		type(search, R.id.search_edit, "妙峰山");
 		click(search, R.id.search_layout);
 		until(() -> count(search) == 2);
+		assertEquals(2, count(search));
+		type(search, R.id.search_edit, ori);
+		click(search, R.id.search_layout);
+		until(() -> count(search) == 1);
+		assertEquals(1, count(search));
 		type(search, R.id.search_edit, "无此订单");
 		click(search, R.id.search_layout);
 		until(() -> count(search) == 0);
+		assertEquals(0, count(search));
 	}
 
 	/**
