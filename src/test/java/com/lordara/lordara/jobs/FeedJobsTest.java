@@ -16,11 +16,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,8 +34,11 @@ import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.model.Feed;
+import com.lordara.lordara.model.PicLabel;
 import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.feed.FeedAddLabelActivity;
 import com.lordara.lordara.ui.feed.FeedAddPhotoActivity;
+import com.lordara.lordara.ui.feed.FeedImagePagerActivity;
 import com.lordara.lordara.ui.feed.FeedInfoActivity;
 import com.lordara.lordara.ui.feed.FeedLabelSearchActivity;
 import com.lordara.lordara.ui.feed.FeedTabActivity;
@@ -44,11 +50,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -399,5 +407,71 @@ public class FeedJobsTest {
 		assertFalse(current.isEnabled());
 		ListView history = (ListView) again.findViewById(R.id.listview);
 		assertEquals(1, history.getAdapter().getCount());
+	}
+
+	/** A label tapped onto each of a new post's two pictures goes up with it and shows over its picture in the image pager. */
+	@Test
+	public void labelsOnTwoPicturesAreStoredAndShownOverThem() throws Exception {
+		ShadowChoreographer.setPaused(true); // placed labels pulse without end: frames run only in frames()
+		User me = TestAccounts.signIn("13800000111");
+		FeedTabActivity tab = open(FeedTabActivity.class, new Intent()); // takes the finished post and sends it
+		Feed feed = new Feed(); // as FeedAddPhotoActivity builds it from two picked 1x1 files
+		feed.fty = Feed.Type.PICTURE.value();
+		feed.ui = me.ui;
+		feed.fn = "湖边两张";
+		feed.psa = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			PicLabel p = new PicLabel();
+			p.pu = png("label111_" + i + ".png", i).getPath();
+			p.pw = p.ph = 1;
+			p.pia = new ArrayList<>();
+			feed.psa.add(p);
+		}
+		FeedAddLabelActivity add = open(FeedAddLabelActivity.class, new Intent().putExtra("feed", feed));
+		String[] labels = {"松林营地", "湖边栈道"};
+		for (int page = 0; page < 2; page++) {
+			ViewPager pager = (ViewPager) add.findViewById(R.id.view_page);
+			pager.setCurrentItem(page, false);
+			shown(pager).findViewById(R.id.item_image).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.location_button).performClick();
+			FeedLabelSearchActivity search = (FeedLabelSearchActivity) next(add);
+			((EditText) search.findViewById(R.id.label_edit)).setText(labels[page]);
+			search.findViewById(R.id.current_text).performClick();
+			assertTrue(text(shown(pager).findViewById(R.id.item_layout)).contains(labels[page]));
+		}
+		add.findViewById(R.id.right_button).performClick();
+		ListView lv = feedList(tab);
+		Feed loaded = (Feed) lv.getAdapter().getItem(lv.getHeaderViewsCount()); // the new post, as the server answers it
+		assertTrue(waitFor(() -> frames() && loaded.fi > 0));
+		JsonObject stored = store().find("feeds", "fi", loaded.fi);
+
+		FeedImagePagerActivity images = open(FeedImagePagerActivity.class, new Intent().putExtra("position", 0)
+				.putParcelableArrayListExtra("picLabels", new ArrayList<>(loaded.psa)));
+		ViewPager pager = (ViewPager) images.findViewById(R.id.view_page);
+		for (int page = 0; page < 2; page++) {
+			assertEquals(labels[page], stored.getAsJsonArray("psa").get(page).getAsJsonObject().getAsJsonArray("pia").get(0).getAsJsonObject().get("lbt").getAsString());
+			pager.setCurrentItem(page, false);
+			String label = labels[page];
+			assertTrue(waitFor(() -> text(shown(pager).findViewById(R.id.item_layout)).contains(label) // the label over the picture,
+					&& ((ImageView) shown(pager).findViewById(R.id.item_image)).getDrawable() != null // which has loaded
+					&& shown(pager).findViewById(R.id.item_image).isAttachedToWindow())); // and is still on the page
+		}
+	}
+
+	/** Runs 100 ms of the main looper's clock: with the choreographer paused, idle() runs no frame and leaves the clock still. */
+	static boolean frames() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return true;
+	}
+
+	/** The page the pager shows. */
+	static View shown(ViewPager pager) {
+		frames();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page shown");
 	}
 }
