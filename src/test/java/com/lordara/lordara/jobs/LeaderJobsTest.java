@@ -502,22 +502,18 @@ public class LeaderJobsTest {
 		until(() -> count(orders) == 2);
 		click(orders, R.id.search_text);
 		Activity search = next(orders);
-		type(search, R.id.search_edit, "郑十一");
+		find(search, "郑十一", 1);
+		find(search, "妙峰山", 2);
+		find(search, ori, 1);
+		find(search, "无此订单", 0);
+	}
+
+	/** Searches the leader's orders for word and checks how many are found. */
+	private static void find(Activity search, String word, int found) throws Exception {
+		type(search, R.id.search_edit, word);
 		click(search, R.id.search_layout);
-		until(() -> count(search) == 1);
-		assertEquals(1, count(search));
-		type(search, R.id.search_edit, "妙峰山");
-		click(search, R.id.search_layout);
-		until(() -> count(search) == 2);
-		assertEquals(2, count(search));
-		type(search, R.id.search_edit, ori);
-		click(search, R.id.search_layout);
-		until(() -> count(search) == 1);
-		assertEquals(1, count(search));
-		type(search, R.id.search_edit, "无此订单");
-		click(search, R.id.search_layout);
-		until(() -> count(search) == 0);
-		assertEquals(0, count(search));
+		until(() -> count(search) == found);
+		assertEquals(found, count(search));
 	}
 
 	/**
