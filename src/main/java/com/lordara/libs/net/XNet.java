@@ -218,6 +218,12 @@ public class XNet {
 					if (this.task.dialog != null)
 						this.task.dialog.dismiss();
 				} catch (Exception e) {
+					e.printStackTrace();
+					if (cachePolicy==CachePolicy.POLICY_CACHE_ONLY&&!isCacheOk) {
+						Response error = new Response("{'s':-1,'m':'读取缓存失败','code':'cacheError'}");
+						error.addBundle("e", e);
+						this.task.transfer(error, -800);
+					}
 				}
 				// POLICY_CACHE_ONLY stops here on any cache hit; POLICY_CACHE_ELSE_NET stops only
 				// if the callbacks succeeded.
