@@ -64,8 +64,12 @@ public class PhotoPickerActivity extends Activity {
 		setContentView(R.layout.libs_photo_picker);
 		maxCount = Math.max(0, getIntent().getIntExtra(EXTRA_MAX_COUNT, 9) - getIntent().getIntExtra(EXTRA_HAD_COUNT, 0));
 		showCamera = getIntent().getBooleanExtra(EXTRA_SHOW_CAMERA, true);
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			cameraUri = savedInstanceState.getParcelable("cameraUri");
+			ArrayList<String> saved = savedInstanceState.getStringArrayList("selected");
+			if (saved != null)
+				selected.addAll(saved);
+		}
 		doneButton = (TextView) findViewById(R.id.libs_picker_done);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -103,6 +107,7 @@ public class PhotoPickerActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("cameraUri", cameraUri);
+		outState.putStringArrayList("selected", selected);
 	}
 
 	@Override
@@ -287,6 +292,7 @@ public class PhotoPickerActivity extends Activity {
 			ImageView image = (ImageView) cell.getChildAt(0);
 			TextView mark = (TextView) cell.getChildAt(1);
 			if (showCamera && position == 0) {
+				Glide.clear(image);
 				image.setImageDrawable(null);
 				image.setBackgroundColor(Color.parseColor("#555555"));
 				mark.setText("拍照");
