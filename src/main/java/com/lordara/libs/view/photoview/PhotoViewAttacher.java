@@ -134,7 +134,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 		drawMatrix.postConcat(suppMatrix);
 		RectF r = displayRect();
 		if (r != null) {
-			float vw = imageView.getWidth(), vh = imageView.getHeight();
+			float vw = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
+			float vh = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
 			float dx = r.width() <= vw ? (vw - r.width()) / 2 - r.left : r.left > 0 ? -r.left : r.right < vw ? vw - r.right : 0;
 			float dy = r.height() <= vh ? (vh - r.height()) / 2 - r.top : r.top > 0 ? -r.top : r.bottom < vh ? vh - r.bottom : 0;
 			suppMatrix.postTranslate(dx, dy);
