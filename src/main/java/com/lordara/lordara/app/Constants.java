@@ -219,7 +219,7 @@ public class Constants {
     // 户外用户统计
     public static final String URL_OUTING_USER_ACTIVE = "/outing/statistical/active";
 
-    public static final String URL_LEADER_BEAR_LESSONLIST = "lordara-h5/web-leader-course-list/leader-bear-lesson-list.html";
+    public static final String URL_LEADER_BEAR_LESSONLIST = "/lordara-h5/web-leader-course-list/leader-bear-lesson-list.html";
 
     // app版本更新
     public static final String URL_SYSTEM_VERSION = "/outingman/version";
@@ -276,7 +276,7 @@ public class Constants {
     public static final String URL_ORDER_ORDER_REFUND = "/order/order_refund";
 
     //        领队接单
-    public static final String URL_ORDER_ORDER_FOR_LEADER = "/order/order_for_leader  ";
+    public static final String URL_ORDER_ORDER_FOR_LEADER = "/order/order_for_leader";
 
 
     //获取课堂优惠券
