@@ -217,8 +217,8 @@ public class LiveInfo extends BaseSerializableBean implements Cloneable{
     @Override
     public int hashCode() {
         int result = 0;
-        if(!TextUtils.isEmpty(id)) result = id.hashCode();
-        if(!TextUtils.isEmpty(localId)) result = localId.hashCode();
+        if(id != null) result = id.hashCode();
+        else if(localId != null) result = localId.hashCode();
         return result;
     }
 
