@@ -79,6 +79,9 @@ public class ACache {
             out.write(data);
         } catch (IOException e) {
             e.printStackTrace();
+            close(out);
+            out = null;
+            file(key).delete();
         } finally {
             close(out);
         }
