@@ -300,7 +300,12 @@ public class ImageCacheUtil {
 			// built only for types not listed above.
 			if (type != null && baseImageUrl != null) {
 				// URI.create throws IllegalArgumentException for a string that is not a valid URI.
-				String host = URI.create(baseImageUrl).getHost();
+				String host = null;
+				try {
+					host = URI.create(baseImageUrl).getHost();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				// Host matching is a substring test on the comma-joined list, so any host that
 				// appears inside the list string counts as known; URLs on other hosts are returned
 				// unchanged.
