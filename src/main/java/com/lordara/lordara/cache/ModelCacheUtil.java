@@ -44,7 +44,7 @@ public class ModelCacheUtil {
 	 * detoryInstance. The next caller then gets a cache bound to whoever is logged in at that
 	 * time. The memory map starts empty each time, so only the disk layer carries data over.
 	 */
-	public static ModelCacheUtil getInstance() {
+	public synchronized static ModelCacheUtil getInstance() {
 		if (aCacheUtil == null || aCache == null) {
 			aCacheUtil = new ModelCacheUtil();
 			// There is one disk cache per user: the key embeds the login user's ui, so entries
