@@ -97,9 +97,9 @@ public class YoujiCache {
     }
 
     /**
-     * title, time and travelList are required. A missing one throws JSONException, which ends
-     * parsing and returns only the drafts read before it. The cover and category fields are
-     * optional and stay null when absent.
+     * time and travelList are required. A missing one throws JSONException, which ends
+     * parsing and returns only the drafts read before it. The title, cover and category fields
+     * are optional and stay null when absent.
      */
     public List<YoujiPushBean> getYoujiDraftList() {
         org.json.JSONObject jo = cache.getAsJSONObject("youji_draft_" + SharePrefUtil.getInstance().getLoginUser().ui);
@@ -111,7 +111,10 @@ public class YoujiCache {
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    String title = jsonObject.getString("title");
+                    String title = null;
+                    if (jsonObject.has("title")) {
+                        title = jsonObject.getString("title");
+                    }
                     String coverImagePath = null;
                     if (jsonObject.has("coverImagePath")) {
                         coverImagePath = jsonObject.getString("coverImagePath");
