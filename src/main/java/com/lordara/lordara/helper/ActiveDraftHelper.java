@@ -62,6 +62,7 @@ public class ActiveDraftHelper {
 	 * it, so setting it stops every transfer still in flight.
 	 */
 	boolean isCancelled = false;
+	private boolean failureReported = false;
 	/**
 	 * Any field that is empty or already starts with "http" is left as is. Only other values are
 	 * read as local file paths and uploaded.
@@ -136,11 +137,12 @@ public class ActiveDraftHelper {
 							public void complete(String key,
 									ResponseInfo info, JSONObject res) {
 								// Only status 200 counts as success. Any other status reports
-								// failure, shows a message and cancels the other uploads.
+								// failure and shows a message once, and cancels the other uploads.
 								// plusLenghth is then never reached, so the draft is not posted.
 								if(info.statusCode == 200){
 									doSuccess(uploadurl);
-								}else{
+								}else if(!failureReported){
+									failureReported = true;
 									listener.onPublishResult(pubActive, false);
 									AppUtils.showMsgCenter(mActivity, "图片上传失败");
 									isCancelled = true;
@@ -188,7 +190,8 @@ public class ActiveDraftHelper {
 									ResponseInfo info, JSONObject res) {
 								if(info.statusCode == 200){
 									doSuccess(uploadurl);
-								}else{
+								}else if(!failureReported){
+									failureReported = true;
 									listener.onPublishResult(pubActive, false);
 									AppUtils.showMsgCenter(mActivity, "图片上传失败");
 									isCancelled = true;
@@ -208,6 +211,7 @@ public class ActiveDraftHelper {
 				// The URL is written back at the picture's original index, so the list keeps its
 				// order.
 				uploadPics.set(position, uploadurl);
+				pubActive.pic_urls = TextUtils.join(",", uploadPics);
 				plusLenghth();
 			}
 		});
@@ -235,7 +239,8 @@ public class ActiveDraftHelper {
 									ResponseInfo info, JSONObject res) {
 								if(info.statusCode == 200){
 									doSuccess(uploadurl);
-								}else{
+								}else if(!failureReported){
+									failureReported = true;
 									listener.onPublishResult(pubActive, false);
 									AppUtils.showMsgCenter(mActivity, "图片上传失败");
 									isCancelled = true;
@@ -280,7 +285,8 @@ public class ActiveDraftHelper {
 									ResponseInfo info, JSONObject res) {
 								if(info.statusCode == 200){
 									doSuccess(uploadurl);
-								}else{
+								}else if(!failureReported){
+									failureReported = true;
 									listener.onPublishResult(pubActive, false);
 									AppUtils.showMsgCenter(mActivity, "图片上传失败");
 									isCancelled = true;
@@ -332,7 +338,7 @@ public class ActiveDraftHelper {
 					public void doInUI(Request request, Response response) {
 						int success = response.getSuccess();
 						if (success >= 1) {
-							listener.onPublishProgress(pubActive, haveUploadLength / (float)maxStep);
+							listener.onPublishProgress(pubActive, 1f);
 							listener.onPublishResult(pubActive, true);
 						} else {
 							listener.onPublishResult(pubActive, false);
@@ -395,8 +401,8 @@ public class ActiveDraftHelper {
 	}
 
 	/**
-	 * Progress is a fraction from 0 to 1 of maxStep. The result is reported once per failure or
-	 * once on a successful post.
+	 * Progress is a fraction from 0 to 1 of maxStep. The result is reported once on the first
+	 * failure or once on a successful post.
 	 */
 	public interface ActivePublishListener{
 		public void onPublishResult(Active pubActive, boolean isSuccess);
