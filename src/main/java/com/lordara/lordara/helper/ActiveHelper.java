@@ -31,15 +31,15 @@ public class ActiveHelper {
 	private ActiveHelper(){
 	};
 	/**
-	 * The instance is built on the first call only. Later calls get the same object, and the
-	 * Activity and user passed to them are ignored.
+	 * The instance is built on the first call only. Later calls get the same object, updated
+	 * with the Activity and user passed to them.
 	 */
 	public static ActiveHelper getInstance(Activity activity, User loginUser){
 		if(activeHelper == null){
 			activeHelper = new ActiveHelper();
-			activeHelper.mActivity = activity;
-			activeHelper.loginUser = loginUser;
 		}
+		activeHelper.mActivity = activity;
+		activeHelper.loginUser = loginUser;
 		return activeHelper;
 	}
 	
@@ -62,15 +62,15 @@ public class ActiveHelper {
 		}
 		collecButton.setChecked(!collecButton.isChecked());
 		final String task;
-		// When acsd is 1 the unsubscribe path is used. Otherwise the subscribe path is used.
-		if(active.acsd == 1){
+		// When the button is now unchecked the unsubscribe path is used. Otherwise the subscribe path is used.
+		if(!collecButton.isChecked()){
 			task = "/activity/unsubscribe";
-			int count = active.acsc - 1;
+			int count = active.acsd == 1 ? active.acsc - 1 : active.acsc;
 			if(collecText != null)
 				collecText.setText((count>=0?count:0) + "");
 		}else{
 			if(collecText != null)
-				collecText.setText((active.acsc + 1) + "");
+				collecText.setText((active.acsd == 1 ? active.acsc : active.acsc + 1) + "");
 			task = "/activity/subscribe";
 		}
 		
