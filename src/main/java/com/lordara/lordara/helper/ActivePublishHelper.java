@@ -60,6 +60,7 @@ public class ActivePublishHelper {
 		this.listener = listener;
 		uploadLength = 0;
 		haveUploadLength = 0;
+		isCancelled = false;
 		// pic_urls is comma separated. Arrays.asList gives a fixed-size list, so set() can replace
 		// a path by its URL but nothing can be added or removed.
 		uploadPics = Arrays.asList(pubActive.pic_urls.split(","));
