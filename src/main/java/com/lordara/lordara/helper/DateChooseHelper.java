@@ -29,9 +29,9 @@ public class DateChooseHelper implements OnWheelChangedListener {
 	/** 年 */
 	private static int START_YEAR = 1950, END_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 4;
 	/** 时 */
-	private static int START_HOUR = 0, END_HOUR = 24;
+	private static int START_HOUR = 0, END_HOUR = 23;
 	/** 分 */
-	private static int START_MINITE = 0, END_MINITE = 60;
+	private static int START_MINITE = 0, END_MINITE = 59;
 
 	private Context mContext;
 	private WheelView mYear;
