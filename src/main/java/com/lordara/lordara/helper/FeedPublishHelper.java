@@ -61,6 +61,9 @@ public class FeedPublishHelper {
 					uploadFile(null, uploadFile,i);
 				}
 			}
+			if (uploadLength<=0) {
+				addFeed();
+			}
 		}else if (feed.fty == Feed.Type.VIDEO.value() && feed.vu != null) {
 			// vtu must be non-null here. Only one upload starts per call; a local thumbnail chains
 			// the video upload from doSuccess.
@@ -87,7 +90,10 @@ public class FeedPublishHelper {
 					}
 				}
 			}catch (IOException e){
-
+				isCancelled = true;
+				feed.status = -2;
+				publishError();
+				return;
 			}
 			// Reached with zero when every entry already has a remote URL or an empty one.
 			if (uploadLength<=0) {
@@ -223,8 +229,12 @@ public class FeedPublishHelper {
 						// The thumbnail goes first, then the video itself
 						if (type == null) {
 							feed.vtu = returnUrl;
-							File uploadFile = new File(feed.vu);
-							uploadFile(".mp4", uploadFile,0);
+							if (feed.vu.startsWith("http")) {
+								addVideo();
+							} else {
+								File uploadFile = new File(feed.vu);
+								uploadFile(".mp4", uploadFile,0);
+							}
 						}else {
 							feed.vu = returnUrl;
 							addVideo();
