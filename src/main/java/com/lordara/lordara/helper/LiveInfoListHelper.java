@@ -151,6 +151,7 @@ public class LiveInfoListHelper {
             LiveInfo liveInfo = liveInfoArrayList.get(i);
             int index1 = liveInfoList.indexOf(liveInfo);
             if (TextUtils.isEmpty(liveInfo.getId())) {
+                liveInfoArrayList.add(index + listLocal.size(), liveInfoArrayList.remove(i));
                 listLocal.add(liveInfo);
             } else if (index1 < 0) {
                 liveInfoArrayList.remove(i);
@@ -235,11 +236,11 @@ public class LiveInfoListHelper {
 
     /**
      * page is 1-based with 20 entries per page. For example, 45 entries and page 3 give entries 40
-     * to 44. subList throws when (page - 1) * 20 exceeds the size.
+     * to 44. A page that starts past the end gives an empty list.
      */
     public List<LiveInfo> getLocalLiveInfoListForPage(int page, List<LiveInfo> liveInfoArrayList) {
         List<LiveInfo> liveInfoList = new ArrayList<LiveInfo>();
-        if (!liveInfoArrayList.isEmpty()) {
+        if (!liveInfoArrayList.isEmpty() && (page - 1) * 20 < liveInfoArrayList.size()) {
             if (page * 20 > liveInfoArrayList.size())
                 liveInfoList.addAll(liveInfoArrayList.subList((page - 1) * 20, liveInfoArrayList.size()));
             else {
@@ -344,10 +345,11 @@ public class LiveInfoListHelper {
                                 if (!liveInfoList.isEmpty()) {
                                     // Falls back to stored entries when the server status is
                                     // neither 1 nor 2, unless the policy is net-only.
-                                    maxPage = (liveInfoList.size() + 19) / 20;
+                                    maxPage = (liveInfoArrayList.size() + 19) / 20;
                                     list = new ArrayList<>();
                                     list.addAll(liveInfoList);
                                     mCache = true;
+                                    userCache = true;
                                 }
                             }
                         }
@@ -416,6 +418,8 @@ public class LiveInfoListHelper {
             public int compare(LiveInfo lhs, LiveInfo rhs) {
                 if (lhs != null && rhs != null && lhs.getTime_point() > rhs.getTime_point()) {
                     return -1;
+                } else if (lhs != null && rhs != null && lhs.getTime_point() >= rhs.getTime_point()) {
+                    return 0;
                 } else {
                     return 1;
                 }
