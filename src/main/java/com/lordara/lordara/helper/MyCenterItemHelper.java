@@ -431,7 +431,10 @@ public class MyCenterItemHelper {
 			Travel travel;
 			boolean haveImage = false;
 			String text = "";
+			travelText.setText(text);
+			travelImage.setImageBitmap(null);
 			if (feed.fs == null) {
+				initTagLayout();
 				return;
 			}
 			for (int i = 0; i < feed.fs.size(); i++) {
@@ -842,15 +845,19 @@ public class MyCenterItemHelper {
 		} else if (!likeButton.isChecked() && isLiked) {// 不喜欢
 			task = "/like/del";
 		}
-		isLiking = true;
 		overLike = false;
+		if (task == null) {
+			isLiking = false;
+			return;
+		}
+		isLiking = true;
 		doLikeHttp(task, feed, position);
 	}
 
 	/**
 	 * 从前列表点击事件区分
 	 */
-	private void dolikeClick(CheckedTextView cv) {
+	private synchronized void dolikeClick(CheckedTextView cv) {
 		// Optimistic toggle: the check state, feed.la and feed.lcs change at once and the label is
 		// redrawn. A request is sent only when none is in flight; otherwise overLike is set so the
 		// finished request can follow up.
@@ -909,11 +916,12 @@ public class MyCenterItemHelper {
 
 					@Override
 					public void doInBackground(Request request, Response response) {// 后台线程
+						synchronized (MyCenterItemHelper.this) {
 
 						int status = response.getSuccess();
 						if (status == 1) {
 							if (overLike) {
-								overLike(true);
+								overLike(!request.requestId.equals("/like/del"));
 							} else {
 								isLiking = false;
 							}
@@ -943,6 +951,7 @@ public class MyCenterItemHelper {
 									delLikeUser();
 								}
 							}
+						}
 						}
 					}
 
@@ -1124,7 +1133,7 @@ public class MyCenterItemHelper {
 			Travel travel;
 			boolean haveImage = false, haveText = false;
 			String des = "", imageUrl = null;
-			for (int i = 0; i < feed.fs.size(); i++) {
+			for (int i = 0; feed.fs != null && i < feed.fs.size(); i++) {
 				travel = feed.fs.get(i);
 				if (haveImage && haveText) {
 					break;
@@ -1209,7 +1218,7 @@ public class MyCenterItemHelper {
 			Travel travel;
 			boolean haveImage = false, haveText = false;
 			String des = null, imageUrl = null;
-			for (int i = 0; i < feed.fs.size(); i++) {
+			for (int i = 0; feed.fs != null && i < feed.fs.size(); i++) {
 				travel = feed.fs.get(i);
 				if (haveImage && haveText) {
 					break;
@@ -1281,7 +1290,7 @@ public class MyCenterItemHelper {
 			Travel travel;
 			boolean haveImage = false, haveText = false;
 			String des = null, imageUrl = null;
-			for (int i = 0; i < feed.fs.size(); i++) {
+			for (int i = 0; feed.fs != null && i < feed.fs.size(); i++) {
 				travel = feed.fs.get(i);
 				if (haveImage && haveText) {
 					break;
