@@ -51,11 +51,17 @@ public class OrderCountDown {
                 // 毫秒
                 longTime = cal.getTimeInMillis();
                 currentTime = new Date().getTime();
-                distTime = longTime - currentTime;
-                day = distTime / 1000 / (24 * 60 * 60);
-                hour = (distTime / 1000 - day * 24 * 60 * 60) / (60 * 60);
-                minutes = (distTime / 1000 - day * 24 * 60 * 60 - hour * 60 * 60) / 60;
-                seconds = distTime / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - minutes * 60;
+                synchronized (OrderCountDown.this) {
+                    distTime = longTime - currentTime;
+                    if (distTime <= 0) {
+                        distTime = 0;
+                        cancel();
+                    }
+                    day = distTime / 1000 / (24 * 60 * 60);
+                    hour = (distTime / 1000 - day * 24 * 60 * 60) / (60 * 60);
+                    minutes = (distTime / 1000 - day * 24 * 60 * 60 - hour * 60 * 60) / 60;
+                    seconds = distTime / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - minutes * 60;
+                }
                 handler.sendEmptyMessage(1);
             }
 
@@ -66,17 +72,19 @@ public class OrderCountDown {
         @Override
         public void handleMessage(Message msg) {
             StringBuilder builder = new StringBuilder();
-            if (day > 0) {
-                builder.append(day + "天");
-            }
-            if (hour > 0) {
-                builder.append(hour + "时");
-            }
-            if (minutes > 0) {
-                builder.append(minutes + "分");
-            }
-            if (seconds > 0) {
-                builder.append(seconds + "秒");
+            synchronized (OrderCountDown.this) {
+                if (day > 0) {
+                    builder.append(day + "天");
+                }
+                if (hour > 0) {
+                    builder.append(hour + "时");
+                }
+                if (minutes > 0) {
+                    builder.append(minutes + "分");
+                }
+                if (seconds > 0) {
+                    builder.append(seconds + "秒");
+                }
             }
             switch (status) {
                 case 1:   // 未付款
