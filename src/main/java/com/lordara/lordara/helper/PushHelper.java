@@ -447,6 +447,9 @@ public class PushHelper {
                 JSONObject jsonData = new JSONObject(data);
                 intent.putExtra("url", JSONUtil.getString(jsonData, "url"));
             }
+            else {
+                return null;
+            }
             intent.setClassName(context, "com.lordara.lordara." + ui_id);
         }
         return intent;
