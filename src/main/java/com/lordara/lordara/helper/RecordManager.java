@@ -8,6 +8,7 @@ import com.lordara.lordara.listener.OnRecordChangeListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -69,7 +70,11 @@ public class RecordManager {
             // 开启一个计时的Task.  
             startTimeRecord();  
         } catch (IllegalStateException e) {  
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         } catch (IOException e) {  
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }  
     }  
   
@@ -77,7 +82,8 @@ public class RecordManager {
      * 启动录音Task 
      */  
     private void startTimeRecord() {  
-    	Executors.newSingleThreadExecutor().execute(new Runnable(){
+    	ExecutorService executor = Executors.newSingleThreadExecutor();
+    	executor.execute(new Runnable(){
 
 			@Override
 			public void run() {
@@ -99,15 +105,21 @@ public class RecordManager {
                     if (mRecord_State != RECORD_ING) {  
                         break;  
                     }  
-                    if (mMediaRecorder != null) {  
+                    MediaRecorder recorder = mMediaRecorder;
+                    if (recorder != null) {  
                         // getMaxAmplitude returns the peak since its previous call. For example,
                         // 7000 maps to level 2.
-                        double volume = mMediaRecorder.getMaxAmplitude();  
+                        double volume;
+                        try {
+                            volume = recorder.getMaxAmplitude();  
+                        } catch (IllegalStateException e) {
+                            break;
+                        }
   
                      // 音量小于1000
                         if (volume < 1000) {  
                             mRecord_Volume = 0;
-                        } else if (volume > 1000 && volume <= 5000) {// 音量在1000和5000之间  
+                        } else if (volume >= 1000 && volume <= 5000) {// 音量在1000和5000之间  
                             mRecord_Volume = 1;  
                         } else if (volume > 5000 && volume <= 10000) {// 音量在5000和10000之间  
                             mRecord_Volume = 2;  
@@ -125,6 +137,7 @@ public class RecordManager {
 				
 			}	
     	});
+    	executor.shutdown();
     }  
     /** 
      * 停止录音 
@@ -140,10 +153,13 @@ public class RecordManager {
                 return mRecord_Time;   
             }  
   
-            mMediaRecorder.stop();  
-            mMediaRecorder.reset();  
-            mMediaRecorder.release();  
-            mMediaRecorder = null;  
+            try {
+                mMediaRecorder.stop();  
+            } finally {
+                mMediaRecorder.reset();  
+                mMediaRecorder.release();  
+                mMediaRecorder = null;  
+            }
         } catch (Exception e) {  
         }  
         return mRecord_Time;
