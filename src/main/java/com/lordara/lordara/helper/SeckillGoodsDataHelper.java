@@ -203,7 +203,12 @@ public class SeckillGoodsDataHelper {
         Collections.sort(mSeckillInfoList, new Comparator<SeckillInfo>() {
             @Override
             public int compare(SeckillInfo lhs, SeckillInfo rhs) {
-                return lhs==null||rhs==null?-1:(lhs.getInfo()==null||rhs.getInfo()==null)?-1:lhs.getInfo().getStart_time()>rhs.getInfo().getStart_time()?1:-1;
+                boolean lhsEmpty = lhs == null || lhs.getInfo() == null;
+                boolean rhsEmpty = rhs == null || rhs.getInfo() == null;
+                if (lhsEmpty || rhsEmpty) {
+                    return lhsEmpty == rhsEmpty ? 0 : (lhsEmpty ? -1 : 1);
+                }
+                return lhs.getInfo().getStart_time() > rhs.getInfo().getStart_time() ? 1 : lhs.getInfo().getStart_time() < rhs.getInfo().getStart_time() ? -1 : 0;
             }
         });
         for (int i = 0; i < mSeckillInfoList.size(); i++) {
@@ -313,6 +318,9 @@ public class SeckillGoodsDataHelper {
                 }
 
             }
+            goodsGoodsSaleBeanMap = null;
+            goodsInfoMap = null;
+            goodsStockMap = null;
             listener.onGetSeckillContentBeanList(seckillContentBeanArrayList);
         }
     }
@@ -334,13 +342,14 @@ public class SeckillGoodsDataHelper {
                 public void doInBackground(Request request, Response response) {
                     if (response.getSuccess() == 1 || response.success == 2) {
                         List<GoodsSaleBean> goodsSaleBeanArrayList = response.listFrom(GoodsSaleBean.class, "sale_list");
-                        goodsGoodsSaleBeanMap = new HashMap<>();
+                        HashMap<String, GoodsSaleBean> saleMap = new HashMap<>();
                         if (goodsSaleBeanArrayList == null) {
                             goodsSaleBeanArrayList = new ArrayList<GoodsSaleBean>();
                         }
                         for (GoodsSaleBean goodsSaleBean : goodsSaleBeanArrayList) {
-                            goodsGoodsSaleBeanMap.put(goodsSaleBean.getId(), goodsSaleBean);
+                            saleMap.put(goodsSaleBean.getId(), goodsSaleBean);
                         }
+                        goodsGoodsSaleBeanMap = saleMap;
                     }
                 }
 
@@ -368,7 +377,7 @@ public class SeckillGoodsDataHelper {
             @Override
             public void doInBackground(Request request, Response response) {
                 if (response.getSuccess() == 1 || response.success == 2) {
-                    goodsInfoMap = new HashMap<>();
+                    HashMap<String, GoodsInfo> infoMap = new HashMap<>();
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -391,7 +400,7 @@ public class SeckillGoodsDataHelper {
                                 goodsInfo.setGoodsIconUrl(TextUtils.isEmpty(picStr) ? "" : picStr.split(",")[0]);
 
                                 // A repeated goods_id overwrites the earlier entry.
-                                goodsInfoMap.put(goods_id, goodsInfo);
+                                infoMap.put(goods_id, goodsInfo);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -399,6 +408,7 @@ public class SeckillGoodsDataHelper {
 
                         }
                     }
+                    goodsInfoMap = infoMap;
                 }
             }
 
@@ -423,7 +433,7 @@ public class SeckillGoodsDataHelper {
             @Override
             public void doInBackground(Request request, Response response) {
                 if (response.getSuccess() == 1 || response.success == 2) {
-                    goodsStockMap = new HashMap<>();
+                    HashMap<String, ArrayList<GoodsStockBean>> stockMap = new HashMap<>();
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_stock_list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -444,10 +454,10 @@ public class SeckillGoodsDataHelper {
                                 goodsStockBean.setPrice(JSONUtil.getFloat(jsonObject, "price"));
                                 // One goods can have several stock rows, so rows are grouped into
                                 // a list per goods_id.
-                                ArrayList<GoodsStockBean> goodsStockBeanArrayList = goodsStockMap.get(goods_id);
+                                ArrayList<GoodsStockBean> goodsStockBeanArrayList = stockMap.get(goods_id);
                                 if (goodsStockBeanArrayList == null) {
                                     goodsStockBeanArrayList = new ArrayList<>();
-                                    goodsStockMap.put(goods_id, goodsStockBeanArrayList);
+                                    stockMap.put(goods_id, goodsStockBeanArrayList);
                                 }
                                 goodsStockBeanArrayList.add(goodsStockBean);
                             } catch (JSONException e) {
@@ -457,6 +467,7 @@ public class SeckillGoodsDataHelper {
 
                         }
                     }
+                    goodsStockMap = stockMap;
                 }
             }
 
