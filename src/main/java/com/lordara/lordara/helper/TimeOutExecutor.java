@@ -19,6 +19,8 @@ public class TimeOutExecutor {
 
     Object monitor = new Object();
 
+    boolean finished;
+
     public long getOutLength() {
         return outLength;
     }
@@ -28,11 +30,12 @@ public class TimeOutExecutor {
     }
 
     /**
-     * Wakes the waiting callable. notify() has no effect if the wait has not begun yet, and then
-     * the wait lasts until the timeout.
+     * Wakes the waiting callable. If the wait has not begun yet, the finished flag makes it
+     * return at once.
      */
     public void finish() {
         synchronized (monitor) {
+            finished = true;
             monitor.notify();
         }
     }
@@ -41,14 +44,19 @@ public class TimeOutExecutor {
 
     public void submit(TimeOutListener timeOutListener) {
         this.timeOutListener = timeOutListener;
+        synchronized (monitor) {
+            finished = false;
+        }
         // Returns at once. Each call starts its own thread to do the waiting, and only the latest
         // listener is kept.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService submitExec = Executors.newSingleThreadExecutor();
+        submitExec.execute(new Runnable() {
             @Override
             public void run() {
                 execute();
             }
         });
+        submitExec.shutdown();
     }
 
     private void execute() {
@@ -58,7 +66,9 @@ public class TimeOutExecutor {
             @Override
             public Integer call() throws Exception {
                 synchronized (monitor) {
-                    monitor.wait();
+                    while (!finished) {
+                        monitor.wait();
+                    }
                 }
 
                 return 0;
@@ -83,6 +93,6 @@ public class TimeOutExecutor {
         }
 
         // 关闭线程池
-        exec.shutdown();
+        exec.shutdownNow();
     }
 }
