@@ -63,6 +63,10 @@ public class TokenManagerHelper {
                     // Re-reads the stored user at response time instead of using the copy captured
                     // when the request was made.
                     User loginUser = SharePrefUtil.getInstance().getLoginUser();
+                    if (loginUser == null) {
+                        callBackRefreshTokenListener(null);
+                        return;
+                    }
                     loginUser.tk = accessToken.getKey();
                     loginUser.refresh_token = refreshToken.getKey();
                     SharePrefUtil.getInstance().saveLoginUser(loginUser);
