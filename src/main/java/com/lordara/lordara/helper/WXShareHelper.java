@@ -231,10 +231,12 @@ public class WXShareHelper {
 					WXMediaMessage msg = new WXMediaMessage();
 					msg.mediaObject = webpage;
 					msg.title = title;
-					if (content.getBytes("utf-8").length >= 1024) {
-						msg.description = content.substring(0, 200);
-					} else {
-						msg.description = content;
+					if (!TextUtils.isEmpty(content)) {
+						if (content.getBytes("utf-8").length >= 1024) {
+							msg.description = content.substring(0, 200);
+						} else {
+							msg.description = content;
+						}
 					}
 					Bitmap bitmap = Bitmap.createScaledBitmap(thumb, 80 , 80, true);
 					msg.thumbData = BitmapUtil.bmpToByteArray(bitmap, false); // 设置缩略图
