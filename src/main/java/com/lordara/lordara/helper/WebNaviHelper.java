@@ -85,7 +85,7 @@ public class WebNaviHelper {
                     + "|name:当前位置");
 
             param.put("mode", "driving");
-            param.put("src", "thirdapp.navi.outing.outingball#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+            param.put("src", "thirdapp.navi.outing.outingball");
 
             LatLng latLng = new LatLng(pointBean.getStart_point_latitude(), pointBean.getStart_point_longitude());
             latLng = OutdoorsBottomGPSFragement.convert(mActivity, latLng);
@@ -93,7 +93,8 @@ public class WebNaviHelper {
             param.put("destination", String.valueOf(resultMap.get("lat")) + "," + String.valueOf(resultMap.get("lon")));
 
 
-            Intent intent = Intent.getIntent(createUrl("intent://map/direction", param));
+            Intent intent = Intent.getIntent(createUrl("intent://map/direction", param)
+                    + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 
             mActivity.startActivity(intent);
         } catch (Exception e) {
@@ -124,7 +125,7 @@ public class WebNaviHelper {
             for (String key : param.keySet()) {
                 if (param.get(key) != null) {
                     builder.append(key.trim()).append("=")
-                            .append(param.get(key).toString()).append("&");
+                            .append(Uri.encode(param.get(key).toString())).append("&");
                 }
             }
             result = builder.toString();

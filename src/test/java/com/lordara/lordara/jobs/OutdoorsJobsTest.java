@@ -276,7 +276,8 @@ public class OutdoorsJobsTest {
 		assertEquals(Intent.ACTION_VIEW, navi.getAction());
 		String url = navi.getDataString();
 		assertTrue(url, url.startsWith("http://apis.map.qq.com/uri/v1/routeplan?"));
-		assertTrue(url, url.contains("fromcoord=39.99") && url.contains("to=香山公园东门") && url.contains("tocoord=39.99"));
+		assertTrue(url, url.contains("fromcoord=39.99") && url.contains("tocoord=39.99"));
+		assertEquals("香山公园东门", navi.getData().getQueryParameter("to"));
 
 	}
 
