@@ -137,8 +137,8 @@ public class HttpHelper {
 
     public void request(final Request request, final String msg, final String requestMethod, final CachePolicy cachePolicy, final HttpListener httpListener) {
 
-        // The callbacks below read this field when they run, not the argument. They reach
-        // whichever listener was set last on this helper.
+        // The callbacks below use the argument, not this field, so each request reaches the
+        // listener it was issued with.
         this.mHttpListener = httpListener;
         // getUrl must not return null, because startsWith is called on the result below.
         String requestId =toServerUrl(mHttpListener.getUrl(request));
@@ -223,7 +223,7 @@ public class HttpHelper {
                                 }
                             });
                 } else {
-                    mHttpListener.doInUI(request, response);
+                    httpListener.doInUI(request, response);
                 }
             }
 
@@ -242,7 +242,7 @@ public class HttpHelper {
                     // 需要重新登录，交由doInUI处理
                 } else {
 
-                    mHttpListener.doInBackground(request, response);
+                    httpListener.doInBackground(request, response);
                 }
             }
 
@@ -256,9 +256,9 @@ public class HttpHelper {
 
                 // Error responses reach both listener callbacks, background first, even when the
                 // success code is -10.
-                mHttpListener.doInBackground(request, response);
+                httpListener.doInBackground(request, response);
                 // 交给用户处理后续事务
-                mHttpListener.doInUI(request, response);
+                httpListener.doInUI(request, response);
             }
         };
 
