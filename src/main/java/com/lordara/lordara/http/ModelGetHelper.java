@@ -59,6 +59,8 @@ public class ModelGetHelper {
     private Handler handler;
     private Activity context;
 
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
     /**
      * The handler decides which thread runs listener callbacks and creates the HTTP helpers.
      */
@@ -82,9 +84,9 @@ public class ModelGetHelper {
      * @param listener 回调接口
      */
     public void getUsers(final List<String> uis, final String token, final UsersGetListener listener) {
-        // Each call creates a new single-thread executor, so the cache reads run off the calling
+        // The cache reads run on a shared background executor, off the calling
         // thread. An empty uis list produces no callback at all.
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        ExecutorService executorService = EXECUTOR;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -338,7 +340,7 @@ public class ModelGetHelper {
      * fetched in batches.
      */
     public void getLeaderCheckBeans(final List<String> uis, final String token, final LeaderCheckInfosGetListener listener) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<LeaderCheckBean> leaderCheckBeanArrayList = new ArrayList<>();
@@ -426,7 +428,7 @@ public class ModelGetHelper {
      * results are read from "line_list".
      */
     public void getOutdoorsList(List<String> uis, String token, final OutdoorsListGetListener listener) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<OutdoorsInfo> outdoorsInfos = new ArrayList<>();
@@ -502,7 +504,7 @@ public class ModelGetHelper {
      * and results are read from "activity_list".
      */
     public void getOutdoorsActiveList(List<String> uis, String token, final OutdoorsActiveListGetListener listener) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<OutdoorsActiveInfo> outdoorsActiveInfos = new ArrayList<>();
@@ -576,7 +578,7 @@ public class ModelGetHelper {
      * results are read from "youji_list".
      */
     public void getYoujiList(final List<String> youjiIds, String token, final YoujiListGetListener listener) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<Youji> youjis = new ArrayList<>();
@@ -824,7 +826,7 @@ public class ModelGetHelper {
      * @param collectListGetListener 接口回调
      */
     public void getCollectList(final CachePolicy cachePolicy, final String token, final int type, final CollectListGetListener collectListGetListener){
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        ExecutorService executorService = EXECUTOR;
         executorService.execute(new Runnable() {
             ArrayList<CollectInfo> collectInfosTem = null;
 
@@ -908,7 +910,10 @@ public class ModelGetHelper {
                         Collections.sort(collectInfosTem, new Comparator<CollectInfo>() {
                             @Override
                             public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                if (lhs == null || rhs == null) {
+                                    return lhs == rhs ? 0 : (lhs == null ? 1 : -1);
+                                }
+                                return Double.compare(rhs.getTime(), lhs.getTime());
                             }
                         });
                     }
@@ -994,9 +999,18 @@ public class ModelGetHelper {
                                             ArrayList<CollectInfo> list8 = getList(jsonObject,8);
 
 
-                                            // Lists 4–8 are swapped for empty lists when null, so
+                                            // Lists 1–8 are swapped for empty lists when null, so
                                             // the sort, the cache save and the merge below can use
                                             // them directly.
+                                            if(list1 == null){
+                                                list1 = new ArrayList<CollectInfo>();
+                                            }
+                                            if(list2 == null){
+                                                list2 = new ArrayList<CollectInfo>();
+                                            }
+                                            if(list3 == null){
+                                                list3 = new ArrayList<CollectInfo>();
+                                            }
                                             if(list4 == null){
                                                 list4 = new ArrayList<CollectInfo>();
                                             }
