@@ -191,6 +191,7 @@ public class Active implements Parcelable {
         dest.writeInt(this.acsd);
 
         dest.writeInt(this.lacc);
+        dest.writeInt(this.enroll_num);
 
         // llr is declared in the middle of the class but written last. The read side must also
         // take it last.
@@ -253,6 +254,7 @@ public class Active implements Parcelable {
             active.acsd = source.readInt();
 
             active.lacc = source.readInt();
+            active.enroll_num = source.readInt();
 
             active.llr = source.readFloat();
             return active;
