@@ -66,6 +66,10 @@ public class Chat implements Parcelable {
 		dest.writeString(iu);
 		dest.writeInt(ug);
 		dest.writeString(un);
+		dest.writeString(key);
+		dest.writeInt(status);
+		dest.writeInt(readed);
+		dest.writeString(gcvul);
 	}
 
 	public static final Parcelable.Creator<Chat> CREATOR = new Creator<Chat>() {
@@ -95,6 +99,10 @@ public class Chat implements Parcelable {
 			action.iu = source.readString();
 			action.ug = source.readInt();
 			action.un = source.readString();
+			action.key = source.readString();
+			action.status = source.readInt();
+			action.readed = source.readInt();
+			action.gcvul = source.readString();
 			return action;
 		}
 	};
