@@ -21,7 +21,14 @@ public class DiscoveryComment implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(dici);
 		dest.writeInt(dii);
+		dest.writeInt(ui);
+		dest.writeInt(ug);
+		dest.writeString(iu);
+		dest.writeString(un);
+		dest.writeString(dicc);
+		dest.writeLong(dicct);
 	}
 
 	public static final Parcelable.Creator<DiscoveryComment> CREATOR = new Creator<DiscoveryComment>() {
@@ -34,7 +41,14 @@ public class DiscoveryComment implements Parcelable {
 		@Override
 		public DiscoveryComment createFromParcel(Parcel source) {
 			DiscoveryComment action = new DiscoveryComment();
+			action.dici = source.readInt();
 			action.dii = source.readInt();
+			action.ui = source.readInt();
+			action.ug = source.readInt();
+			action.iu = source.readString();
+			action.un = source.readString();
+			action.dicc = source.readString();
+			action.dicct = source.readLong();
 			return action;
 		}
 	};
