@@ -62,4 +62,9 @@ public class Group implements Serializable {
 		}
 		return equal;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (gi ^ (gi >>> 32));
+	}
 }
