@@ -52,6 +52,7 @@ public class MainBoardModule extends DownloadInfo {
             item.id = source.readInt();
             item.type_id = source.readString();
             item.ti = source.readString();
+            item.on = source.readInt();
             item.sti = source.readString();
             item.type = source.readInt();
             item.iu = source.readString();
@@ -90,6 +91,7 @@ public class MainBoardModule extends DownloadInfo {
         dest.writeInt(id);
         dest.writeString(type_id);
         dest.writeString(ti);
+        dest.writeInt(on);
         dest.writeString(sti);
         dest.writeInt(type);
         dest.writeString(iu);
