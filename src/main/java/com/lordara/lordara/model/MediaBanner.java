@@ -27,6 +27,7 @@ public class MediaBanner implements Parcelable {
             item.main_video = source.readString();
             item.logo = source.readString();
             item.time_size = source.readLong();
+            item.type = source.readInt();
             // Media's class loader lets the list elements be rebuilt. The list is read from the
             // slot writeToParcel filled last.
             item.nodes = source.readArrayList(Media.class.getClassLoader());
@@ -51,6 +52,7 @@ public class MediaBanner implements Parcelable {
         dest.writeString(main_video);
         dest.writeString(logo);
         dest.writeLong(time_size);
+        dest.writeInt(type);
         // This must stay the last write, matching the read order in createFromParcel.
         dest.writeList(nodes);
     }
