@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -190,7 +191,6 @@ public class YoujiModel {
                     videoTravel.setImageUrl(upFileUrlHashMap.get(videoTravel.getImagePath()));
                     uploadLength++;
                     haveUploadLength++;
-                    continue;
                 } else {
                     File file = new File(videoTravel.getImagePath());
                     uploadLength++;
@@ -296,7 +296,8 @@ public class YoujiModel {
                 } else {
                     if (type == null) {
                         //如果是图片处理一下
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 final byte[] data = PhotoUploadModel.byteCompressImage(uploadFile.getAbsolutePath(), 1024, 1024L);
@@ -314,6 +315,7 @@ public class YoujiModel {
                                 });
                             }
                         });
+                        executor.shutdown();
                     } else {
                         upFile(token, fn, url);
                     }
