@@ -62,7 +62,7 @@ public class UpdateService extends Service {
 		updateNotification = new Notification();
 
 		updateNotification.icon = icon;
-		updateNotification.tickerText = appName + versionName + "开始下载";
+		updateNotification.tickerText = appName + (intent != null && intent.getStringExtra("versionName") != null ? intent.getStringExtra("versionName") : versionName) + "开始下载";
 
 		updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -87,6 +87,9 @@ public class UpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (intent == null) {
+			return;
+		}
 		String urlTem = intent.getStringExtra("url");
 		if (TextUtils.isEmpty(urlTem)) {
         	AppUtils.showMsg(this, "下载链接异常");
