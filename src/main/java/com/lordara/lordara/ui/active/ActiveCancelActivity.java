@@ -375,7 +375,9 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 					}
 				});
 			} else {
-				Uri uri = Uri.fromFile(new File(selectedPhotos.get(position)));
+				String path = selectedPhotos.get(position);
+				Uri uri = path.startsWith("http") ? Uri.parse(path)
+						: Uri.fromFile(new File(path));
 				Glide.with(ActiveCancelActivity.this).load(uri).centerCrop()
 						.thumbnail(0.1f)
 						.placeholder(R.drawable.ic_photo_black_48dp)
