@@ -146,20 +146,22 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 							Response response) {
 
 						if (response.getSuccess() >= 1) {
-							cityList = response.listFrom(City.class, "cities");
-							if (cityList == null) {
-								cityList = new ArrayList<City>();
+							synchronized (ActiveCityListActivity.this) {
+								cityList = response.listFrom(City.class, "cities");
+								if (cityList == null) {
+									cityList = new ArrayList<City>();
+								}
+								showList = generateDataset(cityList);
+								// Inserted after sectioning, so this type 2 row stays above every
+								// letter section.
+								if (showHeaderCity) {
+									City city = new City();
+									city.type = 2;
+									city.name = "";
+									showList.add(0, city);
+								}
+								listSize = showList.size();
 							}
-							showList = generateDataset(cityList);
-							// Inserted after sectioning, so this type 2 row stays above every
-							// letter section.
-							if (showHeaderCity) {
-								City city = new City();
-								city.type = 2;
-								city.name = "";
-								showList.add(0, city);
-							}
-							listSize = showList.size();
 
 						}
 					}
@@ -176,6 +178,8 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 									ActiveCityListActivity.this, showList,
 									currentCity);
 							mListView.setAdapter(mAdapter);
+						} else {
+							showEmpty();
 						}
 					}
 
@@ -273,7 +277,9 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 
 		@Override
 		public int compare(City o1, City o2) {
-			if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
+			if (o1.sortLetters.equals(o2.sortLetters)) {
+				return 0;
+			} else if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
 				return -1;
 			} else if (o1.sortLetters.equals("#")
 					|| o2.sortLetters.equals("@")) {
