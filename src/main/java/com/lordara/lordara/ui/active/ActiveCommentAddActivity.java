@@ -352,7 +352,8 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
                     }
                 });
             } else {
-                Uri imgUri = Uri.fromFile(new File(selectedPhotos.get(position)));
+                String path = selectedPhotos.get(position);
+                Uri imgUri = path.startsWith("http") ? Uri.parse(path) : Uri.fromFile(new File(path));
                 Glide.with(ActiveCommentAddActivity.this)
                         .load(imgUri)
                         .centerCrop()
