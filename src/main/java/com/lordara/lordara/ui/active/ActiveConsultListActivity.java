@@ -43,9 +43,10 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
 
     /**
      * The consult being replied to. It is set only by itemClick and sent as reply_id by
-     * addConsult. Nothing here clears it, so later sends also go as replies to it.
+     * addConsult, which clears it so later sends are standalone consults.
      */
     private ActiveConsult replayConsult;
+    private CharSequence defaultHint;
 
     private int aci;
     private int leaderId;
@@ -70,6 +71,7 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
         rightButton.setVisibility(View.GONE);
         mPullFrame = (PullMoreListFrame) findViewById(R.id.pull_frame);
         consultEdit = (EditText) findViewById(R.id.consult_edit);
+        defaultHint = consultEdit.getHint();
         sendButton = (ImageView) findViewById(R.id.send_button);
 
         mListView = mPullFrame.getListView();
@@ -239,6 +241,9 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
 
 
     private void addConsult(final ActiveConsult consult) {
+        final ActiveConsult reply = replayConsult;
+        replayConsult = null;
+        consultEdit.setHint(defaultHint);
         new HttpHelper(this).post(Request.getRequset("/activity/consult_add"), "发布中...", new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
@@ -257,8 +262,8 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
                 params.put("tk", loginUser.tk);
                 params.put("activity_id", aci);
                 params.put("user_id", loginUser.ui);
-                if (replayConsult != null) {
-                    params.put("reply_id", replayConsult.id);
+                if (reply != null) {
+                    params.put("reply_id", reply.id);
                 }
                 params.put("content", consult.content);
                 return params;
