@@ -196,8 +196,9 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         if (response.getSuccess() >= 1){
-                            // Only the displayed list changes; selList keeps whatever it held.
+                            // The deleted traveller leaves both the displayed list and selList.
                             mAdapter.list.remove(info);
+                            selList.remove(info);
                             mAdapter.notifyDataSetChanged();
                         } else {
                             AppUtils.showMsgCenter(ActiveCustomerListActivity.this, response.getMsg());
@@ -321,8 +322,8 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
                                     delCustomer(info);
                                 }
                             });
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
 
