@@ -182,6 +182,10 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 					// draft_id 0 marks the returned draft as local only, so delDraft removes it
 					// without a server call.
 					activeDraft.draft_id = 0;
+					if (editPosition >= 0 && editPosition < mAdapter.list.size()) {
+						draftList.remove(mAdapter.list.remove(editPosition));
+					}
+					editPosition = -1;
 					// The draft is added to both the shown list and draftList, and the cache is
 					// rewritten, so a refresh still shows it first.
 					mAdapter.list.add(0, activeDraft);
@@ -256,6 +260,9 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 				if(active.line_info!=null){
 					holder.lineDayText.setText(active.line_info.schedule + "日活动");
 					holder.lineTitleText.setText(active.line_info.title);
+				}else{
+					holder.lineDayText.setText("");
+					holder.lineTitleText.setText("");
 				}
 				// status 0 shows a disabled button, 1 an enabled button that starts syncDraft, and
 				// 2 the progress bar. syncDraft moves a draft from 1 to 2, then to 0 on success or
@@ -289,6 +296,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(ActiveDraftActivity.this, AddActiveActivity.class);
 						intent.putExtra("activeDraft", activeDraft);
+						editPosition = list.indexOf(activeDraft);
 						// The edited draft comes back in onActivityResult under request code 27.
 						startActivityForResult(intent, 27);
 					}
@@ -303,7 +311,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 								delDraft(activeDraft);
 							}
 						});
-						return false;
+						return true;
 					}
 				});
 			}
