@@ -86,16 +86,16 @@ public class ActiveEnrollListActivity extends BaseBackTextActivity {
 		});
 		mListView.setDividerHeight(0);
 		mListView.setSelector(R.drawable.list_selector_trans);
-		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-				// Each clicked item is cast to a list of enrollments, and the user of its first
-				// entry is opened.
-				List<ActiveEnrollInfo> list = (List<ActiveEnrollInfo>) parent.getItemAtPosition(position);
+			public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long l) {
+				// Each clicked child is one user's enrollment, and that user is opened.
+				ActiveEnrollInfo info = (ActiveEnrollInfo) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 				Intent intent = new Intent(ActiveEnrollListActivity.this, UserInfoActivity.class);
-				intent.putExtra("ui", list.get(0).user.ui);
+				intent.putExtra("ui", info.user.ui);
 				startActivity(intent);
+				return true;
 			}
 		});
 	}
