@@ -83,14 +83,18 @@ public class ActiveEquipFragment extends BaseFragment {
 			if(!TextUtils.isEmpty(mustArray[i])){
 				// Items keep the order of the id string, and a repeated id is shown twice.
 				SettingData sd = equipMap.get(mustArray[i]);
-				mustEquips.add(sd);
+				if(sd != null){
+					mustEquips.add(sd);
+				}
 			}
 		}
 		
 		for (int i = 0; i < optionalArray.length; i++) {
 			if(!TextUtils.isEmpty(optionalArray[i])){
 				SettingData sd = equipMap.get(optionalArray[i]);
-				optionalEquips.add(sd);
+				if(sd != null){
+					optionalEquips.add(sd);
+				}
 			}
 		}
 
