@@ -124,18 +124,13 @@ public class ActiveFilterListActivity extends BaseBackTextActivity {
 					// Set in doInBackground so that doInUI can tell whether this page came back
 					// empty.
 					int listSize = 0;
+					List<Active> pageList;
 					@Override
 					public void doInBackground(Request request, Response response) {
 						if (response.getSuccess() == 1) {
 							List<Active> list = response.listFrom(Active.class, "aca");
 							listSize = list.size();
-							// pgi 0 replaces the adapter's list and any other value appends to it.
-							// The list view is only notified in doInUI.
-							if (pgi == 0) {
-								mAdapter.list = list;
-							} else {
-								mAdapter.list.addAll(list);
-							}
+							pageList = list;
 						}
 					}
 
@@ -143,6 +138,13 @@ public class ActiveFilterListActivity extends BaseBackTextActivity {
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
 						if (status == 1) {
+							// pgi 0 replaces the adapter's list and any other value appends to it.
+							// This runs on the UI thread, before the list view is notified.
+							if (pgi == 0) {
+								mAdapter.list = pageList;
+							} else {
+								mAdapter.list.addAll(pageList);
+							}
 							if (pgi == 0) {
 								if (mAdapter.getCount() == 0) {
 									showEmpty(null);
