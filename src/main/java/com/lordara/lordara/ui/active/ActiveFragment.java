@@ -230,7 +230,12 @@ public class ActiveFragment extends BaseFragment {
                     }
                     mAdapter.notifyDataSetChanged();
                 }else if (status==-2){
-                    if (mAdapter.getCount() == 0) showNetError();
+                    if (d == 0){
+                        mPullFrame.refreshComplete();
+                        if (mAdapter.getCount() == 0) showNetError();
+                    }else {
+                        mListView.doneError();
+                    }
                 }else {
                     // Other failures: a first-page load ends the pull-refresh and shows the error
                     // view only if the list is empty; a load-more failure is reported on the list
