@@ -261,6 +261,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
 				// side of a centred item, taken from child 0's width, so all items are assumed to
 				// be the same width. Example: RecyclerView width 1000 and item width 800 give
 				// padding 100.
+				if(mRecyclerView.getChildCount()==0) return;
 				final int count=mRecyclerView.getChildCount();  
                 final int itemWidth=mRecyclerView.getChildAt(0).getWidth();  
                 final int padding=(mRecyclerView.getWidth()-itemWidth)/2;  
@@ -430,6 +431,9 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
         //设置线路描述
         if(active.line_info!=null){
             // Each comma-separated piece becomes one day row, numbered from 1.
+            for(int i=lineLayout.getChildCount()-1;i>=0;i--){
+                if(lineLayout.getChildAt(i) instanceof ActiveLineDescriptionView) lineLayout.removeViewAt(i);
+            }
             String[] schedulesArray=active.line_info.description.split(",");
             for(int i=0;i<schedulesArray.length;i++){
                 ActiveLineDescriptionView descriptionView=new ActiveLineDescriptionView(this);
@@ -459,8 +463,11 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
 	 * single-thread executor.
 	 */
 	private void syncCity(final int cid, final String address, final TextView textView) {
+		final Object token = new Object();
+		textView.setTag(R.id.active_setlocation_text, token);
 		final Handler handler = new Handler() {
         	public void handleMessage(Message msg) {
+        		if (textView.getTag(R.id.active_setlocation_text) != token) return;
         		Bundle data = msg.getData();
         		String city = data.getString("city");
        			textView.setText( city + " " + address);
@@ -477,6 +484,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
             	handler.sendMessage(msg);
             }
         });
+        exec.shutdown();
 	}
     
     
@@ -514,6 +522,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(headWidth,headWidth);
         ll.setMargins(AppUtils.getMediaHeight(), 0, 0, 0);
         ll.rightMargin=headWidth/3;
+        enrollUserLayout.removeAllViews();
         // A null or empty acea adds no avatars.
         if(active.acea!=null&&active.acea.size()>0){
             for(int i=0;i<active.acea.size();i++){
@@ -844,6 +853,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
 			else titleText.setVisibility(View.INVISIBLE);
 		}else{
 			titleLayout.getBackground().setAlpha(255);
+			titleText.setVisibility(View.VISIBLE);
 		}
 	}
     
