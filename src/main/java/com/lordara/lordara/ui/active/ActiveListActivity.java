@@ -377,6 +377,7 @@ public class ActiveListActivity extends BaseBackTextActivity {
 				Active item = (Active) mAdapter.getItem(active.position);
 				item.acsc = active.active.acsc;
 				item.acsd = active.active.acsd;
+				mAdapter.notifyDataSetChanged();
 			}
 		}
 	}
