@@ -309,12 +309,14 @@ public class ActiveListManageFragment extends BaseFragment{
 					// time is the start the countdown is measured to.
 					ActiveSet as=active.set_info.get(0);
 					holder.dayText.setText("距出发 "+TimeUtil.daysOfTwo(new Date(as.time), new Date())+" 天");
+				} else {
+					holder.dayText.setVisibility(View.GONE);
 				}
 			}else if(status == 2
-					|| active.status==4
-					|| active.status==5
-					|| active.status==6
-					|| active.status==7) {
+					|| status==4
+					|| status==5
+					|| status==6
+					|| status==7) {
 				holder.dayText.setVisibility(View.GONE);
 			}else if (status==3) {
 				holder.dayText.setVisibility(View.VISIBLE);
