@@ -181,6 +181,13 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
                         if (position >= 0) {
                             enrollView = (ActiveOrderUserEditView) enrollLayout.getChildAt(position);
                             enrollView.initData(enrollInfo);
+                            enrollList.set(position, enrollInfo);
+                            enrollView.setOnEnrollViewRemoveListener(new ViewRemoveListener() {
+                                @Override
+                                public void onViewRemove() {
+                                    enrollList.remove(enrollInfo);
+                                }
+                            });
                         } else {
                             enrollView = new ActiveOrderUserEditView(this);
                             // When child_cost is zero or less, the row's check is hidden. This is
@@ -190,6 +197,7 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
                             }
 
                             enrollView.initData(enrollInfo);
+                            enrollList.add(enrollInfo);
                             enrollLayout.addView(enrollView);
                             enrollView.setParentView(enrollLayout);
                             enrollView.setOnEnrollViewRemoveListener(new ViewRemoveListener() {
