@@ -37,7 +37,7 @@ public class ActiveScenicFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		LinearLayout scenicLayout = (LinearLayout) mainView.findViewById(R.id.scenic_layout);
-		if (active.scenic_info == null) {
+		if (active == null || active.scenic_info == null) {
 			return;
 		}
 		LayoutInflater inflater = LayoutInflater.from(mActivity);
