@@ -140,13 +140,10 @@ public class ActiveScheduleFragment extends BaseFragment {
 			SettingData dataHotel = dateUtile.getHotelType(schadule.hotel_type);
 			SettingData dataRoom = dateUtile.getRoomType(schadule.room_type);
 			SettingData dataBad= dateUtile.getBedType(schadule.bed_type);
-			// When a lookup returns null, the text view keeps whatever it already shows.
-			if(dataHotel!=null)
-				holder.hotelTypeText.setText(dataHotel.name);
-			if(dataRoom!=null)
-				holder.roomTypeText.setText(dataRoom.name);
-			if(dataBad!=null)
-			holder.bedTypeText.setText(dataBad.name);
+			// When a lookup returns null, the text view is cleared.
+			holder.hotelTypeText.setText(dataHotel != null ? dataHotel.name : "");
+			holder.roomTypeText.setText(dataRoom != null ? dataRoom.name : "");
+			holder.bedTypeText.setText(dataBad != null ? dataBad.name : "");
 
 			holder.hotelNameText.setText(schadule.hotel_name);
 			holder.hotelAddressText.setText(schadule.hotel_address);
