@@ -215,6 +215,8 @@ public class ActiveSearchActivity extends BaseActionBarActivity {
 					if (d == 0) {
 						if (mAdapter.getCount() == 0) {
 							showError();
+						} else {
+							hideLoading();
 						}
 					} else {
 						mListView.doneError();
