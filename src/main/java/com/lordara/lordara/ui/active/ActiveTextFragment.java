@@ -18,13 +18,17 @@ public class ActiveTextFragment extends BaseFragment{
 	private String name,content;
 	
 	/**
-	 * The values are kept in plain fields, not in fragment arguments; initView later copies them
+	 * The values are kept in plain fields and in fragment arguments; initView later copies them
 	 * into the views.
 	 */
 	public static ActiveTextFragment getInstance(String name,String content) {
 		ActiveTextFragment f = new ActiveTextFragment();
 		f.name = name;
 		f.content = content;
+		Bundle args = new Bundle();
+		args.putString("name", name);
+		args.putString("content", content);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -45,6 +49,11 @@ public class ActiveTextFragment extends BaseFragment{
 	private void initView() {
 		nameText = (TextView)mainView.findViewById(R.id.name_text);
 		contentText = (TextView)mainView.findViewById(R.id.content_text);
+		Bundle args = getArguments();
+		if (args != null) {
+			name = args.getString("name");
+			content = args.getString("content");
+		}
 		nameText.setText(name);
 		contentText.setText(content);
 	}
