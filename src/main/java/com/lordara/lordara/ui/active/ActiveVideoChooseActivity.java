@@ -15,6 +15,7 @@ import com.lordara.lordara.ui.adapter.VideoChooseAdapter;
 import com.lordara.lordara.ui.base.BaseBackTextActivity;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -60,8 +61,9 @@ public class ActiveVideoChooseActivity extends BaseBackTextActivity {
 	
 	// Queries the videos off the UI thread, then hands the result to the handler
 	private void loadVideo() {
-		// Each call, including every retry, creates its own single-thread executor.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		// Each call, including every retry, creates its own single-thread executor, shut down once its task ends.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				VideoProvider videoProvider = new VideoProvider(ActiveVideoChooseActivity.this);
@@ -71,6 +73,7 @@ public class ActiveVideoChooseActivity extends BaseBackTextActivity {
 				handler.sendEmptyMessage(0);
 			}
 		});
+		executor.shutdown();
 	}
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
