@@ -54,12 +54,12 @@ public class AddActiveEquipActivity extends BaseBackImageActivity  {
 			String[] mustArray = equip.equip_must.split(",");
 			String[] optionalArray = equip.equip_optional.split(",");
 			for(int i=0;i<mustArray.length;i++){
-				if(!TextUtils.isEmpty(mustArray[i])){
+				if(!TextUtils.isEmpty(mustArray[i]) && equipMap.get(mustArray[i]) != null){
 					mustEquips.add(equipMap.get(mustArray[i]));
 				}
 			}
 			for(int i=0;i<optionalArray.length;i++){
-				if(!TextUtils.isEmpty(optionalArray[i])){
+				if(!TextUtils.isEmpty(optionalArray[i]) && equipMap.get(optionalArray[i]) != null){
 					optionalEquips.add(equipMap.get(optionalArray[i]));
 				}
 			}
