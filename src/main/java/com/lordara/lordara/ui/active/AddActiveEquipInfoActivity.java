@@ -96,6 +96,9 @@ public class AddActiveEquipInfoActivity extends BaseBackImageActivity {
 				SettingData settingData = (SettingData) parent.getItemAtPosition(position);
 				// The contains check keeps an item from being added twice. Equality is whatever
 				// SettingData defines.
+				if(equipList == null){
+					equipList = new ArrayList<SettingData>();
+				}
 				if(!equipList.contains(settingData)){
 					addEquipView(settingData);
 					equipList.add(settingData);
