@@ -70,6 +70,9 @@ public class AddActiveScheduleDayActivity extends BaseBackImageActivity {
 		// position is not used here; it goes back unchanged in the result so the caller knows
 		// which day was edited.
 		scheduleDay = getIntent().getParcelableExtra("scheduleDay");
+		if (scheduleDay == null) {
+			scheduleDay = new ActiveScheduleDay();
+		}
 		position = getIntent().getIntExtra("position", -1);
 
 		setContentView(R.layout.activity_add_active_schedule_day);
