@@ -83,6 +83,7 @@ public class AddActiveSetPlaceActivity extends BaseBackImageActivity {
 				handler.sendMessage(msg);
 			}
 		});
+		executor.shutdown();
 	}
 
 	View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
