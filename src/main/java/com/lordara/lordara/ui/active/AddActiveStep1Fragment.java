@@ -292,14 +292,22 @@ public class AddActiveStep1Fragment extends BaseFragment {
 		String cost = costEdit.getText().toString();
 		String childCost = childCostEdit.getText().toString();
 		String childCostDes = childCostDesEdit.getText().toString();
-		// One try covers every parse, so the first bad number skips the ones after it. For
-		// example, if num is "" then acel, accs and child_cost all keep their old values.
+		// Each parse has its own try, so a bad number keeps only its own field's old value. For
+		// example, if num is "" then only acel keeps its old value.
 		try {
 			pubActive.acel = Integer.valueOf(num);
+		} catch (NumberFormatException e) {
+			// incomplete numbers are allowed in a draft
+		}
+		try {
 			pubActive.accs = Integer.valueOf(cost);
+		} catch (NumberFormatException e) {
+			// incomplete numbers are allowed in a draft
+		}
+		try {
 			if (childTypeBox.isChecked()) {
-				pubActive.child_cost = Integer.valueOf(childCost);
 				pubActive.child_des = childCostDes;
+				pubActive.child_cost = Integer.valueOf(childCost);
 				childCostEdit.setEnabled(true);
 			}
 		} catch (NumberFormatException e) {
@@ -357,6 +365,9 @@ public class AddActiveStep1Fragment extends BaseFragment {
 			if (childTypeBox.isChecked()) {
 				pubActive.child_cost = Integer.valueOf(childCost);
 				pubActive.child_des = childCostDes;
+			} else {
+				pubActive.child_cost = 0;
+				pubActive.child_des = null;
 			}
 			pubActive.att = StringUtils.listToString(selTrafficList, ",");
 			pubActive.acts = StringUtils.listToString(selTagList, ",");
