@@ -248,7 +248,7 @@ public class AddActiveStep2Fragment extends BaseFragment {
 					return;
 				}
 			}
-		} else {
+		}
 			if (pubActive.equip_info == null) {
 				AppUtils.showMsgCenter(mActivity, "装备建议不能为空");
 				return;
@@ -270,7 +270,6 @@ public class AddActiveStep2Fragment extends BaseFragment {
 				AppUtils.showMsgCenter(mActivity, "费用说明不能为空");
 				return;
 			}
-		}
 		// The photos are joined into pic_urls only after all checks pass, just before handing over
 		// to the next step.
 		pubActive.pic_urls = StringUtils.listToString(selectedPhotos, ",");
