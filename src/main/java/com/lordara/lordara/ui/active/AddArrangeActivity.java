@@ -216,7 +216,9 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						dismissProgressDialog();
+						if (status < 1 || pubActiveSize + 1 >= arrangeData.size()) {
+							dismissProgressDialog();
+						}
 						if (status >= 1) {
 							pubActiveSize+=1;
 							// Only the response that brings the count up to the schedule total
@@ -236,8 +238,8 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 						TreeMap<String, Object> treeMap = new TreeMap<String, Object>();
 						treeMap.put("tk", loginUser.tk);
 						treeMap.put("activity_id", active.aci);
-						// Always sent as 1, whatever approveCheckButton shows.
-						treeMap.put("need_approve", 1);
+						// Sent as 1 when approveCheckButton is checked, otherwise 0.
+						treeMap.put("need_approve", approveCheckButton.isChecked() ? 1 : 0);
 						treeMap.put("acst", active.acst);
 						treeMap.put("acet", active.acet);
 						treeMap.put("acert", active.acert);
