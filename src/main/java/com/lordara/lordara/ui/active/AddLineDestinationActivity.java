@@ -15,6 +15,7 @@ import com.lordara.lordara.ui.base.BaseBackImageActivity;
 import com.lordara.lordara.ui.setting.CityListActivity;
 import com.lordara.lordara.utils.AppUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -103,7 +104,8 @@ public class AddLineDestinationActivity extends BaseBackImageActivity {
             };
         };
         // look up the city name off the UI thread
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -116,6 +118,7 @@ public class AddLineDestinationActivity extends BaseBackImageActivity {
                 
             }
         });
+        executor.shutdown();
     }
 
 	private void commit() {
