@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -144,7 +145,7 @@ public class LineInfoActivity extends BaseBackTextActivity {
 				textView.setText(city + " " + address);
 			}
 		};
-		Executor singleExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
 		singleExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -156,6 +157,7 @@ public class LineInfoActivity extends BaseBackTextActivity {
 				handler.sendMessage(msg); 
 			}
 		});
+		singleExecutor.shutdown();
 	}
 	
 	private void initListener() {
