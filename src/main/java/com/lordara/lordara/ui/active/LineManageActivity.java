@@ -169,6 +169,9 @@ public class LineManageActivity extends BaseBackTextActivity {
 					AppUtils.showMsgCenter(LineManageActivity.this, response.getMsg());
 					if (direction == 0) {
 						mPullFrame.refreshComplete();
+						if (mAdapter.getCount() == 0) {
+							showError();
+						}
 					} else {
 						mListView.doneError();
 					}
