@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /*
@@ -52,6 +53,7 @@ public class MyJourneyListActivity extends BaseBackImageActivity {
 	private LoadMoreListView mListView;
 	private ActiveAdapter mAdapter;
 	private int type;
+	private static final ExecutorService CITY_EXECUTOR = Executors.newSingleThreadExecutor();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -297,9 +299,17 @@ public class MyJourneyListActivity extends BaseBackImageActivity {
 				holder.startDayText.setText(TimeUtil.daysOfTwo(new Date(as.time), new Date()) + "天");
 				holder.setTimeText.setText(sdf.format(new Date(as.time)));
 				syncCity(as.city, as.address, holder.setPlaceText);
+			} else {
+				holder.startDayText.setText("");
+				holder.setTimeText.setText("");
+				holder.setPlaceText.setTag(null);
+				holder.setPlaceText.setText("");
 			}
 			if (active.line_info != null) {
 				syncCity(active.line_info.city, active.line_info.scenic, holder.activePlaceText);
+			} else {
+				holder.activePlaceText.setTag(null);
+				holder.activePlaceText.setText("");
 			}
 
 			// A new listener is created on every bind, so a click uses this row's active and
@@ -334,21 +344,26 @@ public class MyJourneyListActivity extends BaseBackImageActivity {
 
 		/**
 		 * The city lookup runs off the UI thread. The no-argument Handler is bound to the calling
-		 * thread's Looper, which here is the UI thread, so setText runs there. Each call creates
-		 * its own single-thread executor.
+		 * thread's Looper, which here is the UI thread, so setText runs there. All calls share
+		 * one single-thread executor.
 		 */
 		private void syncCity(final int cid, final String address, final TextView textView) {
 
+			final Object token = new Object();
+			textView.setTag(token);
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					if (textView.getTag() != token) {
+						return;
+					}
 					String city = msg.getData().getString("city");
 					// The label is the city name, a space, then the address.
 					textView.setText(city + " " + address);
 				}
 			};
 
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			CITY_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					String city = CityDataUtil.getInstance().getCity(cid);
