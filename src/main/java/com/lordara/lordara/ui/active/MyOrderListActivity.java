@@ -394,10 +394,13 @@ public class MyOrderListActivity extends BaseBackTextActivity {
 				} else {
 					// 加载失败
 					AppUtils.showMsgCenter(MyOrderListActivity.this, response.getMsg());
-					// A failed refresh only closes the pull header; a failed load-more marks the
-					// list footer as errored.
+					// A failed refresh closes the pull header and shows the error view when nothing
+					// is listed; a failed load-more marks the list footer as errored.
 					if (direction == 0) {
 						mPullFrame.refreshComplete();
+						if (mAdapter.getCount() == 0) {
+							MyOrderListActivity.this.showError();
+						}
 					} else {
 						mListView.doneError();
 					}
