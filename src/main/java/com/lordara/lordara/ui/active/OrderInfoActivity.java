@@ -277,7 +277,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				greenButton.setVisibility(View.GONE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("已取消");
-				greenButton.setText("删除订单");
+				brownButton.setText("删除订单");
 				break;
 			case 4:
 				greenButton.setVisibility(View.VISIBLE);
@@ -586,7 +586,8 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 									ActiveEnrollInfo.class, "ace");
 							// acea becomes the participant list that is both counted for display
 							// and required by the brown button.
-							list = info.acea;
+							if (info != null)
+								list = info.acea;
 						}
 					}
 
