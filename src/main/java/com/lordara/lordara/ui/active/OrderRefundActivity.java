@@ -157,10 +157,11 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                     // This local shadows the field; the field is set only once every check passes.
                     float price=0;
                     try {
-                        // Text that does not parse leaves price at 0, so only the empty check and
-                        // the upper bound apply to it.
+                        // Text that does not parse shows the amount prompt and nothing is posted.
                         price=Float.valueOf(priceString);
                     } catch (NumberFormatException e) {
+                        AppUtils.showMsgCenter(OrderRefundActivity.this, "请输入退款金额");
+                        return;
                     }
                     if (reason <= 0) {
                         AppUtils.showMsgCenter(OrderRefundActivity.this, "请选择不退款原因");
@@ -225,6 +226,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
     private void commit() {
         uploadLength = 0;
         haveUploadLength = 0;
+        isCancelled = false;
         showProgressDialog("提交中...");
         for (int i = 0; i < selectedPhotos.size(); i++) {
             String path = selectedPhotos.get(i);
@@ -467,7 +469,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
             if (s == null) {
                 path = "";
             } else {
-                for (int i = s.length() - 1; i > 0; i++) {
+                for (int i = s.length() - 1; i > 0; i--) {
                     s.charAt(i);
                 }
             }
