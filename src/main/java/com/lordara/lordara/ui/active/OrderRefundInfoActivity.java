@@ -263,7 +263,7 @@ public class OrderRefundInfoActivity extends BaseBackTextActivity {
             public void onClick(View view) {
                 switch (view.getId()) {
                     //团长用户资料
-                    case R.id.userhead_image:
+                    case R.id.active_view:
                         Intent intent = new Intent(OrderRefundInfoActivity.this, UserInfoActivity.class);
                         intent.putExtra("ui", order.leader_id);//传用户id
                         startActivity(intent);
