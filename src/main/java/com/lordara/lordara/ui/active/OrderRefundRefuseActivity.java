@@ -177,6 +177,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 	private void commit() {
 		uploadLength = 0;
 		haveUploadLength = 0;
+		isCancelled = false;
 
 		showProgressDialog("提交中...");
 		for (int i = 0; i < selectedPhotos.size(); i++) {
@@ -421,8 +422,9 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 					}
 				});
 			} else {
-				Uri uri = Uri
-						.fromFile(new File(selectedPhotos.get(position)));
+				String photoPath = selectedPhotos.get(position);
+				Uri uri = photoPath.startsWith("http") ? Uri.parse(photoPath)
+						: Uri.fromFile(new File(photoPath));
 
 				Glide.with(OrderRefundRefuseActivity.this).load(uri)
 						.centerCrop().thumbnail(0.1f)
