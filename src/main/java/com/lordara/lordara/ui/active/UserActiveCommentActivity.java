@@ -193,6 +193,11 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
                 int status = response.getSuccess();
                 if (status == 1) {
                     leadUser = response.modelFrom(User.class,"user");
+                }
+            }
+            @Override
+            public void doInUI(Request request, Response response) {
+                if (response.getSuccess() == 1) {
                     // fls values 1 and 3 show the view as checked; any other value unchecks it.
                     if(leadUser.fls==1||leadUser.fls==3){
                         attView.setChecked(true);
@@ -200,11 +205,6 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
                         attView.setChecked(false);
                     }
                     commentNumButton.setText(getCommentNumSpan(leadUser.ucc));
-                }
-            }
-            @Override
-            public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
                     hideLoading();
                 } else {
                     // The error screen appears only if no user was ever loaded; otherwise the
@@ -341,6 +341,13 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
             Active active= (Active) mAdapter.getItem(event.position);
             active.acsc=event.active.acsc;
             active.acsd=event.active.acsd;
+            mAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }
