@@ -30,7 +30,7 @@ import java.util.Locale;
 public class AlbumAdapter extends SimpleBaseAdapter<Album> {
 
 	private User loginUser;
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm",
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
             Locale.getDefault());
 	private int imageWidth;
 	private int imageHeight;
