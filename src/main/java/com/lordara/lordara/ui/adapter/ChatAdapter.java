@@ -77,6 +77,7 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
 		if(addList != null && addList.size() < cacheList.size()){
 			list.removeAll(addList);	//去除旧的，加入的
 			list.addAll(cacheList);	//加入完整的
+			addList = cacheList;
 		}
 		
 	}
@@ -204,6 +205,7 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
+		holder.boundMessage = message;
 		
 		//消息为付出消息才显示消息状态
 		if(viewType >=MESSAGE_TYPE_SEND_TXT && viewType <= MESSAGE_TYPE_SEND_PICTURE){
@@ -225,6 +227,7 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
 					}
 				});
 			}else if(message.status() == EMMessage.Status.INPROGRESS){
+				holder.progressButton.setVisibility(View.VISIBLE);
 				holder.progressButton.setLoading();
 				holder.progressButton.setOnClickListener(null);
 			}else{
@@ -258,6 +261,7 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
 			modelGetHelper.getUser(message.getFrom() , loginUser.tk, new UserGetListener() {
 				@Override
 				public void onGetUser(final User user) {
+					if(holderRef.boundMessage != message) return;
 					ImageCacheUtil.bindImage(mActivity, holderRef.userImage, user.iu,"small");
 					if(viewType == MESSAGE_TYPE_SENT_TIME){
 						EMTextMessageBody body = (EMTextMessageBody) message.getBody();
@@ -302,11 +306,12 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
 	            @Override
 	            public boolean onLongClick(final View view) {
 	                switch (view.getId()) {
-	                    // Long presses on text and voice views arrive here. Text messages get a
+	                    // Long presses on text, voice and picture views arrive here. Text messages get a
 	                    // copy and delete popup, all other types get delete only. Returning false
 	                    // leaves the event unconsumed.
 	                    case R.id.content_text:	//内容监听
 	                    case R.id.voice_image:
+	                    case R.id.image_layout:
 	                    	if(message.getType() == EMMessage.Type.TXT){
 	                			View popView = inflater.inflate(R.layout.popupwindows_copy, null);
 	                			TextView copyText = (TextView) popView.findViewById(R.id.item_popupwindows_copy);
@@ -453,5 +458,6 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
         protected ImageView userImage,imageView,voiceImage,voiceReadImage;
         protected ProgressButton progressButton;
         View imageLayout;
+        EMMessage boundMessage;
     }
 }
