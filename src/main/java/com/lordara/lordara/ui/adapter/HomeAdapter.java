@@ -210,10 +210,10 @@ public class HomeAdapter extends SimpleBaseAdapter<MainBoard> {
 	}
 
 	public void setBearCourse(BearCourse bearCourse) {
-		// This runs before the field is assigned, so checkCourseData sees the course held before
+		// This runs after the field is assigned, so checkCourseData sees the course passed to
 		// this call.
-		checkCourseData();
 		this.bearCourse = bearCourse;
+		checkCourseData();
 	}
 
 	/**
@@ -477,6 +477,8 @@ public class HomeAdapter extends SimpleBaseAdapter<MainBoard> {
 							// after a manual change.
 							if (pagerHolder.changePagerHanlder == null || pagerHolder.changePagerHanlder.isEnable() == false) {
 								pagerHolder.changePagerHanlder = new ChangePagerHanlder(pagerHolder.viewPager, mb.mods.size());
+								handlerList.add(pagerHolder.changePagerHanlder);
+								pagerAdapter.setChangePagerHanlder(pagerHolder.changePagerHanlder);
 								pagerHolder.changePagerHanlder.setEnable(true);
 								pagerHolder.changePagerHanlder.sendEmptyMessageDelayed(0, 5000);
 							}
