@@ -223,6 +223,9 @@ public class LiveAdapter extends SimpleRecyclerViewBaseAdapter<LiveInfo, Recycle
             travelLiveImage0.setOnClickListener(null);
             travelLiveImage1.setOnClickListener(null);
             travelLiveImage2.setOnClickListener(null);
+            travelLiveImage0.setVisibility(View.INVISIBLE);
+            travelLiveImage1.setVisibility(View.INVISIBLE);
+            travelLiveImage2.setVisibility(View.INVISIBLE);
 
             if(liveInfo.getInfo()!=null){
                 LiveContentInfo outdoorsActivityLiveImagesData=liveInfo.getInfo();
@@ -305,9 +308,9 @@ public class LiveAdapter extends SimpleRecyclerViewBaseAdapter<LiveInfo, Recycle
                                             R.anim.zoom_out_exit);
                                 }
                             });
-                            // Leaves the method after the third image. Later images appear only in
+                            // Leaves the loop after the third image. Later images appear only in
                             // the pager.
-                            return;
+                            break;
                         }
                     }
                 }else {
