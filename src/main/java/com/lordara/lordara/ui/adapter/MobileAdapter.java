@@ -65,6 +65,7 @@ public class MobileAdapter extends MBaseExpandableAdapter<User> {
 			holder.headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(10f);
 			holder.usernameText = (TextView) convertView.findViewById(R.id.username_text);
 			holder.addFriendButton = (CheckedTextView) convertView.findViewById(R.id.add_friend);//加好友
+			holder.addFriendText = holder.addFriendButton.getText();
 			holder.inviteButton = (TextView) convertView.findViewById(R.id.invite_button);//邀请
 			convertView.setTag(holder);
 		} else {
@@ -97,6 +98,8 @@ public class MobileAdapter extends MBaseExpandableAdapter<User> {
 				} else if(user.isf == 2) {
 					holder.inviteButton.setVisibility(View.GONE);
 					holder.addFriendButton.setVisibility(View.VISIBLE);
+					holder.addFriendButton.setText(holder.addFriendText);
+					holder.addFriendButton.setEnabled(true);
 				} else if(user.isf == 3){
 					holder.inviteButton.setVisibility(View.GONE);
 					holder.addFriendButton.setVisibility(View.VISIBLE);
@@ -105,6 +108,8 @@ public class MobileAdapter extends MBaseExpandableAdapter<User> {
 				}else{
 					holder.inviteButton.setVisibility(View.GONE);
 					holder.addFriendButton.setVisibility(View.VISIBLE);
+					holder.addFriendButton.setText(holder.addFriendText);
+					holder.addFriendButton.setEnabled(true);
 				}
 			}
 		}
@@ -134,6 +139,7 @@ public class MobileAdapter extends MBaseExpandableAdapter<User> {
 				}
 			});
 		}else {
+			holder.headImage.setOnClickListener(null);
 			holder.inviteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -157,6 +163,7 @@ public class MobileAdapter extends MBaseExpandableAdapter<User> {
         ImageView headImageIco;//头像小图标
 		TextView usernameText;//用户名
 		CheckedTextView addFriendButton;//加好友的按钮
+		CharSequence addFriendText;//加好友按钮的默认文字
 		TextView inviteButton;//邀请按钮
 	}
 }
