@@ -41,6 +41,13 @@ public class SeckillGoodsAdapter extends SimpleRecyclerViewBaseAdapter<SeckillCo
 		} else {
 			((LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams()).leftMargin = 0;
 		}
+		if (list.size() == 1) {
+			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(200.0f);
+		} else if (list.size() == 2) {
+			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) ((AppUtils.getScreenWidth() - AppUtils.dpToPx(15.0f)) / 2.0f);
+		} else {
+			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(148.0f);
+		}
 		holder.initData(mActivity, goodsInfo);
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -59,7 +66,7 @@ public class SeckillGoodsAdapter extends SimpleRecyclerViewBaseAdapter<SeckillCo
 	@Override
 	public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder viewHolder = new SeckillGoodsAdapter.GoodsImageItemViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_seckill_goods_layout, null));
-		// Width is fixed when the holder is created, using the list size at that moment. One item
+		// Width is set when the holder is created and again on each bind, using the current list size. One item
 		// is 200dp. Two items are half of (screen width − 15dp) each; e.g. 1080px at density 3
 		// gives (1080 − 45) / 2 = 517px. Three or more items are 148dp each.
 		if (list.size() == 1) {
