@@ -160,6 +160,8 @@ public class UserFeedAdapter extends SimpleBaseAdapter<Feed> {
             // but has a url supplies the image.
             boolean haveImage = false;
             String text = "";
+            holder.travelText.setText(text);
+            holder.travelImage.setImageBitmap(null);
             if (feed.fs != null) {
                 for (int i = 0; i < feed.fs.size(); i++) {
                     Travel travel = feed.fs.get(i);
