@@ -964,7 +964,7 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
         private void delLikeUser() {
             // Removes the first entry whose ui matches the logged-in user and lowers the count
             // once. With no match the count is unchanged.
-            for (int i = 0; i < feed.la.size(); i++) {
+            for (int i = 0; feed.la != null && i < feed.la.size(); i++) {
                 LikeUser lUser = feed.la.get(i);
                 if (lUser.ui == loginUser.ui) {
                     feed.la.remove(i);
@@ -983,8 +983,9 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
 
         /**
          * Compares the checkbox with the server state passed in. Checked but not liked sends an
-         * add; unchecked but liked sends a delete. The request is sent and the flags are reset in
-         * the same step.
+         * add; unchecked but liked sends a delete. When they already match nothing is sent and
+         * the flags are cleared. Otherwise the request is sent and the flags are reset in the
+         * same step.
          */
         private void overLike(boolean isLiked) {
             String task = null;
@@ -992,6 +993,11 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
                 task = "/like/add";
             } else if (!likeTv.isChecked() && isLiked) {
                 task = "/like/del";
+            }
+            if (task == null) {
+                isLiking = false;
+                overLike = false;
+                return;
             }
             isLiking = true;
             overLike = false;
@@ -1038,8 +1044,8 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
 
                         // Runs after the request finishes. On success it settles feed.li from the
                         // task that was sent. If the user tapped again while that request ran
-                        // (overLike), it sends a follow-up through overLike(true) and keeps
-                        // isLiking set. Otherwise it clears isLiking so the next tap can send at
+                        // (overLike), it passes the state the server just confirmed to overLike,
+                        // which sends any follow-up. Otherwise it clears isLiking so the next tap can send at
                         // once. On failure it clears isLiking and undoes the optimistic change to
                         // feed.la and feed.lcs, but only while this holder still shows the same
                         // position.
@@ -1048,7 +1054,7 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
                             int status = response.getSuccess();
                             if (status == 1) {
                                 if (overLike) {
-                                    overLike(true);
+                                    overLike(!request.requestId.equals("/like/del"));
                                 } else {
                                     isLiking = false;
                                 }
