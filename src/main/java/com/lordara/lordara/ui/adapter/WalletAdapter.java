@@ -43,6 +43,7 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 
 		if (order.type == 1) {
 			// 支付
+			holder.statusText.setVisibility(View.VISIBLE);
 			holder.priceText.setText("-" + order.price);
 			if (order.status == 1) {
 				holder.statusText.setText("等待付款");
@@ -54,6 +55,7 @@ public class WalletAdapter extends SimpleBaseAdapter<Order> {
 
 		} else if (order.type == 2) {
 			// 充值
+			holder.statusText.setVisibility(View.VISIBLE);
 			holder.priceText.setText("+" + order.price);
 
 			if (order.status == 1) {
