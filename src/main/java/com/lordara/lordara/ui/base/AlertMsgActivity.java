@@ -21,6 +21,7 @@ import com.lordara.lordara.model.Conversation;
  */
 public class AlertMsgActivity extends Activity {
     private PowerManager.WakeLock mWakelock;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
     private TextView titleText;
     private TextView contentText;
     private ImageView headImage;
@@ -56,9 +57,11 @@ public class AlertMsgActivity extends Activity {
                 //得到锁屏管理器对象
                 KeyguardManager km= (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                 //创建一个解锁对象
-                KeyguardManager.KeyguardLock kl =km.newKeyguardLock("");
+                if (mKeyguardLock == null) {
+                    mKeyguardLock = km.newKeyguardLock("");
+                }
                 //解锁
-                kl.disableKeyguard();
+                mKeyguardLock.disableKeyguard();
             }
         });
         initData();
@@ -95,5 +98,13 @@ public class AlertMsgActivity extends Activity {
         if (mWakelock != null) {
             mWakelock.release();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 }
