@@ -195,13 +195,18 @@ public class BearCourseListActivity extends BaseBackImageActivity{
                     Collections.sort(list, new Comparator<BearCourse>() {
                         @Override
                         public int compare(BearCourse lhs, BearCourse rhs) {
+                            if (lhs == rhs) {
+                                return 0;
+                            }
                             if (lhs == null || rhs == null) {
-                                return 1;
+                                return lhs == null ? 1 : -1;
                             }
                             if (lhs.start_time > rhs.start_time) {
                                 return -1;
-                            } else {
+                            } else if (lhs.start_time < rhs.start_time) {
                                 return 1;
+                            } else {
+                                return 0;
                             }
 
                         }
