@@ -50,6 +50,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BearCourseMediaActivity extends BaseBackTextActivity {
@@ -195,9 +196,9 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
         for (int i = 0; i < mAdapter.selectList.size(); i++) {
             int position = mAdapter.getSelectPosition().get(i);
             BearCourseMedia mb = mAdapter.getSelectList().get(i);
-            // Items with no source address are skipped and stay in both selection lists, since
-            // only downLoadHandler removes entries.
-            if (mb.type == 1 && TextUtils.isEmpty(mb.background)
+            // Items already downloading or with no source address are skipped and stay in both
+            // selection lists, since only downLoadHandler removes entries.
+            if (mb.status == 3 || mb.type == 1 && TextUtils.isEmpty(mb.background)
                     || mb.type == 2 && TextUtils.isEmpty(mb.url)) {
                 // no address to download from
             } else {
@@ -247,7 +248,8 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
             public void onResourceReady(final File resource, GlideAnimation<? super File> glideAnimation) {
                 // The Glide cache file is copied into the media's own directory off the main
                 // thread. The outcome goes back to the main thread through downLoadHandler.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService copyExecutor = Executors.newSingleThreadExecutor();
+                copyExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         File realFile = new File(mb.getDir().getAbsolutePath(), mb.getFileName());
@@ -269,6 +271,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
                         downLoadHandler.sendMessage(msg);
                     }
                 });
+                copyExecutor.shutdown();
             }
         }, null);
 
@@ -363,6 +366,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
                 int status = response.getSuccess();
                 if (status >= 1) {
                     if (d == 0) {
+                        clearSelect();
                         mAdapter.list = list;
                         if (mAdapter.list.size() == 0) {
                             showEmpty();
@@ -538,6 +542,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
                 selectViewHolder.remove(position);
             } else if (media.status == 5) {
                 holder.setDownloadError();
+                holder.selBox.setChecked(selectPosition.contains(position));
                 selectViewHolder.remove(position);
             } else {
                 holder.setNotDownload();
