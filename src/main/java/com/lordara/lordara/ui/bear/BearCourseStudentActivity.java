@@ -345,8 +345,8 @@ public class BearCourseStudentActivity extends BaseBackTextActivity {
 	public void onEventMainThread(AppBusEvent.FriendEvent event) {
 		switch (event.type) {
 		case 5:
-			User user = (User) userAdapter.getItem(event.position);
-			user.isf = 3;
+			BearCourseStudent user = (BearCourseStudent) userAdapter.getItem(event.position);
+			user.is_friend = 3;
 			userAdapter.notifyDataSetChanged();
 			break;
 		}
