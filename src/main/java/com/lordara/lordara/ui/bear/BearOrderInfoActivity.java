@@ -266,9 +266,10 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
                 }
             }
         };
-        // The cancel, refund and pay buttons share one listener that switches on the view id. Each
+        // The cancel, refund, pay and delete buttons share one listener that switches on the view id. Each
         // branch does nothing until order has been loaded.
         cancelButton.setOnClickListener(myClickListener);
+        deleteButton.setOnClickListener(myClickListener);
         refundButton.setOnClickListener(myClickListener);
         payButton.setOnClickListener(myClickListener);
     }
@@ -315,6 +316,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
                         // payNoticeText runs toward that instant.
                         countDown.cDown(new Date((long)(order.create_time * 1000 + 1000 * 60 * 60 * 2)));
                     }
+                    enrollLayout.removeAllViews();
                     if (order.members != null) {
                         activeUserNumText.setText(order.members.size() + "人");
                         for (int i = 0; i < order.members.size(); i++) {
