@@ -418,8 +418,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 			}
 			holder.priceText.setText("-" + order.price);
 			// Each case sets all five buttons because convertView is recycled. Statuses with no
-			// case, such as 2, 4 or 5, keep whatever visibility and status text the reused row
-			// last had.
+			// case of their own, such as 2, 4 or 5, hide every button in the default case.
 			switch (order.status) {
 
 				case 1:
@@ -479,6 +478,14 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 					holder.delButton.setVisibility(View.GONE);
 					holder.refundButton.setVisibility(View.GONE);
 					holder.statusText.setText("支付完成");
+					break;
+				default:
+					holder.payButton.setVisibility(View.GONE);
+					holder.cancelButton.setVisibility(View.GONE);
+					holder.enrollButton.setVisibility(View.GONE);
+					holder.delButton.setVisibility(View.GONE);
+					holder.refundButton.setVisibility(View.GONE);
+					holder.statusText.setText(order.status == 2 ? "待支付" : order.status == 4 ? "待评价" : order.status == 5 ? "已评价" : "");
 					break;
 			}
 
