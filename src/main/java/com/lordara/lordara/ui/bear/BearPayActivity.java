@@ -273,7 +273,7 @@ public class BearPayActivity extends BaseBackTextActivity {
             //弹出问卷调查
             Intent intent = new Intent(BearPayActivity.this, BearX5WebViewActivity.class);
             intent.putExtra("share", false);
-            intent.putExtra("url", "http://www.survey-host.example/app/webinapp/bearSurvey.html?idcard=" + idcard);
+            intent.putExtra("url", "https://www.survey-host.example/app/webinapp/bearSurvey.html?idcard=" + idcard);
             startActivity(intent);
         }
     }
