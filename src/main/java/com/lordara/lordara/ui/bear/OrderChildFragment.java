@@ -264,8 +264,8 @@ public class OrderChildFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Every countdown a row holder created is listed here, so all of them are cleared when the
-		// fragment goes away.
+		// Every countdown a row holder still holds is listed here, so all of them are cleared when
+		// the fragment goes away.
 		for (OrderCountDown hanlder : countDownList) {
 			hanlder.clear();
 		}
@@ -327,6 +327,12 @@ public class OrderChildFragment extends BaseFragment {
 			}
 
 			holder.priceText.setText("-"+order.price);
+			if (order.status != 1 && holder.countDown != null) {
+				holder.countDown.clear();
+				countDownList.remove(holder.countDown);
+				holder.countDown = null;
+				holder.timeText.setText("");
+			}
 			// Every listed case sets all five buttons, because a recycled row still shows the
 			// previous order's buttons. A status not listed here changes none of them.
 			switch (order.status) {
@@ -337,8 +343,8 @@ public class OrderChildFragment extends BaseFragment {
 				holder.refundButton.setVisibility(View.GONE);
 				holder.delButton.setVisibility(View.GONE);
 				holder.statusText.setText("待支付");
-				// One countdown per row holder, made the first time that row shows status 1 and
-				// reused when the row is recycled.
+				// One countdown per row holder, made when that row shows status 1 and reused
+				// while the recycled row keeps showing status 1.
 				if (holder.countDown == null) {
 					holder.countDown = new OrderCountDown(holder.timeText, order.status);
 					countDownList.add(holder.countDown);
