@@ -42,7 +42,20 @@ public class OrderTabActivity extends BaseBackTextActivity implements ViewPager.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_tab);
 		initView();
+		if (savedInstanceState != null) {
+			restoreFragments();
+		}
 		initListener();
+	}
+
+	private void restoreFragments() {
+		adapter.startUpdate(pager);
+		fragment0 = (OrderChildFragment) adapter.instantiateItem(pager, 0);
+		fragment1 = (OrderChildFragment) adapter.instantiateItem(pager, 1);
+		fragment2 = (OrderChildFragment) adapter.instantiateItem(pager, 2);
+		fragment3 = (OrderChildFragment) adapter.instantiateItem(pager, 3);
+		fragment4 = (OrderChildFragment) adapter.instantiateItem(pager, 4);
+		adapter.finishUpdate(pager);
 	}
 
 	private void initView() {
@@ -226,7 +239,7 @@ public class OrderTabActivity extends BaseBackTextActivity implements ViewPager.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the page now shown gets the result. It relies on the fragment fields being filled,
-		// as the offscreen limit ensures.
+		// as the offscreen limit or restoreFragments ensures.
 		int current = pager.getCurrentItem();
 		switch (current) {
 		case 0:
