@@ -127,7 +127,10 @@ public class CollectTabActivity extends BaseBackTextActivity implements ViewPage
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result is passed only to the fragment of the page shown now.
 		int current = pager.getCurrentItem();
-		adapter.getItem(current).onActivityResult(requestCode, resultCode, data);
+		adapter.startUpdate(pager);
+		Fragment fragment = (Fragment) adapter.instantiateItem(pager, current);
+		adapter.finishUpdate(pager);
+		fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public class CollectPagerAdapter extends FragmentPagerAdapter {
