@@ -283,7 +283,7 @@ public class CourseCardFragment extends BaseFragment {
                     String name = JSONUtil.getString(response.jSON(), "name");
                     // end_time is in seconds and is converted to milliseconds below, e.g. 2.5
                     // becomes 2500.
-                    float end_time = JSONUtil.getFloat(response.jSON(), "end_time");
+                    double end_time = response.jSON().optDouble("end_time");
                     JSONArray ja = JSONUtil.getJSONArray(response.jSON(), "leader_stamp");
                     String course_name = JSONUtil.getString(response.jSON(), "course_name");
                     String other_members = JSONUtil.getString(response.jSON(),"other_member");
