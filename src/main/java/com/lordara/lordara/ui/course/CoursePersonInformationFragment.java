@@ -243,6 +243,9 @@ public class CoursePersonInformationFragment extends BaseFragment implements
 	}
 
 	private void getSurvey() {
+		if (requestSurvey) {
+			return;
+		}
 		List<CourseMemberInfo> memberInfos = bearCourse.members;
 		// getParams reads members.get(0), so an empty member list must stop here. In that case the
 		// in-flight flag is never set.
@@ -864,7 +867,7 @@ public class CoursePersonInformationFragment extends BaseFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.course_infomation_edit_text:
-			// While a fetch is in flight, the edit button starts another fetch instead of opening
+			// While a fetch is in flight, the edit button waits for that fetch instead of opening
 			// a dialog built from data that has not arrived.
 			if (requestSurvey) {
 				AppUtils.showMsg(mActivity, "正在初始化档案信息");
