@@ -243,7 +243,7 @@ public class DiscoveryFragment extends BaseFragment {
         // Re-reads the stored user, so loginUser reflects any login done since the fragment
         // started.
         loginUser = SharePrefUtil.getInstance().getLoginUser();
-        if (loginUser == null || !TextUtils.isEmpty(loginUser.tk)) {
+        if (loginUser != null && !TextUtils.isEmpty(loginUser.tk)) {
             return true;
         } else {
             // The login screen slides in from the bottom, and false stops the caller from
