@@ -23,6 +23,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class IqiyiWebViewActivity extends BaseActivity{
@@ -90,7 +91,7 @@ public class IqiyiWebViewActivity extends BaseActivity{
 		}
        
 		String html = getFromAssets();
-		html = html.replaceAll("%@", iqiyiData);
+		html = html.replace("%@", iqiyiData);
 		AppUtils.log(html);
     	mWebView.loadData(html,"text/html", "UTF-8"); 
     	
@@ -105,9 +106,10 @@ public class IqiyiWebViewActivity extends BaseActivity{
     
     public String getFromAssets()
     {
+	    	BufferedReader bufReader = null;
 	    	try {
 	            InputStreamReader inputReader = new InputStreamReader( getResources().getAssets().open("iqiyi.html") );
-	            BufferedReader bufReader = new BufferedReader(inputReader);
+	            bufReader = new BufferedReader(inputReader);
 	            String line="";
 	            String Result="";
 	            while((line = bufReader.readLine()) != null)
@@ -115,6 +117,13 @@ public class IqiyiWebViewActivity extends BaseActivity{
 	            return Result;
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (bufReader != null) {
+	                try {
+	                    bufReader.close();
+	                } catch (IOException e) {
+	                }
+	            }
 	        }
 	    return null;
     }
@@ -125,7 +134,7 @@ public class IqiyiWebViewActivity extends BaseActivity{
         
         @Override
         public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback) {
-        	onShowCustomView(view, mOriginalOrientation, callback);
+        	onShowCustomView(view, getRequestedOrientation(), callback);
         	super.onShowCustomView(view,  callback);
         }
         
@@ -143,7 +152,7 @@ public class IqiyiWebViewActivity extends BaseActivity{
 	                mContentView.setVisibility(View.INVISIBLE);
 	                mFullscreenContainer.setVisibility(View.VISIBLE);
 	                mFullscreenContainer.bringToFront();
-	                setRequestedOrientation(mOriginalOrientation);
+	                setRequestedOrientation(requestedOrientation);
             	}
             }
         }
@@ -196,6 +205,12 @@ public class IqiyiWebViewActivity extends BaseActivity{
     public void onResume() {
         super.onResume();
         mWebView.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
     }
     
     @Override
