@@ -120,6 +120,15 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
         getMedias(CachePolicy.POLICY_ON_NET_ERROR);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (changePagerHanlder != null) {
+            changePagerHanlder.removeMessages(0);
+            changePagerHanlder = null;
+        }
+        super.onDestroyView();
+    }
+
     protected void initView() {
         viewPager = (ViewPager) mainView.findViewById(R.id.viewpager);
         indicatorLayout = (LinearLayout) mainView.findViewById(R.id.indicator);
@@ -537,9 +546,11 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
             // shows the second-to-last part, and the gallery shows the last. For "a||b||c" that is
             // "b" and "c".
             String[] titleArgs = banner.title.trim().split("[|][|]");
-            // Titles with no "||" split into one part and leave the text unchanged.
+            // Titles with no "||" split into one part and clear the text.
             if(titleArgs.length >= 2) {
                 holder.titleText.setText(titleArgs[titleArgs.length-2]);
+            } else {
+                holder.titleText.setText("");
             }
             if (banner.nodes != null) {
                 // Only the first three nodes are drawn, into the banner, item1 and item2 slots.
@@ -566,24 +577,30 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
                                 .setText(TimeUtil.getVideoShowTime(media.time_size * 1000L));
                     }
                 }
-                // Case 1 deliberately falls through into case 2, so slots 1 and 2 are both reset
-                // to the placeholder. With two nodes only slot 2 is reset. With zero nodes nothing
-                // is reset.
-                if (banner.nodes.size() < 3) {
-                    switch (banner.nodes.size()) {
-                    case 1:
-                        ImageCacheUtil.bindImage(mActivity, holder.item1Image,
-                                null, R.drawable.lordara_item_bg);
-                        holder.item1TitleText.setText("");
-                        holder.item1TimeText.setText("");
-                    case 2:
-                        ImageCacheUtil.bindImage(mActivity, holder.item2Image,
-                                null, R.drawable.lordara_item_bg);
-                        holder.item2TitleText.setText("");
-                        holder.item2TimeText.setText("");
-                        break;
-                    default:
-                    }
+            }
+            // Case 1 deliberately falls through into case 2, so slots 1 and 2 are both reset
+            // to the placeholder. With two nodes only slot 2 is reset. With zero or null nodes,
+            // case 0 falls through and all three slots are reset.
+            int nodeCount = banner.nodes != null ? banner.nodes.size() : 0;
+            if (nodeCount < 3) {
+                switch (nodeCount) {
+                case 0:
+                    ImageCacheUtil.bindImage(mActivity, holder.bannerImage,
+                            null, R.drawable.lordara_item_bg);
+                    holder.bannerTitleText.setText("");
+                    holder.bannerTimeText.setText("");
+                case 1:
+                    ImageCacheUtil.bindImage(mActivity, holder.item1Image,
+                            null, R.drawable.lordara_item_bg);
+                    holder.item1TitleText.setText("");
+                    holder.item1TimeText.setText("");
+                case 2:
+                    ImageCacheUtil.bindImage(mActivity, holder.item2Image,
+                            null, R.drawable.lordara_item_bg);
+                    holder.item2TitleText.setText("");
+                    holder.item2TimeText.setText("");
+                    break;
+                default:
                 }
             }
             // A new listener is created on every bind so that it captures this position's banner.
@@ -790,6 +807,8 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
             String[] titleArgs = banner.title.trim().split("[|][|]");
             if(titleArgs.length >= 2) {
                 viewHolder.mTxt.setText(titleArgs[titleArgs.length-1]);
+            } else {
+                viewHolder.mTxt.setText("");
             }
             OnClickListener onClickListener = new OnClickListener() {
 
