@@ -391,9 +391,10 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
             if (s == null) {
                 path = "";
             } else {
-                for (int i = s.length() - 1; i > 0; i++) {
+                for (int i = s.length() - 1; i > 0; i--) {
                     s.charAt(i);
                 }
+                path = s;
             }
             return path;
         }
