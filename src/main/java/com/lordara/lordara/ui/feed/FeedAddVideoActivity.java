@@ -97,7 +97,9 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
                     storyEdit.setSelection(feed.fn.length());
             }
         }
-        ImageCacheUtil.bindImage(this, videoImage, feed.vtu);
+        if (feed != null) {
+            ImageCacheUtil.bindImage(this, videoImage, feed.vtu);
+        }
     }
 
     /**
@@ -180,7 +182,7 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
                 case R.id.video_image:
                     Intent intent = new Intent(FeedAddVideoActivity.this, VideoPlayerActivity
                             .class);
-                    intent.putExtra("playUrl", videoInfo.getPath());
+                    intent.putExtra("playUrl", feed.vu);
                     startActivity(intent);
                     break;
                 case R.id.video_edit_switch_image_tv:
@@ -228,9 +230,9 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
         if (VideoUtil.checkVideoConvert(this)) {
             // A null result means no conversion is scheduled. The original file is sent as is, and
             // files over 20 * 1024 * 1024 bytes (20 MiB) need confirmation first.
-            VideoEditedInfo videoEditedInfo = MediaController.processOpenVideo(videoInfo.getPath());
+            VideoEditedInfo videoEditedInfo = MediaController.processOpenVideo(feed.vu);
             if (videoEditedInfo == null) {
-                if (new File(videoInfo.getPath()).length() > 20 * 1024 * 1024) {
+                if (new File(feed.vu).length() > 20 * 1024 * 1024) {
                     showSendBigVideoDialog();
                 } else {
                     pushFeed();
@@ -361,7 +363,7 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
                     if (bln) {
                         feed.vtu = photos.get(0);
                         ImageCacheUtil.bindImage(this, videoImage, feed.vtu);
-                    } else if (data.getBooleanExtra("RESET_PHOTOS", false)) {
+                    } else if (videoInfo != null && data.getBooleanExtra("RESET_PHOTOS", false)) {
                         feed.vtu = videoInfo.getImagePath();
                         ImageCacheUtil.bindImage(this, videoImage, feed.vtu);
                     }
