@@ -159,7 +159,7 @@ public class FeedImagePagerActivity extends BaseActivity implements PhotoViewAtt
 						case 0:
 							// Saving reads the bitmap from the drawable Glide set. A null bitmap
 							// shows the failure message instead of a path.
-							Bitmap bitmap = ((GlideBitmapDrawable)mImageView.getDrawable()).getBitmap();
+							Bitmap bitmap = mImageView.getDrawable() instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable)mImageView.getDrawable()).getBitmap() : null;
 							if(bitmap != null){
 								File file = AppUtils.saveImageToImageDir(FeedImagePagerActivity.this, bitmap);
 								AppUtils.showMsgCenter(FeedImagePagerActivity.this, "图片已保存到 "+ file.getAbsolutePath(), 3000);
