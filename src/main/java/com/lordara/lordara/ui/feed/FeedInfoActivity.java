@@ -536,6 +536,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                     }
                     break;
                 case R.id.youji_comment_view:
+                    temComment = null;
                     new EditPopupWindows(FeedInfoActivity.this)
                             .setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -639,6 +640,11 @@ public class FeedInfoActivity extends BaseBackTextActivity {
         } else if (!likeButton.isChecked() && isLiked) {
             task = "/like/del";
         }
+        if (task == null) {
+            isLiking = false;
+            overLike = false;
+            return;
+        }
         isLiking = true;
         overLike = false;
         doLikeHttp(task, feed, position);
@@ -734,8 +740,10 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                             // a failed add leaves it unchecked.
                             if (request.requestId.equals("/like/del")) {
                                 likeButton.setChecked(true);
+                                likeButton.setText(" 已赞");
                             } else {
                                 likeButton.setChecked(false);
+                                likeButton.setText(" 赞");
                             }
                             // Redraws the count and avatars from the reverted feed.lcs and
                             // feed.la.
@@ -752,7 +760,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                             // request now brings the server in line with the button instead of
                             // clearing isLiking.
                             if (overLike) {
-                                overLike(true);
+                                overLike(!request.requestId.equals("/like/del"));
                             } else {
                                 isLiking = false;
                             }
@@ -1238,6 +1246,10 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                                         OutingApplication.getInstance().keyboardHeight = height;
 
                                         fireScroll = true;
+                                        getWindow()
+                                                .getDecorView()
+                                                .getViewTreeObserver()
+                                                .removeGlobalOnLayoutListener(this);
                                     }
 
                                 }
