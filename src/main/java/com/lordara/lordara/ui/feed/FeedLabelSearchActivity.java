@@ -111,13 +111,14 @@ public class FeedLabelSearchActivity extends BaseActionBarActivity{
 		new HttpHelper(this).post(Request.getRequset("/feed/suggest"), "加载中...", new AbstractHttpListener() {
 
 			int listSize;
+			List<LabelInfo> result;
 			@Override
 			public void doInBackground(Request request, Response response){
 				if(response.getSuccess() >= 1){
 					List<LabelInfo> list = response.listFrom(LabelInfo.class, "lsa");
 					listSize = list.size();
 					if(listSize>0){
-						mAdapter.list = list;
+						result = list;
 					}
 				}
 			}
@@ -125,7 +126,8 @@ public class FeedLabelSearchActivity extends BaseActionBarActivity{
 			@Override
 			public void doInUI(Request request, Response response){
 				if(response.getSuccess() >= 1){
-					if(listSize>0){
+					if(listSize>0 && searchEdit.getText().toString().trim().length()>0){
+						mAdapter.list = result;
 						mAdapter.notifyDataSetChanged();
 					}
 					isRefresh = false;
@@ -186,6 +188,7 @@ public class FeedLabelSearchActivity extends BaseActionBarActivity{
 				}
 			}else{
 				// Clearing the box goes back to the history list.
+				shouldRefresh = false;
 				setAdapterHistory();
 			}
 		}
