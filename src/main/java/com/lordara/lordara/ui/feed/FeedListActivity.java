@@ -46,7 +46,7 @@ public class FeedListActivity extends BaseBackImageActivity {
 				}
 			} );
 		}else{
-			rightButton.setVisibility(View.VISIBLE);
+			rightButton.setVisibility(View.GONE);
 		}
 		feedChildFragment = FeedChildFragment.getInstance(2);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
