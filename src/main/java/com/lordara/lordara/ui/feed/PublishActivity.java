@@ -121,6 +121,10 @@ public class PublishActivity extends BaseActivity implements
 	 * ends.
 	 */
 	private void doFinish() {
+		if (oneAnim == null) {
+			finish();
+			return;
+		}
 		openAnim.reverse();
 		oneAnim.reverse();
 	}
