@@ -20,6 +20,7 @@ import com.lordara.lordara.ui.base.BaseBackTextActivity;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,6 +34,7 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 	private List<VideoInfo> list;
 	private String type;
 	private VideoChooseAdapter adapter;
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +72,8 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 
 		// The query runs on a new single-thread executor. The list is assigned there and handed to
 		// the main thread by message 0.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				VideoProvider itemProvider = new VideoProvider(VideoChooseActivity.this);
@@ -78,6 +81,7 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 				handler.sendEmptyMessage(0);
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**
@@ -86,6 +90,9 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			hideLoading();
 			adapter = new VideoChooseAdapter(VideoChooseActivity.this, list);
 			gridView.setAdapter(adapter);
@@ -124,6 +131,13 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	@Override
 	protected View getLoadingTargetView() {
