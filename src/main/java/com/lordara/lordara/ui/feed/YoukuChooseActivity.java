@@ -257,6 +257,10 @@ public class YoukuChooseActivity extends BaseBackTextActivity
 			{
 				int start = "http://v.youku.com/v_show/id_".length();
 				int end = url.indexOf(".html");
+				if (end < start)
+				{
+					return;
+				}
 				videoId = url.substring(start, end);
 				// Anything from the first underscore on is dropped, so "XAB12_3" becomes "XAB12".
 				// An underscore at index 0 is kept, because end must be greater than 0.
