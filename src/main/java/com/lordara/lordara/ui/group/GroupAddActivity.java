@@ -170,6 +170,7 @@ public class GroupAddActivity extends BaseBackTextActivity {
             AppUtils.showMsgCenter(this, "群组介绍不能为空");
         } else {
             showProgressDialog( "创建中...");
+            isCancelled = false;
             if (uploadFile == null) {
                 if (!TextUtils.isEmpty(gbu) && !gbu.startsWith("http")) {
                     uploadImage(new File(gbu), "backgroundImageUrl");
