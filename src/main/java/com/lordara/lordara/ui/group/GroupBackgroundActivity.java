@@ -115,6 +115,10 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 		// Results other than RESULT_OK, such as a cancelled pick or crop, are ignored.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
+			case 3:
+				Crop.of(Uri.fromFile(new File(FileUtil.getTempDir(), "camera_image.jpg")),
+						Uri.fromFile(new File(getCacheDir(), "cropped"))).withAspect(16, 9).start(this);
+				break;
 			case 2:
 
 				List<String> photos = null;
