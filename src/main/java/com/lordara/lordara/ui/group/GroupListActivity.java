@@ -108,21 +108,29 @@ public class GroupListActivity extends BaseBackTextActivity {
 			public void doInBackground(final Request request,
 					final Response response) {
 				if (response.getSuccess() >= 1) {
-					list = response.listFrom(Group.class, "gsa");
-					if (list == null) {
-						list = new ArrayList<>();
+					List<Group> groups = response.listFrom(Group.class, "gsa");
+					if (groups == null) {
+						groups = new ArrayList<>();
 					}
 					// Only network responses are written to the group cache, so cached data is not
 					// saved again.
 					if (!response.isCache()) {// 存储群组缓存
-						for (int i = 0; i < list.size(); i++) {
-							Group g = list.get(i);
+						for (int i = 0; i < groups.size(); i++) {
+							Group g = groups.get(i);
 							ModelCacheUtil.getInstance().saveGroup(g);
 						}
 					}
-					// The header-expanded rows replace the adapter data here; the setAdapter call
-					// in doInUI makes the list show them.
-					mAdapter.list = generateDataset(list);
+					// The header-expanded rows replace the adapter data on the UI thread; the
+					// setAdapter call in doInUI makes the list show them.
+					final List<Group> loaded = groups;
+					final List<Group> dataset = generateDataset(groups);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							list = loaded;
+							mAdapter.list = dataset;
+						}
+					});
 				}
 			}
 
@@ -250,7 +258,10 @@ public class GroupListActivity extends BaseBackTextActivity {
 	/* 增加群 */
 	public void addGroup(Group group) {
 		if (mAdapter != null) {
-			// Relies on list having been set by an earlier successful load.
+			// Starts an empty list when no load has succeeded yet.
+			if (list == null) {
+				list = new ArrayList<>();
+			}
 			list.add(group);
 			mAdapter.list = generateDataset(list);
 			mListView.setAdapter(mAdapter);
@@ -270,7 +281,7 @@ public class GroupListActivity extends BaseBackTextActivity {
 				// Stops at the first adapter row whose gi matches.
 				Group g = mAdapter.list.get(i);
 				if (g.gi == group.gi) {
-					mAdapter.list.remove(i);
+					mAdapter.list = generateDataset(list);
 					mListView.setAdapter(mAdapter);
 					break;
 				}
@@ -284,7 +295,9 @@ public class GroupListActivity extends BaseBackTextActivity {
 		public int compare(Group o1, Group o2) {
 			// "@" sorts before every letter and "#" after every letter; the other letters compare
 			// alphabetically.
-			if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
+			if (o1.sortLetters.equals(o2.sortLetters)) {
+				return 0;
+			} else if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
 				return -1;
 			} else if (o1.sortLetters.equals("#") || o2.sortLetters.equals("@")) {
 				return 1;
