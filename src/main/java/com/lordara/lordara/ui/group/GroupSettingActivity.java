@@ -380,8 +380,10 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         if (response.getSuccess() >= 1) {
-                            initListener();
-                            initData();
+                            if (group != null) {
+                                initData();
+                                initListener();
+                            }
                         } else {
                             AppUtils.showMsgCenter(GroupSettingActivity.this, response.getMsg());
                         }
@@ -512,6 +514,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
      * named by field. updateGroup then saves it.
      */
     private void uploadImage(final File uploadFile, final String field) {
+        isCancelled = false;
         final UploadTokenGetHelper utgh = new UploadTokenGetHelper(this);
         utgh.getUploadToken(uploadFile, loginUser.tk, new UploadTokenGetListener() {
             @Override
@@ -539,7 +542,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                                         dismissProgressDialog();
                                         AppUtils.showMsgCenter(GroupSettingActivity.this, "图片上传失败");
                                         // Setting the flag after a failure makes the cancellation
-                                        // signal report cancelled from then on.
+                                        // signal report cancelled until the next upload starts.
                                         isCancelled = true;
                                     }
                                 }
