@@ -218,6 +218,7 @@ public class GroupUserInviteActivity extends BaseBackTextActivity {
                     // Set on the background callback and read in doInUI, because the result size
                     // is only known after parsing.
                     int listSize;
+                    List<User> result;
                     @Override
                     public void doInBackground(Request request,
                                                com.lordara.libs.net.Response response) {
@@ -226,9 +227,9 @@ public class GroupUserInviteActivity extends BaseBackTextActivity {
                         if (response.getSuccess() >= 1) {
                             List<User> users = response.listFrom(User.class, "usa");
                             listSize = users.size();
-                            // The adapter's list is swapped here, but the view only refreshes when
-                            // doInUI calls notifyDataSetChanged.
-                            followAdapter.list = users;
+                            // The parsed list is kept here; doInUI swaps it into the adapter and
+                            // calls notifyDataSetChanged.
+                            result = users;
                         }
                     }
 
@@ -236,6 +237,7 @@ public class GroupUserInviteActivity extends BaseBackTextActivity {
                     public void doInUI(Request request,
                                         com.lordara.libs.net.Response response) {
                         if (response.getSuccess() >= 1) {
+                            followAdapter.list = result;
                             followAdapter.notifyDataSetChanged();
                             // An empty result keeps the search row visible so the same term can be
                             // retried. Any hit hides it so the list takes the space.
