@@ -234,10 +234,14 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
                                                     try {
                                                         if (resource != null) {
                                                             BufferedInputStream in = new BufferedInputStream(new FileInputStream(resource));
-                                                            byte[] b = new byte[1024];
-                                                            int len;
-                                                            while ((len = in.read(b)) != -1) {
-                                                                out.write(b, 0, len);
+                                                            try {
+                                                                byte[] b = new byte[1024];
+                                                                int len;
+                                                                while ((len = in.read(b)) != -1) {
+                                                                    out.write(b, 0, len);
+                                                                }
+                                                            } finally {
+                                                                in.close();
                                                             }
                                                         }
                                                     } catch (Exception e) {
@@ -276,14 +280,18 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             hideLoading();
-            rightButton.setVisibility(View.GONE);
+            if (!share || TextUtils.isEmpty(title) || TextUtils.isEmpty(icon)) {
+                rightButton.setVisibility(View.GONE);
+            } else {
+                rightButton.setVisibility(View.VISIBLE);
+            }
             BearX5WebViewActivity.this.onPageStarted(view, url);
         }
 
@@ -301,7 +309,9 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
         @Override
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, com.tencent.smtt.export.external.interfaces.WebResourceRequest request, WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override
