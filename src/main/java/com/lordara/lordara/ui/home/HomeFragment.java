@@ -206,6 +206,8 @@ public class HomeFragment extends BaseFragment {
         new HttpHelper(mActivity).post(Request.getRequset("/mainboard/getlist"), cachePolicy, new AbstractHttpListener() {
             int listSize = 0;
             boolean reqeustSeckillData;
+            List<MainBoard> boards = new ArrayList<>();
+            MainBoard seckillBoard;
             List<String> youjiIds = new ArrayList<>();  // 攻略
             List<String> userIds = new ArrayList<>();   // 专家会诊
 
@@ -221,7 +223,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     // The shared list holds only the boards from this response. A load-more
                     // response replaces it, and doInUI then appends it to the adapter.
-                    list.clear();
+                    boards.clear();
                     for (MainBoard mb : data) {              // 遍历首页板块集合 mb是数据块
                         if (mb.mods != null) {
                             int size = mb.mods.size();     // mods[]
@@ -251,8 +253,8 @@ public class HomeFragment extends BaseFragment {
                                 // of boards kept before it, e.g. 2. It is re-inserted only once
                                 // seckill goods arrive.
                                 if (mb.mods.get(0).type == 5) {
-                                    seckillMainBoard = mb;
-                                    seckillPoistion = list.size();
+                                    seckillBoard = mb;
+                                    seckillPoistion = boards.size();
                                     // When a course is already known, the seckill slot moves one
                                     // further, e.g. 2 becomes 3.
                                     if (bearCourse != null) {
@@ -262,11 +264,11 @@ public class HomeFragment extends BaseFragment {
                                     changeSeckillPoistion = seckillPoistion;
                                     continue;
                                 }
-                                list.add(mb);
+                                boards.add(mb);
                             }
                         }
                     }
-                    listSize = list.size();
+                    listSize = boards.size();
                 }
             }
 
@@ -274,6 +276,9 @@ public class HomeFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 if (status >= 1) {
+                    list.clear();
+                    list.addAll(boards);
+                    seckillMainBoard = seckillBoard;
                     if (loadType == 0) {
                         // Load type 0 replaces the adapter content. Load type 1 appends the page.
                         mAdapter.refreshAdapter(list);
@@ -340,6 +345,9 @@ public class HomeFragment extends BaseFragment {
                 // Removing first keeps repeated calls from adding the board twice.
                 // RefreshSeckillDataEvent can trigger this again.
                 list.remove(seckillMainBoard);
+                if (seckillMainBoard == null) {
+                    return;
+                }
                 // Covers a course found after the board list was parsed: the seckill slot still
                 // gets the extra shift, once.
                 if (bearCourse != null && changeSeckillPoistion == seckillPoistion) {
@@ -391,11 +399,10 @@ public class HomeFragment extends BaseFragment {
                         Collections.sort(list, new Comparator<BearCourse>() {
                             @Override
                             public int compare(BearCourse lhs, BearCourse rhs) {
-                                if (lhs == null || rhs == null || lhs.start_time <= rhs.start_time) {
-                                    return -1;
-                                } else {
-                                    return 1;
+                                if (lhs == null || rhs == null) {
+                                    return lhs == rhs ? 0 : (lhs == null ? -1 : 1);
                                 }
+                                return lhs.start_time < rhs.start_time ? -1 : (lhs.start_time > rhs.start_time ? 1 : 0);
                             }
                         });
 
