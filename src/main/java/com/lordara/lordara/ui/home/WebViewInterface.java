@@ -351,7 +351,7 @@ public class WebViewInterface {
                 String packageValue = JSONUtil.getString(jo, "package");
                 if (listener != null) {
                     Map<String, Object> data = new HashMap<>();
-                    data.put("orderId", appId);
+                    data.put("orderId", prepayId);
                     listener.onJsCall("pay", data);
                 }
 
