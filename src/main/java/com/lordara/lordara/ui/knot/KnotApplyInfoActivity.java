@@ -332,7 +332,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
                     break;
                 case R.id.youji_info_share_view:
                     if ((knotApplyVideoInfo != null && TextUtils.isEmpty(knotApplyVideoInfo.getPic()))
-                            || (outdoorsActiveLiveInfo != null && knotApplyVideoInfo != null && TextUtils
+                            || (outdoorsActiveLiveInfo != null && TextUtils
                             .isEmpty(((OutdoorsActivityLiveVideoData) outdoorsActiveLiveInfo.getInfo()).getVideoInfo().getCoverImage()))) {
                         AppUtils.showMsg(mActivity, "数据异常");
                         return;
@@ -394,13 +394,13 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        // This reads the resources' current configuration, not newConfig. Landscape makes the
-        // title and menu visible with a 140 dp top margin. Portrait hides both and sets the margin
-        // to 0.
+        // This reads the resources' current configuration, not newConfig. Landscape hides the
+        // title and menu and sets the top margin to 0. Portrait makes both visible with a 140 dp
+        // top margin.
         if (KnotApplyInfoActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            hideFullView();
-        } else if (KnotApplyInfoActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             showFullView();
+        } else if (KnotApplyInfoActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            hideFullView();
         }
 
         super.onConfigurationChanged(newConfig);
@@ -475,8 +475,8 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
 
     /**
      * Picks the follow-up task by comparing the button's checked state with isLiked. The task is
-     * null when they agree. Both flags are reset before sending, so the follow-up counts as the
-     * running request.
+     * null when they agree; then nothing is sent and both flags are cleared. Otherwise both flags
+     * are reset before sending, so the follow-up counts as the running request.
      */
     private void overLike(boolean isLiked) {
         String task = null;
@@ -484,6 +484,11 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
             task = "/like/add";
         } else if (!goodText.isChecked() && isLiked) {
             task = "/like/del";
+        }
+        if (task == null) {
+            isLiking = false;
+            overLike = false;
+            return;
         }
         isLiking = true;
         overLike = false;
@@ -528,8 +533,10 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
             public void doInUI(Request request, Response response) {
                 // The button is re-enabled whatever the outcome. On success, a LikeNumEvent
                 // carrying the local like state is posted so other screens can show the same
-                // count. On failure the label is redrawn from likeBean, which the failure path
-                // rolls back.
+                // count, and a click that arrived while this request ran is handled by sending a
+                // follow-up request; otherwise the busy flag is cleared. On failure the flag is
+                // cleared, the local change is undone (a failed cancel puts the user back, any
+                // other failed task removes them) and the label is redrawn from likeBean.
                 int status = response.getSuccess();
                 goodText.setEnabled(true);
                 if (status == 1) {
@@ -540,31 +547,19 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
                     likeNumBean.setLike_count(likeBean.getLike_count());
                     likeNumEvent.setLikeNumBean(likeNumBean);
                     EventBus.getDefault().post(likeNumEvent);
-                } else {
-                    refreshLikeData();
-                }
-            }
-
-            @Override
-            public void doInBackground(Request request, Response response) {
-                // On success a click that arrived while this request ran is handled by sending a
-                // follow-up request. Otherwise the busy flag is cleared. On failure the flag is
-                // cleared and the local change is undone: a failed "/like/del" puts the user back,
-                // and any other failed task removes them.
-                int status = response.getSuccess();
-                if (status == 1) {
                     if (overLike) {
-                        overLike(true);
+                        overLike(request.requestId.equals("/outing/like_sys/like") || request.requestId.equals("/like/add"));
                     } else {
                         isLiking = false;
                     }
                 } else {
                     isLiking = false;
-                    if (request.requestId.equals("/like/del")) {
+                    if (request.requestId.equals("/outing/like_sys/cancel") || request.requestId.equals("/like/del")) {
                         addLikeUser();
                     } else {
                         delLikeUser();
                     }
+                    refreshLikeData();
                 }
             }
 
