@@ -369,6 +369,7 @@ public class KnotApplyInfoCommentFragment extends BaseFragment implements View.O
                 mActivity.onBackPressed();
                 break;
             case R.id.youji_info_commnet_view:
+                temComment = null;
                 commnetEditPopupWindows = new EditPopupWindows(mActivity);
                 commnetEditPopupWindows.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
