@@ -57,6 +57,7 @@ import com.tencent.smtt.sdk.WebView;
 import java.io.File;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -258,7 +259,9 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
      */
     private void showKnotInfoTitleView() {
         if (!knotTitleView.isShown()) {
-            titleViewTem.setVisibility(View.VISIBLE);
+            if (titleViewTem != null) {
+                titleViewTem.setVisibility(View.VISIBLE);
+            }
             titleView.setVisibility(View.GONE);
             knotTitleView.setVisibility(View.VISIBLE);
             // The black style is cleared before the white one is set. titleViewHeight is then
@@ -270,7 +273,9 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
 
     private void hideKnotInfoTitleView() {
         if (knotTitleView.isShown()) {
-            titleViewTem.setVisibility(View.GONE);
+            if (titleViewTem != null) {
+                titleViewTem.setVisibility(View.GONE);
+            }
             titleView.setVisibility(View.VISIBLE);
             knotTitleView.setVisibility(View.GONE);
             StatusBarUtil.setColorTranslucentBlackStatusBar(this, 0);
@@ -656,7 +661,8 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
                         doSuccess(url);
                     } else {
                         if (type == null) {
-                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Compression runs off the main thread. Its result is posted
@@ -676,6 +682,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
                                     });
                                 }
                             });
+                            executor.shutdown();
                         } else {
                             upFile(token, fileName, url);
                         }
@@ -733,12 +740,16 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
                 private void doSuccess(String url) {
                     if (feed.fty == Feed.Type.VIDEO.value()) {
                         // After a cover upload, vtu takes the remote URL and the video in vu is
-                        // uploaded next. After the video upload, vu takes the remote URL and the
-                        // record is posted.
+                        // uploaded next, unless it is already remote. After the video upload, vu
+                        // takes the remote URL and the record is posted.
                         if (type == null) {
                             feed.vtu = url;
-                            File file = new File(feed.vu);
-                            uploadFile(".mp4", file, 0);
+                            if (feed.vu.startsWith("http")) {
+                                pushKnotVideo(feed);
+                            } else {
+                                File file = new File(feed.vu);
+                                uploadFile(".mp4", file, 0);
+                            }
                         } else {
                             feed.vu = url;
                             pushKnotVideo(feed);
