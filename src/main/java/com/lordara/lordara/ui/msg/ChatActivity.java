@@ -69,8 +69,11 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ChatActivity extends BaseActionBarActivity implements
@@ -103,6 +106,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     private String to;// 对方环信名称
     private String name;// 此用户或群组名称
     final MyHandler handler = new MyHandler();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private ChatAdapter chatAdapter;
     private RecordManager recordManager;
     RelativeLayout layout_record;
@@ -391,7 +395,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     public void actionKey(final int keyCode) {
         // Instrumentation.sendKeyDownUpSync cannot be called from the main thread, so the key is
         // sent from a background thread. It is delivered to whichever window has focus.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -655,9 +659,11 @@ public class ChatActivity extends BaseActionBarActivity implements
 
     private void sendChat(final EMMessage message) {
         message.setReceipt(to);
-        // The message is shown at once and updated when its status callback fires. chatAdapter
-        // must already exist before any send.
-        chatAdapter.addNewChat(message);
+        // The message is shown at once when chatAdapter exists, and updated when its status
+        // callback fires.
+        if (chatAdapter != null) {
+            chatAdapter.addNewChat(message);
+        }
         message.setMessageStatusCallback(new EMCallBack() {
             @Override
             public void onSuccess() {
@@ -669,7 +675,9 @@ public class ChatActivity extends BaseActionBarActivity implements
                 sendButton.post(new Runnable() {
                     @Override
                     public void run() {
-                        chatAdapter.notifyDataSetChanged();
+                        if (chatAdapter != null) {
+                            chatAdapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }
@@ -681,7 +689,9 @@ public class ChatActivity extends BaseActionBarActivity implements
                 sendButton.post(new Runnable() {
                     @Override
                     public void run() {
-                        chatAdapter.notifyDataSetChanged();
+                        if (chatAdapter != null) {
+                            chatAdapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }
@@ -701,7 +711,9 @@ public class ChatActivity extends BaseActionBarActivity implements
     }
 
     private void loadMoreData() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final boolean loadOlder = chatAdapter != null && chatAdapter.getCount() > 0;
+        final String firstMsgId = loadOlder ? chatAdapter.getFirstMsgId() : null;
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 EMConversation conversation = EMClient.getInstance()
@@ -713,9 +725,9 @@ public class ChatActivity extends BaseActionBarActivity implements
                     // backwards from the oldest message the adapter holds, 20 at a time. If there
                     // is no conversation, an empty list is posted, which marks the list as having
                     // no more data.
-                    if (chatAdapter != null && chatAdapter.getCount() > 0) {
+                    if (loadOlder) {
                         list = conversation.loadMoreMsgFromDB(
-                                chatAdapter.getFirstMsgId(), 20);
+                                firstMsgId, 20);
                     } else {
                         list = conversation.getAllMessages();
                     }
@@ -778,13 +790,17 @@ public class ChatActivity extends BaseActionBarActivity implements
             case 3:
                 Uri uri = null;
                 Bitmap bitmap = null;
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     uri = data.getData();
                     ContentResolver cr = this.getContentResolver();
                     try {
-                        bitmap = BitmapFactory.decodeStream(cr
-                                .openInputStream(uri));
-                    } catch (FileNotFoundException e) {
+                        InputStream in = cr.openInputStream(uri);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -802,6 +818,11 @@ public class ChatActivity extends BaseActionBarActivity implements
                 if (!TextUtils.isEmpty(uploadFileName)) {
                     FileUtil.deleteDir(new File(FileUtil.getTempDir(),
                             uploadFileName));
+                }
+
+                if (uploadFile == null) {
+                    AppUtils.showMsgCenter(this, "发生错误");
+                    break;
                 }
 
                 EMMessage message = EMMessage
@@ -823,6 +844,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        executor.shutdown();
     }
 
     private void selectListEnd() {
@@ -830,7 +852,7 @@ public class ChatActivity extends BaseActionBarActivity implements
         mListView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mListView.setSelection(mListView.getBottom());
+                mListView.setSelection(mListView.getCount() - 1);
             }
         }, 300);
     }
@@ -845,7 +867,9 @@ public class ChatActivity extends BaseActionBarActivity implements
             if ((chatType == ChatType.GroupChat && event.message.getTo().equals(
                     to))
                     || (event.message.getUserName().equals(to) && chatType == ChatType.Chat)) {
-                chatAdapter.addNewChat(event.message);
+                if (chatAdapter != null) {
+                    chatAdapter.addNewChat(event.message);
+                }
                 selectListEnd();
             }
         } else if (event.type == 3) {
@@ -909,8 +933,8 @@ public class ChatActivity extends BaseActionBarActivity implements
                         tv_voice_tips.setText("手指上滑,取消发送");
                         tv_voice_tips.setTextColor(Color.WHITE);
                         // The file name comes from the current time in the logged-in user's voice
-                        // directory, and loginUser.ui must be set here. Any exception is
-                        // swallowed, so a failed start leaves the panel showing.
+                        // directory, and loginUser.ui must be set here. If the start fails, the
+                        // panel is hidden and the rest of the gesture is not delivered.
                         if (recordManager != null) {
                             File recordFile = new File(FileUtil.getVoiceDir(""
                                     + loginUser.ui),
@@ -918,6 +942,10 @@ public class ChatActivity extends BaseActionBarActivity implements
                             recordManager.startRecord(recordFile);
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        v.setPressed(false);
+                        layout_record.setVisibility(View.INVISIBLE);
+                        ret = false;
                     }
                 } else {
                     AppUtils.showMsgCenter(ChatActivity.this, "发送语音需要sdcard支持！");
@@ -1032,7 +1060,7 @@ public class ChatActivity extends BaseActionBarActivity implements
             if (chatAdapter == null) {
                 chatAdapter = new ChatAdapter(ChatActivity.this, list);
                 mListView.setAdapter(chatAdapter);
-                mListView.setSelection(mListView.getBottom());
+                mListView.setSelection(mListView.getCount() - 1);
                 mListView.setDoMoreEnable(true);
             } else {
                 // Older messages are put at the front of the list. The selection then moves
