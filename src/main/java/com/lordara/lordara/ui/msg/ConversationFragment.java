@@ -224,10 +224,12 @@ public class ConversationFragment extends BaseFragment{
                     public int compare(EMConversation lhs, EMConversation rhs) {
                         EMMessage llhs=rhs.getLastMessage();
                         EMMessage rrhs=lhs.getLastMessage();
-                        if(llhs!=null&&rrhs!=null&&llhs.getMsgTime()>rrhs.getMsgTime())
+                        long rt=llhs!=null?llhs.getMsgTime():0;
+                        long lt=rrhs!=null?rrhs.getMsgTime():0;
+                        if(rt>lt)
                             return 1;
                         else
-                            return -1;
+                            return rt<lt?-1:0;
                     }
                 });
                 // The list is complete before the message is sent, and what 1 is the only case
@@ -235,6 +237,7 @@ public class ConversationFragment extends BaseFragment{
                 handler.sendEmptyMessage(1);
             }
         });
+        executorService.shutdown();
     }
 
     @Override
