@@ -268,6 +268,7 @@ public class FollowListFragment extends BaseFragment{
             else if(user.isf==2){//可以申请
                 holder.addFriendButton.setVisibility(View.VISIBLE);
                 holder.addFriendButton.setText("加为好友");
+                holder.addFriendButton.setEnabled(true);
                 holder.addFriendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
