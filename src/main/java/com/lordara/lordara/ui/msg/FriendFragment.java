@@ -36,7 +36,7 @@ import java.util.TreeMap;
 
 public class FriendFragment extends BaseFragment {
 
-	private List<User> list;
+	private List<User> list = new ArrayList<User>();
 	private FriendListAdapter mAdapter;
 	/**
 	 * 汉字转换成拼音的类
@@ -251,7 +251,9 @@ public class FriendFragment extends BaseFragment {
 		@Override
 		public int compare(User o1, User o2) {
 
-			if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
+			if (o1.sortLetters.equals(o2.sortLetters)) {
+				return 0;
+			} else if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
 				return -1;
 			} else if (o1.sortLetters.equals("#")
 					|| o2.sortLetters.equals("@")) {
@@ -288,7 +290,7 @@ public class FriendFragment extends BaseFragment {
 		for(User user:users){
 			LeaderCheckBean leaderCheckBean= UserUtil.getLeaderCheckBean(mAdapter.getLeaderCheckBeanArrayList(),""+user.ui);
 			if(leaderCheckBean==null){
-				waitGetUserIds.add(user.ui+"'");
+				waitGetUserIds.add(""+user.ui);
 			}
 		}
 		if(!waitGetUserIds.isEmpty()){
