@@ -206,6 +206,9 @@ public class FriendInviteChooseActivity extends BaseBackTextActivity
 							// passed users stay shown as unable while the new selection starts
 							// empty.
 							users = response.listFrom(User.class, "fa");
+							if (users == null) {
+								users = new ArrayList<User>();
+							}
 							serverList = generateDataset(users);
 							if (groupId > 0) {
 								chooseUsers.clear();
@@ -377,7 +380,9 @@ public class FriendInviteChooseActivity extends BaseBackTextActivity
 
 		@Override
 		public int compare(User o1, User o2) {
-			if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
+			if (o1.sortLetters.equals(o2.sortLetters)) {
+				return 0;
+			} else if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
 				return -1;
 			} else if (o1.sortLetters.equals("#")
 					|| o2.sortLetters.equals("@")) {
