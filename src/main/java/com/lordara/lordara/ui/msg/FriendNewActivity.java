@@ -249,7 +249,7 @@ public class FriendNewActivity extends BaseBackTextActivity {
         ArrayList<String> waitGetUserIds = new ArrayList<>();
         for (User user : list) {
             if (UserUtil.getLeaderCheckBean(mAdapter.getLeaderCheckBeanArrayList(), user.ui + "") == null) {
-                waitGetUserIds.add(user.ui + "'");
+                waitGetUserIds.add(user.ui + "");
             }
         }
         // If every profile is already known, no request is made.
