@@ -221,6 +221,7 @@ public class MobileActivity extends BaseBackTextActivity {
                 handler.sendEmptyMessage(0);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -254,8 +255,8 @@ public class MobileActivity extends BaseBackTextActivity {
                                             notFollowList.add(user);
                                         }
                                     }
-                                    list.clear();
-                                    groupList.clear();
+                                    list = new ArrayList<List<User>>();
+                                    groupList = new ArrayList<String>();
                                     if (followList.size()>0) {
                                         list.add(followList);
                                         groupList.add(followList.size()+"个好友待添加");
@@ -310,7 +311,7 @@ public class MobileActivity extends BaseBackTextActivity {
         for (User user : userList) {
             LeaderCheckBean leaderCheckBean= UserUtil.getLeaderCheckBean(mAdapter.getLeaderCheckBeanArrayList(),user.ui+"");
             if (leaderCheckBean==null){
-                waitGetUserIds.add(user.ui+"'");
+                waitGetUserIds.add(user.ui+"");
             }
         }
         if (!waitGetUserIds.isEmpty()){
