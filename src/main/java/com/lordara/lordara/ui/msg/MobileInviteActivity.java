@@ -227,6 +227,7 @@ public class MobileInviteActivity extends BaseBackTextActivity {
                 handler.sendEmptyMessage(0);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -316,7 +317,7 @@ public class MobileInviteActivity extends BaseBackTextActivity {
         for (User user : userList) {
             LeaderCheckBean leaderCheckBean= UserUtil.getLeaderCheckBean(mAdapter.getLeaderCheckBeanArrayList(),user.ui+"");
             if (leaderCheckBean==null){
-                waitGetUserIds.add(user.ui+"'");
+                waitGetUserIds.add(user.ui+"");
             }
         }
         if (!waitGetUserIds.isEmpty()){
