@@ -83,6 +83,7 @@ public class NoticeActivity extends BaseBackTextActivity {
 		// The handler binds to the looper of the calling thread. Every caller shown runs on the UI
 		// thread, so handleMessage updates the list there.
 		final MyHandler handler = new MyHandler();
+		final String lastMsgId = (mAdapter!=null && mAdapter.getCount()>0) ? mAdapter.getLastMsgId() : null;
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		pool.execute(new Runnable() {
 			@Override
@@ -94,8 +95,8 @@ public class NoticeActivity extends BaseBackTextActivity {
 				// first, so it is the anchor for loading the next 20 older messages from the
 				// database. With no adapter or an empty one, the conversation's messages are taken
 				// as they are.
-				if (mAdapter!=null && mAdapter.getCount()>0) {
-					dbList = conversation.loadMoreMsgFromDB(mAdapter.getLastMsgId(), 20);
+				if (lastMsgId != null) {
+					dbList = conversation.loadMoreMsgFromDB(lastMsgId, 20);
 				} else {
 					dbList = conversation.getAllMessages();
 				}
@@ -104,9 +105,8 @@ public class NoticeActivity extends BaseBackTextActivity {
 				Collections.sort(list, new Comparator<EMMessage>() {
 					@Override
 					public int compare(EMMessage lhs, EMMessage rhs) {
-						// Newer messages get -1, so they sort first. Equal timestamps never return
-						// 0.
-						return lhs.getMsgTime() > rhs.getMsgTime() ? -1 : 1;
+						// Newer messages get -1, so they sort first. Equal timestamps return 0.
+						return lhs.getMsgTime() > rhs.getMsgTime() ? -1 : (lhs.getMsgTime() < rhs.getMsgTime() ? 1 : 0);
 					}
 				});
 				Bundle data = new Bundle();  
@@ -199,10 +199,11 @@ public class NoticeActivity extends BaseBackTextActivity {
 			list.add(message);
 			mAdapter = new NoticeAdapter(this, list);
 			mListView.setAdapter(mAdapter);
-		} else {
-			// Once an adapter exists, the new message goes through the normal load path rather
-			// than being inserted directly.
-			startLoadData();
+		} else if (TextUtils.equals(to, message.getUserName())) {
+			// Once an adapter exists, a new message of this conversation is inserted at the top,
+			// since rows are sorted newest first.
+			mAdapter.list.add(0, message);
+			mAdapter.notifyDataSetChanged();
 		}
 		hideLoading();
 	}
@@ -435,6 +436,7 @@ public class NoticeActivity extends BaseBackTextActivity {
 				}
 				
 			} catch (HyphenateException e1) {
+				holder.contentText.setText("");
 				e1.printStackTrace();
 			}
 			// getMsgTime is epoch milliseconds, which Date expects directly.
