@@ -347,8 +347,8 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
 
 
         /**
-         * The row is removed only after the server confirms. Each successful delete lowers both
-         * cached system-message counters by one.
+         * The row is removed only after the server confirms. Each successful delete lowers the
+         * last-count counter by one, and the new-message counter only for an unread message.
          */
         private void delMessage(final SystemMessage message) {
             new HttpHelper(mActivity).post(Request.getRequset("/message/user_delete"), "正在删除...", new AbstractHttpListener() {
@@ -358,7 +358,9 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
                         // Removes by equality, not position, so it stays correct if rows shifted
                         // while the request was in flight.
                         list.remove(message);
-                        MsgNumCacheUtil.getInstance().setNewSysMsgCount(MsgNumCacheUtil.getInstance().getNewSysMsgCount() - 1);
+                        if (message.is_read == 0) {
+                            MsgNumCacheUtil.getInstance().setNewSysMsgCount(MsgNumCacheUtil.getInstance().getNewSysMsgCount() - 1);
+                        }
                         MsgNumCacheUtil.getInstance().setLastSysMsgCount(MsgNumCacheUtil.getInstance().getLastSysMsgCount() - 1);
                         notifyDataSetChanged();
                     } else {
