@@ -54,19 +54,22 @@ public class SystemNoticeDetailActivity extends BaseBackImageActivity {
             // 4 to 6. The text becomes "abc（提交信息）d" with the link at indexes 4 to 8.
             try{
                 // If a bracket is missing or they are out of order, substring throws. The catch
-                // then leaves the content text unset.
+                // then shows the message as it is.
                 surveyUrl=message.message.substring(startTag+1,endTag);
                 String actionString="提交信息";
                 String newMessage=message.message.substring(0,startTag+1);
                 newMessage+=actionString;
                 if(endTag<message.message.length())
                     newMessage+=message.message.substring(endTag,message.message.length());
-                messageContentText.setText(Html.fromHtml(newMessage));
-                // Link offsets count characters of the raw string. They match the rendered text
-                // only while the part before the label renders one-to-one.
-                new LinkBuilder(messageContentText).addLinks(getClickableLinks(startTag+1, actionString)).build();
+                CharSequence shownMessage=Html.fromHtml(newMessage);
+                messageContentText.setText(shownMessage);
+                // Link offsets count characters of the rendered text, so tags and entities
+                // before the label do not shift the link.
+                int linkStart=shownMessage.toString().lastIndexOf("（"+actionString)+1;
+                new LinkBuilder(messageContentText).addLinks(getClickableLinks(linkStart, actionString)).build();
             }catch(Exception e){
                 e.printStackTrace();
+                messageContentText.setText(Html.fromHtml(message.message));
             }
         }else{
             messageContentText.setText(Html.fromHtml(message.message));
