@@ -121,7 +121,7 @@ public class MyAlbumActivity extends BaseBackImageActivity {
 		leftButton.setOnClickListener(buttonOnClickListener);
 	}
 
-	private void getAlbumList(CachePolicy cachePolicy) {
+	private void getAlbumList(final CachePolicy cachePolicy) {
 		HttpHelper mHttpHelper = new HttpHelper(this);
 		mHttpHelper.post(Request.getRequset("/album/list"), cachePolicy,
 				new AbstractHttpListener() {
@@ -154,7 +154,8 @@ public class MyAlbumActivity extends BaseBackImageActivity {
 
 						adapter.list = albumList;
 
-						if (adapter.getCount() > 0) {
+						if (adapter.getCount() > 0
+								&& cachePolicy != CachePolicy.POLICY_NET_ONLY) {
 							mPullFrame.autoRefresh();
 						}
 
