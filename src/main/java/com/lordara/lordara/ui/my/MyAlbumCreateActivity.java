@@ -157,6 +157,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
     boolean isCancelled;
 
     private void uploadImage(final File uploadFile) {
+        isCancelled = false;
         new UploadTokenGetHelper(this)
                 .getUploadToken(uploadFile, loginUser.tk, new UploadTokenGetListener() {
                     @Override
@@ -234,6 +235,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
                 dismissProgressDialog();
                 if (status >= 1) {
                     Intent intent = new Intent(MyAlbumCreateActivity.this, MyAlbumActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("album", album);
                     startActivity(intent);
                     showLoading();
