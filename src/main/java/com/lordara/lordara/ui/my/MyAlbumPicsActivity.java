@@ -328,6 +328,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 									}else{
 										AppUtils.showMsgCenter(MyAlbumPicsActivity.this,"上传照片失败");
 										isCancelled=true;
+										dismissProgressDialog();
 									}
 								}
 							}, new UploadOptions(null, null, false, null, new UpCancellationSignal() {
@@ -410,6 +411,9 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 				uploadPics = data.getStringArrayListExtra("SELECTED_PHOTOS");
 			}
 			showProgressDialog("照片上传中...");
+			UploadpicLength = 0;
+			uploadhavepiclenth = 0;
+			isCancelled = false;
 			// Every picked path starts its own upload, and they all share the one progress dialog
 			// shown above.
 			for (int i = 0;i < uploadPics.size(); i++) {
