@@ -582,6 +582,7 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
      */
     public void onEventMainThread(AppBusEvent.UserTopImageChange event) {
         mHeaderImage.setImageResource(AppUtils.getImageResourceById(mActivity, event.position));
+        loginUser.ub = event.position;
         setUserBg();
     }
 
@@ -648,6 +649,21 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
                 fragment.setScrollTabHolder(mListener);
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ScrollTabHolderFragment fragment = (ScrollTabHolderFragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                fragment0 = (MyCenterListFragment) fragment;
+            } else if (position == 1) {
+                fragment1 = (MyCenterListFragment) fragment;
+            }
+            mScrollTabHolders.put(position, fragment);
+            if (mListener != null) {
+                fragment.setScrollTabHolder(mListener);
+            }
             return fragment;
         }
 
