@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -358,28 +359,41 @@ public class MyCenterListFragment extends ScrollTabHolderFragment implements
 			final AppBusEvent.FeedFragmentEvent ffe) {
 		switch (ffe.type) {
 			case 4:
-				// Runs on a background thread and changes the feed objects held by the adapter.
-				// The main-thread handler for the same event calls notifyDataSetChanged.
-				Feed feed = mAdapter.list.get(ffe.position);
-				feed.li = ffe.li;
-				mAdapter.changeLikeUiCache(feed);
+				// Posts the change to the feed objects held by the adapter to the main thread and
+				// notifies the adapter there. The main-thread handler for the same event also calls
+				// notifyDataSetChanged.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Feed feed = mAdapter.list.get(ffe.position);
+						feed.li = ffe.li;
+						mAdapter.changeLikeUiCache(feed);
+						mAdapter.notifyDataSetChanged();
+					}
+				});
 				break;
 			case 2:
-				feed = mAdapter.list.get(ffe.position);
-				feed.cs = ffe.cs;
-				if (feed.ca == null)
-					feed.ca = new ArrayList<>();
-				feed.ca.add(0, ffe.comment);
-				// Keeps only the three newest comments, with the latest at index 0.
-				if (feed.ca.size() > 3) {
-					feed.ca.remove(3);
-				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Feed feed = mAdapter.list.get(ffe.position);
+						feed.cs = ffe.cs;
+						if (feed.ca == null)
+							feed.ca = new ArrayList<>();
+						feed.ca.add(0, ffe.comment);
+						// Keeps only the three newest comments, with the latest at index 0.
+						if (feed.ca.size() > 3) {
+							feed.ca.remove(3);
+						}
+						mAdapter.notifyDataSetChanged();
+					}
+				});
 				break;
 			case 3:
 				mAdapter.changeAtt(ffe.ui, ffe.fls, ffe.position);
 				break;
 			case 1:
-				feed = ffe.feed;
+				Feed feed = ffe.feed;
 				ACacheUtil.getInstance().delFeedDraft(feed.fty);
 				// Each picture is resized, its width and height are recorded, and pu is replaced
 				// by the path of the saved file.
