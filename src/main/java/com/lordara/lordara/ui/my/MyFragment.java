@@ -99,7 +99,9 @@ public class MyFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		// Registration lasts until onDestroy, so events are still received while the fragment is
 		// in the back stack.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		titleText = (TextView) mainView.findViewById(R.id.title_text);
 		leftButton = (ImageButton) mainView.findViewById(R.id.left_button);
 		rightButton = (ImageButton) mainView.findViewById(R.id.right_button);
@@ -112,7 +114,6 @@ public class MyFragment extends BaseFragment {
 		showLoading();
 		getUserInfo();
 		getOrderCount();
-		hideLoading();
 	}
 
 	@Override
@@ -229,7 +230,7 @@ public class MyFragment extends BaseFragment {
 
 			@Override
 			public void doInUI(Request request, Response response) {
-				
+				hideLoading();
 				if (response.getSuccess() == 1){
 					initUserData(user);
 				}
