@@ -309,9 +309,9 @@ public class MyNewFragment extends BaseFragment {
     private boolean checkLoginStatus() {
         boolean status = true;
         this.loginUser = SharePrefUtil.getInstance().getLoginUser();
-        // Only a stored user with an empty token is sent to login, and only then is false
-        // returned. A null stored user yields true.
-        if (loginUser != null && TextUtils.isEmpty(loginUser.tk)) {
+        // A missing stored user or one with an empty token is sent to login, and only then is
+        // false returned.
+        if (loginUser == null || TextUtils.isEmpty(loginUser.tk)) {
             status = false;
             //登录页面
             Intent intent = new Intent(mActivity, LoginActivity.class);
@@ -336,7 +336,6 @@ public class MyNewFragment extends BaseFragment {
                             user.tk = loginUser.tk;
                             user.refresh_token = loginUser.refresh_token;
                             user.hxpw = loginUser.hxpw;
-                            loginUser = user;
                             // Responses served from cache are not written back. Only fresh data is
                             // persisted.
                             if (!response.isCache()) {
@@ -350,6 +349,7 @@ public class MyNewFragment extends BaseFragment {
                         if (response.getSuccess() == 1) {
                             // Uses the user set in doInBackground, which is only assigned on
                             // success. That is why this is guarded by the same success check.
+                            loginUser = user;
                             initUserData(user);
                         }
                     }
