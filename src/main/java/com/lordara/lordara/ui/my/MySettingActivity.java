@@ -400,19 +400,16 @@ public class MySettingActivity extends BaseBackTextActivity {
                         String field = data.getStringExtra("field");
                         String value = data.getStringExtra("value");
                         if (field.equals("usd")) {
-                            loginUser.usd = value;
                             showProgressDialog("提交中...");
                             changeUserInfo(field, value);
                         }else if(field.equals("un")){// 用户名
                             if(TextUtils.isEmpty(value)){
                                 AppUtils.showMsg(MySettingActivity.this, "昵称不能为空");
                             }else {
-                                loginUser.un = value;
                                 showProgressDialog("提交中...");
                                 changeUserInfo(field, value);
                             }
                         }else if(field.equals("label")){
-                            loginUser.label = value;
                             showProgressDialog("提交中...");
                             changeUserInfo(field, value);
                         }
