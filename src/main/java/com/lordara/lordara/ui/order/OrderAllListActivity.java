@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -155,9 +156,12 @@ public class OrderAllListActivity extends BaseBackTextActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only the visible page gets the result. Its fragment was built by getItem, so its field
-		// is set.
+		// Only the visible page gets the result. Instantiating it through the adapter sets its
+		// field, also when the pager restored it or has not laid it out yet.
 		int current = pager.getCurrentItem();
+		adapter.startUpdate(pager);
+		adapter.instantiateItem(pager, current);
+		adapter.finishUpdate(pager);
 		switch (current) {
 		case 0:
 			fragment0.onActivityResult(requestCode, resultCode, data);
@@ -214,6 +218,21 @@ public class OrderAllListActivity extends BaseBackTextActivity implements
 		@Override
 		public int getCount() {
 			return TITLES.length;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				fragment0 = (OrderListChildFragment) item;
+			} else if (position == 1) {
+				fragment1 = (OrderListChildFragment) item;
+			} else if (position == 2) {
+				fragment2 = (OrderListChildFragment) item;
+			} else if (position == 3) {
+				fragment3 = (OrderListChildFragment) item;
+			}
+			return item;
 		}
 
 		/**
