@@ -103,6 +103,7 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
                 if (outdoorsActiveInfos != null && outdoorsActiveInfos.size() > 0) {
                     outdoorsActiveInfo = outdoorsActiveInfos.get(0);
                     init();
+                    getOutdoorsActiveInfo();
                 }
             }
         });
@@ -518,7 +519,7 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
         // Only events of type 4 for this activity's id are handled. The event's change type is
         // stored directly as the new state. If no state has been loaded yet, it is fetched from
         // the server.
-        if (4 == event.getCollectInfo().getType()
+        if (outdoorsActiveInfo != null && 4 == event.getCollectInfo().getType()
                 && TextUtils.equals(event.getCollectInfo().getId(), outdoorsActiveInfo.getId())) {
             if (collectStateInfo == null) {
                 getCollectInfo();//collectInfo为空时获取
