@@ -345,6 +345,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
 
     private void initListener() {
         imageView.setOnClickListener(this);
+        titleText.setOnClickListener(this);
         findViewById(R.id.outdoors_info_back_iv).setOnClickListener(this);
         shareIv.setOnClickListener(this);
         collectText.setOnClickListener(this);
@@ -615,6 +616,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
     boolean isCancelled;
 
     private void upLoadAlbumPic(final File uploadFile, final int position) {
+        isCancelled = false;
         new UploadTokenGetHelper(this).getUploadToken(uploadFile, loginUser.tk, new UploadTokenGetListener() {
             @Override
             public void onGetToken(String upToken, String key, final String url, int res) {
@@ -635,6 +637,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                                 doSuccess(url);
                             } else {
                                 AppUtils.showMsgCenter(OutdoorsActiveLiveActivity.this, "上传照片失败");
+                                dismissProgressDialog();
                                 isCancelled = true;
                             }
                         }
