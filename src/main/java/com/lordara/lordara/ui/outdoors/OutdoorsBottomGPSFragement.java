@@ -277,15 +277,33 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                FileInputStream fileInputStream = null;
                 try {
                     PullBookParser pullBookParser = new PullBookParser();
-                    gpsList = pullBookParser.parse(new FileInputStream(filePath));
+                    fileInputStream = new FileInputStream(filePath);
+                    gpsList = pullBookParser.parse(fileInputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null)
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgressDialog();
+                                AppUtils.showMsg(mActivity, "加载GPS数据失败");
+                            }
+                        });
+                } finally {
+                    if (fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
-                // If the fragment is detached or no list was ever parsed, nothing is drawn and the
-                // dialog stays open.
+                // If the fragment is detached, nothing is drawn and the dialog stays open. If no
+                // list was ever parsed, nothing is drawn.
                 if (gpsList != null && getActivity() != null)
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -296,6 +314,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
                     });
             }
         });
+        executorService.shutdown();
     }
 
     private Polyline polyline;
@@ -305,7 +324,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
 
         // The camera is fitted here only if a fix already exists. Otherwise mLocationListener fits
         // it on the first fix.
-        if (cunrrentLocation != null && getActivity() != null) {
+        if (cunrrentLocation != null && getActivity() != null && !gpsList.isEmpty()) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -556,7 +575,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
                     // camera. This branch covers the track arriving first. initGPSList covers the
                     // fix arriving first. It runs at most once, because cunrrentLocation is set
                     // just below and never cleared.
-                    if (polyline != null && cunrrentLocation == null) {
+                    if (polyline != null && cunrrentLocation == null && !gpsList.isEmpty()) {
                         LatLngBounds.Builder b = LatLngBounds.builder()
                                 .include(gpsList.get(0))
                                 .include(gpsList.get((int) (gpsList.size() * 1 / 3.0)))
