@@ -218,6 +218,12 @@ public class OutdoorsBottomQAFragement extends BaseFragment implements OnClickLi
             // a click therefore updates the question now shown, not the one shown before.
             mQuestionBean = questionBean;
             conentText.setText(questionBean.getQuestion());
+            yesImage.setCompoundDrawablesWithIntrinsicBounds(
+                    questionBean.getStatus() == 1 ? R.drawable.outdoors_info_equipment_has_ico
+                            : R.drawable.outdoors_info_equipment_no_ico, 0, 0, 0);
+            noImage.setCompoundDrawablesWithIntrinsicBounds(
+                    questionBean.getStatus() == 0 ? R.drawable.outdoors_info_equipment_has_ico
+                            : R.drawable.outdoors_info_equipment_no_ico, 0, 0, 0);
             yesImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
