@@ -161,6 +161,21 @@ public class OutdoorsInfoBottomFragement extends BaseFragment implements
 			return 4;
 		}
 
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				outdoorsBottomEquipmentFragement = (OutdoorsBottomEquipmentFragement) item;
+			} else if (position == 1) {
+				outdoorsBottomTrafficFragement = (OutdoorsBottomTrafficFragement) item;
+			} else if (position == 2) {
+				outdoorsBottomGPSFragement = (OutdoorsBottomGPSFragement) item;
+			} else if (position == 3) {
+				outdoorsBottomQAFragement = (OutdoorsBottomQAFragement) item;
+			}
+			return item;
+		}
+
 		/**
 		 * Same caching as the outer adapter: one instance per page, with arguments rebuilt on each
 		 * call. A position outside 0..3 yields null.
