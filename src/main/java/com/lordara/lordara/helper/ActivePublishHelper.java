@@ -43,6 +43,7 @@ public class ActivePublishHelper {
 	private User loginUser;
 	private List<String> uploadPics;
 	boolean isCancelled = false;
+	private boolean failureReported = false;
 	
 	public interface ActivePublishListener{
 		void onPublishProgress(Active active,int progress);
@@ -61,6 +62,7 @@ public class ActivePublishHelper {
 		uploadLength = 0;
 		haveUploadLength = 0;
 		isCancelled = false;
+		failureReported = false;
 		// pic_urls is comma separated. Arrays.asList gives a fixed-size list, so set() can replace
 		// a path by its URL but nothing can be added or removed.
 		uploadPics = Arrays.asList(pubActive.pic_urls.split(","));
@@ -122,9 +124,10 @@ public class ActivePublishHelper {
 						public void complete(String fileKey, ResponseInfo info, JSONObject res) {
 							if(info.statusCode==200){
 								doSuccess(url);
-							}else{
-								// A status other than 200 reports failure to the listener and sets
-								// isCancelled for the remaining uploads.
+							}else if(!failureReported){
+								// The first status other than 200 reports failure to the listener
+								// and sets isCancelled for the remaining uploads.
+								failureReported = true;
 								listener.onPublishResult(pubActive,false);
 								AppUtils.showMsgCenter(mActivity, "图片上传失败");
 								isCancelled = true;
@@ -168,7 +171,8 @@ public class ActivePublishHelper {
 						public void complete(String fileKey, ResponseInfo info, JSONObject res) {
 							if(info.statusCode==200){
 								doSuccess(url);
-							}else{
+							}else if(!failureReported){
+								failureReported = true;
 								listener.onPublishResult(pubActive,false);
 								AppUtils.showMsgCenter(mActivity, "图片上传失败");
 								isCancelled = true;
@@ -210,7 +214,8 @@ public class ActivePublishHelper {
 						public void complete(String fileKey, ResponseInfo info, JSONObject res) {
 							if(info.statusCode==200){
 								doSuccess(url);
-							}else{
+							}else if(!failureReported){
+								failureReported = true;
 								listener.onPublishResult(pubActive,false);
 								AppUtils.showMsgCenter(mActivity, "图片上传失败");
 								isCancelled = true;
@@ -252,7 +257,8 @@ public class ActivePublishHelper {
 						public void complete(String fileKey, ResponseInfo info, JSONObject res) {
 							if(info.statusCode==200){
 								doSuccess(url);
-							}else{
+							}else if(!failureReported){
+								failureReported = true;
 								listener.onPublishResult(pubActive,false);
 								AppUtils.showMsgCenter(mActivity, "图片上传失败");
 								isCancelled = true;
