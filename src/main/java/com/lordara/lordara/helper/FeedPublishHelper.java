@@ -90,6 +90,7 @@ public class FeedPublishHelper {
 					}
 				}
 			}catch (IOException e){
+				failureReported = true;
 				isCancelled = true;
 				feed.status = -2;
 				publishError();
@@ -113,6 +114,7 @@ public class FeedPublishHelper {
 	 * upload still in flight reads true.
 	 */
 	boolean isCancelled = false;
+	private boolean failureReported = false;
 	private void uploadFile(final String type,final File uploadFile, final int position) {
 		new UploadTokenGetHelper(mActivity).getUploadToken(uploadFile, loginUser.tk, type, new UploadTokenGetListener() {
 
@@ -121,11 +123,12 @@ public class FeedPublishHelper {
 			   UpCompletionHandler upCompletionHandler = new UpCompletionHandler() {
 				   @Override
 				   public void complete(String key, ResponseInfo info, JSONObject res) {
-					   // Every failing upload reports on its own, so the listener may receive more
-					   // than one false result.
+					   // Only the first failing upload reports, so the listener receives one false
+					   // result.
 					   if (info.statusCode == 200) {
 						   doSuccess(url);
-					   } else {
+					   } else if (!failureReported) {
+						   failureReported = true;
 						   isCancelled = true;
 						   feed.status = -2;
 						   AppUtils.showMsgCenter(mActivity, "发布失败");
@@ -191,7 +194,8 @@ public class FeedPublishHelper {
 					public void complete(String key, ResponseInfo info, JSONObject res) {
 						if (info.statusCode == 200) {
 							doSuccess(url);
-						} else {
+						} else if (!failureReported) {
+							failureReported = true;
 							isCancelled = true;
 							feed.status = -2;
 							AppUtils.showMsgCenter(mActivity, "发布失败");
