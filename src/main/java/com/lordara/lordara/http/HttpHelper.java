@@ -320,7 +320,7 @@ public class HttpHelper {
 
                 } else {
 
-                    mHttpListener.doInUI(request, response);
+                    httpListener.doInUI(request, response);
                 }
             }
 
@@ -338,7 +338,7 @@ public class HttpHelper {
                     // 登录状态失效，交由doInUI处理
                 } else  {
 
-                    mHttpListener.doInBackground(request, response);
+                    httpListener.doInBackground(request, response);
                 }
             }
 
@@ -349,9 +349,9 @@ public class HttpHelper {
                 if (net.isCanceled()) {
                     return;
                 }
-                mHttpListener.doInBackground(request, response);
+                httpListener.doInBackground(request, response);
                 // 交给用户处理后续事务
-                mHttpListener.doInUI(request, response);
+                httpListener.doInUI(request, response);
 
             }
         });
