@@ -1030,49 +1030,49 @@ public class ModelGetHelper {
                                             Collections.sort(list1, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list2, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list3, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list4, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list5, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list6, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list7, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
                                             Collections.sort(list8, new Comparator<CollectInfo>() {
                                                 @Override
                                                 public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                 }
                                             });
 
@@ -1119,7 +1119,7 @@ public class ModelGetHelper {
                                                 Collections.sort(collectInfos, new Comparator<CollectInfo>() {
                                                     @Override
                                                     public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                        return lhs != null && rhs != null && lhs.getTime() > rhs.getTime() ? -1 : 1;
+                                                        return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
                                                     }
                                                 });
                                             }
