@@ -397,7 +397,9 @@ public class SuggestActivity extends BaseBackImageActivity {
 					}
 				});
 			} else {
-				Uri uri = Uri.fromFile(new File(selectedPhotos.get(position)));
+				String path = selectedPhotos.get(position);
+				Uri uri = path.startsWith("http") ? Uri.parse(path)
+						: Uri.fromFile(new File(path));
 				// A 0.1 thumbnail shows a tenth-size preview first, while centerCrop fills the
 				// square cell.
 				Glide.with(SuggestActivity.this).load(uri).centerCrop()
