@@ -210,15 +210,17 @@ public class CityListActivity extends BaseActionBarActivity {
 			public void run() {
 				JSONObject mJsonObj = JsonBeanUtil.getJoFromAssets(
 						CityListActivity.this, "citys.json");
-				cityList = JsonBeanUtil.listFrom(mJsonObj, City.class, "citys");
-				showList = generateDataset(cityList);
-				if (showHeaderCity) {
-					City city = new City();
-					city.type = 2;
-					city.name = "";
-					// Inserted after generateDataset, so the header row is neither sorted nor put
-					// under a section.
-					showList.add(0, city);
+				synchronized (CityListActivity.this) {
+					cityList = JsonBeanUtil.listFrom(mJsonObj, City.class, "citys");
+					showList = generateDataset(cityList);
+					if (showHeaderCity) {
+						City city = new City();
+						city.type = 2;
+						city.name = "";
+						// Inserted after generateDataset, so the header row is neither sorted nor
+						// put under a section.
+						showList.add(0, city);
+					}
 				}
 				handler.sendEmptyMessage(1);
 			}
@@ -276,7 +278,9 @@ public class CityListActivity extends BaseActionBarActivity {
 
 		public int compare(City o1, City o2) {
 			// "@" sorts first and "#" last; every other letter sorts alphabetically.
-			if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
+			if (o1.sortLetters.equals(o2.sortLetters)) {
+				return 0;
+			} else if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
 				return -1;
 			} else if (o1.sortLetters.equals("#") || o2.sortLetters.equals("@")) {
 				return 1;
