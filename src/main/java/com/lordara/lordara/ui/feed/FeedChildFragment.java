@@ -285,8 +285,13 @@ public class FeedChildFragment extends BaseFragment {
                                 mListView.doneError();
                             }
                         } else {
-                            if (mAdapter.getCount() == 0) {
-                                showNetError();
+                            if (direction == 0) {
+                                mPullFrame.refreshComplete();
+                                if (mAdapter.getCount() == 0) {
+                                    showNetError();
+                                }
+                            } else {
+                                mListView.doneError();
                             }
                         }
                     }
