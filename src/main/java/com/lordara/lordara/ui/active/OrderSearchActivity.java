@@ -182,6 +182,8 @@ public class OrderSearchActivity extends BaseBackTextActivity {
 						// only when the list is empty.
 						if (mAdapter.getCount() == 0) {
 							showError();
+						} else {
+							hideLoading();
 						}
 					} else {
 						mListView.doneError();
