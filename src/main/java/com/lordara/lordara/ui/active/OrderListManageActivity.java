@@ -375,9 +375,12 @@ public class OrderListManageActivity extends BaseActionBarActivity {
 					mAdapter.notifyDataSetChanged();
 				} else {
 					AppUtils.showMsgCenter(OrderListManageActivity.this, response.getMsg());
-					if(d == 0)
+					if(d == 0) {
 						mPullFrame.refreshComplete();
-					else
+						if (mAdapter.getCount() == 0) {
+							showError();
+						}
+					} else
 						mListView.doneError();
 				}
 			}
