@@ -102,17 +102,10 @@ public class ActiveScheduleDayView extends LinearLayout{
 		SettingData settingData = settingDataUtil.getHotelType(asd.hotel_type);
 		SettingData room_type = settingDataUtil.getRoomType(asd.room_type);
 		SettingData bed_type = settingDataUtil.getBedType(asd.bed_type);
-		// Lookups can return null. The text view then keeps whatever it showed before, since there
-		// is no else branch.
-		if(settingData != null){
-			hotelTypeText.setText(settingData.name);
-		}
-		if(room_type != null){
-			roomTypeText.setText(room_type.name);
-		}
-		if(bed_type != null){
-			bedTypeText.setText(bed_type.name);
-		}
+		// Lookups can return null. The text view is then cleared.
+		hotelTypeText.setText(settingData != null ? settingData.name : "");
+		roomTypeText.setText(room_type != null ? room_type.name : "");
+		bedTypeText.setText(bed_type != null ? bed_type.name : "");
 		hotelNameText.setText(asd.hotel_name);
 		hotelAddressText.setText(asd.hotel_address);
 		// Cleared first so that calling initData again does not append a second copy of the slots.
