@@ -71,6 +71,9 @@ public class ActiveCommentFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (active == null) {
+            return;
+        }
         initView();
         // Loads the first page: direction 0 with no anchor id. Its cache policy differs from
         // pull-to-refresh (NET_ONLY) and load-more (NOCACHE).

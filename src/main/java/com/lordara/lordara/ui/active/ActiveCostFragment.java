@@ -40,6 +40,9 @@ public class ActiveCostFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (active == null) {
+            return;
+        }
         initView();
     }
 

@@ -59,6 +59,9 @@ public class ActiveScheduleFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (active == null) {
+			return;
+		}
 		// Views are looked up under mainView, so this runs only once the view has been created.
 		initView();
 	}
