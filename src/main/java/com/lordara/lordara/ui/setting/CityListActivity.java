@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -204,7 +205,8 @@ public class CityListActivity extends BaseActionBarActivity {
 	public void initJsonData() {// 解析数据
 		// Parsing runs off the main thread. Message 1 hands the result to the handler, which
 		// builds the adapter on the UI thread.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -225,6 +227,7 @@ public class CityListActivity extends BaseActionBarActivity {
 				handler.sendEmptyMessage(1);
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**

@@ -38,6 +38,7 @@ import com.umeng.analytics.MobclickAgent;
 import de.greenrobot.event.EventBus;
 
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -222,7 +223,8 @@ public class SettingActivity extends BaseBackTextActivity {
 
 			}
 		};
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				// The total is the app cache dir plus Glide's photo cache dir. For example, 1.5
@@ -241,6 +243,7 @@ public class SettingActivity extends BaseBackTextActivity {
 				handler.sendMessage(msg);
 			}
 		});
+		executor.shutdown();
 	}
 
 	private void logout() {
@@ -297,7 +300,8 @@ public class SettingActivity extends BaseBackTextActivity {
 				dismissProgressDialog();
 			}
 		};
-		Executors.newSingleThreadExecutor().submit(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(new Runnable() {
 			@Override
 			public void run() {
 				FileUtil.deleteDir(FileUtil.getCacheDir());
@@ -309,6 +313,7 @@ public class SettingActivity extends BaseBackTextActivity {
 				handler.sendEmptyMessage(1);
 			}
 		});
+		executor.shutdown();
 	}
 
 	public void onEventMainThread(AppBusEvent.UserEvent event) {

@@ -75,6 +75,7 @@ public class YoujiDraftListActivity extends BaseBackTextActivity {
                 });
             }
         });
+        executorService.shutdown();
     }
 
     private void initView() {
