@@ -440,7 +440,8 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                     }
                 });
             } else {
-                Uri uri = Uri.fromFile(new File(selectedPhotos.get(position)));
+                String photoPath = selectedPhotos.get(position);
+                Uri uri = photoPath.startsWith("http") ? Uri.parse(photoPath) : Uri.fromFile(new File(photoPath));
                 Glide.with(OrderRefundActivity.this)
                         .load(uri)
                         .centerCrop()
