@@ -218,6 +218,7 @@ public class ReginfoActivity extends BaseBackTextActivity {
 	boolean isCancelled;
 
 	private void uploadImage(final File uploadFile) {
+		isCancelled = false;
 
 		UploadTokenGetHelper mUploadTokenGetHelper = new UploadTokenGetHelper(
 				this);
