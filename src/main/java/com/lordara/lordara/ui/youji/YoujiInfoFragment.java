@@ -800,7 +800,7 @@ public class YoujiInfoFragment extends BaseFragment {
     /**
      * Compares the button state with the state passed in. It picks add when checked but not liked,
      * and del when unchecked but liked, so only the difference left by clicks during the last
-     * request is sent.
+     * request is sent. When they agree nothing is sent and both flags are cleared.
      */
     private void overLike(boolean isLiked) {
         String task = null;
@@ -808,6 +808,11 @@ public class YoujiInfoFragment extends BaseFragment {
             task = "/like/add";
         } else if (!goodText.isChecked() && isLiked) {
             task = "/like/del";
+        }
+        if (task == null) {
+            isLiking = false;
+            overLike = false;
+            return;
         }
         isLiking = true;
         overLike = false;
@@ -872,7 +877,7 @@ public class YoujiInfoFragment extends BaseFragment {
                 int status = response.getSuccess();
                 if (status == 1) {
                     if (overLike) {
-                        overLike(true);
+                        overLike(request.requestId.equals("/outing/like_sys/like") || request.requestId.equals("/like/add"));
                     } else {
                         isLiking = false;
                     }
