@@ -330,7 +330,7 @@ public class BearCourseTeacherActivity extends BaseBackTextActivity {
 		case 5:
 			
 			// event.position must still be a valid index in the adapter list.
-			User beUser = (User) this.userAdapter.getItem(event.position);
+			BearCourseTeacher beUser = (BearCourseTeacher) this.userAdapter.getItem(event.position);
 			beUser.isf = 3;
 			this.userAdapter.notifyDataSetChanged();
 		}
