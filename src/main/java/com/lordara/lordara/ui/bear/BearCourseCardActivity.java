@@ -177,7 +177,7 @@ public class BearCourseCardActivity extends BaseBackTextActivity {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         String name = JSONUtil.getString(response.jSON(), "name");//证书姓名
-                        float end_time = JSONUtil.getFloat(response.jSON(), "end_time");//结束时间
+                        double end_time = JSONUtil.getDouble(response.jSON(), "end_time");//结束时间
                         JSONArray ja = JSONUtil.getJSONArray(response.jSON(), "leader_stamp");//teacher
                         String course_name = JSONUtil.getString(response.jSON(), "course_name");
                         String other_members = JSONUtil.getString(response.jSON(), "other_member");//同行人
@@ -202,9 +202,7 @@ public class BearCourseCardActivity extends BaseBackTextActivity {
                         // cer_id is shown when present. Otherwise cer_id2 is shown.
                         cardNoText.setText("编号:" + (TextUtils.isEmpty(cer_id) || TextUtils.equals("None", cer_id) ? cer_id2 : cer_id));
                         nameText.setText(name);
-                        // end_time is in epoch seconds, so it is scaled to milliseconds. As a
-                        // float, a value near 1.5e9 is stored only to a step of 128 s, which the
-                        // day-only format hides.
+                        // end_time is in epoch seconds, so it is scaled to milliseconds.
                         timeText.setText(sdf.format(new Date((long) (end_time * 1000))));
                         // teacher
                         if (ja != null && ja.length() > 0) {

@@ -136,7 +136,7 @@ public class BearTeacherCourseCardActivity extends BaseBackTextActivity {
             public void doInUI(Request request, Response response) {
                 if(response.getSuccess() >= 1) {
                     String name = JSONUtil.getString(response.jSON(), "name");
-                    float end_time = JSONUtil.getFloat(response.jSON(), "end_time");
+                    double end_time = JSONUtil.getDouble(response.jSON(), "end_time");
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "leader_stamp");
                     String course_name = JSONUtil.getString(response.jSON(), "course_name");
                     String other_members = JSONUtil.getString(response.jSON(), "other_member");
