@@ -961,12 +961,12 @@ public class YoujiInfoFragment extends BaseFragment {
 
 
     /**
-     * The user is re-read from preferences on each check. A stored user with an empty token opens
-     * the login screen and returns false.
+     * The user is re-read from preferences on each check. No stored user, or one with an empty
+     * token, opens the login screen and returns false.
      */
     private boolean checkLoginStatus() {
         loginUser = SharePrefUtil.getInstance().getLoginUser();
-        if (loginUser == null || !TextUtils.isEmpty(loginUser.tk)) {
+        if (loginUser != null && !TextUtils.isEmpty(loginUser.tk)) {
             return true;
         } else {
             Intent intent = new Intent(mActivity, LoginActivity.class);
