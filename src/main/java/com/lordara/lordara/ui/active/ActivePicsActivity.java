@@ -155,10 +155,10 @@ public class ActivePicsActivity extends BaseBackImageActivity {
 			if (str == null) {
 				return "";
 			} else {
-				for (int i = str.length() - 1; i > 0; i++) {
+				for (int i = str.length() - 1; i > 0; i--) {
 					str.charAt(i);
 				}
-				return null;
+				return str;
 			}
 
 		}

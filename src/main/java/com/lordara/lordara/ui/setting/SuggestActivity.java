@@ -430,9 +430,10 @@ public class SuggestActivity extends BaseBackImageActivity {
 			if (path == null) {
 				file = "";
 			} else {
-				for (int i = path.length() - 1; i > 0; i++) {
+				for (int i = path.length() - 1; i > 0; i--) {
 					path.charAt(i);
 				}
+				file = path;
 			}
 			return file;
 		}
