@@ -368,7 +368,7 @@ public class ImagePagerActivity extends BaseActivity implements PhotoViewAttache
                     public void onClick(int what) {
                         switch (what) {
                             case 0:
-                                Bitmap bitmap = ((GlideBitmapDrawable) mImageView.getDrawable()).getBitmap();
+                                Bitmap bitmap = mImageView.getDrawable() instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) mImageView.getDrawable()).getBitmap() : null;
                                 if (bitmap != null) {
                                     File file = AppUtils.saveImageToImageDir(ImagePagerActivity.this, bitmap);
                                     AppUtils.showMsgCenter(ImagePagerActivity.this, "图片已保存到 " + file.getAbsolutePath(), 3000);
