@@ -333,8 +333,8 @@ public class OrderChildFragment extends BaseFragment {
 				holder.countDown = null;
 				holder.timeText.setText("");
 			}
-			// Every listed case sets all five buttons, because a recycled row still shows the
-			// previous order's buttons. A status not listed here changes none of them.
+			// Every case sets all five buttons, because a recycled row still shows the previous
+			// order's buttons. A status not listed here hides every button in the default case.
 			switch (order.status) {
 			case 1:
 				holder.payButton.setVisibility(View.VISIBLE);
@@ -404,6 +404,12 @@ public class OrderChildFragment extends BaseFragment {
 				holder.statusText.setText("支付完成");
 				break;
 			default:
+				holder.payButton.setVisibility(View.GONE);
+				holder.cancelButton.setVisibility(View.GONE);
+				holder.enrollButton.setVisibility(View.GONE);
+				holder.delButton.setVisibility(View.GONE);
+				holder.refundButton.setVisibility(View.GONE);
+				holder.statusText.setText(order.status == 2 ? "待支付" : order.status == 4 ? "待评价" : order.status == 5 ? "已评价" : "");
 				break;
 			}
 			ImageCacheUtil.bindImage(mActivity, holder.activeImage, order.activity_pic_url, "auto",
