@@ -375,6 +375,7 @@ public class YoujiInfoCommentFragment extends BaseFragment implements
 			mActivity.onBackPressed();
 			break;
 		case R.id.youji_info_commnet_view:
+			temComment = null;
 			commnetEditPopupWindows = new EditPopupWindows(mActivity);
 			commnetEditPopupWindows
 					.setOnDismissListener(new PopupWindow.OnDismissListener() {
