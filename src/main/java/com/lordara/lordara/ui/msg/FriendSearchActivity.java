@@ -241,7 +241,7 @@ public class FriendSearchActivity extends BaseBackTextActivity {
         ArrayList<String> waitGetUserIds = new ArrayList<>();
         for (User user : list) {
             if(UserUtil.getLeaderCheckBean(followAdapter.getLeaderCheckBeanArrayList(), user.ui + "") == null) {
-                waitGetUserIds.add(user.ui + "'");
+                waitGetUserIds.add(user.ui + "");
             }
         }
         if(!waitGetUserIds.isEmpty()){
