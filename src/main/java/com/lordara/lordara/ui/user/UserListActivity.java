@@ -373,6 +373,7 @@ public class UserListActivity extends BaseBackTextActivity {
 				holder.addFriendButton.setVisibility(View.GONE);
 			}else if(user.isf == 2){
 				holder.addFriendButton.setVisibility(View.VISIBLE);
+				holder.addFriendButton.setEnabled(true);
 				
 				holder.addFriendButton.setVisibility(View.VISIBLE);
 				holder.addFriendButton.setOnClickListener(new View.OnClickListener() {
