@@ -848,9 +848,8 @@ public class YoujiInfoFragment extends BaseFragment {
     }
 
     /**
-     * doInBackground runs before doInUI, as the other listeners here rely on for their lists. A
-     * failure undoes the local change in the background and re-renders in the UI step. A success
-     * broadcasts the locally held count and state as a LikeNumEvent.
+     * Everything runs in doInUI. A failure undoes the local change and re-renders. A success
+     * broadcasts the locally held count and state as a LikeNumEvent and sends any follow-up.
      */
     private void doLikeHttp(String task) {
         HttpHelper httpHelper = new HttpHelper(mActivity);
@@ -867,15 +866,6 @@ public class YoujiInfoFragment extends BaseFragment {
                     likeNumBean.setLike_count(likeBean.getLike_count());
                     likeNumEvent.setLikeNumBean(likeNumBean);
                     EventBus.getDefault().post(likeNumEvent);
-                } else {
-                    refreshLikeData();
-                }
-            }
-
-            @Override
-            public void doInBackground(Request request, Response response) {
-                int status = response.getSuccess();
-                if (status == 1) {
                     if (overLike) {
                         overLike(request.requestId.equals("/outing/like_sys/like") || request.requestId.equals("/like/add"));
                     } else {
@@ -883,12 +873,12 @@ public class YoujiInfoFragment extends BaseFragment {
                     }
                 } else {
                     isLiking = false;
-                    if (request.requestId.equals("/like/del")) {
+                    if (request.requestId.equals("/outing/like_sys/cancel") || request.requestId.equals("/like/del")) {
                         addLikeUser();
                     } else {
                         delLikeUser();
                     }
-
+                    refreshLikeData();
                 }
             }
 
