@@ -166,10 +166,14 @@ public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickLi
                                                 try {
                                                     if (resource != null) {
                                                         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(resource));
+                                                        try {
                                                         byte[] buff = new byte[1024];
                                                         int len;
                                                         while ((len = bis.read(buff)) != -1) {
                                                             finalOut.write(buff, 0, len);
+                                                        }
+                                                        } finally {
+                                                            bis.close();
                                                         }
                                                     }
                                                 } catch (Exception e) {

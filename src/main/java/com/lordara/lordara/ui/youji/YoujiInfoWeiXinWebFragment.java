@@ -189,12 +189,16 @@ public class YoujiInfoWeiXinWebFragment extends BaseFragment implements
 
 															BufferedInputStream bis  = null;
 															bis = new BufferedInputStream(new FileInputStream(resource));
+															try {
 															byte[] bytes = new byte[1024];
 															int len = -1;
 
 															while((len = bis.read(bytes)) != -1){
 																finalOut.write(bytes, 0, len);
 
+															}
+															} finally {
+																bis.close();
 															}
 														}  }catch (Exception e)
 														 {
