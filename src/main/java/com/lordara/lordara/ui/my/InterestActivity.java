@@ -130,6 +130,7 @@ public class InterestActivity extends BaseBackTextActivity {
 				new AbstractHttpListener() {
 
 					int listSize;
+					List<TagInfo> result;
 
 					@Override
 					public void doInBackground(Request request, Response response) {
@@ -145,7 +146,7 @@ public class InterestActivity extends BaseBackTextActivity {
 						// doInUI reads this. It stays 0 on failure or a null list, which leads to
 						// the empty view.
 						listSize = list.size();
-						adapter.list = list;
+						result = list;
 						if(myTagList!=null){
 							int count=0;
 							for(int i=0;i<list.size();i++){
@@ -171,6 +172,9 @@ public class InterestActivity extends BaseBackTextActivity {
 								showError();
 							}
 							return;
+						}
+						if (result != null) {
+							adapter.list = result;
 						}
 
 						if (listSize > 0) {
