@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -109,7 +110,8 @@ public class LineActiveListActivity extends BaseBackTextActivity {
             };
         };
         // look up the city name off the UI thread
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -121,6 +123,7 @@ public class LineActiveListActivity extends BaseBackTextActivity {
                 handler.sendMessage(msg);
             }
         });
+        executor.shutdown();
 	}
 	
 	private void initListener() {

@@ -45,6 +45,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BearX5WebViewActivity extends BaseBackImageActivity implements WebViewInterfaceListener {
@@ -212,7 +213,8 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
                                         @Override
                                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                             super.onLoadFailed(e, errorDrawable);
-                                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                                            executor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -223,12 +225,14 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
                                                     }
                                                 }
                                             });
+                                            executor.shutdown();
 
                                         }
 
                                         @Override
                                         public void onResourceReady(final File resource, GlideAnimation<? super File> glideAnimation) {
-                                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                                            executor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -256,6 +260,7 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
                                                     }
                                                 }
                                             });
+                                            executor.shutdown();
 
                                         }
                                     }, "webview");

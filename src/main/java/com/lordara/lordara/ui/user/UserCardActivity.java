@@ -39,7 +39,7 @@ import de.greenrobot.event.EventBus;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -197,7 +197,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 		
 		// A new single-thread executor is made per call, so the city lookup stays off the calling
 		// thread.
-		Executor executor=Executors.newSingleThreadExecutor();
+		ExecutorService executor=Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
 			
 			@Override
@@ -212,6 +212,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 				handler.sendMessage(msg);
 			}
 		});
+		executor.shutdown();
 	}
 	
 	private void initListener() {

@@ -39,6 +39,7 @@ import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickListener {
@@ -145,7 +146,8 @@ public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickLi
                                     @Override
                                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                         super.onLoadFailed(e, errorDrawable);
-                                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                                        executor.execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
@@ -156,11 +158,13 @@ public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickLi
                                                 }
                                             }
                                         });
+                                        executor.shutdown();
                                     }
 
                                     @Override
                                     public void onResourceReady(final File resource, GlideAnimation<? super File> glideAnimation) {
-                                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                                        executor.execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
@@ -188,6 +192,7 @@ public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickLi
                                                 }
                                             }
                                         });
+                                        executor.shutdown();
                                     }
                                 }, "webview");
                             }

@@ -44,6 +44,7 @@ import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -165,7 +166,8 @@ public class YoujiInfoWeiXinWebFragment extends BaseFragment implements
 											@Override
 											public void onLoadFailed(Exception e, Drawable errorDrawable) {
 												super.onLoadFailed(e, errorDrawable);
-												Executors.newSingleThreadExecutor(). execute(new Runnable() {
+												ExecutorService executor = Executors.newSingleThreadExecutor();
+												executor.execute(new Runnable() {
 													@Override
 													public void run() {
 														try {
@@ -176,12 +178,14 @@ public class YoujiInfoWeiXinWebFragment extends BaseFragment implements
 														}
 													}
 												});
+												executor.shutdown();
 
 											}
 
 											@Override
 											public void onResourceReady(final File resource, GlideAnimation<? super File> glideAnimation) {
-												Executors.newSingleThreadExecutor(). execute(new Runnable() {
+												ExecutorService executor = Executors.newSingleThreadExecutor();
+												executor.execute(new Runnable() {
 													@Override
 													public void run() {
 														try{
@@ -213,6 +217,7 @@ public class YoujiInfoWeiXinWebFragment extends BaseFragment implements
 														}
 													}
 												});
+												executor.shutdown();
 											}
 										}, "webview");
 
