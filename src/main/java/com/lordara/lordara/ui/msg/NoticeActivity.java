@@ -117,6 +117,7 @@ public class NoticeActivity extends BaseBackTextActivity {
 				handler.sendMessage(message);
 			}
 		});
+		pool.shutdown();
 	}
 	
 	private void initView() {

@@ -87,6 +87,7 @@ public class VideoPickerActivity extends BaseBackTextActivity {
                 });
             }
         });
+        singleThreadExecutor.shutdown();
     }
 
     View.OnClickListener buttonOnClickListener = new View.OnClickListener() {

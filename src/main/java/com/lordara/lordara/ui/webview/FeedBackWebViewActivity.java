@@ -122,6 +122,7 @@ public class FeedBackWebViewActivity extends BearX5WebViewActivity {
                                 });
                             }
                         });
+                        singleThreadExecutor.shutdown();
                     } else {
                         upFile(token, fileKey, url);
                     }
