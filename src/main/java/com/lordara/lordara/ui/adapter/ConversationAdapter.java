@@ -172,6 +172,7 @@ public class ConversationAdapter extends SimpleBaseAdapter<EMConversation> {
 						holder.contentText.setText("");
 					}
 				} catch (HyphenateException e) {
+					holder.contentText.setText("");
 					e.printStackTrace();
 				}
 
