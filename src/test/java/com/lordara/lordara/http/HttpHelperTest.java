@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -123,6 +124,33 @@ public class HttpHelperTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	@Test
+	public void eachRequestAndUploadOnOneHelperReachesItsOwnListener() throws Exception {
+		validToken = "old";
+		final int[] got = new int[3];
+		HttpHelper helper = new HttpHelper(RuntimeEnvironment.getApplication());
+		helper.post(Request.getRequset("/test/feed"), counting(got, 0));
+		File file = File.createTempFile("photo", ".jpg");
+		file.deleteOnExit();
+		helper.upload(Request.getRequset("/test/upload"), file, counting(got, 1));
+		helper.post(Request.getRequset("/test/feed"), counting(got, 2));
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return got[0] + got[1] + got[2] == 3;
+			}
+		});
+		assertEquals("[1, 1, 1]", java.util.Arrays.toString(got));
+	}
+
+	private static AbstractHttpListener counting(final int[] got, final int i) {
+		return new AbstractHttpListener() {
+			@Override
+			public void doInUI(Request request, Response response) {
+				got[i]++;
+			}
+		};
 	}
 
 	@Test
