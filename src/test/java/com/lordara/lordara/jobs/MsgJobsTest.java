@@ -13,7 +13,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.lordara.lordara.AppTestRunner;
@@ -55,8 +59,11 @@ import com.lordara.lordara.view.list.PullMoreListFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -327,6 +334,26 @@ public class MsgJobsTest {
 		click(chat, R.id.send_button);
 		assertEquals("字数不能大于250个", toast());
 		assertNull(EMClient.getInstance().chatManager().getConversation("999999"));
+	}
+
+	/** A camera that writes to EXTRA_OUTPUT and hands back an empty Intent: the photo it took is sent. */
+	@Test
+	public void job46_cameraPhotoWithoutDataUriIsSent() throws Exception {
+		User a = TestAccounts.signIn("13800000201");
+		EMClient.getInstance().login("" + a.ui, a.hxpw, null);
+		final Activity chat = open(ChatActivity.class, new Intent().putExtra("to", "999999").putExtra("name", "x"));
+		assertTrue(waitFor(() -> ((ListView) chat.findViewById(R.id.listview)).getAdapter() != null));
+		click(chat, R.id.tv_camera);
+		ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream photo = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		}
+		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(waitFor(() -> EMClient.getInstance().chatManager().getConversation("999999") != null));
+		EMMessage sent = EMClient.getInstance().chatManager().getConversation("999999").getLastMessage();
+		assertEquals(EMMessage.Type.IMAGE, sent.getType());
+		assertTrue(new File(((EMImageMessageBody) sent.getBody()).getLocalUrl()).isFile());
 	}
 
 	/** Job 47: a system message shows as a conversation; opening it marks it read on the server. */
