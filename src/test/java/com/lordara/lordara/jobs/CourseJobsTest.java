@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -433,5 +434,29 @@ public class CourseJobsTest {
 			rows.add(text(row, R.id.username_text) + " " + text(row, R.id.age_text) + " " + text(row, R.id.content_text));
 		}
 		assertTrue(rows.toString(), rows.contains("同学甲 年龄：30 露营次数：2") && rows.contains("同学乙 年龄：25 露营次数：1"));
+	}
+
+	/** Job 57: a friend request sent from a classmate's row leaves that row's add button checked and disabled. */
+	@Test
+	public void job57_addClassmateAsFriend() throws Exception {
+		User mate = TestAccounts.signIn("13800000202");
+		TestAccounts.post("/users/mine/edit/", "tk", mate.tk, "un", "学友小林");
+		markPaid(enroll(mate, "1", "小林"));
+		User me = TestAccounts.signIn("13800000203");
+		Activity a = open(BearCourseStudentActivity.class, new Intent().putExtra("courseId", "1"));
+		ListView l = list(a.getWindow().getDecorView(), 1);
+		int at = 0;
+		while (!text(row(l, at), R.id.username_text).equals("学友小林")) {
+			at++;
+		}
+		row(l, at).findViewById(R.id.add_friend).performClick();
+		Activity apply = next(a);
+		apply.findViewById(R.id.right_button).performClick();
+		until(apply::isFinishing);
+		synchronized (StubServer.store()) {
+			assertEquals(1, StubServer.store().where("friends", "ui", me.ui, "to", mate.ui, "state", 0).size());
+		}
+		CheckedTextView add = (CheckedTextView) row(l, at).findViewById(R.id.add_friend);
+		assertTrue(add.isChecked() && !add.isEnabled());
 	}
 }
