@@ -22,9 +22,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -59,6 +61,7 @@ import com.lordara.lordara.view.list.PullMoreListFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +176,46 @@ public class ActiveJobsTest {
 		yes();
 		until(detail::isFinishing);
 		assertEquals("10", status(orders.get(0)));
+	}
+
+	/** Job 50: a traveller picked into the order and then edited there reaches the order as edited. */
+	@Test
+	public void editedTravellerReachesTheOrder() throws Exception {
+		User me = TestAccounts.signIn("13800000221");
+		TestAccounts.post("/activity/add_customer", "tk", me.tk, "real_name", "周九", "phone_num", "13800000231", "id_number", "110101199003070011");
+		Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", 1));
+		until(() -> text(info, R.id.active_strength_text).equals("轻度"));
+		click(info, R.id.enroll_button);
+		Activity add = next(info);
+		click(add, R.id.add_user_button);
+		Object[] list = child(add);
+		Activity customers = (Activity) list[1];
+		until(() -> count(customers) == 1);
+		((CheckBox) row(customers, 0).findViewById(R.id.check_box)).setChecked(true);
+		click(customers, R.id.confirm_button);
+		back(add, list);
+
+		((ViewGroup) add.findViewById(R.id.enroll_layout)).getChildAt(0).findViewById(R.id.anim_layout).performClick();
+		// the edit screen gets its own copy of the traveller, as the system hands intents over
+		ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
+		Parcel p = Parcel.obtain();
+		asked.intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Activity traveller = start(Intent.CREATOR.createFromParcel(p));
+		type(traveller, R.id.realname_edit, "吴十");
+		click(traveller, R.id.right_button);
+		until(traveller::isFinishing);
+		back(add, new Object[]{asked, traveller});
+
+		type(add, R.id.name_edit, "李四");
+		type(add, R.id.phone_edit, "13800000232");
+		type(add, R.id.email_edit, "li@example.com");
+		click(add, R.id.confirm_button);
+		Activity confirm = (Activity) child(add)[1];
+		click(confirm, R.id.confirm_button);
+		until(confirm::isFinishing);
+		List<JsonObject> orders = where("orders", "buyer_id", me.ui, "type", 1);
+		assertEquals("吴十", orders.get(0).getAsJsonArray("acea").get(0).getAsJsonObject().get("acern").getAsString());
 	}
 
 	/** Job 51: the leader creates a line through its editors, then publishes an activity on it from a draft. */
