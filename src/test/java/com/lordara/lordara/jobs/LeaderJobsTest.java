@@ -441,6 +441,28 @@ public class LeaderJobsTest {
 		assertTrue(!first.equals(left.get(0).getAsJsonObject("draft_info").get("acn").getAsString()));
 	}
 
+	/** A draft whose pictures were picked on the phone is synced with the uploaded pictures' addresses. */
+	@Test
+	public void draftSyncSendsUploadedPictures() throws Exception {
+		User me = TestAccounts.signIn("13800000240");
+		AddActiveActivity wizard = open(AddActiveActivity.class, null);
+		View step2 = wizard.fragments.get(1).getView();
+		step2.findViewById(R.id.pics_layout).performClick();
+		Object[] edit = child(wizard);
+		GridView grid = (GridView) screen(edit).findViewById(R.id.grid_view);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
+		answer(screen(edit), new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(40)));
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.save_button).performClick();
+		ActiveDraftActivity drafts = open(ActiveDraftActivity.class, null);
+		until(() -> count(drafts) == 1);
+		row(drafts, 0).findViewById(R.id.green_button).performClick();
+		until(() -> where("drafts", "ui", me.ui).size() == 1);
+		JsonObject info = where("drafts", "ui", me.ui).get(0).getAsJsonObject("draft_info");
+		assertArrayEquals(new byte[]{7, 40}, TestAccounts.uploaded(get(info, "pic_urls")));
+	}
+
 	/** Job 52: my enrolling activity is cancelled with a reason; one waiting for publication is deleted, but not one a buyer holds a seat in; a frozen one is unfrozen. */
 	@Test
 	public void cancelDeleteAndUnfreezeMyActivities() throws Exception {
