@@ -46,6 +46,7 @@ import com.lordara.libs.view.wheel.WheelView;
 import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.model.ActiveDraft;
 import com.lordara.lordara.model.ActiveLine;
 import com.lordara.lordara.model.Album;
@@ -461,6 +462,32 @@ public class LeaderJobsTest {
 		until(() -> where("drafts", "ui", me.ui).size() == 1);
 		JsonObject info = where("drafts", "ui", me.ui).get(0).getAsJsonObject("draft_info");
 		assertArrayEquals(new byte[]{7, 40}, TestAccounts.uploaded(get(info, "pic_urls")));
+	}
+
+	/** A saved draft edited from the draft list comes back in its place, once on the screen and once in the cache. */
+	@Test
+	public void editedDraftReplacesItself() throws Exception {
+		TestAccounts.signIn("13800000241");
+		// The phone's saved drafts outlive a test in this JVM: start and leave them empty.
+		ACacheUtil.getInstance().saveActiveDraftList(new ArrayList<>());
+		try {
+			AddActiveActivity wizard = open(AddActiveActivity.class, null);
+			((EditText) wizard.fragments.get(0).getView().findViewById(R.id.active_title_edit)).setText("松山");
+			wizard.fragments.get(0).getView().findViewById(R.id.save_button).performClick();
+			ActiveDraftActivity drafts = open(ActiveDraftActivity.class, null);
+			until(() -> count(drafts) == 1);
+			row(drafts, 0).performClick();
+			Object[] edit = child(drafts);
+			View step1 = ((AddActiveActivity) screen(edit)).fragments.get(0).getView();
+			((EditText) step1.findViewById(R.id.active_title_edit)).setText("松山穿越");
+			step1.findViewById(R.id.save_button).performClick();
+			back(drafts, edit);
+			assertEquals(1, count(drafts));
+			assertEquals("松山穿越", text(row(drafts, 0), R.id.active_title_text));
+			assertEquals(1, ACacheUtil.getInstance().getActiveDraftList().size());
+		} finally {
+			ACacheUtil.getInstance().saveActiveDraftList(new ArrayList<>());
+		}
 	}
 
 	/** Job 52: my enrolling activity is cancelled with a reason; one waiting for publication is deleted, but not one a buyer holds a seat in; a frozen one is unfrozen. */
