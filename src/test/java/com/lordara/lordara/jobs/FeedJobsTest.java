@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,8 @@ import com.lordara.lordara.ui.feed.FeedImagePagerActivity;
 import com.lordara.lordara.ui.feed.FeedInfoActivity;
 import com.lordara.lordara.ui.feed.FeedLabelSearchActivity;
 import com.lordara.lordara.ui.feed.FeedTabActivity;
+import com.lordara.lordara.ui.feed.PublishActivity;
+import com.lordara.lordara.ui.my.MyCenterFragment;
 import com.lordara.lordara.ui.photo.UserAlbumPicsActivity;
 import com.lordara.lordara.ui.user.UserListActivity;
 import com.lordara.lordara.view.list.PullMoreListFrame;
@@ -196,6 +199,18 @@ public class FeedJobsTest {
 		final ListView lv = feedList(tab);
 		assertTrue(text(row(lv, lv.getHeaderViewsCount()).findViewById(R.id.content_text)).contains("第一次露营"));
 		assertTrue(waitFor(() -> row(lv, lv.getHeaderViewsCount()).findViewById(R.id.comment_btn).isEnabled()));
+	}
+
+	/** The publish menu opened from my centre closes on a back press made before its window first has focus. */
+	@Test
+	public void publishMenuClosesOnAnEarlyBack() throws Exception {
+		TestAccounts.signIn("13800000260");
+		FragmentActivity centre = Screens.host(MyCenterFragment.getInstance(null));
+		centre.findViewById(R.id.left_button).performClick();
+		Activity menu = next(centre);
+		assertTrue(menu instanceof PublishActivity);
+		menu.onBackPressed();
+		assertTrue(menu.isFinishing());
 	}
 
 	/** Nothing to post and over-long text are refused; text left as a draft comes back and goes out without a picture. */
