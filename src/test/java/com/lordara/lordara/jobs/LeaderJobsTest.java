@@ -204,6 +204,18 @@ public class LeaderJobsTest {
 		until(() -> count(listed) == 3);
 	}
 
+	/** The enrolment deadline's wheels end at 23 h and 59 min: flung to their ends they give 23:59 of the day picked, not a time on the next day. */
+	@Test
+	public void deadlineLastHourStaysOnItsDay() throws Exception {
+		AddArrangeActivity add = open(AddArrangeActivity.class, new Intent().putExtra("line", new ActiveLine()));
+		click(add, R.id.add_arrange_button);
+		Activity arrange = screen(child(add));
+		click(arrange, R.id.active_enroll_time_view);
+		date(1, 9, 99, 99); // flung past their ends, the hour and minute wheels stop at their last items
+		Calendar c = Calendar.getInstance();
+		assertEquals(String.format("%d-%02d-09 23:59", c.get(Calendar.YEAR) + 1, c.get(Calendar.MONTH) + 1), text(arrange, R.id.active_enroll_time_text));
+	}
+
 	/** Job 51: the wizard's scenic editor adds two scenic spots, which come back into the draft it saves. */
 	@Test
 	public void wizardScenicSpotsComeBackIntoDraft() throws Exception {
