@@ -31,6 +31,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -403,6 +404,42 @@ public class LeaderJobsTest {
 		click(schedules, R.id.right_button);
 		assertEquals("行程安排第二天不能为空", toast());
 		assertTrue(!schedules.isFinishing());
+	}
+
+	/** Step 2 with pictures, a scenic spot and the day's schedule but no equipment advice stays on step 2 and asks for it. */
+	@Test
+	public void wizardStep2WantsEquipment() throws Exception {
+		TestAccounts.signIn("13800000261");
+		ActiveLine line = new ActiveLine();
+		line.schedule = 1;
+		AddActiveActivity wizard = open(AddActiveActivity.class, new Intent().putExtra("line", line));
+		ViewPager steps = (ViewPager) wizard.findViewById(R.id.pager);
+		steps.setCurrentItem(1); // swiped to step 2
+		View step2 = wizard.fragments.get(1).getView();
+		step2.findViewById(R.id.pics_layout).performClick();
+		Object[] edit = child(wizard);
+		GridView grid = (GridView) screen(edit).findViewById(R.id.grid_view);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
+		answer(screen(edit), new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(3)));
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.scenic_layout).performClick();
+		edit = child(wizard);
+		click(screen(edit), R.id.add_scenic_button);
+		Object[] info = child(screen(edit));
+		type(screen(info), R.id.title_edit, "黄草梁");
+		click(screen(info), R.id.right_button);
+		back(screen(edit), info);
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.schedule_layout).performClick();
+		edit = child(wizard);
+		day(screen(edit), 0);
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.next_button).performClick();
+		assertEquals("装备建议不能为空", toast());
+		assertEquals(1, steps.getCurrentItem());
 	}
 
 	/** The wizard's top bar: the right button asks before leaving, the left one leaves at once. */
