@@ -61,6 +61,17 @@ public class ModelGetHelper {
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
+    /** Newest first by time; null entries go last. Every favourites list is sorted with it. */
+    private static final Comparator<CollectInfo> NEWEST_FIRST = new Comparator<CollectInfo>() {
+        @Override
+        public int compare(CollectInfo lhs, CollectInfo rhs) {
+            if (lhs == null || rhs == null) {
+                return lhs == rhs ? 0 : (lhs == null ? 1 : -1);
+            }
+            return Double.compare(rhs.getTime(), lhs.getTime());
+        }
+    };
+
     /**
      * The handler decides which thread runs listener callbacks and creates the HTTP helpers.
      */
@@ -907,15 +918,7 @@ public class ModelGetHelper {
                         collectInfosTem.addAll(collectInfos8);
                         // The merged list is ordered newest first by getTime(), the same order
                         // each per-type list is given when fetched.
-                        Collections.sort(collectInfosTem, new Comparator<CollectInfo>() {
-                            @Override
-                            public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                if (lhs == null || rhs == null) {
-                                    return lhs == rhs ? 0 : (lhs == null ? 1 : -1);
-                                }
-                                return Double.compare(rhs.getTime(), lhs.getTime());
-                            }
-                        });
+                        Collections.sort(collectInfosTem, NEWEST_FIRST);
                     }
                 }
 
@@ -1027,54 +1030,14 @@ public class ModelGetHelper {
                                                 list8 = new ArrayList<CollectInfo>();
                                             }
 
-                                            Collections.sort(list1, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list2, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list3, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list4, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list5, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list6, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list7, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
-                                            Collections.sort(list8, new Comparator<CollectInfo>() {
-                                                @Override
-                                                public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                    return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                }
-                                            });
+                                            Collections.sort(list1, NEWEST_FIRST);
+                                            Collections.sort(list2, NEWEST_FIRST);
+                                            Collections.sort(list3, NEWEST_FIRST);
+                                            Collections.sort(list4, NEWEST_FIRST);
+                                            Collections.sort(list5, NEWEST_FIRST);
+                                            Collections.sort(list6, NEWEST_FIRST);
+                                            Collections.sort(list7, NEWEST_FIRST);
+                                            Collections.sort(list8, NEWEST_FIRST);
 
                                             // Every type is cached from this one response,
                                             // whatever type was asked for. Each save gets a
@@ -1116,12 +1079,7 @@ public class ModelGetHelper {
                                                 collectInfos.addAll(list6);
                                                 collectInfos.addAll(list7);
                                                 collectInfos.addAll(list8);
-                                                Collections.sort(collectInfos, new Comparator<CollectInfo>() {
-                                                    @Override
-                                                    public int compare(CollectInfo lhs, CollectInfo rhs) {
-                                                        return lhs != null && rhs != null ? Double.compare(rhs.getTime(), lhs.getTime()) : (lhs == rhs ? 0 : (lhs == null ? 1 : -1));
-                                                    }
-                                                });
+                                                Collections.sort(collectInfos, NEWEST_FIRST);
                                             }
 
                                         }
