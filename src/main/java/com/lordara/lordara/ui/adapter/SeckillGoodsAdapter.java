@@ -41,6 +41,9 @@ public class SeckillGoodsAdapter extends SimpleRecyclerViewBaseAdapter<SeckillCo
 		} else {
 			((LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams()).leftMargin = 0;
 		}
+		// Width is set on each bind, using the current list size, so a reused holder fits it. One
+		// item is 200dp. Two items are half of (screen width − 15dp) each; e.g. 1080px at density 3
+		// gives (1080 − 45) / 2 = 517px. Three or more items are 148dp each.
 		if (list.size() == 1) {
 			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(200.0f);
 		} else if (list.size() == 2) {
@@ -66,16 +69,6 @@ public class SeckillGoodsAdapter extends SimpleRecyclerViewBaseAdapter<SeckillCo
 	@Override
 	public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder viewHolder = new SeckillGoodsAdapter.GoodsImageItemViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_seckill_goods_layout, null));
-		// Width is set when the holder is created and again on each bind, using the current list size. One item
-		// is 200dp. Two items are half of (screen width − 15dp) each; e.g. 1080px at density 3
-		// gives (1080 − 45) / 2 = 517px. Three or more items are 148dp each.
-		if (list.size() == 1) {
-			viewHolder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(200.0f);
-		} else if (list.size() == 2) {
-			viewHolder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) ((AppUtils.getScreenWidth() - AppUtils.dpToPx(15.0f)) / 2.0f);
-		} else {
-			viewHolder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(148.0f);
-		}
 		return viewHolder;
 	}
 
