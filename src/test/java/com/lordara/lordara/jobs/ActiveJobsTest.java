@@ -76,6 +76,26 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public class ActiveJobsTest {
 
+	/** Activity 1's enrol form, opened from its page as a user does. */
+	private static Activity orderForm() throws Exception {
+		Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", 1));
+		until(() -> text(info, R.id.active_strength_text).equals("轻度"));
+		click(info, R.id.enroll_button);
+		return next(info);
+	}
+
+	/** Types the emergency contact, confirms the form and then the confirm screen; returns the confirm screen once it closes. */
+	private static Activity placeOrder(Activity add, String phone) throws Exception {
+		type(add, R.id.name_edit, "李四");
+		type(add, R.id.phone_edit, phone);
+		type(add, R.id.email_edit, "li@example.com");
+		click(add, R.id.confirm_button);
+		Activity confirm = (Activity) child(add)[1];
+		click(confirm, R.id.confirm_button);
+		until(confirm::isFinishing);
+		return confirm;
+	}
+
 	private static View row(Activity a, int i) {
 		ListView lv = ((PullMoreListFrame) a.findViewById(R.id.pull_frame)).getListView();
 		return items(lv).getView(i, null, lv);
@@ -129,10 +149,7 @@ public class ActiveJobsTest {
 	@Test
 	public void enrolTravellerPayUnpaidThenCancel() throws Exception {
 		TestAccounts.signIn("13800000081");
-		Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", 1));
-		until(() -> text(info, R.id.active_strength_text).equals("轻度"));
-		click(info, R.id.enroll_button);
-		Activity add = next(info);
+		Activity add = orderForm();
 		click(add, R.id.add_user_button);
 		Object[] list = child(add);
 		Activity customers = (Activity) list[1];
@@ -150,13 +167,7 @@ public class ActiveJobsTest {
 		click(customers, R.id.confirm_button);
 		back(add, list);
 
-		type(add, R.id.name_edit, "李四");
-		type(add, R.id.phone_edit, "13800000182");
-		type(add, R.id.email_edit, "li@example.com");
-		click(add, R.id.confirm_button);
-		Activity confirm = (Activity) child(add)[1];
-		click(confirm, R.id.confirm_button);
-		until(confirm::isFinishing);
+		Activity confirm = placeOrder(add, "13800000182");
 		List<JsonObject> orders = where("orders", "buyer_id", ui("13800000081"), "type", 1);
 		assertEquals(1, orders.size());
 		assertEquals("张三", orders.get(0).getAsJsonArray("acea").get(0).getAsJsonObject().get("acern").getAsString());
@@ -183,10 +194,7 @@ public class ActiveJobsTest {
 	public void editedTravellerReachesTheOrder() throws Exception {
 		User me = TestAccounts.signIn("13800000221");
 		TestAccounts.post("/activity/add_customer", "tk", me.tk, "real_name", "周九", "phone_num", "13800000231", "id_number", "110101199003070011");
-		Activity info = open(ActiveInfoActivity.class, new Intent().putExtra("aci", 1));
-		until(() -> text(info, R.id.active_strength_text).equals("轻度"));
-		click(info, R.id.enroll_button);
-		Activity add = next(info);
+		Activity add = orderForm();
 		click(add, R.id.add_user_button);
 		Object[] list = child(add);
 		Activity customers = (Activity) list[1];
@@ -207,13 +215,7 @@ public class ActiveJobsTest {
 		until(traveller::isFinishing);
 		back(add, new Object[]{asked, traveller});
 
-		type(add, R.id.name_edit, "李四");
-		type(add, R.id.phone_edit, "13800000232");
-		type(add, R.id.email_edit, "li@example.com");
-		click(add, R.id.confirm_button);
-		Activity confirm = (Activity) child(add)[1];
-		click(confirm, R.id.confirm_button);
-		until(confirm::isFinishing);
+		placeOrder(add, "13800000232");
 		List<JsonObject> orders = where("orders", "buyer_id", me.ui, "type", 1);
 		assertEquals("吴十", orders.get(0).getAsJsonArray("acea").get(0).getAsJsonObject().get("acern").getAsString());
 	}

@@ -259,6 +259,35 @@ public class LeaderJobsTest {
 		return l;
 	}
 
+	/** Fills step 2's picture (photo b), its scenic spots and its first days through their own editors. */
+	private static void placesAndDays(AddActiveActivity wizard, View step2, int b, int days, String... spots) throws Exception {
+		step2.findViewById(R.id.pics_layout).performClick();
+		Object[] edit = child(wizard);
+		GridView grid = (GridView) screen(edit).findViewById(R.id.grid_view);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
+		answer(screen(edit), new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(b)));
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.scenic_layout).performClick();
+		edit = child(wizard);
+		for (String name : spots) {
+			click(screen(edit), R.id.add_scenic_button);
+			Object[] info = child(screen(edit));
+			type(screen(info), R.id.title_edit, name);
+			click(screen(info), R.id.right_button);
+			back(screen(edit), info);
+		}
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+		step2.findViewById(R.id.schedule_layout).performClick();
+		edit = child(wizard);
+		for (int n = 0; n < days; n++) {
+			day(screen(edit), n);
+		}
+		click(screen(edit), R.id.right_button);
+		back(wizard, edit);
+	}
+
 	/** Fills day n (from 0) of the open schedule editor: one timed stop, meals, no lodging. */
 	private static void day(Activity schedules, int n) throws Exception {
 		((ViewGroup) schedules.findViewById(R.id.schedule_layout)).getChildAt(n).findViewById(R.id.edit_button).performClick();
@@ -304,32 +333,9 @@ public class LeaderJobsTest {
 		step1.findViewById(R.id.next_button).performClick();
 
 		View step2 = wizard.fragments.get(1).getView();
-		step2.findViewById(R.id.pics_layout).performClick();
-		Object[] edit = child(wizard);
-		GridView grid = (GridView) screen(edit).findViewById(R.id.grid_view);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
-		answer(screen(edit), new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(2)));
-		click(screen(edit), R.id.right_button);
-		back(wizard, edit);
-		step2.findViewById(R.id.scenic_layout).performClick();
-		edit = child(wizard);
-		for (String name : new String[]{"大海坨", "小海坨"}) {
-			click(screen(edit), R.id.add_scenic_button);
-			Object[] info = child(screen(edit));
-			type(screen(info), R.id.title_edit, name);
-			click(screen(info), R.id.right_button);
-			back(screen(edit), info);
-		}
-		click(screen(edit), R.id.right_button);
-		back(wizard, edit);
-		step2.findViewById(R.id.schedule_layout).performClick();
-		edit = child(wizard);
-		day(screen(edit), 0);
-		day(screen(edit), 1);
-		click(screen(edit), R.id.right_button);
-		back(wizard, edit);
+		placesAndDays(wizard, step2, 2, 2, "大海坨", "小海坨");
 		step2.findViewById(R.id.equip_layout).performClick();
-		edit = child(wizard);
+		Object[] edit = child(wizard);
 		click(screen(edit), R.id.add_must_button);
 		Object[] pick = child(screen(edit));
 		ListView equips = (ListView) screen(pick).findViewById(R.id.equip_list);
@@ -416,27 +422,7 @@ public class LeaderJobsTest {
 		ViewPager steps = (ViewPager) wizard.findViewById(R.id.pager);
 		steps.setCurrentItem(1); // swiped to step 2
 		View step2 = wizard.fragments.get(1).getView();
-		step2.findViewById(R.id.pics_layout).performClick();
-		Object[] edit = child(wizard);
-		GridView grid = (GridView) screen(edit).findViewById(R.id.grid_view);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image).performClick();
-		answer(screen(edit), new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photo(3)));
-		click(screen(edit), R.id.right_button);
-		back(wizard, edit);
-		step2.findViewById(R.id.scenic_layout).performClick();
-		edit = child(wizard);
-		click(screen(edit), R.id.add_scenic_button);
-		Object[] info = child(screen(edit));
-		type(screen(info), R.id.title_edit, "黄草梁");
-		click(screen(info), R.id.right_button);
-		back(screen(edit), info);
-		click(screen(edit), R.id.right_button);
-		back(wizard, edit);
-		step2.findViewById(R.id.schedule_layout).performClick();
-		edit = child(wizard);
-		day(screen(edit), 0);
-		click(screen(edit), R.id.right_button);
-		back(wizard, edit);
+		placesAndDays(wizard, step2, 3, 1, "黄草梁");
 		step2.findViewById(R.id.next_button).performClick();
 		assertEquals("装备建议不能为空", toast());
 		assertEquals(1, steps.getCurrentItem());
