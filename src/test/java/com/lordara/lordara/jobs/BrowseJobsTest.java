@@ -173,8 +173,12 @@ public class BrowseJobsTest {
 		a.aci = Integer.parseInt(aci);
 		a.acn = "漓江竹筏";
 		ActiveEnrollListActivity enrolled = open(ActiveEnrollListActivity.class, new Intent().putExtra("active", a));
+		// the list is out of the window while the loading view stands in its place
+		until(() -> {
+			ExpandableListView shown = (ExpandableListView) enrolled.findViewById(R.id.list_view);
+			return shown != null && shown.getExpandableListAdapter() != null && shown.getExpandableListAdapter().getGroupCount() == 1;
+		});
 		ExpandableListView groups = (ExpandableListView) enrolled.findViewById(R.id.list_view);
-		until(() -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() == 1);
 		assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
 
 		a.line_info = new ActiveLine();
