@@ -89,7 +89,8 @@ public class CourseJobsTest {
 	}
 
 	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		View t = root.findViewById(id); // null while a loading view stands in for the content
+		return t == null ? "" : ((TextView) t).getText().toString();
 	}
 
 	/** The list of a screen or page once it holds more than n items (rows and the footer). */

@@ -98,7 +98,8 @@ public class MsgJobsTest {
 	}
 
 	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		View t = v.findViewById(id); // null while a loading view stands in for the content
+		return t == null ? "" : ((TextView) t).getText().toString();
 	}
 
 	static List<JsonObject> rows(String col, Object... kv) {

@@ -96,7 +96,8 @@ public class OutdoorsJobsTest {
 	}
 
 	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		View t = root.findViewById(id); // null while a loading view stands in for the content
+		return t == null ? "" : ((TextView) t).getText().toString();
 	}
 
 	/** Clicks the row view (id) that holds the text s. */
