@@ -89,8 +89,7 @@ public class CourseJobsTest {
 	}
 
 	private static String text(View root, int id) {
-		View t = root.findViewById(id); // null while a loading view stands in for the content
-		return t == null ? "" : ((TextView) t).getText().toString();
+		return Screens.text(root, id); // "" while a loading view stands in for the content
 	}
 
 	/** The list of a screen or page once it holds more than n items (rows and the footer). */

@@ -98,8 +98,7 @@ public class MsgJobsTest {
 	}
 
 	static String text(View v, int id) {
-		View t = v.findViewById(id); // null while a loading view stands in for the content
-		return t == null ? "" : ((TextView) t).getText().toString();
+		return Screens.text(v, id); // "" while a loading view stands in for the content
 	}
 
 	static List<JsonObject> rows(String col, Object... kv) {

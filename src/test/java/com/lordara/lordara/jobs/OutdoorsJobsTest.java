@@ -96,8 +96,7 @@ public class OutdoorsJobsTest {
 	}
 
 	static String text(View root, int id) {
-		View t = root.findViewById(id); // null while a loading view stands in for the content
-		return t == null ? "" : ((TextView) t).getText().toString();
+		return Screens.text(root, id); // "" while a loading view stands in for the content
 	}
 
 	/** Clicks the row view (id) that holds the text s. */
