@@ -82,7 +82,9 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         line_id = intent.getStringExtra("line_id");
-        mAdapter.list.clear();
+        if (mAdapter.list != null) {
+            mAdapter.list.clear();
+        }
         mAdapter.notifyDataSetChanged();
         maxPage = -1;
         mListView.setDoMoreEnable(true);
@@ -177,6 +179,9 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
                     maxPage = response.modelFrom(Integer.class, "max_page").intValue();
                     if(!TextUtils.isEmpty(line_id)){
                         outdoorsActiveInfos = response.listFrom(OutdoorsActiveInfo.class, "activity_list");
+                        if (outdoorsActiveInfos == null) {
+                            outdoorsActiveInfos = new ArrayList<>();
+                        }
                         list=new ArrayList<>();
                         // Each activity is wrapped as a type-2 entry so the adapter draws it with
                         // the activity layout. The activity objects themselves go into the map in
@@ -372,9 +377,9 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
         @Override
         public int getItemViewType(int position) {
             OutdoorsListInfo outdoorsInfo=list.get(position);
-            // The result must fall in 0..getViewTypeCount()-1, so only server types 1 and 2 are in
-            // range.
-            return outdoorsInfo.getType()-1;
+            // The result must fall in 0..getViewTypeCount()-1, so every type other than 2 maps to
+            // the line view.
+            return outdoorsInfo.getType()==2 ? OUTDOORS_ACTIVE_VIEW : OUTDOORS_LINE_VIEW;
         }
 
         @Override
