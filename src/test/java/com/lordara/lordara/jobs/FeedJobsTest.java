@@ -37,6 +37,7 @@ import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.model.Feed;
 import com.lordara.lordara.model.PicLabel;
 import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.crop.UCrop;
 import com.lordara.lordara.ui.feed.FeedAddLabelActivity;
 import com.lordara.lordara.ui.feed.FeedAddPhotoActivity;
 import com.lordara.lordara.ui.feed.FeedImagePagerActivity;
@@ -309,20 +310,15 @@ public class FeedJobsTest {
 	@Test
 	public void albumUploadSetCoverAndDelete() throws Exception {
 		final User me = TestAccounts.signIn("13800000075");
-		File photo = png("album75.png", 75);
 		UserAlbumPicsActivity album = open(UserAlbumPicsActivity.class, new Intent().putExtra("userId", me.ui));
 		assertEquals("我的相册", ((TextView) album.findViewById(R.id.title_text)).getText().toString());
 		final AbsListView grid = gridOf(album);
-		assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
-		row(grid, 0).findViewById(R.id.iv_photo).performClick();
-		pick(album, photo);
-
-		ShadowActivity.IntentForResult crop = shadowOf(album).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult crop = addPhoto(album, grid, png("album75.png", 75));
 		Activity cropper = open(Class.forName(crop.intent.getComponent().getClassName()).asSubclass(Activity.class), crop.intent);
 		cropper.findViewById(R.id.libs_crop_done).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		Intent cropped = shadowOf(cropper).getResultIntent();
-		File upload = new File(com.lordara.lordara.ui.crop.UCrop.getOutput(cropped).getPath());
+		File upload = new File(UCrop.getOutput(cropped).getPath());
 		shadowOf(album).receiveResult(crop.intent, Activity.RESULT_OK, cropped);
 
 		assertTrue(waitFor(() -> store().where("photos", "ui", me.ui).size() == 1 && grid.getAdapter().getCount() == 2));
@@ -340,6 +336,28 @@ public class FeedJobsTest {
 		row(grid, 0).findViewById(R.id.v_selected).performClick();
 		album.findViewById(R.id.delete_button).performClick();
 		assertTrue(waitFor(() -> store().where("photos", "ui", me.ui).isEmpty() && grid.getAdapter().getCount() == 1));
+	}
+
+	/** A crop that fails uploads the picked photo as it is. */
+	@Test
+	public void albumUploadsTheOriginalWhenTheCropFails() throws Exception {
+		final User me = TestAccounts.signIn("13800000110");
+		File photo = png("album110.png", 110);
+		UserAlbumPicsActivity album = open(UserAlbumPicsActivity.class, new Intent().putExtra("userId", me.ui));
+		ShadowActivity.IntentForResult crop = addPhoto(album, gridOf(album), photo);
+		shadowOf(album).receiveResult(crop.intent, UCrop.RESULT_ERROR, new Intent());
+
+		assertTrue(waitFor(() -> store().where("photos", "ui", me.ui).size() == 1));
+		String url = store().where("photos", "ui", me.ui).get(0).get("url").getAsString();
+		assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), TestAccounts.uploaded(url));
+	}
+
+	/** Picks the photo from the album's add tile and returns the crop that the album then starts. */
+	private static ShadowActivity.IntentForResult addPhoto(Activity album, AbsListView grid, File photo) throws Exception {
+		assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
+		row(grid, 0).findViewById(R.id.iv_photo).performClick();
+		pick(album, photo);
+		return shadowOf(album).getNextStartedActivityForResult();
 	}
 
 	/** A full album takes no more photos, deleting needs a selection, and another's album has no add tile. */

@@ -562,6 +562,7 @@ public class GridAlbumFragment extends BaseFragment {
                                     } else {
                                         AppUtils.showMsgCenter(mActivity, "上传照片失败");
                                         isCancelled = true;
+                                        dismissProgressDialog();
                                     }
                                 }
                             }, new UploadOptions(null, null, false,
@@ -627,10 +628,11 @@ public class GridAlbumFragment extends BaseFragment {
                     // When the grid has no items, the whole list is reloaded behind the loading
                     // view.
                     if (adapter != null && adapter.getCount() > 0) {
-                        // With a max_count of 0, the list is reloaded from the server. Otherwise
-                        // the new photo is put at the head of the list using the photo_id from the
-                        // response, and uploadPics slot 0 already holds its remote URL.
-                        if (userAlbum.getMax_count() == 0) {
+                        // With a max_count of 0 or no photo list yet, the list is reloaded from the
+                        // server. Otherwise the new photo is put at the head of the list using the
+                        // photo_id from the response, and uploadPics slot 0 already holds its
+                        // remote URL.
+                        if (userAlbum.getMax_count() == 0 || userAlbum.getPhoto_list() == null) {
                             getPictureList(0, 0, CachePolicy.POLICY_NET_ONLY);
 
                         } else {
@@ -668,8 +670,8 @@ public class GridAlbumFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK) {
-            switch (requestCode) {
+        if (resultCode == Activity.RESULT_OK || (requestCode == 69 && resultCode == 96)) {
+            switch (resultCode == Activity.RESULT_OK ? requestCode : resultCode) {
                 case 2:
                     // The picker is limited to one photo, so only the first path is used below.
                     uploadPics = data.getStringArrayListExtra("SELECTED_PHOTOS");
