@@ -414,7 +414,7 @@ public class ImageActivity extends BaseBackTextActivity {
                 }
             }
 
-            return false;
+            return true;
         }
     }
 
