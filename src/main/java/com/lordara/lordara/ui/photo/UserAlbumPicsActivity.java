@@ -272,6 +272,9 @@ public class UserAlbumPicsActivity extends BaseBackImageActivity {
 					// Arguments are set before the add, while the fragment is not yet attached.
 					fragment.setArguments(bundle);
 					ft.add(fragmentContentId, fragment);
+					if (currentTab != -1) {
+						ft.hide(getCurrentFragment());
+					}
 					// Allowing state loss lets the switch commit even after the activity has saved
 					// its state. Such a change is not restored later.
 					ft.commitAllowingStateLoss();
