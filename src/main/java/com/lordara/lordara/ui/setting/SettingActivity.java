@@ -192,13 +192,13 @@ public class SettingActivity extends BaseBackTextActivity {
 	}
 
 	/**
-	 * Reloads loginUser from preferences as a side effect. Only a stored user with an empty token
-	 * is sent to the login screen and gets false. A null user returns true.
+	 * Reloads loginUser from preferences as a side effect. A missing user or one with an empty
+	 * token is sent to the login screen and gets false.
 	 */
 	private boolean checkLoginStatus() {
 		boolean result = true;
 		loginUser = SharePrefUtil.getInstance().getLoginUser();
-		if (loginUser != null && TextUtils.isEmpty(loginUser.tk)) {
+		if (loginUser == null || TextUtils.isEmpty(loginUser.tk)) {
 			Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.in_from_bottom,
