@@ -58,8 +58,8 @@ public class PassVerifyActivity extends BaseBackTextActivity{
 		phoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 4 is IME_ACTION_SEND. This path shows the dialog whether or not Next is enabled.
-				if(actionId == 4){
+				// 4 is IME_ACTION_SEND. This path shows the dialog only when Next is enabled.
+				if(actionId == 4 && rightButton.isEnabled()){
 					alertSendCode();
 				}
 				return false;
