@@ -311,7 +311,8 @@ public class ReginfoActivity extends BaseBackTextActivity {
 							loginUser.un = nickname;
 							loginUser.ug = sex;
 							loginUser.birthday = birthday / 1000;
-							loginUser.iu = imageUrl;
+							if (!TextUtils.isEmpty(imageUrl))
+								loginUser.iu = imageUrl;
 							regSuccess(loginUser);
 						} else {
 							dismissProgressDialog();
