@@ -404,6 +404,35 @@ public class AccountJobsTest {
 		assertEquals(10, count("userlabels", "ui", user.ui));
 	}
 
+	/** The cloud shows type 1 tags only, and tapping one deletes that tag, not the one at its index among all. */
+	@Test
+	public void aShownTagIsDeletedBesideTagsOfOtherKinds() throws Exception {
+		User user = TestAccounts.signIn("13800000107");
+		TestAccounts.post("/label/add", "token", user.tk, "text", "向导认证", "type", "2");
+		TestAccounts.post("/label/add", "token", user.tk, "text", "夜爬", "type", "1");
+		UserAddTagActivity tags = open(UserAddTagActivity.class, null);
+		ViewGroup mine = (ViewGroup) tags.findViewById(R.id.item_usertag_flow);
+		until(() -> child(mine, "夜爬") != null);
+		assertNull(child(mine, "向导认证"));
+		Thread.sleep(900);
+		child(mine, "夜爬").performClick();
+		until(() -> held(user, "夜爬") == 0 && child(mine, "夜爬") == null);
+
+		assertEquals(0, held(user, "夜爬"));
+		assertEquals(1, held(user, "向导认证"));
+		assertNull(child(mine, "夜爬"));
+	}
+
+	private static int held(User user, String text) {
+		synchronized (StubServer.store()) {
+			int n = 0;
+			for (JsonObject l : StubServer.store().where("userlabels", "ui", user.ui)) {
+				n += StubServer.store().where("labels", "id", l.get("label_id").getAsString(), "text", text).size();
+			}
+			return n;
+		}
+	}
+
 	// ---- job 48: settings, about us, contact and feedback
 
 	@Test

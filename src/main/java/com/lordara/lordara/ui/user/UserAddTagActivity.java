@@ -352,7 +352,13 @@ public class UserAddTagActivity extends BaseBackImageActivity {
             public void onItemView(int position, View view) {
                 // Clicks are ignored while keywordsFlow reports that it cannot change.
                 if (keywordsFlow.canChange()) {
-                    postDeleteTag(tagInfoArrayList.get(position));
+                    int shown = -1;
+                    for (TagInfo tagInfo : tagInfoArrayList) {
+                        if (tagInfo != null && tagInfo.getType() == 1 && ++shown == position) {
+                            postDeleteTag(tagInfo);
+                            break;
+                        }
+                    }
                 }
             }
         });
@@ -608,6 +614,10 @@ public class UserAddTagActivity extends BaseBackImageActivity {
                                         OutingApplication.getInstance().keyboardHeight = heightDifference;
                                         fireScroll = true;
                                     }
+                                }
+                                if (fireScroll || !EditPopupWindows.this.isShowing()) {
+                                    userAddTagActivity.getWindow().getDecorView().getViewTreeObserver()
+                                            .removeGlobalOnLayoutListener(this);
                                 }
                             }
                         });
