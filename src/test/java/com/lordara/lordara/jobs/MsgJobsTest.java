@@ -297,6 +297,14 @@ public class MsgJobsTest {
 		assertEquals(1, data(list).getCount());
 	}
 
+	/** Job 45: a card for an id the server no longer knows shows the error page. */
+	@Test
+	public void job45_cardOfUnknownUserShowsError() throws Exception {
+		TestAccounts.signIn("13800000108");
+		final Activity card = open(UserCardActivity.class, new Intent().putExtra("ui", 987654321));
+		assertTrue(waitFor(() -> "发生错误".equals(text(card.getWindow().getDecorView(), R.id.libs_vary_text))));
+	}
+
 	/** Job 46: from a friend's card into the chat; the sent text is kept in the conversation. */
 	@Test
 	public void job46_chatWithFriend() throws Exception {

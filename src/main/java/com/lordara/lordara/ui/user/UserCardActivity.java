@@ -125,6 +125,8 @@ public class UserCardActivity extends BaseActionBarActivity {
 		// own card.
 		if(userId!=loginUser.ui&&user.isf==1)
 			rightButton.setVisibility(View.VISIBLE);
+		else
+			rightButton.setVisibility(View.GONE);
 		
 		int userRole=UserUtil.getUserRole(user);
 		new UserViewHelper(headImage, headImageIco, nicknameText, labelText)
@@ -156,8 +158,10 @@ public class UserCardActivity extends BaseActionBarActivity {
 			greenButton.setEnabled(true);
 			// isf 1 lets the user chat, 2 offers to add a friend, and any other value means an
 			// invite is pending and disables the button. Only friends keep the remark row.
-			if(user.isf==1)
+			if(user.isf==1){
 				greenButton.setText("发消息");
+				markView.setVisibility(View.VISIBLE);
+			}
 			else if(user.isf==2){
 				greenButton.setText("加好友");
 				markView.setVisibility(View.GONE);
@@ -324,7 +328,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 				public void doInUI(Request request, Response response) {
 					
 					int state=response.getSuccess();
-					if(state==1){
+					if(state==1&&temUser!=null){
 						
 						hideLoading();
 						// Cloned again so later changes to user from bus events do not alter
@@ -465,7 +469,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 		
 		// Type 5 marks an invite as sent (isf 3) and redraws the card. Type 8 copies a changed
 		// remark.
-		if(event.type==5){
+		if(event.type==5&&user!=null&&(event.user==null||event.user.ui==userId)){
 			
 			user.isf=3;
 			initUserData(user);
