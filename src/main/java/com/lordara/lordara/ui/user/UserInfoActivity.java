@@ -292,6 +292,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
         // name does not stay while the new data loads.
         if (ui!=uid){
             ui=uid;
+            userAlbum=null;
             mUserInfoAdapter.setRequestId(""+ui);
             titleText.setText("");
             refresData();
@@ -396,7 +397,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                             startActivityForResult(intent, 18);
                         }else {
                             Intent intent=new Intent(UserInfoActivity.this, ImageActivity.class);
-                            if(TextUtils.isEmpty(user.iu)){
+                            if(user==null||TextUtils.isEmpty(user.iu)){
                                 AppUtils.log("Ta没有设置头像");
                             }else {
                                 intent.putExtra("url",user.iu);
@@ -817,16 +818,14 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= 1 && !list.isEmpty()) {
                             //更新bean中的list和num
-                            if (!list.isEmpty()) {
-                                int feedNum = response.modelFrom(Integer.class, "feed_count");
-                                FeedData feedData = new FeedData();
-                                feedData.setFeedList(list);
-                                feedData.setFeedNum(feedNum);
-                                mUserInfoAdapter.setFeedData(feedData);
-                                mUserInfoAdapter.notifyDataSetChanged();
-                            }
+                            int feedNum = response.modelFrom(Integer.class, "feed_count");
+                            FeedData feedData = new FeedData();
+                            feedData.setFeedList(list);
+                            feedData.setFeedNum(feedNum);
+                            mUserInfoAdapter.setFeedData(feedData);
+                            mUserInfoAdapter.notifyDataSetChanged();
                         }else{
                             FeedData feedData=new FeedData();
                             feedData.setFeedList(list);
