@@ -243,6 +243,20 @@ public class YoujiJobsTest {
 		assertTrue(YoujiCache.getInstance().getYoujiDraftList().isEmpty());
 	}
 
+	@Test
+	public void anEmptiedTextEntryIsTakenOut() throws Exception {
+		signIn("13800000109");
+		YoujiPushActivity push = open(YoujiPushActivity.class, new Intent());
+		push.findViewById(R.id.txt_button).performClick();
+		reply(push, new Intent().putExtra("value", "第一天"));
+		View story = push.findViewById(R.id.youji_push_story_tv);
+		assertEquals(View.GONE, story.getVisibility());
+		RecyclerView entries = (RecyclerView) push.findViewById(R.id.youji_push_recycler);
+		entries.findViewHolderForAdapterPosition(1).itemView.performClick();
+		reply(push, new Intent().putExtra("value", ""));
+		assertEquals(View.VISIBLE, story.getVisibility());
+	}
+
 	// ---- jobs 18-20
 
 	@Test

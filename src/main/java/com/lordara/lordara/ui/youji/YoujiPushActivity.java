@@ -189,6 +189,9 @@ public class YoujiPushActivity extends BaseBackTextActivity {
                 youjiCategoryInfo.setId(youjiPushBean.getCategoryId());
                 youjiCategoryInfo.setCategory(youjiPushBean.getCategoryName());
                 categoryTv.setText(youjiPushBean.getCategoryName());
+            } else {
+                youjiCategoryInfo = null;
+                categoryTv.setText(null);
             }
 
 			youjiPushAdapter.setData(youjiPushBean.getTravelList());
@@ -511,9 +514,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 					textTravel.setText(value);
 					if (selectPosition < youjiPushAdapter
 							.getChildItemCount()) {
-						if (TextUtils
-								.isEmpty(((TextTravel) youjiPushAdapter.list
-										.get(selectPosition)).getText())) {
+						if (TextUtils.isEmpty(value)) {
 							youjiPushAdapter.list.remove(selectPosition);
 						} else {
 							youjiPushAdapter.list.set(selectPosition,
@@ -803,6 +804,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 			// result.
 			if (progressDialog != null) {
 				progressDialog.cancel();
+				progressDialog = null;
 			}
 			if (hasFiledUpload) {
 				youjiModel.postYouji(feed, new YoujiModel.YoujiPostListener() {
