@@ -207,7 +207,7 @@ public class StatusBarUtil {
 					Window mWindow = activity.getWindow();
 					mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 							| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-					mWindow.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+					mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					mWindow.setStatusBarColor(color);
 					mWindow.setNavigationBarColor(color);
 					statusHeight = AppUtils.getStatusHeight(activity);
@@ -228,7 +228,7 @@ public class StatusBarUtil {
 					Window mWindow = activity.getWindow();
 					mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 							| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-					mWindow.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+					mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					mWindow.setStatusBarColor(color);
 					mWindow.setNavigationBarColor(color);
 					statusHeight = AppUtils.getStatusHeight(activity);
@@ -248,9 +248,12 @@ public class StatusBarUtil {
 				Window mWindow = activity.getWindow();
 				mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 						| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-				mWindow.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+				mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				mWindow.setStatusBarColor(color);// 自定义状态栏颜色
 				mWindow.setNavigationBarColor(color);
+				View decorView = mWindow.getDecorView();
+				decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+						& ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				statusHeight = AppUtils.getStatusHeight(activity);
 			}
 		}
