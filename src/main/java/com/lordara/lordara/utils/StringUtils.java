@@ -19,10 +19,12 @@ public class StringUtils {
     public static String listToString(List<?> list, String separator) {
         StringBuilder sb = new StringBuilder();
         if (list != null) {
+            boolean first = true;
             for (Object item : list) {
-                if (sb.length() > 0) {
+                if (!first) {
                     sb.append(separator);
                 }
+                first = false;
                 sb.append(item);
             }
         }
