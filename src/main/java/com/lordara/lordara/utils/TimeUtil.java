@@ -157,6 +157,8 @@ public class TimeUtil {
 				}
 				if(seconds<10){
 					r="00:0"+seconds;
+				}else if(seconds==60){
+					r="01:00";
 				}else{
 					r="00:"+seconds;
 				}
@@ -185,6 +187,8 @@ public class TimeUtil {
 				}
 				if(seconds<10){
 					r="00 : 0"+seconds;
+				}else if(seconds==60){
+					r="01 : 00";
 				}else{
 					r="00 : "+seconds;
 				}
