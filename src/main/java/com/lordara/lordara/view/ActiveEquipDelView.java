@@ -80,6 +80,7 @@ public class ActiveEquipDelView extends RelativeLayout {
 		if(TextUtils.isEmpty(sd.icon)) {
 			iconImage.setVisibility(GONE);
 		} else {
+			iconImage.setVisibility(VISIBLE);
 			ImageCacheUtil.bindImage(getContext(), iconImage, sd.icon);
 		}
 	}
