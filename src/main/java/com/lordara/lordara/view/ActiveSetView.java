@@ -166,5 +166,6 @@ public class ActiveSetView extends LinearLayout{
 				handler.sendMessage(msg);
 			}
 		});
+		executor.shutdown();
 	}
 }
