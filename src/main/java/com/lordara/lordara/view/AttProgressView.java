@@ -17,6 +17,7 @@ public class AttProgressView extends FrameLayout {
 
     public CheckedTextView attButton;
     public ProgressBar attProgress;
+    private CharSequence attText;
 
 
     public void setClickListener(OnClickListener clickListener) {
@@ -55,10 +56,17 @@ public class AttProgressView extends FrameLayout {
             // Disabling blocks repeat clicks while the request is in flight. Clearing the text
             // leaves only the spinner visible.
             attButton.setEnabled(false);
+            if (attText == null) {
+                attText = attButton.getText();
+            }
             attButton.setText("");
             attProgress.setVisibility(View.VISIBLE);
         } else {
             attButton.setEnabled(true);
+            if (attText != null) {
+                attButton.setText(attText);
+                attText = null;
+            }
             attProgress.setVisibility(View.GONE);
         }
     }
