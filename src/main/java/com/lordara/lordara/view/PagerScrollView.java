@@ -17,8 +17,8 @@ public class PagerScrollView extends ScrollView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// Cleared on every lift, so each new gesture has its direction judged afresh.
-		if(ev.getAction() == MotionEvent.ACTION_UP)
+		// Cleared on every lift and every new touch, so each new gesture has its direction judged afresh.
+		if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_DOWN)
 			canScroll = true;
 		// Intercepts only when ScrollView itself would and the current gesture is mostly vertical.
 		// Mostly horizontal drags are left to children.
