@@ -101,6 +101,7 @@ public class RoundImageViewByXfermode extends ImageView {
 	 */
 	public void setmBorderRadius(int mBorderRadius) {
 		this.mBorderRadius = mBorderRadius;
+		postInvalidate();
 	}
 
 	public float getmBorderRadius() {
@@ -265,12 +266,12 @@ public class RoundImageViewByXfermode extends ImageView {
 					}
 					drawCanvas.setBitmap(bitmap);
 
-					// Round scales the image to cover the whole view: a 200x100 image in a 100x100
+					// Round scales the image to cover the inner area: a 200x100 image in a 100x100
 					// view gives max(0.5, 1) = 1. The other types fit the shorter image side to
 					// the inner width: 180x120 into 90 gives 0.75.
 					float scale = 0f;
 					if (type == TYPE_ROUND) {
-						scale = Math.max(getWidth() * 1.0f / dWidth, getHeight()
+						scale = Math.max((getWidth()-mDriverRadius*2) * 1.0f / dWidth, (getHeight()-mDriverRadius*2)
 								* 1.0f / dHeight);
 					} else {
 						scale = (getWidth()-mDriverRadius*2) * 1.0f / Math.min(dWidth, dHeight);
@@ -300,18 +301,18 @@ public class RoundImageViewByXfermode extends ImageView {
 						if (type == TYPE_ROUND) {
 							// Shifts half the excess off each edge of the overflowing dimension.
 							// If neither dimension overflows, the bounds stay as they were.
-							if (dHeight * scale - getHeight() > 0) {
+							if (dHeight * scale - (getHeight()-mDriverRadius*2) > 0) {
 								drawable.setBounds(
 										0,
-										(int) (-(dHeight * scale - getHeight()) / 2),
+										(int) (-(dHeight * scale - (getHeight()-mDriverRadius*2)) / 2),
 										(int) (dWidth * scale),
 										(int) (dHeight * scale - (dHeight
-												* scale - getHeight()) / 2));
-							} else if (dWidth * scale - getWidth() > 0) {
+												* scale - (getHeight()-mDriverRadius*2)) / 2));
+							} else if (dWidth * scale - (getWidth()-mDriverRadius*2) > 0) {
 								drawable.setBounds(
-										(int) (-(dWidth * scale - getWidth()) / 2),
+										(int) (-(dWidth * scale - (getWidth()-mDriverRadius*2)) / 2),
 										0,
-										(int) (dWidth * scale - (dWidth * scale - getWidth()) / 2),
+										(int) (dWidth * scale - (dWidth * scale - (getWidth()-mDriverRadius*2)) / 2),
 										(int) (dHeight * scale));
 							}
 						} else {
