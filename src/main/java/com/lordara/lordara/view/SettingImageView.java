@@ -83,6 +83,7 @@ public class SettingImageView extends RelativeLayout {
 			iconImage.setVisibility(View.GONE);
 		else
 		{
+			iconImage.setVisibility(View.VISIBLE);
 			ImageCacheUtil.bindImage(getContext(), iconImage, sd.icon);
 		}
 		
