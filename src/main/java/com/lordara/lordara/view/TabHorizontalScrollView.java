@@ -127,7 +127,7 @@ public class TabHorizontalScrollView extends HorizontalScrollView {
 			}
 		});
 	}
-	private int minDetal;
+	private int minDetal=2;
 	private OnTabItemClickListener mOnTabItemClickListener;
 	public void setOnTabItemClickListener(OnTabItemClickListener mOnTabItemClickListener) {
 		this.mOnTabItemClickListener = mOnTabItemClickListener;
