@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ public class VideoItemView extends LinearLayout {
 	public void setLayoutParam(int clolumWidth, int columHeight) {
 		// This requires the image view to sit directly in a RelativeLayout in item_video_grid.
 		RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-		LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) getLayoutParams();
+		ViewGroup.LayoutParams ll = getLayoutParams();
 		rl.width = clolumWidth;
 		rl.height = columHeight;
 		ll.width = clolumWidth;
