@@ -17,6 +17,7 @@ public class ClickLoadMoreListView extends ListView {
 
     private OnLoadMoreListener onMoreListener;
     private NewStatusView moreView;
+    private boolean moreViewRemoved = false;
 
     private PtrFrameLayout refreshFrame;
     // 是否可用底端加更多
@@ -68,10 +69,15 @@ public class ClickLoadMoreListView extends ListView {
         enableDoMore = doMoreWhenBottom;
         if (!enableDoMore && moreView != null) {
             removeFooterView(moreView);
+            moreViewRemoved = true;
         }
         if (enableDoMore && moreView == null) {
             // Building the footer runs doneMore, which also re-arms the tap handler.
             initThis(getContext());
+        } else if (enableDoMore && moreViewRemoved) {
+            addFooterView(moreView, null, false);
+            moreViewRemoved = false;
+            doneMore();
         }
     }
 
