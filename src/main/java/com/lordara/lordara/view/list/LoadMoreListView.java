@@ -72,6 +72,9 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		}
 		if (enableDoMore && moreView == null) {
 			initThis(getContext());
+		} else if (enableDoMore) {
+			removeFooterView(moreView);
+			addFooterView(moreView, null, false);
 		}
 	}
 
