@@ -52,7 +52,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
                 // Skip while the pull-to-refresh frame is refreshing, so a refresh and a load-more
                 // never run together. A null frame means no such check.
                 if (refreshFrame == null || !refreshFrame.isRefreshing()) {
-                    if (enableDoMore && onMoreListener != null) {
+                    if (enableDoMore && onMoreListener != null && moreView != null) {
                         // onScrolled fires repeatedly at the bottom. doMore sets refreshing before
                         // calling the listener, so this check stops repeat loads.
                         if (moreView.getRefreshStatus() != StatusView.RefreshStatus.refreshing) {
