@@ -84,6 +84,9 @@ public class PinnedLoadMoreListView extends PinnedSectionListView implements
 			removeFooterView(moreView);
 		} else if (doMoreWhenBottom && moreView == null) {
 			initThis(getContext());
+		} else if (doMoreWhenBottom) {
+			removeFooterView(moreView);
+			addFooterView(moreView, null, false);
 		}
 	}
 
