@@ -182,7 +182,7 @@ public class EditHelper {
     public void openInput(EditText editText) {
         InputMethodManager imm = ((InputMethodManager) mActivity
                 .getSystemService(mActivity.INPUT_METHOD_SERVICE));
-        imm.showSoftInput(editText, InputMethodManager.RESULT_SHOWN);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -389,6 +389,9 @@ public class EditHelper {
             addContentView.setSizeInfo(new PicSizeInfo(tmpTravel.width, tmpTravel.height));
             addContentView.setImagePath(tmpTravel.url);
             Bitmap bitmap = BitmapFactory.decodeFile(tmpTravel.url);
+            if (bitmap == null) {
+                return;
+            }
             int maxWidth = AppUtils.getScreenWidth();
             int maxHeight = maxWidth/2;
             int pw = bitmap.getWidth();
