@@ -134,7 +134,8 @@ public class TravelEditHelper {
 
 	public void closeInput() {
 		InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+		View focusView = mActivity.getCurrentFocus();
+		imm.hideSoftInputFromWindow((focusView != null ? focusView : contentLayout).getWindowToken(), 0);
 	}
 
 	public void openInput(EditText editText) {
@@ -282,6 +283,7 @@ public class TravelEditHelper {
 	public void initTravleList(List<Travel> list) {
 		ContentImageView beforeAddView = null;
 		contentLayout.removeAllViews();
+		contentLink.clear();
 		for (int i = 0; i < list.size(); i++) {
 			Travel travel = list.get(i);
 			if (i == 0) {
