@@ -157,10 +157,13 @@ public class PopupActiveFilterWindow extends PopupWindow {
 			acdu = -1;
 
 		int min = 0, max = 0;
-		// Parsing stops at the first empty or non-numeric field. min fails: both stay 0. Only max
-		// fails: max stays 0.
+		// Each field is parsed on its own. An empty or non-numeric field stays 0.
 		try {
 			min = Integer.valueOf(minEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			;
+		}
+		try {
 			max = Integer.valueOf(maxEdit.getText().toString());
 		} catch (NumberFormatException e) {
 			;
