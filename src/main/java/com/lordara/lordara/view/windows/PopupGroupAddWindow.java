@@ -120,9 +120,9 @@ public class PopupGroupAddWindow {
 	}
 	
 	public void OutsideTouchable(boolean touchAble){
-		mPopupWindow.setOutsideTouchable(true);
+		mPopupWindow.setOutsideTouchable(touchAble);
 	};
 	public void Focusable(boolean focusAble){
-		mPopupWindow.setFocusable(true);
+		mPopupWindow.setFocusable(focusAble);
 	};
 }
