@@ -435,13 +435,13 @@ public class ImagePagerActivity extends BaseActivity implements PhotoViewAttache
         public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
             if (e != null)
                 e.printStackTrace();
-            AppUtils.showMsgCenter(ImagePagerActivity.this, "加载图片出错");
 
             // 采用更大图片开关
             if (!real) {
                 real = true;
                 ImageCacheUtil.bindImage(ImagePagerActivity.this, mImageView, imageUrl, null, true, this);
             } else {
+                AppUtils.showMsgCenter(ImagePagerActivity.this, "加载图片出错");
                 progressBar.setVisibility(View.GONE);
             }
             // Returning true means this listener has handled the failure.
