@@ -242,13 +242,13 @@ public class FeedImagePagerActivity extends BaseActivity implements PhotoViewAtt
 		
 		@Override
 		public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
-			AppUtils.showMsgCenter(FeedImagePagerActivity.this, "加载图片出错");
-			// A failed first stage gets one retry with the full request. A second failure just
-			// hides the progress bar, so the toast can appear twice for one image.
+			// A failed first stage gets one retry with the full request. Only a second failure
+			// shows the error and hides the progress bar.
 			if(!real){
 				real = true;
 				ImageCacheUtil.bindImage(FeedImagePagerActivity.this, mImageView, picLabel.pu, null, true, this);
 			}else{
+				AppUtils.showMsgCenter(FeedImagePagerActivity.this, "加载图片出错");
 				progressBar.setVisibility(View.GONE);
 			}
 			return true;
