@@ -314,6 +314,7 @@ public class YoujiInfoCommentFragment extends BaseFragment implements
 							// The local placeholder row is dropped here; the reload below brings
 							// back the comment as the server stored it.
 							commentAdapter.list.remove(comment);
+							commentAdapter.notifyDataSetChanged();
 							// 评论成功，刷新列表
 							AppBusEvent.CommentNumEvent commentNumEvent = new AppBusEvent.CommentNumEvent();
 							CommentNumBean commentNumBean = new CommentNumBean();
