@@ -649,9 +649,9 @@ public class YoujiInfoFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            hideFullView();
-        } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             showFullView();
+        } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            hideFullView();
         }
 
         super.onConfigurationChanged(newConfig);
