@@ -751,8 +751,8 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            switch (requestCode) {
+        if (resultCode == RESULT_OK || (requestCode == 69 && resultCode == 96)) {
+            switch (resultCode == RESULT_OK ? requestCode : resultCode) {
                 case 2:// 调用相册
                     // Only the first selected path is used. The picker is opened with a photo
                     // count of 1.

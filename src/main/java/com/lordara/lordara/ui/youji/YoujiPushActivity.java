@@ -479,8 +479,8 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
-			switch (requestCode) {
+		if (resultCode == RESULT_OK || (requestCode == 69 && resultCode == 96)) {
+			switch (resultCode == RESULT_OK ? requestCode : resultCode) {
 			case 2:
 				List<String> list = null;
 				if (data != null) {
