@@ -1246,12 +1246,14 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                                         OutingApplication.getInstance().keyboardHeight = height;
 
                                         fireScroll = true;
-                                        getWindow()
-                                                .getDecorView()
-                                                .getViewTreeObserver()
-                                                .removeGlobalOnLayoutListener(this);
                                     }
 
+                                }
+                                if (fireScroll || !EditPopupWindows.this.isShowing()) {
+                                    getWindow()
+                                            .getDecorView()
+                                            .getViewTreeObserver()
+                                            .removeGlobalOnLayoutListener(this);
                                 }
                             }
                         });
