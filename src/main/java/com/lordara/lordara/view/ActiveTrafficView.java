@@ -54,6 +54,7 @@ public class ActiveTrafficView extends RelativeLayout{
 		if(TextUtils.isEmpty(settingData.icon)){
 			iconImage.setVisibility(View.GONE);
 		}else{
+			iconImage.setVisibility(View.VISIBLE);
 			ImageCacheUtil.bindImage(getContext(), iconImage, settingData.icon);
 		}
 	}
