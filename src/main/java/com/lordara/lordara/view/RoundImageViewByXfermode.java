@@ -250,16 +250,17 @@ public class RoundImageViewByXfermode extends ImageView {
 				if (drawable != null) {
 
 					Bitmap bitmap = null;
-					
+					int innerWidth = getWidth()-mDriverRadius*2;
+					int innerHeight = getHeight()-mDriverRadius*2;
 				
 					try {
 						// The content bitmap is inset by the border on every side. For example, a
 						// 100x100 view with a 5px border gives 90x90. If there is not enough
 						// memory it retries with ARGB_4444. A border of half the view or more
 						// makes the size non-positive, so nothing is drawn.
-						bitmap = Bitmap.createBitmap(getWidth()-mDriverRadius*2, getHeight()-mDriverRadius*2, Bitmap.Config.ARGB_8888);
+						bitmap = Bitmap.createBitmap(innerWidth, innerHeight, Bitmap.Config.ARGB_8888);
 					} catch (OutOfMemoryError e) {
-						bitmap = Bitmap.createBitmap(getWidth()-mDriverRadius*2, getHeight()-mDriverRadius*2, Bitmap.Config.ARGB_4444);
+						bitmap = Bitmap.createBitmap(innerWidth, innerHeight, Bitmap.Config.ARGB_4444);
 					}
 					if (drawCanvas == null) {
 						drawCanvas = new Canvas();
@@ -271,10 +272,10 @@ public class RoundImageViewByXfermode extends ImageView {
 					// the inner width: 180x120 into 90 gives 0.75.
 					float scale = 0f;
 					if (type == TYPE_ROUND) {
-						scale = Math.max((getWidth()-mDriverRadius*2) * 1.0f / dWidth, (getHeight()-mDriverRadius*2)
+						scale = Math.max(innerWidth * 1.0f / dWidth, innerHeight
 								* 1.0f / dHeight);
 					} else {
-						scale = (getWidth()-mDriverRadius*2) * 1.0f / Math.min(dWidth, dHeight);
+						scale = innerWidth * 1.0f / Math.min(dWidth, dHeight);
 					}
 
 					// Centres the long side. With 180x120 at scale 0.75, realValue is 90 and left
@@ -301,18 +302,18 @@ public class RoundImageViewByXfermode extends ImageView {
 						if (type == TYPE_ROUND) {
 							// Shifts half the excess off each edge of the overflowing dimension.
 							// If neither dimension overflows, the bounds stay as they were.
-							if (dHeight * scale - (getHeight()-mDriverRadius*2) > 0) {
+							if (dHeight * scale - innerHeight > 0) {
 								drawable.setBounds(
 										0,
-										(int) (-(dHeight * scale - (getHeight()-mDriverRadius*2)) / 2),
+										(int) (-(dHeight * scale - innerHeight) / 2),
 										(int) (dWidth * scale),
 										(int) (dHeight * scale - (dHeight
-												* scale - (getHeight()-mDriverRadius*2)) / 2));
-							} else if (dWidth * scale - (getWidth()-mDriverRadius*2) > 0) {
+												* scale - innerHeight) / 2));
+							} else if (dWidth * scale - innerWidth > 0) {
 								drawable.setBounds(
-										(int) (-(dWidth * scale - (getWidth()-mDriverRadius*2)) / 2),
+										(int) (-(dWidth * scale - innerWidth) / 2),
 										0,
-										(int) (dWidth * scale - (dWidth * scale - (getWidth()-mDriverRadius*2)) / 2),
+										(int) (dWidth * scale - (dWidth * scale - innerWidth) / 2),
 										(int) (dHeight * scale));
 							}
 						} else {
