@@ -751,7 +751,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK || (requestCode == 69 && resultCode == 96)) {
+        if (resultCode == RESULT_OK || (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR)) {
             switch (resultCode == RESULT_OK ? requestCode : resultCode) {
                 case 2:// 调用相册
                     // Only the first selected path is used. The picker is opened with a photo
@@ -767,7 +767,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                             .withOptions(options)
                             .start(this);
                     break;
-                case 69:// 裁剪完成
+                case UCrop.REQUEST_CROP:// 裁剪完成
                     final Uri resultUri = UCrop.getOutput(data);
                     showProgressDialog("照片上传中...");
                     String imageurl = resultUri.getPath();
@@ -777,7 +777,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                     upLoadAlbumPic(new File(imageurl), 0);
 
                     break;
-                case 96:// 裁剪出错，上传原图
+                case UCrop.RESULT_ERROR:// 裁剪出错，上传原图
                     UCrop.getError(data);
                     AppUtils.showMsgCenter(this, "裁剪错误");
                     showProgressDialog("照片上传中...");

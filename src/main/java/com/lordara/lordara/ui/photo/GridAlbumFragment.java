@@ -670,7 +670,7 @@ public class GridAlbumFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK || (requestCode == 69 && resultCode == 96)) {
+        if (resultCode == Activity.RESULT_OK || (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR)) {
             switch (resultCode == Activity.RESULT_OK ? requestCode : resultCode) {
                 case 2:
                     // The picker is limited to one photo, so only the first path is used below.
@@ -691,7 +691,7 @@ public class GridAlbumFragment extends BaseFragment {
 
                 // uploadPics still holds the path picked in case 2, so slot 0 is the uncropped
                 // file.
-                case 96: // crop failed, upload the original picture
+                case UCrop.RESULT_ERROR: // crop failed, upload the original picture
                     UCrop.getError(data);
                     AppUtils.showMsgCenter(mActivity, "裁剪错误");
                     showProgressDialog("照片上传中...");
@@ -705,7 +705,7 @@ public class GridAlbumFragment extends BaseFragment {
 
                     break;
 
-                case 69: // cropped picture
+                case UCrop.REQUEST_CROP: // cropped picture
                     Uri resultUri = UCrop.getOutput(data);
                     showProgressDialog("照片上传中...");
                     String path = resultUri.getPath();

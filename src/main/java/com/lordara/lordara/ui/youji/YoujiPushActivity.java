@@ -479,7 +479,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK || (requestCode == 69 && resultCode == 96)) {
+		if (resultCode == RESULT_OK || (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR)) {
 			switch (resultCode == RESULT_OK ? requestCode : resultCode) {
 			case 2:
 				List<String> list = null;
@@ -537,7 +537,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				break;
 			// Output of the crop started in case 2 or startCrop. Its path becomes the cover or the
 			// list image, depending on selectPosition.
-			case 69:
+			case UCrop.REQUEST_CROP:
 				final Uri resultUri = UCrop.getOutput(data);
 				if (selectPosition == -1) {
 					coverImagePath = resultUri.getPath();
@@ -559,7 +559,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				break;
 			// Crop failed: the picked file kept in filePath is used uncropped, at the same
 			// replace-or-append position.
-			case 96:
+			case UCrop.RESULT_ERROR:
 				UCrop.getError(data);
 				AppUtils.showMsgCenter(YoujiPushActivity.this, "裁剪错误");
 				if (!TextUtils.isEmpty(filePath)) {
