@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 3-8, 40, 42 and 48: signing in and out, registering, profiles, tags and settings. */
+/** Signing in and out, registering, profiles, tags and settings. */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
 
@@ -128,7 +128,7 @@ public class AccountJobsTest {
 		return null;
 	}
 
-	// ---- job 3: log in with phone number and password
+	// ---- log in with phone number and password
 
 	@Test
 	public void passwordLoginStoresTheUserAndOpensTheTabs() throws Exception {
@@ -167,7 +167,7 @@ public class AccountJobsTest {
 		assertEquals("13800000020", ((TextView) loginPage(1).findViewById(R.id.phone_edit)).getText().toString());
 	}
 
-	// ---- job 4: WeChat / QQ / Weibo sign-in (the stand-ins refuse it)
+	// ---- WeChat / QQ / Weibo sign-in (the stand-ins refuse it)
 
 	@Test
 	public void thirdPartySignInIsRefusedAndNobodyIsSignedIn() throws Exception {
@@ -186,7 +186,7 @@ public class AccountJobsTest {
 		assertEquals(users, count("users"));
 	}
 
-	// ---- job 5: quick login with an SMS code, then complete the new user's profile
+	// ---- quick login with an SMS code, then complete the new user's profile
 
 	@Test
 	public void smsLoginOfANewUserLeadsToCompletingTheProfile() throws Exception {
@@ -234,7 +234,7 @@ public class AccountJobsTest {
 		assertFalse(info.isFinishing());
 	}
 
-	// ---- job 6: register a new account
+	// ---- register a new account
 
 	@Test
 	public void registeringSignsTheNewUserIn() throws Exception {
@@ -277,7 +277,7 @@ public class AccountJobsTest {
 		assertEquals(0, stored().ui);
 	}
 
-	// ---- job 7: reset a forgotten password
+	// ---- reset a forgotten password
 
 	@Test
 	public void forgottenPasswordIsResetWithAnSmsCode() throws Exception {
@@ -303,7 +303,7 @@ public class AccountJobsTest {
 		assertEquals(0, TestAccounts.post("/user/login/bp", "p", phone, "pw", "secret1").get("s").getAsInt());
 	}
 
-	// ---- job 8: log out, and the forced re-login when the server ended the session
+	// ---- log out, and the forced re-login when the server ended the session
 
 	@Test
 	public void loggingOutEndsTheSessionOnBothSides() throws Exception {
@@ -335,7 +335,7 @@ public class AccountJobsTest {
 		assertNotNull(started(info, LoginActivity.class));
 	}
 
-	// ---- job 40: view a user's profile
+	// ---- view a user's profile
 
 	@Test
 	public void anotherUsersProfileShowsTheirNameGenderAndTags() throws Exception {
@@ -358,7 +358,7 @@ public class AccountJobsTest {
 		assertEquals(other.ui, next.getIntExtra("ui", 0));
 	}
 
-	// ---- job 42: edit my personal tags
+	// ---- edit my personal tags
 
 	@Test
 	public void aSuggestedTagIsAddedAndDeletedAgain() throws Exception {
@@ -433,7 +433,7 @@ public class AccountJobsTest {
 		}
 	}
 
-	// ---- job 48: settings, about us, contact and feedback
+	// ---- settings, about us, contact and feedback
 
 	@Test
 	public void settingsAboutContactAndFeedback() throws Exception {

@@ -72,7 +72,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 49-52: old-style activities, enrolment and orders, and the leader's tools. */
+/** Old-style activities, enrolment and orders, and the leader's tools. */
 @RunWith(AppTestRunner.class)
 public class ActiveJobsTest {
 
@@ -120,7 +120,7 @@ public class ActiveJobsTest {
 		}
 	}
 
-	/** Job 49: the catalogue lists the published activity; its page loads and a question reaches the leader's list. */
+	/** The catalogue lists the published activity; its page loads and a question reaches the leader's list. */
 	@Test
 	public void browseCatalogueOpenActivityAndAskLeader() throws Exception {
 		TestAccounts.signIn("13800000080");
@@ -145,7 +145,7 @@ public class ActiveJobsTest {
 		assertEquals(1, where("consults", "activity_id", 1, "user_id", ui("13800000080")).size());
 	}
 
-	/** Job 50: a new traveller is saved and chosen, the order is created, and the pay service's refusal leaves it unpaid until cancelled. */
+	/** A new traveller is saved and chosen, the order is created, and the pay service's refusal leaves it unpaid until cancelled. */
 	@Test
 	public void enrolTravellerPayUnpaidThenCancel() throws Exception {
 		TestAccounts.signIn("13800000081");
@@ -189,7 +189,7 @@ public class ActiveJobsTest {
 		assertEquals("10", status(orders.get(0)));
 	}
 
-	/** Job 50: a traveller picked into the order and then edited there reaches the order as edited. */
+	/** A traveller picked into the order and then edited there reaches the order as edited. */
 	@Test
 	public void editedTravellerReachesTheOrder() throws Exception {
 		User me = TestAccounts.signIn("13800000221");
@@ -220,7 +220,7 @@ public class ActiveJobsTest {
 		assertEquals("吴十", orders.get(0).getAsJsonArray("acea").get(0).getAsJsonObject().get("acern").getAsString());
 	}
 
-	/** Job 51: the leader creates a line through its editors, then publishes an activity on it from a draft. */
+	/** The leader creates a line through its editors, then publishes an activity on it from a draft. */
 	@Test
 	public void createLineAndPublishActivity() throws Exception {
 		User me = TestAccounts.signIn("13800000082");
@@ -311,7 +311,7 @@ public class ActiveJobsTest {
 		return draft;
 	}
 
-	/** Job 52: the leader sees an order waiting for approval, passes it, and creates a photo album. */
+	/** The leader sees an order waiting for approval, passes it, and creates a photo album. */
 	@Test
 	public void leaderApprovesOrderAndCreatesAlbum() throws Exception {
 		User leader = TestAccounts.signIn("13800000083");
@@ -410,7 +410,7 @@ public class ActiveJobsTest {
 		assertEquals("需要户外经验", text(detail, R.id.approve_fail_description));
 	}
 
-	/** Jobs 50 and 52: the buyer's refund note and the leader's refusal explanation are typed in the editor and reach the server. */
+	/** The buyer's refund note and the leader's refusal explanation are typed in the editor and reach the server. */
 	@Test
 	public void refundNoteAndRefusalExplanationAreTyped() throws Exception {
 		User leader = TestAccounts.signIn("13800000101");

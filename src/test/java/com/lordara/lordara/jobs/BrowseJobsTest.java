@@ -56,7 +56,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Jobs 49 and 54: searching old-style activities, their cities, enrolments and reviews; the old my centre pages. */
+/** Searching old-style activities, their cities, enrolments and reviews; the old my centre pages. */
 @RunWith(AppTestRunner.class)
 public class BrowseJobsTest {
 
@@ -114,7 +114,7 @@ public class BrowseJobsTest {
 		v.findViewById(id).performClick();
 	}
 
-	/** Job 49: keyword search, the activities' cities and a filtered list each show the two new activities; a keyword nobody used shows the empty view. */
+	/** Keyword search, the activities' cities and a filtered list each show the two new activities; a keyword nobody used shows the empty view. */
 	@Test
 	public void searchCitiesAndFilter() throws Exception {
 		publish("13800000090", 9, "青城后山徒步", "青城前山穿越");
@@ -145,7 +145,7 @@ public class BrowseJobsTest {
 		assertEquals(2, count(filtered));
 	}
 
-	/** Job 49: two buyers' enrolments list under 已报名; each reviews the line, and the line's review tab lists both; a review with no stars, or a second one for the same order, is refused. */
+	/** Two buyers' enrolments list under 已报名; each reviews the line, and the line's review tab lists both; a review with no stars, or a second one for the same order, is refused. */
 	@Test
 	public void enrolmentsAndReviews() throws Exception {
 		String aci = publish("13800000092", 20, "漓江竹筏")[0];
@@ -196,7 +196,7 @@ public class BrowseJobsTest {
 		assertEquals("风景很好", text(rows(tab, R.id.pull_frame).getView(0, null, lv), R.id.comment_content_text));
 	}
 
-	/** Job 54: from the old my centre, both follow lists show each friend once, my journeys list both enrolments and a finished one moves to the history, two subscriptions list and one is removed, and the background is saved. */
+	/** From the old my centre, both follow lists show each friend once, my journeys list both enrolments and a finished one moves to the history, two subscriptions list and one is removed, and the background is saved. */
 	@Test
 	public void myCentrePages() throws Exception {
 		String[] acis = publish("13800000095", 18, "崂山徒步", "石老人观海");
@@ -263,7 +263,7 @@ public class BrowseJobsTest {
 		assertEquals("0", ub(me));
 	}
 
-	/** Job 49: a leader's two activities list on their review page and as published; a buyer's enrolments and subscriptions list both; a user with none gets the empty view. */
+	/** A leader's two activities list on their review page and as published; a buyer's enrolments and subscriptions list both; a user with none gets the empty view. */
 	@Test
 	public void listsOfAUsersActivities() throws Exception {
 		String[] acis = publish("13800000099", 19, "鼓浪屿环岛", "曾厝垵夜跑");

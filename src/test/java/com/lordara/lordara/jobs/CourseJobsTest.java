@@ -59,7 +59,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 29-36 and 57: camp courses, orders and vouchers. */
+/** Camp courses, orders and vouchers. */
 @RunWith(AppTestRunner.class)
 public class CourseJobsTest {
 
@@ -172,7 +172,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job29_myCoursesListOnlyPaidCoursesAndOpenOne() throws Exception {
+	public void myCoursesListOnlyPaidCoursesAndOpenOne() throws Exception {
 		User u = TestAccounts.signIn("13800000050");
 		JsonObject o = enroll(u, "1", "小明");
 		BearCourseListActivity unpaid = open(BearCourseListActivity.class, null);
@@ -204,7 +204,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job30_fillStudentProfileAndReadNotice() throws Exception {
+	public void fillStudentProfileAndReadNotice() throws Exception {
 		User u = TestAccounts.signIn("13800000051");
 		JsonObject o = enroll(u, "1", "小明");
 		markPaid(o);
@@ -239,7 +239,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job31_followCourseProgress() throws Exception {
+	public void followCourseProgress() throws Exception {
 		User u = TestAccounts.signIn("13800000052");
 		JsonObject o = enroll(u, "1", "小明");
 		markPaid(o);
@@ -257,7 +257,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job32_certificateFeedbackAndMediaOfAFinishedCourse() throws Exception {
+	public void certificateFeedbackAndMediaOfAFinishedCourse() throws Exception {
 		User u = TestAccounts.signIn("13800000053");
 		JsonObject o = enroll(u, "2", "小明", "小红");
 		markPaid(o);
@@ -282,7 +282,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job33_instructorRecordFromTheTeachersProfile() throws Exception {
+	public void instructorRecordFromTheTeachersProfile() throws Exception {
 		User u = TestAccounts.signIn("13800000054");
 		markPaid(enroll(u, "2", "小明")); // a finished course: the card is the student's
 		// the course teacher (id 1) is a certified leader
@@ -313,7 +313,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job34_viewOrdersAndTryToPayAnUnpaidOne() throws Exception {
+	public void viewOrdersAndTryToPayAnUnpaidOne() throws Exception {
 		User u = TestAccounts.signIn("13800000055");
 		JsonObject o = enroll(u, "1", "小明");
 		String no = o.get("order_id").getAsString();
@@ -342,7 +342,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job35_cancelAnUnpaidOrderAndAskForARefundOfAPaidOne() throws Exception {
+	public void cancelAnUnpaidOrderAndAskForARefundOfAPaidOne() throws Exception {
 		User u = TestAccounts.signIn("13800000056");
 		JsonObject unpaid = enroll(u, "1", "小明");
 		OrderAllListActivity a = open(OrderAllListActivity.class, null);
@@ -371,7 +371,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job36_claimAVoucher() throws Exception {
+	public void claimAVoucher() throws Exception {
 		User u = TestAccounts.signIn("13800000057");
 		VoucherTabActivity a = open(VoucherTabActivity.class, null);
 		until(() -> text(a.getWindow().getDecorView(), R.id.get_button).equals("领取优惠券(2)"));
@@ -390,7 +390,7 @@ public class CourseJobsTest {
 	}
 
 	@Test
-	public void job57_oldOrderListPayScreenLeavesTheOrderUnpaid() throws Exception {
+	public void oldOrderListPayScreenLeavesTheOrderUnpaid() throws Exception {
 		User u = TestAccounts.signIn("13800000058");
 		JsonObject o = enroll(u, "1", "小明");
 		BearOrderListActivity a = open(BearOrderListActivity.class, null);
@@ -413,9 +413,9 @@ public class CourseJobsTest {
 		assertEquals(1, status(o));
 	}
 
-	/** Job 57: each classmate's row shows the age from their saved birthday and how many camp courses they have paid for. */
+	/** Each classmate's row shows the age from their saved birthday and how many camp courses they have paid for. */
 	@Test
-	public void job57_classmatesShowAgeAndCourseCount() throws Exception {
+	public void classmatesShowAgeAndCourseCount() throws Exception {
 		String[] names = {"同学甲", "同学乙"};
 		for (int i = 0; i < 2; i++) {
 			User u = TestAccounts.signIn("1380000010" + (3 + i));
@@ -436,9 +436,9 @@ public class CourseJobsTest {
 		assertTrue(rows.toString(), rows.contains("同学甲 年龄：30 露营次数：2") && rows.contains("同学乙 年龄：25 露营次数：1"));
 	}
 
-	/** Job 57: a friend request sent from a classmate's row leaves that row's add button checked and disabled. */
+	/** A friend request sent from a classmate's row leaves that row's add button checked and disabled. */
 	@Test
-	public void job57_addClassmateAsFriend() throws Exception {
+	public void addClassmateAsFriend() throws Exception {
 		User mate = TestAccounts.signIn("13800000202");
 		TestAccounts.post("/users/mine/edit/", "tk", mate.tk, "un", "学友小林");
 		markPaid(enroll(mate, "1", "小林"));

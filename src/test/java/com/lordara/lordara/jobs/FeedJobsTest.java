@@ -70,7 +70,7 @@ import stubserver.StubServer;
 import stubserver.Store;
 
 /**
- * Jobs 37-39, 41 and 58: the circle feed, posting, a post's page, the photo album and the label
+ * The circle feed, posting, a post's page, the photo album and the label
  * search, through their screens against the backend stand-in; pictures go up through the upload
  * client (stubs/com/qiniu) to the stand-in.
  */
@@ -147,7 +147,7 @@ public class FeedJobsTest {
 		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", paths));
 	}
 
-	// ---- job 37: browse the circle feed, like a post, see who liked it
+	// ---- browse the circle feed, like a post, see who liked it
 
 	@Test
 	public void browseFeedLikeAndOpenLikers() throws Exception {
@@ -178,7 +178,7 @@ public class FeedJobsTest {
 		assertEquals(0, likers.getIntExtra("type", -1));
 	}
 
-	// ---- job 38: post to the circle (text and a picture)
+	// ---- post to the circle (text and a picture)
 
 	@Test
 	public void postFeedWithTextAndPicture() throws Exception {
@@ -247,7 +247,7 @@ public class FeedJobsTest {
 		assertEquals(0, store().where("feeds", "ui", me.ui).get(0).getAsJsonArray("psa").size());
 	}
 
-	// ---- job 39: open a post, reply to a comment, like it, delete it
+	// ---- open a post, reply to a comment, like it, delete it
 
 	@Test
 	public void openPostReplyLikeAndDelete() throws Exception {
@@ -305,7 +305,7 @@ public class FeedJobsTest {
 		assertTrue(store().where("comments", "fi", fi).isEmpty());
 	}
 
-	// ---- job 41: my photo album: upload, set the cover, delete
+	// ---- my photo album: upload, set the cover, delete
 
 	@Test
 	public void albumUploadSetCoverAndDelete() throws Exception {
@@ -420,7 +420,7 @@ public class FeedJobsTest {
 		throw new AssertionError("no menu item " + item);
 	}
 
-	// ---- job 58: search a label for a picture and keep it in the history
+	// ---- search a label for a picture and keep it in the history
 
 	@Test
 	public void labelSearchPicksAndRemembersLabel() throws Exception {

@@ -81,7 +81,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Jobs 51 and 52 beyond ActiveJobsTest: meeting places, arrangements, drafts, my activities, order search, album pictures; job 58's video chooser. */
+/** The leader's tools beyond ActiveJobsTest: meeting places, arrangements, drafts, my activities, order search, album pictures; the video chooser. */
 @RunWith(AppTestRunner.class)
 public class LeaderJobsTest {
 
@@ -147,7 +147,7 @@ public class LeaderJobsTest {
 		return name;
 	}
 
-	/** Job 51: two arrangements (dates, meeting time and place) are added to the leader's activity on its line and list under the line. */
+	/** Two arrangements (dates, meeting time and place) are added to the leader's activity on its line and list under the line. */
 	@Test
 	public void arrangementsWithMeetingPlaceListUnderLine() throws Exception {
 		User leader = TestAccounts.signIn("13800000090");
@@ -217,7 +217,7 @@ public class LeaderJobsTest {
 		assertEquals(String.format("%d-%02d-09 23:59", c.get(Calendar.YEAR) + 1, c.get(Calendar.MONTH) + 1), text(arrange, R.id.active_enroll_time_text));
 	}
 
-	/** Job 51: the wizard's scenic editor adds two scenic spots, which come back into the draft it saves. */
+	/** The wizard's scenic editor adds two scenic spots, which come back into the draft it saves. */
 	@Test
 	public void wizardScenicSpotsComeBackIntoDraft() throws Exception {
 		TestAccounts.signIn("13800000089");
@@ -307,7 +307,7 @@ public class LeaderJobsTest {
 		back(schedules, edit);
 	}
 
-	/** Job 51: from an empty wizard on a two-day line, each step's editors fill the activity, which is published with them. */
+	/** From an empty wizard on a two-day line, each step's editors fill the activity, which is published with them. */
 	@Test
 	public void wizardPublishesWhatItsEditorsFill() throws Exception {
 		User leader = TestAccounts.signIn("13800000151");
@@ -443,7 +443,7 @@ public class LeaderJobsTest {
 		assertTrue(again.isFinishing());
 	}
 
-	/** Job 51: drafts saved in the wizard are synced to the server, listed from it and deleted there. */
+	/** Drafts saved in the wizard are synced to the server, listed from it and deleted there. */
 	@Test
 	public void draftsSavedSyncedListedDeleted() throws Exception {
 		User me = TestAccounts.signIn("13800000092");
@@ -525,7 +525,7 @@ public class LeaderJobsTest {
 		}
 	}
 
-	/** Job 52: my enrolling activity is cancelled with a reason; one waiting for publication is deleted, but not one a buyer holds a seat in; a frozen one is unfrozen. */
+	/** My enrolling activity is cancelled with a reason; one waiting for publication is deleted, but not one a buyer holds a seat in; a frozen one is unfrozen. */
 	@Test
 	public void cancelDeleteAndUnfreezeMyActivities() throws Exception {
 		User leader = TestAccounts.signIn("13800000093");
@@ -570,7 +570,7 @@ public class LeaderJobsTest {
 		until(() -> "1".equals(get(where("actives", "aci", cancelled).get(0), "status")));
 	}
 
-	/** Job 52: from the order list's search field the leader finds orders by a traveller's name, the activity's name and an order's number; an unknown word finds none. */
+	/** From the order list's search field the leader finds orders by a traveller's name, the activity's name and an order's number; an unknown word finds none. */
 	@Test
 	public void orderSearchFindsOrders() throws Exception {
 		User leader = TestAccounts.signIn("13800000095");
@@ -620,7 +620,7 @@ public class LeaderJobsTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Job 52: two pictures picked on the phone are uploaded into my album and listed; one selected is deleted. */
+	/** Two pictures picked on the phone are uploaded into my album and listed; one selected is deleted. */
 	@Test
 	public void albumPicturesUploadListDelete() throws Exception {
 		User leader = TestAccounts.signIn("13800000098");
@@ -685,7 +685,7 @@ public class LeaderJobsTest {
 		}
 	}
 
-	/** Job 58: the local video chooser opens and lists the phone's videos. */
+	/** The local video chooser opens and lists the phone's videos. */
 	@Test
 	public void videoChooserListsPhoneVideos() throws Exception {
 		TestAccounts.signIn("13800000099");

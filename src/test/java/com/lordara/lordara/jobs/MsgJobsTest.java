@@ -69,8 +69,8 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 /**
- * Jobs 43-47, 53-55 and the interest and feedback screens of 56: messages, friends, groups and the
- * my centre, each through its screens against the backend stand-in.
+ * Messages, friends, groups, the my centre, and the interest and feedback screens, each through
+ * its screens against the backend stand-in.
  */
 @RunWith(AppTestRunner.class)
 public class MsgJobsTest {
@@ -141,9 +141,9 @@ public class MsgJobsTest {
 
 	// ---- jobs
 
-	/** Job 43: the nickname goes through UserEditActivity, the gender through the item dialog. */
+	/** The nickname goes through UserEditActivity, the gender through the item dialog. */
 	@Test
-	public void job43_editProfile() throws Exception {
+	public void editProfile() throws Exception {
 		final User me = TestAccounts.signIn("13800000060");
 		final MySettingActivity a = open(MySettingActivity.class);
 		click(a, R.id.username_layout);
@@ -164,7 +164,7 @@ public class MsgJobsTest {
 
 	/** An empty nickname never reaches the server. */
 	@Test
-	public void job43_emptyNicknameIsRefused() throws Exception {
+	public void emptyNicknameIsRefused() throws Exception {
 		User me = TestAccounts.signIn("13800000060");
 		String before = field("users", "ui", me.ui, "un");
 		MySettingActivity a = open(MySettingActivity.class);
@@ -179,9 +179,9 @@ public class MsgJobsTest {
 		assertEquals(before, field("users", "ui", me.ui, "un"));
 	}
 
-	/** Job 44: find a user by phone number and send a friend request. */
+	/** Find a user by phone number and send a friend request. */
 	@Test
-	public void job44_findAndRequestFriend() throws Exception {
+	public void findAndRequestFriend() throws Exception {
 		final User b = TestAccounts.signIn("13800000062");
 		User a = TestAccounts.signIn("13800000061");
 		final FriendSearchActivity s = open(FriendSearchActivity.class);
@@ -230,9 +230,9 @@ public class MsgJobsTest {
 		}
 	}
 
-	/** Job 44 (contacts): people in the phone book who are on the app can be asked, the others invited by SMS. */
+	/** People in the phone book who are on the app can be asked, the others invited by SMS. */
 	@Test
-	public void job44_phoneContactsToAddOrInvite() throws Exception {
+	public void phoneContactsToAddOrInvite() throws Exception {
 		final User b = TestAccounts.signIn("13800000019");
 		TestAccounts.signIn("13800000059");
 		ProviderInfo info = new ProviderInfo();
@@ -256,9 +256,9 @@ public class MsgJobsTest {
 		assertEquals("smsto:13900000000", sms.getDataString());
 	}
 
-	/** Job 45: accept a request from the messages screen, set an alias, then unfriend. */
+	/** Accept a request from the messages screen, set an alias, then unfriend. */
 	@Test
-	public void job45_manageFriends() throws Exception {
+	public void manageFriends() throws Exception {
 		final User b = TestAccounts.signIn("13800000064");
 		final User a = TestAccounts.signIn("13800000063");
 		TestAccounts.post("/users/mine/edit/", "token", b.tk, "un", "山友B");
@@ -297,17 +297,17 @@ public class MsgJobsTest {
 		assertEquals(1, data(list).getCount());
 	}
 
-	/** Job 45: a card for an id the server no longer knows shows the error page. */
+	/** A card for an id the server no longer knows shows the error page. */
 	@Test
-	public void job45_cardOfUnknownUserShowsError() throws Exception {
+	public void cardOfUnknownUserShowsError() throws Exception {
 		TestAccounts.signIn("13800000108");
 		final Activity card = open(UserCardActivity.class, new Intent().putExtra("ui", 987654321));
 		assertTrue(waitFor(() -> "发生错误".equals(text(card.getWindow().getDecorView(), R.id.libs_vary_text))));
 	}
 
-	/** Job 46: from a friend's card into the chat; the sent text is kept in the conversation. */
+	/** From a friend's card into the chat; the sent text is kept in the conversation. */
 	@Test
-	public void job46_chatWithFriend() throws Exception {
+	public void chatWithFriend() throws Exception {
 		final User b = TestAccounts.signIn("13800000066");
 		final User a = TestAccounts.signIn("13800000065");
 		TestAccounts.post("/friend/apply", "token", a.tk, "ui", "" + b.ui, "ctx", "hi");
@@ -333,7 +333,7 @@ public class MsgJobsTest {
 
 	/** A text over 250 characters stays in the box and is not sent. */
 	@Test
-	public void job46_overlongTextIsNotSent() throws Exception {
+	public void overlongTextIsNotSent() throws Exception {
 		User a = TestAccounts.signIn("13800000065");
 		EMClient.getInstance().login("" + a.ui, a.hxpw, null);
 		Activity chat = open(ChatActivity.class, new Intent().putExtra("to", "999999").putExtra("name", "x"));
@@ -345,7 +345,7 @@ public class MsgJobsTest {
 
 	/** A camera that writes to EXTRA_OUTPUT and hands back an empty Intent: the photo it took is sent. */
 	@Test
-	public void job46_cameraPhotoWithoutDataUriIsSent() throws Exception {
+	public void cameraPhotoWithoutDataUriIsSent() throws Exception {
 		User a = TestAccounts.signIn("13800000201");
 		EMClient.getInstance().login("" + a.ui, a.hxpw, null);
 		final Activity chat = open(ChatActivity.class, new Intent().putExtra("to", "999999").putExtra("name", "x"));
@@ -363,9 +363,9 @@ public class MsgJobsTest {
 		assertTrue(new File(((EMImageMessageBody) sent.getBody()).getLocalUrl()).isFile());
 	}
 
-	/** Job 47: a system message shows as a conversation; opening it marks it read on the server. */
+	/** A system message shows as a conversation; opening it marks it read on the server. */
 	@Test
-	public void job47_readSystemMessage() throws Exception {
+	public void readSystemMessage() throws Exception {
 		final User b = TestAccounts.signIn("13800000092");
 		TestAccounts.post("/users/mine/edit/", "token", b.tk, "un", "阿峰");
 		final User a = TestAccounts.signIn("13800000067");
@@ -398,9 +398,9 @@ public class MsgJobsTest {
 		assertEquals(msg.get("message").getAsString(), text(detail.getWindow().getDecorView(), R.id.message_content_text));
 	}
 
-	/** Job 53: the balance, a recharge the pay stand-in leaves unpaid, and a refused withdrawal. */
+	/** The balance, a recharge the pay stand-in leaves unpaid, and a refused withdrawal. */
 	@Test
-	public void job53_wallet() throws Exception {
+	public void wallet() throws Exception {
 		final User a = TestAccounts.signIn("13800000068");
 		final WalletActivity w = open(WalletActivity.class);
 		assertTrue(waitFor(() -> "0.0".equals(text(w.getWindow().getDecorView(), R.id.money_text))));
@@ -438,7 +438,7 @@ public class MsgJobsTest {
 
 	/** Amounts must be numbers (whole ones to withdraw) and the account holder's name is required. */
 	@Test
-	public void job53_walletInputRules() throws Exception {
+	public void walletInputRules() throws Exception {
 		TestAccounts.signIn("13800000068");
 		Activity recharge = open(RechargeActivity.class);
 		type(recharge, R.id.money_edit, "abc");
@@ -459,9 +459,9 @@ public class MsgJobsTest {
 		assertEquals("银行卡号不能不空", toast());
 	}
 
-	/** Job 54: the old my centre shows the profile and the unpaid-order badge, and opens the wallet. */
+	/** The old my centre shows the profile and the unpaid-order badge, and opens the wallet. */
 	@Test
-	public void job54_oldMyCentre() throws Exception {
+	public void oldMyCentre() throws Exception {
 		User a = TestAccounts.signIn("13800000069");
 		TestAccounts.post("/users/mine/edit/", "token", a.tk, "un", "老户外");
 		TestAccounts.post("/bearcamp/enroll", "token", a.tk, "activity_id", "1", "issue", "1", "members", "[{\"name\":\"小明\"}]");
@@ -475,9 +475,9 @@ public class MsgJobsTest {
 		assertTrue(next(my) instanceof WalletActivity);
 	}
 
-	/** Job 55: create a group with two friends, rename it from its settings, and another user asks to join. */
+	/** Create a group with two friends, rename it from its settings, and another user asks to join. */
 	@Test
-	public void job55_groups() throws Exception {
+	public void groups() throws Exception {
 		final User b = TestAccounts.signIn("13800000060");
 		final User c = TestAccounts.signIn("13800000090");
 		final User d = TestAccounts.signIn("13800000091");
@@ -547,7 +547,7 @@ public class MsgJobsTest {
 
 	/** A group needs a name of at most 30 characters and a description before it is created. */
 	@Test
-	public void job55_groupFormRules() throws Exception {
+	public void groupFormRules() throws Exception {
 		final User a = TestAccounts.signIn("13800000061");
 		GroupAddActivity add = open(GroupAddActivity.class);
 		click(add, R.id.right_button);
@@ -565,9 +565,9 @@ public class MsgJobsTest {
 		assertNull(row("groups", "goi", a.ui));
 	}
 
-	/** Job 56: interest tags, all chosen by default, are saved and the app goes on to the tabs. */
+	/** Interest tags, all chosen by default, are saved and the app goes on to the tabs. */
 	@Test
-	public void job56_interestTags() throws Exception {
+	public void interestTags() throws Exception {
 		User a = TestAccounts.signIn("13800000062");
 		final InterestActivity i = open(InterestActivity.class);
 		assertTrue(waitFor(() -> "完成 (3)".equals(text(i.getWindow().getDecorView(), R.id.ok_button))));
@@ -581,9 +581,9 @@ public class MsgJobsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(i).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 56: the native feedback form needs a contact before it is sent. */
+	/** The native feedback form needs a contact before it is sent. */
 	@Test
-	public void job56_feedback() throws Exception {
+	public void feedback() throws Exception {
 		User a = TestAccounts.signIn("13800000062");
 		final SuggestActivity s = open(SuggestActivity.class);
 		type(s, R.id.content_edit, "希望增加离线地图");

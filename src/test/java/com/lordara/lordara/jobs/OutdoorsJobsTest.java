@@ -72,7 +72,7 @@ import java.util.concurrent.Callable;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 21 to 27 (outdoor lines and outings) and the plain line list of job 56. */
+/** Outdoor lines and outings, and the plain line list. */
 @RunWith(AppTestRunner.class)
 public class OutdoorsJobsTest {
 
@@ -144,10 +144,10 @@ public class OutdoorsJobsTest {
 		return open(OutdoorsActiveInfoActivity.class, new Intent().putExtra("outdoorsActiveInfo", o));
 	}
 
-	// ---- job 21: browse lines and outings from the Discovery tab
+	// ---- browse lines and outings from the Discovery tab
 
 	@Test
-	public void job21_browseLinesAndOutingsFromDiscovery() throws Exception {
+	public void browseLinesAndOutingsFromDiscovery() throws Exception {
 		TestAccounts.signIn("13800000040");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.discovery_radio).performClick();
@@ -174,10 +174,10 @@ public class OutdoorsJobsTest {
 		assertEquals("4小时", ((OutdoorsInfo) line.getSerializableExtra("outdoorsInfo")).getTravel_time());
 	}
 
-	// ---- job 22: view a line: details, notice, collect, its outings
+	// ---- view a line: details, notice, collect, its outings
 
 	@Test
-	public void job22_viewLineCollectNoticeAndOutings() throws Exception {
+	public void viewLineCollectNoticeAndOutings() throws Exception {
 		final User me = TestAccounts.signIn("13800000041");
 		final OutdoorsInfoActivity a = line();
 		final View title = frag(a.getSupportFragmentManager(), OutdoorsInfoTitleFragement.class).getView();
@@ -211,10 +211,10 @@ public class OutdoorsJobsTest {
 				&& text(lines.findViewById(R.id.pull_frame), "满员的香山徒步") != null));
 	}
 
-	// ---- job 23: the line's equipment checklist, marked as owned and back
+	// ---- the line's equipment checklist, marked as owned and back
 
 	@Test
-	public void job23_markEquipmentOwnedAndNot() throws Exception {
+	public void markEquipmentOwnedAndNot() throws Exception {
 		final User me = TestAccounts.signIn("13800000042");
 		OutdoorsInfoActivity a = line();
 		final ListView lv = (ListView) page(a, OutdoorsBottomEquipmentFragement.class).getView()
@@ -240,10 +240,10 @@ public class OutdoorsJobsTest {
 		return l.isEmpty() ? null : l.get(0).get("ids").toString();
 	}
 
-	// ---- job 24: the meeting point, navigation from the own position, the GPS sign-in points
+	// ---- the meeting point, navigation from the own position, the GPS sign-in points
 
 	@Test
-	public void job24_navigateToMeetingPointFromOwnPosition() throws Exception {
+	public void navigateToMeetingPointFromOwnPosition() throws Exception {
 		TestAccounts.signIn("13800000043");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.ACCESS_COARSE_LOCATION");
@@ -281,10 +281,10 @@ public class OutdoorsJobsTest {
 
 	}
 
-	// ---- job 25: the pre-trip questionnaire
+	// ---- the pre-trip questionnaire
 
 	@Test
-	public void job25_answerQuestionnaireWithOtherNote() throws Exception {
+	public void answerQuestionnaireWithOtherNote() throws Exception {
 		final User me = TestAccounts.signIn("13800000044");
 		OutdoorsInfoActivity a = line();
 		final View qa = page(a, OutdoorsBottomQAFragement.class).getView();
@@ -313,10 +313,10 @@ public class OutdoorsJobsTest {
 		assertEquals("去年扭伤过脚踝", sheet.get("other").getAsString());
 	}
 
-	// ---- job 26: view an outing and sign up; the pay stand-in answers unpaid
+	// ---- view an outing and sign up; the pay stand-in answers unpaid
 
 	@Test
-	public void job26_viewOutingSignUpAndPaymentNotPaid() throws Exception {
+	public void viewOutingSignUpAndPaymentNotPaid() throws Exception {
 		final User me = TestAccounts.signIn("13800000045");
 		final OutdoorsActiveInfoActivity a = outing("1");
 		assertTrue(waitFor(() -> "99.0元/人".equals(text(a.getWindow().getDecorView(), R.id.outdoors_active_info_price_text))));
@@ -370,12 +370,12 @@ public class OutdoorsJobsTest {
 		assertTrue(none.isFinishing());
 	}
 
-	// ---- job 27: the outing's live photo wall: post a photo, delete it
+	// ---- the outing's live photo wall: post a photo, delete it
 
 	private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
 	@Test
-	public void job27_postPhotoToLiveWallAndDeleteIt() throws Exception {
+	public void postPhotoToLiveWallAndDeleteIt() throws Exception {
 		User other = TestAccounts.signIn("13800000048");
 		TestAccounts.post("/outing/live/record_update", "token", other.tk, "type", "3", "title", "xing_activity_1",
 				"content", "{\"images\":[{\"url\":\"\",\"width\":4,\"height\":3}]}");
@@ -422,10 +422,10 @@ public class OutdoorsJobsTest {
 	}
 
 
-	// ---- job 56 (part): the plain line list
+	// ---- the plain line list
 
 	@Test
-	public void job56_plainLineListOpensLine() throws Exception {
+	public void plainLineListOpensLine() throws Exception {
 		TestAccounts.signIn("13800000049");
 		OutdoorsActivity a = open(OutdoorsActivity.class, new Intent());
 		final View root = a.findViewById(R.id.pull_frame);

@@ -128,7 +128,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job1_launchLandsOnTabsThatSwitch() throws Exception {
+	public void launchLandsOnTabsThatSwitch() throws Exception {
 		final MainActivity main = (MainActivity) AppStart.launch();
 		final View home = main.fragments.get(0).getView();
 		assertTrue(waitFor(() -> text(home, "户外装备商城") != null));
@@ -150,7 +150,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job1_messageBadgeShowsUnreadAndStaysClearedOnceOpened() throws Exception {
+	public void messageBadgeShowsUnreadAndStaysClearedOnceOpened() throws Exception {
 		User me = TestAccounts.signIn("13800000017");
 		MsgNumCacheUtil.detoryInstance(); // its static cache may still point at an earlier test's files
 		TestAccounts.post("/bearcamp/enroll", "token", me.tk, "activity_id", "1", "issue", "1", "members", "[{\"name\":\"a\"}]");
@@ -197,7 +197,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job2_updateIsOfferedDownloadedAndRefusedUnsigned() throws Exception {
+	public void updateIsOfferedDownloadedAndRefusedUnsigned() throws Exception {
 		JsonObject v = publish(0);
 		try {
 			updateDialog(Robolectric.buildActivity(MainActivity.class).setup().get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -219,7 +219,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job2_aForcedUpdateCannotBeDismissedAndRefusingItClosesTheApp() throws Exception {
+	public void aForcedUpdateCannotBeDismissedAndRefusingItClosesTheApp() throws Exception {
 		JsonObject v = publish(1);
 		try {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -234,7 +234,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job9_homeBoardShowsNotesAndOpensWebCards() throws Exception {
+	public void homeBoardShowsNotesAndOpensWebCards() throws Exception {
 		MainActivity main = main("13800000011");
 		final View home = main.fragments.get(0).getView();
 		assertTrue(waitFor(() -> text(home, "户外攻略") != null));
@@ -256,7 +256,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job10_seckillGoodsOpenTheirPageWhosePaymentStaysUnpaid() throws Exception {
+	public void seckillGoodsOpenTheirPageWhosePaymentStaysUnpaid() throws Exception {
 		MainActivity main = main("13800000012");
 		final View home = main.fragments.get(0).getView();
 		assertTrue(waitFor(() -> {
@@ -277,7 +277,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job11_shopPageOpensImagesAndOrdersThroughTheBridge() throws Exception {
+	public void shopPageOpensImagesAndOrdersThroughTheBridge() throws Exception {
 		BearX5WebViewActivity page = open(BearX5WebViewActivity.class, tile(main("13800000013"), R.id.discovery_shop_layout));
 		assertEquals(StubServer.base() + "/shop-mobile/web-new-main/index.html", page.getIntent().getStringExtra("url"));
 		WebViewInterface js = js(page);
@@ -296,7 +296,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job12_campEnrolmentPaidByAlipayStaysUnpaid() throws Exception {
+	public void campEnrolmentPaidByAlipayStaysUnpaid() throws Exception {
 		User me = TestAccounts.signIn("13800000014");
 		BearX5WebViewActivity page = open(BearX5WebViewActivity.class, tile(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.lesson_layout));
 		js(page).bearEnroll("{\"price\":1999,\"activity_id\":\"1\",\"issue\":\"1\",\"members\":[{\"name\":\"小明\",\"phone\":\"13800000014\"}]}");
@@ -321,7 +321,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job12_enrolmentNeedsTheAgreementAndTakesOnlyValidCodes() throws Exception {
+	public void enrolmentNeedsTheAgreementAndTakesOnlyValidCodes() throws Exception {
 		User me = TestAccounts.signIn("13800000015");
 		Intent form = new Intent(RuntimeEnvironment.getApplication(), BearEnrollActivity.class)
 				.putExtra("price", 1999f).putExtra("activity_id", "1").putExtra("issue", "1")
@@ -347,7 +347,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void job13_mediaColumnsOpenTheirVideos() throws Exception {
+	public void mediaColumnsOpenTheirVideos() throws Exception {
 		MediaActivity media = open(MediaActivity.class, tile(main("13800000016"), R.id.media_layout));
 		final View root = media.getWindow().getDecorView();
 		assertTrue(waitFor(() -> text(root, "如何打包背包") != null && text(root, "头灯怎么选") != null));

@@ -68,7 +68,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * Travel notes, knots and favourites (jobs 14-20, 28 and the old note screens of 56), run
+ * Travel notes, knots and favourites (and the old note screens), run
  * through the app's own screens against the backend stand-in.
  */
 @RunWith(AppTestRunner.class)
@@ -90,7 +90,6 @@ public class YoujiJobsTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	// ---- job 14
 
 	@Test
 	public void browseTheNotesOfACategoryFromDiscovery() throws Exception {
@@ -113,7 +112,6 @@ public class YoujiJobsTest {
 		assertEquals("户外故事", text(list, R.id.title_text));
 	}
 
-	// ---- job 15
 
 	@Test
 	public void readAPictureNoteFromTheList() throws Exception {
@@ -130,7 +128,6 @@ public class YoujiJobsTest {
 		assertEquals(read + 1, num(find("youjis", "id", 3), "read_num"));
 	}
 
-	// ---- job 16
 
 	@Test
 	public void likeCollectAndCommentOnANote() throws Exception {
@@ -180,7 +177,6 @@ public class YoujiJobsTest {
 		assertTrue(where("youjis", "ui", me.ui).isEmpty());
 	}
 
-	// ---- job 17
 
 	@Test
 	public void writeAndPublishANote() throws Exception {
@@ -257,7 +253,6 @@ public class YoujiJobsTest {
 		assertEquals(View.VISIBLE, story.getVisibility());
 	}
 
-	// ---- jobs 18-20
 
 	@Test
 	public void learnAKnotAndCollectIt() throws Exception {
@@ -334,7 +329,6 @@ public class YoujiJobsTest {
 		assertEquals("打得真利落", where("floors", "title", title).get(1).get("comment").getAsString());
 	}
 
-	// ---- job 28
 
 	@Test
 	public void browseAndManageMyCollection() throws Exception {
@@ -353,7 +347,7 @@ public class YoujiJobsTest {
 		until(() -> where("favorites", "ui", me.ui, "type", 3).isEmpty() && rows(tab) == 1);
 	}
 
-	// ---- job 56 (old note collection and likers)
+	// ---- old note collection and likers
 
 	@Test
 	public void oldNoteCollectionAndLikerList() throws Exception {
