@@ -434,7 +434,7 @@ public class YoujiModel {
          * Called as (uploadLength, haveUploadLength), so the first value is the total item count
          * and the second is the number already finished.
          */
-        public void onPublishProgress(int publishLength, int totalLength);
+        public void onPublishProgress(int uploadLength, int haveUploadLength);
     }
 
     public interface YoujiPostListener {
