@@ -9,5 +9,5 @@ public interface LiveInfoListGetListener {
     /**
      * Delivers one batch of LiveInfo items together with the total page count.
      */
-    void onGettravelList(int totalPages, int i, boolean travelInfos, List<LiveInfo> liveInfos);
+    void onGettravelList(int page, int maxPage, boolean cache, List<LiveInfo> liveInfos);
 }
