@@ -4,5 +4,5 @@ public interface UploadTokenGetListener {
     /**
      * Receives an upload token along with the file it belongs to.
      */
-    void onGetToken(String token, String fileName, String filePath, int i);
+    void onGetToken(String token, String fileName, String url, int i);
 }
