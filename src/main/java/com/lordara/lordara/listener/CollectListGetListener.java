@@ -9,6 +9,6 @@ import java.util.List;
  */
 public interface CollectListGetListener {
 
-    void onGetCollectInfos(List<CollectInfo> outdoorsInfos);
+    void onGetCollectInfos(List<CollectInfo> collectInfos);
 
 }
