@@ -52,10 +52,10 @@ public class UploadTokenGetHelper {
                     // token获取成功
                     String t = JSONUtil.getString(response.jSON(), "tk");
                     String fn = JSONUtil.getString(response.jSON(), "fn");
-                    String files = JSONUtil.getString(response.jSON(), "url");
+                    String url = JSONUtil.getString(response.jSON(), "url");
                     int n = JSONUtil.getInt(response.jSON(), "n");
                     if (listener != null) {
-                        listener.onGetToken(t, fn,files, n);
+                        listener.onGetToken(t, fn,url, n);
                     }
                 } else {
                     // token获取失败
