@@ -54,10 +54,8 @@ public class VideoDiskCache {
                 // Drops the last extension of the edit file, e.g. "abc.0.tmp" becomes "abc.0", the
                 // name the entry takes after commit.
                 videoCachePath = videoCachePath.substring(0, videoCachePath.lastIndexOf("."));
-                String srcPath = temFilePath;
-                File desFile = resultFile;
-                File srcFile = new File(srcPath);
-                srcFile.renameTo(desFile);
+                File srcFile = new File(temFilePath);
+                srcFile.renameTo(resultFile);
                 editor.commit();
             }
             mDiskLruCache.flush();
