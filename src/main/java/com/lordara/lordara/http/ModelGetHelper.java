@@ -97,8 +97,7 @@ public class ModelGetHelper {
     public void getUsers(final List<String> uis, final String token, final UsersGetListener listener) {
         // The cache reads run on a shared background executor, off the calling
         // thread. An empty uis list produces no callback at all.
-        ExecutorService executorService = EXECUTOR;
-        executorService.execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -837,8 +836,7 @@ public class ModelGetHelper {
      * @param collectListGetListener 接口回调
      */
     public void getCollectList(final CachePolicy cachePolicy, final String token, final int type, final CollectListGetListener collectListGetListener){
-        ExecutorService executorService = EXECUTOR;
-        executorService.execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             ArrayList<CollectInfo> collectInfosTem = null;
 
             @Override
