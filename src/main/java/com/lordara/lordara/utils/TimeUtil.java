@@ -301,7 +301,7 @@ public class TimeUtil {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-        long betweenDays=(long)((fDate.getTime()-oDate.getTime())/(1000*3600*24));
+        long betweenDays=(fDate.getTime()-oDate.getTime())/(1000*3600*24);
         return (int)betweenDays;
     }
 
