@@ -12,6 +12,7 @@ import com.lordara.libs.net.XNet;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.net.upload.FileInfo;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.TokenManagerHelper;
@@ -196,7 +197,7 @@ public class HttpHelper {
                 // -10 is handled here and skipped in doInBackground. Each successful refresh
                 // retries the whole request, and once more than 5 refreshes have succeeded, the
                 // next -10 logs out instead.
-                if (response.getSuccess() ==-10)
+                if (response.getSuccess() ==Constants.STATUS_TOKEN_ERROR)
                 {
                     if (requestErrorNum > 5)
                     {
@@ -237,7 +238,7 @@ public class HttpHelper {
                 }
                 // Left empty on purpose, so the listener does not process a -10 response that
                 // doInUI may retry.
-                if (response.getSuccess() ==-10)
+                if (response.getSuccess() ==Constants.STATUS_TOKEN_ERROR)
                 {
                     // 需要重新登录，交由doInUI处理
                 } else {
@@ -313,7 +314,7 @@ public class HttpHelper {
                 if (net.isCanceled()) {
                     // 已取消，不做处理
 
-                } else if (response.getSuccess() ==-10) {
+                } else if (response.getSuccess() ==Constants.STATUS_TOKEN_ERROR) {
                     // 登录状态失效
                     AppUtils.showMsgCenter(mActivity, TextUtils.isEmpty(response.getMsg()) ? "登录状态错误" : response.getMsg());
                     EventBus.getDefault().post(new AppBusEvent.Logout());
@@ -334,7 +335,7 @@ public class HttpHelper {
                 if (net.isCanceled()) {
                     return;
                 }
-                if (response.getSuccess() ==-10) {
+                if (response.getSuccess() ==Constants.STATUS_TOKEN_ERROR) {
                     // 登录状态失效，交由doInUI处理
                 } else  {
 
