@@ -444,7 +444,7 @@ public class LabelHelper {
                 topMargin = endY;
             }
         }
-        LabelInfo labelInfo = (LabelInfo) v.getData();
+        LabelInfo labelInfo = v.getData();
         int minX = labelIconWidth / 2;
         int maxX = picWidth - labelIconWidth / 2;
 
@@ -549,7 +549,7 @@ public class LabelHelper {
                                 // Only the positive button deletes. The label leaves the list
                                 // before its view is removed, and the list must already be set
                                 // through initLabels or setPia.
-                                LabelInfo labelInfo = (LabelInfo) delView.getData();
+                                LabelInfo labelInfo = delView.getData();
                                 labels.remove(labelInfo);
                                 itemLayout.removeView(delView);
                                 break;
