@@ -211,8 +211,8 @@ public class MyCenterItemHelper {
 
 			headImageIco = (ImageView) convertView
 					.findViewById(R.id.head_image_small_iv);
-			headImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(10);
-			headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(10);
+			headImageIco.getLayoutParams().height = AppUtils.dpToPx(10);
+			headImageIco.getLayoutParams().width = AppUtils.dpToPx(10);
 
 			headImage = (CircularImage) convertView
 					.findViewById(R.id.head_image);
@@ -399,7 +399,7 @@ public class MyCenterItemHelper {
 					picHeight = maxHeight;
 					picWidth = maxWidth;
 				} else {
-					picHeight = (int) AppUtils.dpToPx(150);
+					picHeight = AppUtils.dpToPx(150);
 					picWidth = picHeight;
 				}
 				RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) singleImage
