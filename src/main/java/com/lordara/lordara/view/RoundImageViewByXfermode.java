@@ -150,7 +150,7 @@ public class RoundImageViewByXfermode extends ImageView {
 	}
 
 	public void setMdriverRadiusDp(int deriverRadiusdp) {
-		mDriverRadius = (int) AppUtils.dpToPx(deriverRadiusdp);
+		mDriverRadius = AppUtils.dpToPx(deriverRadiusdp);
 		postInvalidate();
 	}
 
