@@ -174,14 +174,14 @@ public class RoundImageViewByXfermode extends ImageView {
 			// Indices follow the styleable order: 0 type, 1 corner radius, 2 border width, 3
 			// border color. From XML both radii default to 0; only views created in code get the
 			// 10dp corner radius.
-			driverColor = a.getColor(3, Color.TRANSPARENT);
-			type = a.getInt(0,
+			driverColor = a.getColor(R.styleable.RoundImageViewByXfermode_driverColor, Color.TRANSPARENT);
+			type = a.getInt(R.styleable.RoundImageViewByXfermode_type,
 					TYPE_CIRCLE);
 
 			mDriverRadius = a.getDimensionPixelSize(
-					2, 0);
+					R.styleable.RoundImageViewByXfermode_driverRadius, 0);
 			mBorderRadius = a.getDimensionPixelSize(
-					1, 0);
+					R.styleable.RoundImageViewByXfermode_borderRadius, 0);
 
 			a.recycle();
 		} else {
