@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.listener.ViewRemoveListener;
 import com.lordara.lordara.model.ActiveScenic;
@@ -106,7 +107,7 @@ public class ActiveScenicView extends LinearLayout {
 				Intent intent = new Intent(mActivity, AddActiveScenicInfoActivity.class);
 				intent.putExtra("scenic", as);
 				intent.putExtra("position", position);
-				mActivity.startActivityForResult(intent, 11);
+				mActivity.startActivityForResult(intent, Constants.CODE_ADD_SCENIC);
 			}
 		});
 
