@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.listener.ViewRemoveListener;
 import com.lordara.lordara.model.ActiveEnrollInfo;
 import com.lordara.lordara.model.User;
@@ -133,7 +134,7 @@ public class ActiveOrderUserEditView extends LinearLayout {
 				intent.putExtra("position", position);
 				// Request code 22 plus the captured position let the returned traveller be matched
 				// to this row.
-				mActivity.startActivityForResult(intent, 22);
+				mActivity.startActivityForResult(intent, Constants.CODE_ADD_CUSTOMER);
 			}
 		});
 	}
