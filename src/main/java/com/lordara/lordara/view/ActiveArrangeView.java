@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.listener.ViewRemoveListener;
 import com.lordara.lordara.model.ActiveArrange;
 import com.lordara.lordara.model.ActiveSet;
@@ -94,7 +95,7 @@ public class ActiveArrangeView extends LinearLayout {
 					// returned result can be tied to this card.
 					intent.putExtra("arrange", arrange);
 					intent.putExtra("position", position);
-					mActivity.startActivityForResult(intent, 21);
+					mActivity.startActivityForResult(intent, Constants.CODE_ADD_ARRANGE);
 					break;
 				case R.id.add_set_button:
 					addSetView(null);
