@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.listener.ViewRemoveListener;
 import com.lordara.lordara.model.ActiveScheduleDay;
@@ -129,7 +130,7 @@ public class ActiveScheduleDayView extends LinearLayout{
 				// position is the 0-based day index, so day_th 1 gives 0. The result comes back to
 				// mActivity with request code 13.
 				intent.putExtra("position", asd.day_th-1);
-				mActivity.startActivityForResult(intent, 13);
+				mActivity.startActivityForResult(intent, Constants.CODE_ADD_SCHEDULE);
 			}
 		});
 		previewButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
