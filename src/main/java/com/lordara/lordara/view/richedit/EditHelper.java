@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.model.PicSizeInfo;
 import com.lordara.lordara.model.Travel;
 import com.lordara.lordara.utils.AppUtils;
@@ -57,7 +58,7 @@ public class EditHelper {
                 intent.setShowCamera(true);
                 // Asks for one photo, with the camera allowed. The result comes back to the
                 // activity's onActivityResult under request code 2.
-                EditHelper.this.mActivity.startActivityForResult(intent, 2);
+                EditHelper.this.mActivity.startActivityForResult(intent, Constants.CODE_ALBUM);
             }
         });
         videoButton.setOnClickListener(new View.OnClickListener() {
