@@ -112,7 +112,7 @@ public class EditHelper {
             // Values above ACTION_UP (1) include ACTION_MOVE and ACTION_CANCEL. lastYPos is
             // updated on every event, so the 2-pixel threshold applies between consecutive events,
             // not to the whole drag.
-            if (event.getAction() > 1) {
+            if (event.getAction() > MotionEvent.ACTION_UP) {
                 if (lastYPos - pos > 2 || pos - lastYPos > 2) {
                     scrollDetected = true;
                 }
