@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.ImageTravel;
 import com.lordara.lordara.bean.TextTravel;
 import com.lordara.lordara.bean.Travel;
@@ -97,7 +98,7 @@ public class TravelEditHelper {
 				intent.setPhotoCount(1);
 				intent.setShowCamera(true);
 				// The activity must match this request code when handling results.
-				mActivity.startActivityForResult(intent, 2);
+				mActivity.startActivityForResult(intent, Constants.CODE_ALBUM);
 			}
 		});
 
