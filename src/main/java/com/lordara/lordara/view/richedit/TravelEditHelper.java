@@ -107,7 +107,7 @@ public class TravelEditHelper {
 			public void onClick(View view) {
                 // Activity of VideoRecorder
                 Intent intent = new Intent(mActivity, FFmpegRecorderActivity.class);
-                mActivity.startActivityForResult(intent, 1001);
+                mActivity.startActivityForResult(intent, Constants.CODE_SELECT_VIDEO);
 			}
 		});
 
