@@ -326,7 +326,7 @@ public class FeedPublishHelper {
 				params.put("tk", loginUser.tk);
 				params.put("fty", feed.fty);
 				// fty 4 sends the fs list as JSON plus ft in place of fn.
-				if (feed.fty == 4) {
+				if (feed.fty == Feed.Type.TRAVEL.value()) {
 					params.put("fs", new Gson().toJson(feed.fs));
 					params.put("ft", feed.ft);
 				}else {
