@@ -1102,7 +1102,7 @@ public class MyCenterItemHelper {
 	 * app logo. An image feed shares a snapshot of the single image or the grid.
 	 */
 	private void shareToWeiXin(boolean isTimeline) {
-		if (feed.fty == 2) {
+		if (feed.fty == Feed.Type.PICTURE.value()) {
 			View view;
 			if (feed.psa.size() == 1) {
 				view = singleImage;
@@ -1117,7 +1117,7 @@ public class MyCenterItemHelper {
 			WXShareHelper.getInstance().shareWeb(feed.fu, bitmap,
 					mActivity.getResources().getString(R.string.app_name),
 					feed.fn, isTimeline, null);
-		} else if (feed.fty == 3) {
+		} else if (feed.fty == Feed.Type.VIDEO.value()) {
 			// When the thumbnail has no bitmap yet, its URL is shared instead.
 			Bitmap bitmap = ((BitmapDrawable) videoImage.getDrawable())
 					.getBitmap();
@@ -1129,7 +1129,7 @@ public class MyCenterItemHelper {
 				WXShareHelper.getInstance().shareWeb(feed.fu, bitmap,
 						title, feed.fn, isTimeline, null);
 			}
-		} else if (feed.fty == 4) {
+		} else if (feed.fty == Feed.Type.TRAVEL.value()) {
 			Travel travel;
 			boolean haveImage = false, haveText = false;
 			String des = "", imageUrl = null;
@@ -1174,7 +1174,7 @@ public class MyCenterItemHelper {
 	 * image feeds.
 	 */
 	private void shareToQQ(int type) {
-		if (feed.fty == 2) {
+		if (feed.fty == Feed.Type.PICTURE.value()) {
 			View view;
 			if (feed.psa.size() == 1) {
 				view = singleImage;
@@ -1202,7 +1202,7 @@ public class MyCenterItemHelper {
 						feed.fn, feed.fu, imageUrls);
 			}
 
-		} else if (feed.fty == 3) {
+		} else if (feed.fty == Feed.Type.VIDEO.value()) {
 			if (type == 1) {
 				QQShareHelper.getInstance().shareToQQ(
 						mActivity,
@@ -1214,7 +1214,7 @@ public class MyCenterItemHelper {
 						mActivity.getResources().getString(R.string.app_name),
 						feed.fn, feed.fu, feed.vtu);
 			}
-		} else if (feed.fty == 4) {
+		} else if (feed.fty == Feed.Type.TRAVEL.value()) {
 			Travel travel;
 			boolean haveImage = false, haveText = false;
 			String des = null, imageUrl = null;
@@ -1266,7 +1266,7 @@ public class MyCenterItemHelper {
 	}
 
 	private void shareToWeibo() {
-		if (feed.fty == 2) {
+		if (feed.fty == Feed.Type.PICTURE.value()) {
 			View view;
 			if (feed.psa.size() == 1) {
 				view = singleImage;
@@ -1282,11 +1282,11 @@ public class MyCenterItemHelper {
 			WeiboShareHelper.getInstance(mActivity).shareWeb(
 					mActivity.getResources().getString(R.string.app_name),
 					feed.fn, feed.fu, thumbBmp, null);
-		} else if (feed.fty == 3) {
+		} else if (feed.fty == Feed.Type.VIDEO.value()) {
 			WeiboShareHelper.getInstance(mActivity).shareWeb(
 					mActivity.getResources().getString(R.string.app_name),
 					feed.fn, feed.fu, feed.vtu, null);
-		} else if (feed.fty == 4) {
+		} else if (feed.fty == Feed.Type.TRAVEL.value()) {
 			Travel travel;
 			boolean haveImage = false, haveText = false;
 			String des = null, imageUrl = null;
