@@ -156,8 +156,8 @@ public class LiveInfoListHelper {
             } else if (index1 < 0) {
                 liveInfoArrayList.remove(i);
                 i--;
-            } else if (index1 >= 0 && liveInfo.getStatus() == -2) {
-                liveInfoList.get(index1).setStatus(-2);
+            } else if (index1 >= 0 && liveInfo.getStatus() == LiveInfo.STATUS_DELETE) {
+                liveInfoList.get(index1).setStatus(LiveInfo.STATUS_DELETE);
             }
             if (index1 == liveInfoList.size() - 1) {
                 break;
@@ -257,7 +257,7 @@ public class LiveInfoListHelper {
     private void filterDeleteLiveInfo(List<LiveInfo> liveInfoArrayList) {
         for (int i = 0; i < liveInfoArrayList.size(); i++) {
             LiveInfo liveInfo = liveInfoArrayList.get(i);
-            if (liveInfo.getStatus() == -2) {
+            if (liveInfo.getStatus() == LiveInfo.STATUS_DELETE) {
                 liveInfoArrayList.remove(i);
                 i--;
             }
