@@ -26,7 +26,7 @@ public class RecordManager {
      * 60000 ms, one minute.
      */
     public static final int MAX_LENGTH = 1000 * 60;// 最大录音时长  
-    private int mRecord_State = 0; // 录音的状态  
+    private int mRecord_State = RECORD_NO; // 录音的状态  
     private long mRecord_Time; // 录音的时间  
     private int mRecord_Volume; // 麦克风音量等级 0-4  
     private File file;
