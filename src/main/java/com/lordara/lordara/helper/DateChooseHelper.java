@@ -43,7 +43,7 @@ public class DateChooseHelper implements OnWheelChangedListener {
 	private View dialogView;
 
 	public DateChooseHelper(Context context) {
-		this(context, 0);
+		this(context, TYPE_ALL);
 	}
 
 	public DateChooseHelper(Context context, int type) {
