@@ -130,7 +130,7 @@ public class WXShareHelper {
 	}
 
 	public void sharePic(final String text, final String url, final boolean isTimeline) {
-		SimpleTarget<GlideBitmapDrawable> target = new SimpleTarget<GlideBitmapDrawable>(80,80) {
+		SimpleTarget<GlideBitmapDrawable> target = new SimpleTarget<GlideBitmapDrawable>(THUMB_SIZE,THUMB_SIZE) {
 
 					@Override
 					public void onResourceReady(GlideBitmapDrawable thumBitmap,
@@ -167,7 +167,7 @@ public class WXShareHelper {
 	public void shareWeb(final Activity activity, final String url, final String thumb,
 			final String title, final String content, final boolean isTimeline, final String transaction) {
 		ImageCacheUtil.bindImage(activity, thumb,
-				new SimpleTarget<GlideBitmapDrawable>(80,80) {
+				new SimpleTarget<GlideBitmapDrawable>(THUMB_SIZE,THUMB_SIZE) {
 
 					@Override
 					public void onResourceReady(GlideBitmapDrawable thumBitmap,
@@ -238,7 +238,7 @@ public class WXShareHelper {
 							msg.description = content;
 						}
 					}
-					Bitmap bitmap = Bitmap.createScaledBitmap(thumb, 80 , 80, true);
+					Bitmap bitmap = Bitmap.createScaledBitmap(thumb, THUMB_SIZE , THUMB_SIZE, true);
 					msg.thumbData = BitmapUtil.bmpToByteArray(bitmap, false); // 设置缩略图
 					if(msg.thumbData.length > 32*1024){
 						bitmap = Bitmap.createScaledBitmap(bitmap, 40, 40, true);
@@ -322,7 +322,7 @@ public class WXShareHelper {
 					} else {
 						msg.description = content;
 					}
-					Bitmap bitmap = Bitmap.createScaledBitmap(thumBitmap, 80 , 80, true);
+					Bitmap bitmap = Bitmap.createScaledBitmap(thumBitmap, THUMB_SIZE , THUMB_SIZE, true);
 					msg.thumbData = BitmapUtil.bmpToByteArray(bitmap, false); // 设置缩略图
 					if(msg.thumbData.length > 32*1024){
 						bitmap = Bitmap.createScaledBitmap(bitmap, 40, 40, true);
