@@ -64,7 +64,7 @@ public class PushNotifier {
     public void init(Context context) {
         this.context = context.getApplicationContext();
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "消息",
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
@@ -97,7 +97,7 @@ public class PushNotifier {
         fromUsers.add(String.valueOf(message.getFrom()));
         messageNum++;
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
         builder.setSmallIcon(infoProvider.getSmallIcon(message))
                 .setContentTitle(infoProvider.getTitle(message))
