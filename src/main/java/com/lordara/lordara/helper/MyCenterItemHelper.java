@@ -546,7 +546,7 @@ public class MyCenterItemHelper {
 							TextView textView = (TextView) view;
 							// ClipboardManager lives in android.content from API 11; older
 							// releases only have the android.text one.
-							if (android.os.Build.VERSION.SDK_INT >= 11) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 								android.content.ClipboardManager cm = (android.content.ClipboardManager) mActivity
 										.getSystemService(Context.CLIPBOARD_SERVICE);
 								cm.setText(textView.getText().toString());
