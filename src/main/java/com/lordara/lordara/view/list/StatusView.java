@@ -143,9 +143,9 @@ public class StatusView extends LinearLayout {
 	 * Arguments are, in order, the error, no-data and loading texts. They apply to the current
 	 * status at once.
 	 */
-	public void setStatusStrings(String normalString, String willrefreshString, String refreshingString) {
-		this.errorString = normalString;
-		nodataString = willrefreshString;
+	public void setStatusStrings(String errorString, String nodataString, String refreshingString) {
+		this.errorString = errorString;
+		this.nodataString = nodataString;
 		this.refreshingString = refreshingString;
 		refreshStatusString();
 	}
