@@ -142,10 +142,10 @@ public class NewStatusView extends LinearLayout {
 	 * The first argument sets the error text, the second the no-data text, the third the
 	 * refreshing text.
 	 */
-	public void setStatusStrings(String normalString, String willrefreshString,
+	public void setStatusStrings(String errorString, String nodataString,
 								 String refreshingString) {
-		this.errorString = normalString;
-		this.nodataString = willrefreshString;
+		this.errorString = errorString;
+		this.nodataString = nodataString;
 		this.refreshingString = refreshingString;
 		refreshStatusString();
 	}
