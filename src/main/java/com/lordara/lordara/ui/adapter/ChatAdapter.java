@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -425,7 +426,7 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
             @Override
             public void onClick(int what) {
                 switch (what) {
-                    case -1:	//确认删除
+                    case DialogInterface.BUTTON_POSITIVE:	//确认删除
             			// The message is removed both from this list and from the SDK conversation
             			// before the refresh.
             			list.remove(message);
