@@ -328,7 +328,7 @@ public class ChatAdapter extends SimpleBaseAdapter<EMMessage> {
 	                					int SDK_INT = android.os.Build.VERSION.SDK_INT;
 										// android.content.ClipboardManager exists from API 11.
 										// Older devices use the android.text version.
-										if (SDK_INT >= 11) {
+										if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                						android.content.ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 	                						cm.setText(txtBody.getMessage());
 	                						popupLocation.dismiss();
