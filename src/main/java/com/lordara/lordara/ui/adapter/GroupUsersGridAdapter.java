@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.adapter;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +198,7 @@ public class GroupUsersGridAdapter extends SimpleBaseAdapter<User> {
             public void onClick(int what) {
                 // Any value other than -1 closes the dialog without kicking.
                 switch (what) {
-                    case -1://确定
+                    case DialogInterface.BUTTON_POSITIVE://确定
                         doDelFollow(follow);
                         break;
                     default:
