@@ -28,7 +28,7 @@ public class CityAdapter extends SimpleBaseAdapter<City> implements PinnedSectio
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        City item = (City)list.get(position);
+        City item = list.get(position);
         int type = getItemViewType(position);
         final ViewHolder holder;
 
