@@ -15,6 +15,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -220,7 +221,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
                             // All screens launched from this adapter use request code 24. The
                             // position extra is what tells the caller which row the result belongs
                             // to.
-                            mActivity.startActivityForResult(intent, 24);
+                            mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                         }
                         break;
                     case 3:
@@ -234,7 +235,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
                                     OrderRefundActivity.class);
                             intent.putExtra("order", order);
                             intent.putExtra("position", position);
-                            mActivity.startActivityForResult(intent, 24);
+                            mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                         }
                         break;
                     // Statuses 4 and 5 always go to the refund screen, with no deadline check.
@@ -245,7 +246,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
                                 OrderRefundActivity.class);
                         intent.putExtra("order", order);
                         intent.putExtra("position", position);
-                        mActivity.startActivityForResult(intent, 24);
+                        mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                         break;
                     // These are the end states: refunded, cancelled and finished. Their brown
                     // button deletes the order.
@@ -292,7 +293,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
                 // delete and cancel requests use.
                 intent.putExtra("ori", order.id);
                 intent.putExtra("position", position);
-                mActivity.startActivityForResult(intent, 24);
+                mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
             }
         });
         return convertView;
