@@ -13,6 +13,7 @@ import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -140,7 +141,7 @@ public class OrderManageAdapter extends SimpleBaseAdapter<Order> {
 					intent.putExtra("position", position);
 					// The result comes back to mActivity under request code 24. The "position"
 					// extra tells which row it was, so both must match the receiving side.
-					mActivity.startActivityForResult(intent, 24);
+					mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 					break;
 				}
 			}
