@@ -158,8 +158,8 @@ public class ActiveConsultAdapter extends SimpleBaseAdapter<ActiveConsult> {
      * Returns 0 for an empty list, otherwise the id of the last item.
      */
     public int getLastId() {
-        int lastIndex = list.size();
-        int lastId = lastIndex > 0 ? list.get(lastIndex - 1).id : 0;
+        int size = list.size();
+        int lastId = size > 0 ? list.get(size - 1).id : 0;
         return lastId;
     }
 
