@@ -86,10 +86,10 @@ public class ActiveEnrollListAdapter extends SimpleBaseAdapter<List<ActiveEnroll
      * last group, and that group must not be empty.
      */
     public int getLastId() {
-        int lastIndex = list.size();
+        int size = list.size();
         int acei = 0;
-        if (lastIndex > 0) {
-            List<ActiveEnrollInfo> activeEnrollInfoList = list.get(lastIndex - 1);
+        if (size > 0) {
+            List<ActiveEnrollInfo> activeEnrollInfoList = list.get(size - 1);
             acei = activeEnrollInfoList.get(activeEnrollInfoList.size() - 1).acei;
         }
         return acei;
