@@ -171,7 +171,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 	private void showFilterWindow() {
 		View popView = View.inflate(this, R.layout.popupwindows_bear_order_filter, null);
 		// -1 is MATCH_PARENT, so the popup covers the screen, and taps on empty_view dismiss it.
-		final PopupWindow popupWindow = new PopupWindow(popView, -1, -1);
+		final PopupWindow popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		final CheckedTextView orderAllButton = (CheckedTextView) popView.findViewById(R.id.order_all_button);
 		final CheckedTextView orderWaitPayButton = (CheckedTextView) popView.findViewById(R.id.order_wait_pay_button);
 		final CheckedTextView orderPayButton = (CheckedTextView) popView.findViewById(R.id.order_pay_button);
