@@ -3,6 +3,7 @@ package com.lordara.lordara.ui.bear;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -193,7 +194,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 
 		// A transparent background lets outside touches and back presses dismiss the popup on
 		// older platform versions.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		// Only codes 0, 1, 3, 7, 8 and 11 have an option to pre-check. Any other status opens the
