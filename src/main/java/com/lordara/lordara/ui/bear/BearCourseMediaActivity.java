@@ -3,6 +3,7 @@ package com.lordara.lordara.ui.bear;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
             }
         });
         // A transparent selector, so tapping a cell shows no highlight.
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mAdapter = new MediaAdapter(this, new ArrayList<BearCourseMedia>());
         mGridView.setAdapter(mAdapter);
         allButton.setOnClickListener(buttonOnClickListener);
