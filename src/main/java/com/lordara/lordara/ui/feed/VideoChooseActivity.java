@@ -77,7 +77,7 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 			@Override
 			public void run() {
 				VideoProvider itemProvider = new VideoProvider(VideoChooseActivity.this);
-				list = (List<VideoInfo>) itemProvider.getList();
+				list = itemProvider.getList();
 				handler.sendEmptyMessage(0);
 			}
 		});
