@@ -234,7 +234,7 @@ public class FeedTagGridActivity extends BaseBackTextActivity {
 		 */
 		public int getLastFI() {
 			int size = list.size();
-			return size > 0 ? ((Feed) list.get(size - 1)).fi : 0;
+			return size > 0 ? list.get(size - 1).fi : 0;
 		}
 	}
 
