@@ -215,7 +215,7 @@ public class MobileInviteActivity extends BaseBackTextActivity {
                     ArrayList<String> tempList = (ArrayList<String>) obj;
                     // 第0项为联系人名称，其后为号码
                     for (int k = 1; k < tempList.size(); k++) {
-                        String tempNumber = (String) tempList.get(k);
+                        String tempNumber = tempList.get(k);
                         User user=new User();
                         user.un= tempList.get(0);
                         user.p=tempNumber;
