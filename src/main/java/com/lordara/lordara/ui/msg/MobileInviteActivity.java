@@ -247,17 +247,17 @@ public class MobileInviteActivity extends BaseBackTextActivity {
                                     List<User> notFollowList=new ArrayList<User>();
                                     for (int i = 0; i < users.size(); i++) {
                                         User user=users.get(i);
-                                        boolean isFollow=true;
+                                        boolean isNotFollow=true;
                                         for (int j = 0; j < responseList.size(); j++) {
                                             User responseUser=responseList.get(j);
                                             if (responseUser.p!=null
                                                     &&responseUser.p.equals(user.p)) {
                                                 followList.add(responseUser);
-                                                isFollow=false;
+                                                isNotFollow=false;
                                                 break;
                                             }
                                         }
-                                        if (isFollow) {
+                                        if (isNotFollow) {
                                             notFollowList.add(user);
                                         }
                                     }
