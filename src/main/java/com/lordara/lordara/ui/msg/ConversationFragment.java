@@ -217,15 +217,15 @@ public class ConversationFragment extends BaseFragment{
             @Override
             public void run() {
                 list.addAll(EMClient.getInstance().chatManager().getConversationsByType(EMConversation.EMConversationType.Chat));
-                // Newest last message first. For lhs at 200 and rhs at 100, llhs is 100 and rrhs
+                // Newest last message first. For lhs at 200 and rhs at 100, rhsLast is 100 and lhsLast
                 // is 200, so the result is -1 and lhs sorts first.
                 Collections.sort(list, new Comparator<EMConversation>() {
                     @Override
                     public int compare(EMConversation lhs, EMConversation rhs) {
-                        EMMessage llhs=rhs.getLastMessage();
-                        EMMessage rrhs=lhs.getLastMessage();
-                        long rt=llhs!=null?llhs.getMsgTime():0;
-                        long lt=rrhs!=null?rrhs.getMsgTime():0;
+                        EMMessage rhsLast=rhs.getLastMessage();
+                        EMMessage lhsLast=lhs.getLastMessage();
+                        long rt=rhsLast!=null?rhsLast.getMsgTime():0;
+                        long lt=lhsLast!=null?lhsLast.getMsgTime():0;
                         if(rt>lt)
                             return 1;
                         else
