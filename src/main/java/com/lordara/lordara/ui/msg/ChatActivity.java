@@ -360,7 +360,7 @@ public class ChatActivity extends BaseActionBarActivity implements
                     // 67 is the platform's delete key code (KeyEvent.KEYCODE_DEL). Sending it
                     // removes the character before the cursor the same way the keyboard would, so
                     // a multi-character face text is deleted one character per tap.
-                    actionKey(67);
+                    actionKey(KeyEvent.KEYCODE_DEL);
                 } else {
                     String key = faceText.text.toString();
                     try {
