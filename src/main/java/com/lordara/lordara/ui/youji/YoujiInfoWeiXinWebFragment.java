@@ -133,7 +133,7 @@ public class YoujiInfoWeiXinWebFragment extends BaseFragment implements
 
 				WebView.HitTestResult result = ((WebView) v).getHitTestResult();
 				int type = result.getType();
-				if (type == 5 || type == 6 || type == 8) {
+				if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.IMAGE_ANCHOR_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 					Intent i = new Intent(mActivity, ImageActivity.class);
 					i.putExtra("url", result.getExtra().toString());
 					startActivity(i);
