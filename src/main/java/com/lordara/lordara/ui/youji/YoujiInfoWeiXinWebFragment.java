@@ -365,7 +365,7 @@ public class YoujiInfoWeiXinWebFragment extends BaseFragment implements
 
 
 	public void releaseAllWebViewCallback(){
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Field field = WebView.class.getDeclaredField("mWebViewCore");
 				field = field.getType().getDeclaredField("mBrowserFrame");
