@@ -205,7 +205,7 @@ public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickLi
                 return result;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(com.tencent.smtt.sdk.WebView webView, com.tencent.smtt.export.external.interfaces.WebResourceRequest webResourceRequest) {
                 return shouldInterceptRequest(webView, webResourceRequest.getUrl().toString());
@@ -317,7 +317,7 @@ public class YoujiInfoWebFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void releaseAllWebViewCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Field field = WebView.class.getDeclaredField("mWebViewCore");
                 field = field.getType().getDeclaredField("mBrowserFrame");
