@@ -503,7 +503,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                             // API 11 and above use android.content.ClipboardManager. Older
                             // versions only have the android.text one, which the suppressions here
                             // allow.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                 cm.setText(textView.getText().toString());
                                 popupLocation.dismiss();
