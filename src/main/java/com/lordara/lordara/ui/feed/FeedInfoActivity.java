@@ -58,6 +58,7 @@ import com.lordara.lordara.listener.LeaderCheckInfosGetListener;
 import com.lordara.lordara.listener.OnLoadMoreListener;
 import com.lordara.lordara.model.Comment;
 import com.lordara.lordara.model.Feed;
+import com.lordara.lordara.model.LabelInfo;
 import com.lordara.lordara.model.LikeUser;
 import com.lordara.lordara.model.PicLabel;
 import com.lordara.lordara.model.Travel;
@@ -843,13 +844,13 @@ public class FeedInfoActivity extends BaseBackTextActivity {
     private Drawable getTagIcon(int lty) {
         Drawable drawable;
         switch (lty) {
-            case 0:
+            case LabelInfo.TYPE_OTHER:
                 drawable = tagOtherDrawable;
                 break;
-            case 1:
+            case LabelInfo.TYPE_EQUIP:
                 drawable = tagEquipDrawable;
                 break;
-            case 2:
+            case LabelInfo.TYPE_LOCATION:
                 drawable = tagLocationDrawable;
                 break;
             default:
