@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore.Video.Thumbnails;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -74,9 +75,9 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
             feed.vu = videoInfo.getPath();
             //获取视频缩略图
             if (TextUtils.isEmpty(videoInfo.getImagePath()) || !new File(videoInfo.getImagePath()).isFile()) {
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoInfo.getPath(), 1);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoInfo.getPath(), Thumbnails.MINI_KIND);
                 if (bitmap == null) {
-                    bitmap = ThumbnailUtils.createVideoThumbnail(videoInfo.getPath(), 2);
+                    bitmap = ThumbnailUtils.createVideoThumbnail(videoInfo.getPath(), Thumbnails.FULL_SCREEN_KIND);
                 }
                 if (bitmap != null) {
                     File uploadFile = BitmapUtil.saveBitmap2file(this, bitmap, System.currentTimeMillis() + ".jpg");
