@@ -318,19 +318,19 @@ public class FeedAddLabelActivity extends BaseBackTextActivity {
 				case R.id.location_button:
 					shouldRemove = false;
 					Intent intent3 = new Intent(FeedAddLabelActivity.this, FeedLabelSearchActivity.class);
-					intent3.putExtra("lty", 2);
+					intent3.putExtra("lty", LabelInfo.TYPE_LOCATION);
 					startActivity(intent3);
 					break;
 				case R.id.equip_button:
 					shouldRemove = false;
 					Intent intent2 = new Intent(FeedAddLabelActivity.this, FeedLabelSearchActivity.class);
-					intent2.putExtra("lty", 1);
+					intent2.putExtra("lty", LabelInfo.TYPE_EQUIP);
 					startActivity(intent2);
 					break;
 				case R.id.other_button:
 					shouldRemove = false;
 					Intent intent1 = new Intent(FeedAddLabelActivity.this, FeedLabelSearchActivity.class);
-					intent1.putExtra("lty", 0);
+					intent1.putExtra("lty", LabelInfo.TYPE_OTHER);
 					startActivity(intent1);
 					break;
 				case R.id.del_button:
