@@ -75,9 +75,9 @@ public class FeedLabelSearchActivity extends BaseActionBarActivity{
 			}
 		});
 		setAdapterHistory();
-		if( lty == 1 ){
+		if( lty == LabelInfo.TYPE_EQUIP ){
 			searchEdit.setHint("搜索装备");
-		} else if( lty == 2 ){
+		} else if( lty == LabelInfo.TYPE_LOCATION ){
 			searchEdit.setHint("搜索路线");
 		} else {
 			searchEdit.setHint("其他");
