@@ -63,6 +63,7 @@ import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.utils.StatusBarUtil;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.constant.WBConstants;
 
 import de.greenrobot.event.EventBus;
 
@@ -937,13 +938,13 @@ public class YoujiInfoFragment extends BaseFragment {
      */
     public void onResponse(BaseResponse baseResp) {
         switch (baseResp.errCode) {
-            case 0:
+            case WBConstants.ErrorCode.ERR_OK:
                 AppUtils.showMsg(mActivity, "分享成功");
                 break;
-            case 1:
+            case WBConstants.ErrorCode.ERR_CANCEL:
                 AppUtils.showMsg(mActivity, "分享取消");
                 break;
-            case 2:
+            case WBConstants.ErrorCode.ERR_FAIL:
                 AppUtils.showMsg(mActivity, "分享失败" + "Error Message: " + baseResp.errMsg);
                 break;
         }
