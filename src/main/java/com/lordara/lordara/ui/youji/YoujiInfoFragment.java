@@ -64,6 +64,7 @@ import com.lordara.lordara.utils.StatusBarUtil;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
@@ -1123,13 +1124,13 @@ public class YoujiInfoFragment extends BaseFragment {
             }
             String result = null;
             switch (event.status) {
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     result = "分享被拒绝";
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     result = "分享取消";
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     result = "分享成功";
                     break;
                 default:
