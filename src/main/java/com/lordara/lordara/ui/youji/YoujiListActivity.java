@@ -25,6 +25,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.bean.LikeNumBean;
@@ -84,7 +85,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
         switch (v.getId()) {
             case R.id.right_button:
                 Intent intent = new Intent(this, YoujiPushActivity.class);
-                startActivityForResult(intent, 1003);
+                startActivityForResult(intent, Constants.CODE_PUSH_YOUJI);
                 break;
         }
     }
@@ -439,7 +440,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1003:
+                case Constants.CODE_PUSH_YOUJI:
                     AppBusEvent.YouJiEvent youJiEvent = new AppBusEvent.YouJiEvent();
                     youJiEvent.setType(2);
                     EventBus.getDefault().post(youJiEvent);
