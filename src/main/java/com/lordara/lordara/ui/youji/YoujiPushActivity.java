@@ -32,6 +32,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.ImageTravel;
 import com.lordara.lordara.bean.TextTravel;
 import com.lordara.lordara.bean.VideoTravel;
@@ -152,7 +153,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 									((TextTravel) youjiPushAdapter
 											.getChildItemViewData(position))
 											.getText());
-							startActivityForResult(intent, 18);
+							startActivityForResult(intent, Constants.CODE_EDIT);
 							break;
 						case 1:
 							showSelectDialog();
@@ -333,7 +334,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 						UserEditActivity.class);
 				intent.putExtra("field", "youji_content");
 				intent.putExtra("value", "");
-				startActivityForResult(intent, 18);
+				startActivityForResult(intent, Constants.CODE_EDIT);
 			}
 		});
 
@@ -415,7 +416,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				intent.putExtra("field", "youji_title_content");
 				intent.putExtra("maxLenght", 40);
 				intent.putExtra("value", titleTv.getText().toString());
-				startActivityForResult(intent, 18);
+				startActivityForResult(intent, Constants.CODE_EDIT);
 				break;
 
 			case R.id.youji_push_story_tv:
@@ -426,7 +427,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				Intent intent0 = new Intent(YoujiPushActivity.this,
 						UserEditActivity.class);
 				intent0.putExtra("field", "youji_content");
-				startActivityForResult(intent0, 18);
+				startActivityForResult(intent0, Constants.CODE_EDIT);
 				break;
 			default:
 				break;
@@ -505,7 +506,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 					}
 				}
 				break;
-			case 18:
+			case Constants.CODE_EDIT:
 				String value = data.getStringExtra("value");
 				if (selectPosition == -1) {
 					titleTv.setText(value);
