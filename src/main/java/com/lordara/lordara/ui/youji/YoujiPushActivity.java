@@ -248,7 +248,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 							YoujiPushActivity.this);
 					intent.setPhotoCount(1);
 					intent.setShowCamera(true);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, Constants.CODE_ALBUM);
 				} else {
 					new ActionSheetDialog(YoujiPushActivity.this)
 							.builder(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, R.style.ActionSheetDialogStyle)
@@ -278,7 +278,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 													YoujiPushActivity.this);
 											intent.setPhotoCount(1);
 											intent.setShowCamera(true);
-											startActivityForResult(intent, 2);
+											startActivityForResult(intent, Constants.CODE_ALBUM);
 
 										}
 									})
@@ -312,7 +312,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 						YoujiPushActivity.this);
 				intent.setPhotoCount(1);
 				intent.setShowCamera(true);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Constants.CODE_ALBUM);
 			}
 
 		});
@@ -482,7 +482,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK || (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR)) {
 			switch (resultCode == RESULT_OK ? requestCode : resultCode) {
-			case 2:
+			case Constants.CODE_ALBUM:
 				List<String> list = null;
 				if (data != null) {
 					list = data.getStringArrayListExtra("SELECTED_PHOTOS");
@@ -720,7 +720,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 											YoujiPushActivity.this);
 									intent.setPhotoCount(1);
 									intent.setShowCamera(true);
-									startActivityForResult(intent, 2);
+									startActivityForResult(intent, Constants.CODE_ALBUM);
 									break;
 								case 2:
 									Intent videoIntent = new Intent(
