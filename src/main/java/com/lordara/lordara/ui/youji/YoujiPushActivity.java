@@ -322,7 +322,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				selectPosition = youjiPushAdapter.getChildItemCount();
 				Intent videoIntent = new Intent(YoujiPushActivity.this,
 						MediaRecorderActivity.class);
-				startActivityForResult(videoIntent, 1001);
+				startActivityForResult(videoIntent, Constants.CODE_SELECT_VIDEO);
 			}
 		});
 
@@ -577,7 +577,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 					youjiPushAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 1001:
+			case Constants.CODE_SELECT_VIDEO:
 				VideoInfo videoInfo = (VideoInfo) data.getParcelableExtra("video");
 				// A video without a usable thumbnail file gets one generated: MINI_KIND first,
 				// then FULL_SCREEN_KIND if that returns null. If both fail, nothing is added to
@@ -726,7 +726,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 									Intent videoIntent = new Intent(
 											YoujiPushActivity.this,
 											MediaRecorderActivity.class);
-									startActivityForResult(videoIntent, 1001);
+									startActivityForResult(videoIntent, Constants.CODE_SELECT_VIDEO);
 									break;
 								default:
 									break;
