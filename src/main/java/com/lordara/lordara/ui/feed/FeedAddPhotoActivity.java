@@ -29,6 +29,7 @@ import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.WordErrorData;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.helper.WordCheckHelper;
@@ -171,7 +172,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
                     break;
                 case R.id.push_feed_select_video_tv:
                     Intent videoIntent = new Intent(FeedAddPhotoActivity.this, MediaRecorderActivity.class);
-                    startActivityForResult(videoIntent, 1001);
+                    startActivityForResult(videoIntent, Constants.CODE_SELECT_VIDEO);
 
                     break;
                 case R.id.feed_bottom_send_tv:
@@ -441,7 +442,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
                 break;
             // The user switched to recording a video. The video composer opens, any non-empty
             // photo work is saved as a picture draft, and this screen closes.
-            case 1001:
+            case Constants.CODE_SELECT_VIDEO:
                 VideoInfo videoInfo = data.getParcelableExtra("video");
 
                 Intent videoIntent = new Intent(FeedAddPhotoActivity.this, FeedAddVideoActivity.class);
