@@ -358,7 +358,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
                         intent.setHadPhotoCount(selectedPhotos.size());
                         // The picker and the preview both return under request code 2, so
                         // onActivityResult handles them in one branch.
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, Constants.CODE_ALBUM);
                     }
                 });
             } else {
@@ -411,7 +411,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
     }
 
     public void previewPhoto(Intent intent) {
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.CODE_ALBUM);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
         }
 
         switch (requestCode) {
-            case 2:
+            case Constants.CODE_ALBUM:
                 List<String> photos = null;
                 if (data != null) {
                     photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
