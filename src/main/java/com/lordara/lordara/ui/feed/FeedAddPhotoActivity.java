@@ -302,7 +302,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
          * give 5 cells, and 9 photos give 9 cells with no add button.
          */
         public int getCount() {
-            if (selectedPhotos.size() < 9) {
+            if (selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
                 return selectedPhotos.size() + 1;
             } else {
                 return selectedPhotos.size();
@@ -345,7 +345,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
 
             // The last cell is the add button only when the cap is not reached. Otherwise it is a
             // real photo.
-            if (position == getCount() - 1 && selectedPhotos.size() < 9) {
+            if (position == getCount() - 1 && selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
                 holder.image.setImageResource(R.drawable.feed_add_photo_ico);
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -354,7 +354,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
                                 FeedAddPhotoActivity.this);
                         // Uses the same 9-photo cap as getCount, and passes the number of photos
                         // already held.
-                        intent.setPhotoCount(9);
+                        intent.setPhotoCount(Constants.MAX_PIC_SIZE);
                         intent.setHadPhotoCount(selectedPhotos.size());
                         // The picker and the preview both return under request code 2, so
                         // onActivityResult handles them in one branch.
