@@ -22,6 +22,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.WordErrorData;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
@@ -191,7 +192,7 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
                     // Only one image is picked, so only the first returned path is used as the
                     // cover.
                     intentImage.setPhotoCount(1);
-                    startActivityForResult(intentImage, 2);
+                    startActivityForResult(intentImage, Constants.CODE_ALBUM);
                     break;
                 case R.id.feef_video_send_tv:
                     // Uses the weighted count from the text watcher, not the raw text length.
@@ -358,7 +359,7 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Request code 2 matches the cover picker started from the switch-image button.
-                case 2:
+                case Constants.CODE_ALBUM:
                     List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
                     boolean bln = photos != null && !photos.isEmpty();
                     if (bln) {
