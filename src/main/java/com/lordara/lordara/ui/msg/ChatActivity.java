@@ -47,6 +47,7 @@ import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.WordErrorData;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.RecordManager;
@@ -450,7 +451,7 @@ public class ChatActivity extends BaseActionBarActivity implements
                             ChatActivity.this);
                     intent.setPhotoCount(1);
                     intent.setShowCamera(false);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.CODE_ALBUM);
                     break;
 
                 case R.id.tv_camera:
@@ -755,7 +756,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 2:
+            case Constants.CODE_ALBUM:
                 List<String> photos = null;
                 if (data != null) {
                     photos = data
