@@ -13,6 +13,7 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.model.Feed;
 import com.lordara.lordara.ui.base.BaseActivity;
@@ -157,7 +158,7 @@ public class PublishActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only requestCode 2 with RESULT_OK forwards the selected photos, which may be null. Any
 		// result finishes this activity.
-		if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+		if (resultCode == Activity.RESULT_OK && requestCode == Constants.CODE_ALBUM) {
 			ArrayList<String> chooseList = null;
 			if (data != null) {
 				chooseList = data.getStringArrayListExtra("SELECTED_PHOTOS");
