@@ -250,7 +250,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                             }
                             // A status of 2, or fewer than 10 rows, ends paging. For example, a
                             // page of 7 rows marks the list as done even when the status is 1.
-                            if (status == 2 || listSize < 10) {
+                            if (status == 2 || listSize < Constants.PAGE_SIZE) {
                                 mListView.doneNoData();
                             } else {
                                 mListView.doneMore();
