@@ -17,6 +17,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -273,7 +274,7 @@ public class YoujiCollectActivity extends BaseBackTextActivity {
                             // Pages are treated as 10 items. Success code 2, or a short page, ends
                             // paging. For example, 7 items gives doneNoData, while 10 items allows
                             // another load-more.
-                            if (success == 2 || listSize < 10) {
+                            if (success == 2 || listSize < Constants.PAGE_SIZE) {
                                 mListView.doneNoData();
                             } else {
                                 mListView.doneMore();
