@@ -361,8 +361,8 @@ public class FeedAddVideoActivity extends BaseBackTextActivity {
                 // Request code 2 matches the cover picker started from the switch-image button.
                 case Constants.CODE_ALBUM:
                     List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
-                    boolean bln = photos != null && !photos.isEmpty();
-                    if (bln) {
+                    boolean hasPhotos = photos != null && !photos.isEmpty();
+                    if (hasPhotos) {
                         feed.vtu = photos.get(0);
                         ImageCacheUtil.bindImage(this, videoImage, feed.vtu);
                     } else if (videoInfo != null && data.getBooleanExtra("RESET_PHOTOS", false)) {
