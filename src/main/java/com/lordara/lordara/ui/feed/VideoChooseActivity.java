@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.feed;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +52,7 @@ public class VideoChooseActivity extends BaseBackTextActivity {
 		rightButton.setText("下一步");
 		gridView = (GridView) findViewById(R.id.gridview);
 		youkuButton = (TextView) findViewById(R.id.youku_button);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		rightButton.setOnClickListener(buttonOnClickListener);
 		youkuButton.setOnClickListener(buttonOnClickListener);
