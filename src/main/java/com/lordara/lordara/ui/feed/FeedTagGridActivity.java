@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.feed;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -97,7 +98,7 @@ public class FeedTagGridActivity extends BaseBackTextActivity {
 				getFeeds(1, feedAdapter.getLastFI(), CachePolicy.POLICY_NOCACHE);
 			}
 		});
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		feedAdapter = new FeedTagListAdapter(this, new ArrayList<Feed>());
 		mGridView.setAdapter(feedAdapter);
 
