@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class FeedAddPhotoActivity extends BaseBackTextActivity {
 
         mGridView.getLayoutParams().width = photoWidth * 3 + AppUtils.getLardgeHeight() * 2;
 
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         mAdapter = new GridAdapter(this);
         mGridView.setAdapter(mAdapter);
