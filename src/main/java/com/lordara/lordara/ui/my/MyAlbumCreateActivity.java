@@ -254,7 +254,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Result of the crop started from the picker branch below.
-                case 6709:
+                case Crop.REQUEST_CROP:
                     Uri url = Crop.getOutput(data);
                     // cover_url holds the local path of the cropped file until doSuccess replaces
                     // it with the uploaded url.
