@@ -373,7 +373,7 @@ public class MySettingActivity extends BaseBackTextActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 6709: {
+                case Crop.REQUEST_CROP: {
                     Uri uri = Crop.getOutput(data);
                     File uploadFile = new File(uri.getPath());
                     showProgressDialog("提交中...");
