@@ -395,7 +395,7 @@ public class ReginfoActivity extends BaseBackTextActivity {
 			switch (requestCode) {
 			// Result of the crop started from case 2. The cropped file becomes the file to upload
 			// and the preview.
-			case 6709:
+			case Crop.REQUEST_CROP:
 				Uri resultUri = Crop.getOutput(data);
 				uploadFile = new File(resultUri.getPath());
 				Bitmap bitmap = BitmapUtil.ResizeBitmapAsScreenFromPath(resultUri.getPath());
