@@ -85,7 +85,7 @@ public class MySettingActivity extends BaseBackTextActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        if (-1 == resultCode) {
+        if (RESULT_OK == resultCode) {
             AppBusEvent.UserEvent event = new AppBusEvent.UserEvent(3);
             event.user = loginUser;
             EventBus.getDefault().post(event);
