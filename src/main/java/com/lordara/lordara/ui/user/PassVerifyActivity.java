@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ public class PassVerifyActivity extends BaseBackTextActivity{
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// 4 is IME_ACTION_SEND. This path shows the dialog only when Next is enabled.
-				if(actionId == 4 && rightButton.isEnabled()){
+				if(actionId == EditorInfo.IME_ACTION_SEND && rightButton.isEnabled()){
 					alertSendCode();
 				}
 				return false;
