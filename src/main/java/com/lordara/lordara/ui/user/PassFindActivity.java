@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,7 +61,7 @@ public class PassFindActivity extends BaseActionBarActivity{
 		passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == 4){
+				if(actionId == EditorInfo.IME_ACTION_SEND){
 					passVerify();
 				}
 				return false;
@@ -70,7 +71,7 @@ public class PassFindActivity extends BaseActionBarActivity{
 		codeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == 4){
+				if(actionId == EditorInfo.IME_ACTION_SEND){
 					resetPassword();
 				}
 				return false;
