@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -114,7 +115,7 @@ public class LoginFragment extends BaseFragment{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// 4 is EditorInfo.IME_ACTION_SEND. Returning false keeps the default editor-action
 				// handling.
-				if(actionId == 4){
+				if(actionId == EditorInfo.IME_ACTION_SEND){
 					doLoginAction();
 				}
 				return false;
