@@ -1,5 +1,6 @@
 package com.lordara.lordara.ui.user;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -854,7 +855,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                     public void onClick(int buttonFlag) {
                         // Only button flag -1 deletes. Any other flag just closes the dialog.
                         switch (buttonFlag){
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 delFriend();
                                 break;
                         }
