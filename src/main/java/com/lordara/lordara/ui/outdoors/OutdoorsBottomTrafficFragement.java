@@ -212,7 +212,7 @@ public class OutdoorsBottomTrafficFragement extends BaseFragment implements Loca
         // 设置为true表示启动显示定位蓝点
         aMap.setMyLocationEnabled(true);
         // 设置定位的类型
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
     }
 
     private void initListener() {
