@@ -2,6 +2,7 @@ package com.lordara.lordara.ui.outdoors;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
 
         // The transparent divider leaves a 7.5dp gap between rows, and the top margin gives the
         // first row the same gap.
-        mListView.setDivider(new ColorDrawable(0x00000000));
+        mListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         mListView.setDividerHeight((int) AppUtils.dpToPx(7.5f));
         ((ViewGroup.MarginLayoutParams) mListView.getLayoutParams()).topMargin = (int) AppUtils.dpToPx(7.5f);
         mListView.setVerticalScrollBarEnabled(false);
@@ -461,7 +462,7 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
                                 for(int i=0;i<labels.length;i++){
                                     TextView labelView=new TextView(mActivity);
                                     labelView.setText(labels[i]);
-                                    labelView.setTextColor(0xFFFFFFFF);
+                                    labelView.setTextColor(Color.WHITE);
                                     labelView.setTextSize(11f);
                                     labelView.setBackgroundResource(R.drawable.outdoors_item_type_bg);
                                     FlowLayout.LayoutParams layoutParams=new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
