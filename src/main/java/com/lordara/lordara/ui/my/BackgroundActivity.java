@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.my;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +56,7 @@ public class BackgroundActivity extends BaseBackTextActivity {
 			public void run() {
 				// A transparent selector stops the grid drawing its default highlight over a
 				// tapped cell.
-				gridView.setSelector(new ColorDrawable(0));
+				gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				rightButton.setOnClickListener(buttonOnClickListener);
 				// The second argument becomes the adapter's selectedPosition, which is the cell
 				// that shows the check mark.

@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.my;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -105,7 +106,7 @@ public class InterestActivity extends BaseBackTextActivity {
 
 		okButton = (TextView) findViewById(R.id.ok_button);
 		mGridView = (GridView) findViewById(R.id.gridview);
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		adapter = new InterestAdapter(this, new ArrayList<TagInfo>());
 		mGridView.setAdapter(adapter);

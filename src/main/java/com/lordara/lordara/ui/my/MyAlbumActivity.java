@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.my;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -74,7 +75,7 @@ public class MyAlbumActivity extends BaseBackImageActivity {
 		loadMoreView.setDoMoreEnable(false);
 		aGridView = loadMoreView.getGridView();
 		aGridView.setNumColumns(2);
-		aGridView.setSelector(new ColorDrawable(0));
+		aGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		// One value drives both spacings and the bottom padding, so all gaps match.
 		int padding = AppUtils.getSmallestHeight();
