@@ -34,6 +34,7 @@ import com.lordara.lordara.ui.photo.ImageActivity;
 import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.constant.WBConstants;
 
 import de.greenrobot.event.EventBus;
 
@@ -478,13 +479,13 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
     public void onResponse(BaseResponse baseResp) {
         // Error codes other than 0, 1 and 2 show no message.
         switch (baseResp.errCode) {
-            case 0:
+            case WBConstants.ErrorCode.ERR_OK:
                 AppUtils.showMsg(this, "分享成功");
                 break;
-            case 1:
+            case WBConstants.ErrorCode.ERR_CANCEL:
                 AppUtils.showMsg(this, "分享取消");
                 break;
-            case 2:
+            case WBConstants.ErrorCode.ERR_FAIL:
                 AppUtils.showMsg(this, "分享失败" + "Error Message: " + baseResp.errMsg);
                 break;
         }

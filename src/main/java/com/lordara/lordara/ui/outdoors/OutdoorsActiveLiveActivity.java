@@ -66,6 +66,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.constant.WBConstants;
 
 import de.greenrobot.event.EventBus;
 
@@ -551,13 +552,13 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
     public void onResponse(BaseResponse baseResp) {
         switch (baseResp.errCode) {
             // Other error codes show no message.
-            case 0://分享成功
+            case WBConstants.ErrorCode.ERR_OK://分享成功
                 AppUtils.showMsg(this, "分享成功");
                 break;
-            case 1://分享取消
+            case WBConstants.ErrorCode.ERR_CANCEL://分享取消
                 AppUtils.showMsg(this, "分享取消");
                 break;
-            case 2://分享失败
+            case WBConstants.ErrorCode.ERR_FAIL://分享失败
                 AppUtils.showMsg(this, "分享失败" + "Error Message: " + baseResp.errMsg);
                 break;
         }

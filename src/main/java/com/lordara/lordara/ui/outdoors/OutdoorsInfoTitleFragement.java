@@ -39,6 +39,7 @@ import com.lordara.lordara.view.RecycleViewDivider;
 import com.lordara.lordara.view.TextRoundProgressBar;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.constant.WBConstants;
 
 import de.greenrobot.event.EventBus;
 
@@ -412,13 +413,13 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
   public void onResponse(BaseResponse baseResp) {
     // Codes other than 0, 1 and 2 show no message.
     switch (baseResp.errCode) {
-      case 0:
+      case WBConstants.ErrorCode.ERR_OK:
         AppUtils.showMsg(mActivity, "分享成功");
         break;
-      case 1:
+      case WBConstants.ErrorCode.ERR_CANCEL:
         AppUtils.showMsg(mActivity, "分享取消");
         break;
-      case 2:
+      case WBConstants.ErrorCode.ERR_FAIL:
         AppUtils.showMsg(mActivity, "分享失败" + "Error Message: " + baseResp.errMsg);
         break;
     }
