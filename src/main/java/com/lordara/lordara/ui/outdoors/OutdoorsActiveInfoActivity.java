@@ -35,6 +35,7 @@ import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
@@ -497,13 +498,13 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
         if (event.type == 2 && TextUtils.equals(event.transaction, transaction)) {
             String result = "分享失败";
             switch (event.status) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     result = "分享成功";
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     result = "分享取消";
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     result = "分享被拒绝";
                     break;
             }

@@ -67,6 +67,7 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
@@ -572,13 +573,13 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
         String result = "";
 
         switch (baseResp.status) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 result = "分享成功";
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 result = "分享取消";
                 break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 result = "分享被拒绝";
                 break;
             // Any status other than 0, -2 or -4 is reported as a failure.
