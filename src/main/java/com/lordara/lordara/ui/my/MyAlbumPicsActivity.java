@@ -191,7 +191,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 								PhotoPickerIntent intent = new PhotoPickerIntent(
 										MyAlbumPicsActivity.this);
 								// The picker is capped at 9, the same value as DEFAULT_MAX_COUNT.
-								intent.setPhotoCount(9);
+								intent.setPhotoCount(DEFAULT_MAX_COUNT);
 								// Request code 2 must match the check in onActivityResult.
 								startActivityForResult(intent, 2);
 								break;
