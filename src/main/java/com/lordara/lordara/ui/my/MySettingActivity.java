@@ -17,6 +17,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -243,7 +244,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                 case R.id.label_layout: {
                     intent = new Intent(MySettingActivity.this, AddMyLabelActivity.class);
                     intent.putExtra("label", loginUser.label);
-                    startActivityForResult(intent, 18);
+                    startActivityForResult(intent, Constants.CODE_EDIT);
                 }
                     break;
                 case R.id.head_image:{
@@ -268,7 +269,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                     intent.putExtra("field", "un");
                     intent.putExtra("maxLenght", 12);
                     intent.putExtra("value", loginUser.un != null ? loginUser.un : "");
-                    startActivityForResult(intent,18);
+                    startActivityForResult(intent,Constants.CODE_EDIT);
                 } break;
                 case R.id.sex_layout: {
                     showSexDialog();
@@ -301,7 +302,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                     intent.putExtra("field", "usd");
                     intent.putExtra("maxLenght", 24);
                     intent.putExtra("value", loginUser.usd != null ? loginUser.usd : "");
-                    startActivityForResult(intent,18);
+                    startActivityForResult(intent,Constants.CODE_EDIT);
                 } break;
             }
         }
@@ -395,7 +396,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                     Crop.of(uri, destination).asSquare().start(MySettingActivity.this);
                 }
                     break;
-                case 18: {
+                case Constants.CODE_EDIT: {
                     if (data != null) {
                         String field = data.getStringExtra("field");
                         String value = data.getStringExtra("value");
