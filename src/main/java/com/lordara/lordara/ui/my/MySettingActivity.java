@@ -277,7 +277,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                 case R.id.area_layout: {
                     intent = new Intent(MySettingActivity.this, CityListActivity.class);
                     intent.putExtra("showHeaderCity", false);
-                    startActivityForResult(intent, 7);
+                    startActivityForResult(intent, Constants.CODE_CITY);
                 } break;
                 case R.id.birth_layout: {
                     new DateChooseHelper(MySettingActivity.this, DateChooseHelper.TYPE_BIRTHDAY)
@@ -417,7 +417,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                     }
                 }
                     break;
-                case 7:
+                case Constants.CODE_CITY:
                     if (data != null) {
                         String city = data.getStringExtra("city");
                         int cid = data.getIntExtra("cid", 1);
