@@ -14,6 +14,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -333,7 +334,7 @@ public class MyFragment extends BaseFragment {
 				// Request code 18 must match the case in onActivityResult, which refetches the
 				// profile only on RESULT_OK.
 				Intent intent = new Intent(mActivity, MySettingActivity.class);
-				startActivityForResult(intent, 18);
+				startActivityForResult(intent, Constants.CODE_EDIT);
 
 				break;
 				
@@ -423,7 +424,7 @@ public class MyFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == mActivity.RESULT_OK) {
 			switch (requestCode) {
-			case 18:
+			case Constants.CODE_EDIT:
 				getUserInfo();
 				break;
 				
