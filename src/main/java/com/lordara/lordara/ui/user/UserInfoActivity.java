@@ -26,6 +26,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.FeedData;
@@ -395,7 +396,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                         // not empty.
                         if (ui == loginUser.ui){
                             Intent intent=new Intent(UserInfoActivity.this, MySettingActivity.class);
-                            startActivityForResult(intent, 18);
+                            startActivityForResult(intent, Constants.CODE_EDIT);
                         }else {
                             Intent intent=new Intent(UserInfoActivity.this, ImageActivity.class);
                             if(user==null||TextUtils.isEmpty(user.iu)){
