@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.AnswerBean;
 import com.lordara.lordara.bean.OutdoorsInfo;
 import com.lordara.lordara.bean.QuestionBean;
@@ -318,7 +319,7 @@ public class OutdoorsBottomQAFragement extends BaseFragment implements OnClickLi
                     .getText().toString() : "");
             // Request code 18 must match the case in onActivityResult that copies the edited text
             // back into otherText.
-            startActivityForResult(intent, 18);
+            startActivityForResult(intent, Constants.CODE_EDIT);
             break;
         case R.id.outdoors_info_qa_commit_tv:
             // Guards the for-each in applyQuestion against a list that was never set.
@@ -341,7 +342,7 @@ public class OutdoorsBottomQAFragement extends BaseFragment implements OnClickLi
             return;
         }
         switch (requestCode) {
-        case 18:
+        case Constants.CODE_EDIT:
             if (data != null) {
                 String value = data.getStringExtra("value");
                 otherText.setText(value);
