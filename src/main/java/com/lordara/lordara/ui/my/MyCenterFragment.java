@@ -378,12 +378,11 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
     }
 
     /**
-     * The second parameter acts as the lower bound and the third as the upper bound, whatever
-     * their names say: clamp(1.4F, 0.0F, 1.0F) returns 1.0 and clamp(-0.2F, 0.0F, 1.0F) returns
-     * 0.0.
+     * The second parameter acts as the lower bound and the third as the upper bound:
+     * clamp(1.4F, 0.0F, 1.0F) returns 1.0 and clamp(-0.2F, 0.0F, 1.0F) returns 0.0.
      */
-    public static float clamp(float value, float max, float min) {
-        return Math.max(Math.min(value, min), max);
+    public static float clamp(float value, float min, float max) {
+        return Math.max(Math.min(value, max), min);
     }
 
     private void interpolate(View view1, View view2, float interpolation) {
