@@ -91,8 +91,8 @@ public class MyNewFragment extends BaseFragment {
         int height = ((MainActivity) mActivity).getHeight();
         if (height > 0) {
             // The setting button's parent must be a FrameLayout for this cast to hold.
-            FrameLayout.LayoutParams lp_contacts_btn = (FrameLayout.LayoutParams) settingButton.getLayoutParams();
-            lp_contacts_btn.topMargin = height;
+            FrameLayout.LayoutParams lp_setting_btn = (FrameLayout.LayoutParams) settingButton.getLayoutParams();
+            lp_setting_btn.topMargin = height;
         }
 
         refreshLoginView();
