@@ -99,9 +99,9 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
      * the system has it null; initListener checks for that.
      */
     public static MyCenterFragment getInstance(RadioButton cnterRadio) {
-        MyCenterFragment feedFragment = new MyCenterFragment();
-        feedFragment.centerRadio = cnterRadio;
-        return feedFragment;
+        MyCenterFragment fragment = new MyCenterFragment();
+        fragment.centerRadio = cnterRadio;
+        return fragment;
     }
 
     @Override

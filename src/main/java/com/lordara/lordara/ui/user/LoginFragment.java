@@ -65,8 +65,8 @@ public class LoginFragment extends BaseFragment{
 	SsoHandler ssoHandler;
 
 	public static LoginFragment getInstance(){		
-		LoginFragment followFragment = new LoginFragment();
-		return followFragment;
+		LoginFragment fragment = new LoginFragment();
+		return fragment;
 	}
 
 	@Override

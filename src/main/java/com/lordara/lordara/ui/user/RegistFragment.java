@@ -57,8 +57,8 @@ public class RegistFragment extends BaseFragment {
      * Plain factory that sets no arguments.
      */
     public static RegistFragment getInstance() {
-        RegistFragment followFragment = new RegistFragment();
-        return followFragment;
+        RegistFragment fragment = new RegistFragment();
+        return fragment;
     }
 
     @Override
