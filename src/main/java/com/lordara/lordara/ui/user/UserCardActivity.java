@@ -231,9 +231,9 @@ public class UserCardActivity extends BaseActionBarActivity {
 					finish();
 					break;
 				case R.id.head_image:
-					Intent toUserCardI=new Intent(UserCardActivity.this, UserInfoActivity.class);
-			    	toUserCardI.putExtra("ui", userId);
-			    	startActivity(toUserCardI);
+					Intent toUserInfoI=new Intent(UserCardActivity.this, UserInfoActivity.class);
+			    	toUserInfoI.putExtra("ui", userId);
+			    	startActivity(toUserInfoI);
 				    break;
 				case R.id.right_button:
 					showDelDialog();
