@@ -586,9 +586,9 @@ public class UserInfoActivity extends BaseActionBarActivity{
                     public void doInBackground(Request request, Response response) {
                         if (response.getSuccess() == 1) {
 
-                            List<User> booklist = response.listFrom(User.class, "results");
-                            if (booklist!=null&&booklist.size()>0){
-                                temUser=booklist.get(0);
+                            List<User> userList = response.listFrom(User.class, "results");
+                            if (userList!=null&&userList.size()>0){
+                                temUser=userList.get(0);
                                 // A locally held isf of 3 is kept when the server returns 2. For
                                 // example, cached 3 with server 2 stays 3; any other pair takes
                                 // the server value.
