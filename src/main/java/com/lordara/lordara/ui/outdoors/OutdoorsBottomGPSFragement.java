@@ -604,8 +604,8 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
     static class PullBookParser {
 
         public List<LatLng> parse(InputStream is) throws Exception {
-            List<LatLng> bookList = null;
-            LatLng book = null;
+            List<LatLng> pointList = null;
+            LatLng point = null;
 
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(is, "UTF-8");
@@ -615,14 +615,14 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
                     case XmlPullParser.START_DOCUMENT:
                         // START_DOCUMENT is the first event, so the list exists before any trkpt
                         // is seen.
-                        bookList = new ArrayList<LatLng>();
+                        pointList = new ArrayList<LatLng>();
                         break;
                     case XmlPullParser.START_TAG:
                         if (parser.getName().equals("trkpt")) {
                             // A missing lat or lon attribute makes Double.valueOf throw. The
                             // exception propagates to parseGPSXml, which catches it and leaves
                             // gpsList unchanged.
-                            book = new LatLng(
+                            point = new LatLng(
                                     Double.valueOf(parser.getAttributeValue(null, "lat")),
                                     Double.valueOf(parser.getAttributeValue(null, "lon"))
                             );
@@ -632,9 +632,9 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
                         if (parser.getName().equals("trkpt")) {
                             // Conversion happens at the end tag, so any child elements of trkpt
                             // are skipped and each point is added once.
-                            book = convert(OutingApplication.getInstance(), book);
-                            bookList.add(book);
-                            book = null;
+                            point = convert(OutingApplication.getInstance(), point);
+                            pointList.add(point);
+                            point = null;
                         }
                         break;
                     default:
@@ -642,7 +642,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
                 }
                 eventType = parser.next();
             }
-            return bookList;
+            return pointList;
         }
     }
 }
