@@ -377,10 +377,10 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
 
         @Override
         public int getItemViewType(int position) {
-            OutdoorsListInfo outdoorsInfo=list.get(position);
+            OutdoorsListInfo outdoorsListInfo=list.get(position);
             // The result must fall in 0..getViewTypeCount()-1, so every type other than 2 maps to
             // the line view.
-            return outdoorsInfo.getType()==2 ? OUTDOORS_ACTIVE_VIEW : OUTDOORS_LINE_VIEW;
+            return outdoorsListInfo.getType()==2 ? OUTDOORS_ACTIVE_VIEW : OUTDOORS_LINE_VIEW;
         }
 
         @Override
