@@ -544,9 +544,9 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
     }
 
 
-    public void onEventMainThread(AppBusEvent.WeiboEvent baseResp) {
-        if (TextUtils.equals(baseResp.baseResp.transaction, transaction)) {
-            onResponse(baseResp.baseResp);
+    public void onEventMainThread(AppBusEvent.WeiboEvent weiboEvent) {
+        if (TextUtils.equals(weiboEvent.baseResp.transaction, transaction)) {
+            onResponse(weiboEvent.baseResp);
         }
     }
 
@@ -565,14 +565,14 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
         }
     }
 
-    public void onEventMainThread(AppBusEvent.WeixinEvent baseResp) {
-        if (baseResp.type != 2)
+    public void onEventMainThread(AppBusEvent.WeixinEvent event) {
+        if (event.type != 2)
             return;
-        if (!TextUtils.equals(baseResp.transaction, transaction))
+        if (!TextUtils.equals(event.transaction, transaction))
             return;
         String result = "";
 
-        switch (baseResp.status) {
+        switch (event.status) {
             case BaseResp.ErrCode.ERR_OK:
                 result = "分享成功";
                 break;

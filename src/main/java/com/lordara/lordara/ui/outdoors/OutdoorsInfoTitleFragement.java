@@ -403,11 +403,11 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
     }
   }
 
-  public void onEventMainThread(AppBusEvent.WeiboEvent baseResp) {
+  public void onEventMainThread(AppBusEvent.WeiboEvent weiboEvent) {
     // Only share results tagged with the latest transaction are shown. Before any share the field
     // is null, and TextUtils.equals counts two nulls as equal.
-    if (TextUtils.equals(baseResp.baseResp.transaction, transaction)) {
-      onResponse(baseResp.baseResp);
+    if (TextUtils.equals(weiboEvent.baseResp.transaction, transaction)) {
+      onResponse(weiboEvent.baseResp);
     }
   }
 
