@@ -730,7 +730,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                                 // Only an existing cache entry is replaced with a fresh clone of
                                 // the logged-in user.
                                 if (userHashMap.containsKey(loginUser.ui + "")) {
-                                    userHashMap.put(loginUser.ui + "", (User) loginUser.clone());
+                                    userHashMap.put(loginUser.ui + "", loginUser.clone());
                                 }
                                 // The new record goes right after the upload tile, newest first.
                                 // If only the tile exists, appending also lands at index 1, so
