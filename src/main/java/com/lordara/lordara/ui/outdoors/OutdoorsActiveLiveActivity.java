@@ -380,7 +380,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
         View header = findViewById(R.id.outdoors_active_live_view);
         // Header height keeps a 375:211 ratio to the screen width. For example, a 1080 px wide
         // screen gives 1080 / 375 * 211 = 607.68, truncated to 607.
-        header.getLayoutParams().height = (int) ((double) AppUtils.getScreenWidth() / (double) 375 * 211);
+        header.getLayoutParams().height = (int) ((double) AppUtils.getScreenWidth() / 375 * 211);
 
         titleText.setText(outdoorsActiveInfo.getTitle());
         ImageCacheUtil.bindImage(this, imageView, outdoorsActiveInfo.getCover_url(), "media");
