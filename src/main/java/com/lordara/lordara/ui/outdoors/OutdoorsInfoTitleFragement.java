@@ -44,7 +44,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -248,7 +247,7 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
       @Override public void onItemClick(View view, int position) {
         Intent intent = new Intent(mActivity,OutdoorsActiveInfoActivity.class);
         // Items are passed through the intent, so OutdoorsActiveInfo must be Serializable.
-        intent.putExtra("outdoorsActiveInfo", (Serializable) activeListAdapter.getChildItemViewData(position));
+        intent.putExtra("outdoorsActiveInfo", activeListAdapter.getChildItemViewData(position));
         startActivity(intent);
       }
     });
