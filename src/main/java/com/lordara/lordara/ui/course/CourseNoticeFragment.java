@@ -176,7 +176,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 		
 		// Image height follows a 315:130 width-to-height proportion of the screen width minus
 		// 46dp. Example: a 1080px width with 46dp equal to 138px gives (1080-138)*130/315 = 388px.
-		int textHeight = (int) ((AppUtils.getScreenWidth() - AppUtils.dpToPx(46))* 130 /315);
+		int textHeight = (AppUtils.getScreenWidth() - AppUtils.dpToPx(46))* 130 /315;
 		teacherImg0.getLayoutParams().height=textHeight;
 		teacherImg1.getLayoutParams().height=textHeight;
 		teacherImg2.getLayoutParams().height=textHeight;
@@ -234,7 +234,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 			TextView weatherStatusText = (TextView) view1.findViewById(R.id.course_info_weather_status_text);
 			TextView weatherTempText = (TextView) view1.findViewById(R.id.course_info_weather_temp_text);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.topMargin = (int) AppUtils.dpToPx(15);
+			layoutParams.topMargin = AppUtils.dpToPx(15);
 			((LinearLayout)findViewById(R.id.course_info_weather_view)).addView(view1,layoutParams);
 		try {
 			JSONArray array = new JSONArray(weather);
@@ -253,7 +253,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 							weatherStatusText = (TextView) view.findViewById(R.id.course_info_weather_status_text);
 							weatherTempText = (TextView) view.findViewById(R.id.course_info_weather_temp_text);
 							LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-							layoutParams1.topMargin = (int) AppUtils.dpToPx(10);
+							layoutParams1.topMargin = AppUtils.dpToPx(10);
 							((LinearLayout)findViewById(R.id.course_info_weather_view)).addView(view,layoutParams1);
 					}
 					SimpleDateFormat sdfParse = new SimpleDateFormat("yyyy-MM-dd");
