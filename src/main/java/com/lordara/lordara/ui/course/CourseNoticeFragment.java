@@ -311,7 +311,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 					@Override
 					public void doInBackground(Request request, Response response) {
 						if (response.getSuccess() >= 1) {
-							list  = (List<BearCourseTeacher>) response.listFrom(BearCourseTeacher.class
+							list  = response.listFrom(BearCourseTeacher.class
 									, "teachers");
 							listSize = list.size();
 						}
