@@ -124,7 +124,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
         if (jsonObject != null) {
             // For example, 300 dp at density 3 becomes 900 px, and the popup then subtracts
             // titleViewHeight (say 72) to get 828 px.
-            viewHeight = (int) AppUtils.dpToPx(viewHeight);
+            viewHeight = AppUtils.dpToPx(viewHeight);
             PopupTtileShareWindows popupShareWindows = new PopupTtileShareWindows(this, knotTitleView, viewHeight, titleViewHeight);
             TreeMap<String, Object> param = new TreeMap<>();
             param.put("knot_id", JSONUtil.getString(jsonObject, "id"));
