@@ -416,7 +416,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
     public void hideFullView() {
         titleView.setVisibility(View.VISIBLE);
         menuView.setVisibility(View.VISIBLE);
-        ((RelativeLayout.LayoutParams) conentFrameLayout.getLayoutParams()).topMargin = (int) AppUtils.dpToPx(140);
+        ((RelativeLayout.LayoutParams) conentFrameLayout.getLayoutParams()).topMargin = AppUtils.dpToPx(140);
     }
 
     private void refreshData() {
