@@ -536,8 +536,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                                     if (info.statusCode == 200) {
                                         // The stored url is the one from the token callback, not
                                         // anything read from the upload response.
-                                        String s = url;
-                                        doSuccess(s);
+                                        doSuccess(url);
                                     } else {
                                         dismissProgressDialog();
                                         AppUtils.showMsgCenter(GroupSettingActivity.this, "图片上传失败");
