@@ -137,8 +137,7 @@ public class FeedBackWebViewActivity extends BearX5WebViewActivity {
                                     // isCancelled, which the cancellation signal below reports to
                                     // the upload manager, then reports failure.
                                     if (info.statusCode == 200) {
-                                        String s = url;
-                                        doSuccess(s);
+                                        doSuccess(url);
                                     } else {
                                         isCancelled = true;
                                         AppUtils.showMsgCenter(mActivity, "上传失败");
@@ -160,8 +159,7 @@ public class FeedBackWebViewActivity extends BearX5WebViewActivity {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject res) {
                                     if (info.statusCode == 200) {
-                                        String s = url;
-                                        doSuccess(s);
+                                        doSuccess(url);
                                     } else {
                                         isCancelled = true;
                                         AppUtils.showMsgCenter(mActivity, "上传失败");
