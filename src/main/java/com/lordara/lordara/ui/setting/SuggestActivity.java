@@ -226,8 +226,7 @@ public class SuggestActivity extends BaseBackImageActivity {
 											// uploads; the completed count then never reaches the
 											// total, so the feedback is not posted.
 											if (info.statusCode == 200) {
-												String imageUrl = url;
-												doSuccess(imageUrl);
+												doSuccess(url);
 											} else {
 												dismissProgressDialog();
 												AppUtils.showMsgCenter(
