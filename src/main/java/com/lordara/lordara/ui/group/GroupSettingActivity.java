@@ -309,7 +309,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     Uri destination = Uri.fromFile(new File(this.getCacheDir(), "cropped"));
                     Crop.of(uri, destination).asSquare().start(this);
                     break;
-                case 6709:
+                case Crop.REQUEST_CROP:
                     uri = Crop.getOutput(data);
                     // The cropped image is shown at once as a preview. The progress dialog stays
                     // up until updateGroup answers or the upload fails.
