@@ -142,7 +142,7 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 
 			// Handles the result of the crop started in case 2. The cropped file, not the picked
 			// one, is what gets posted.
-			case 6709:
+			case Crop.REQUEST_CROP:
 				// destination is declared in case 2 but shares the switch block, so it must be
 				// assigned here before use.
 				destination = Crop.getOutput(data);
