@@ -313,7 +313,7 @@ public class GroupAddActivity extends BaseBackTextActivity {
                 // avatar.
                 Uri output = Uri.fromFile(new File(getCacheDir(), "cropped"));
                 Crop.of(inputUri, output).asSquare().start(this);
-            } else if (requestCode == 6709) {//裁剪完成
+            } else if (requestCode == Crop.REQUEST_CROP) {//裁剪完成
                 Uri outputUri = Crop.getOutput(data);
                 // Setting uploadFile is what makes createGroup upload an avatar.
                 uploadFile = new File(outputUri.getPath());
