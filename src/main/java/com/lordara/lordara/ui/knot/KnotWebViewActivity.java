@@ -21,6 +21,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.OutdoorsActiveLiveInfo;
@@ -162,7 +163,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
             intent.putExtra("jsonStr", applyVideoInfo);
             intent.putExtra("knotInfoTitle", JSONUtil.getString(new JSONObject(knotInfoStr), "title"));
             // Request code 1008 is handled in onActivityResult by refreshing the page.
-            startActivityForResult(intent, 1008);
+            startActivityForResult(intent, Constants.CODE_KNOT_REFRESH);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -581,7 +582,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
                     videoIntent.putExtra("video", videoInfo);
                     startActivity(videoIntent);
                     break;
-                case 1008:
+                case Constants.CODE_KNOT_REFRESH:
                     // On the info page a script refresh is enough; any other page is reloaded
                     // entirely.
                     if (mWebView.getUrl().contains("web-knot-info/index.html")) {
