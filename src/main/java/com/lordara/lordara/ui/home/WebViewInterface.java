@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.WXShareHelper;
 import com.lordara.lordara.helper.alipay.AlipayHelper;
@@ -241,7 +242,7 @@ public class WebViewInterface {
                 try {
                     ((KnotWebViewActivity) mContext).setKnotId(id);
                     Intent videoIntent = new Intent(mContext, MediaRecorderActivity.class);
-                    mContext.startActivityForResult(videoIntent, 1001);
+                    mContext.startActivityForResult(videoIntent, Constants.CODE_SELECT_VIDEO);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -576,7 +576,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1001:
+                case Constants.CODE_SELECT_VIDEO:
                     VideoInfo videoInfo = data.getParcelableExtra("video");
                     Intent videoIntent = new Intent(this, FeedAddVideoActivity.class);
                     videoIntent.putExtra("video", videoInfo);
