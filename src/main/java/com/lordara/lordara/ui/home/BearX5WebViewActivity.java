@@ -19,6 +19,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.Gson;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.ShareConfigBean;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
@@ -464,7 +465,7 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 31:
+                case Constants.CODE_ORDER_PAY:
                     setResult(Activity.RESULT_OK);
                     if (data.getIntExtra("result", 0) == 1) {
                     }

@@ -319,7 +319,7 @@ public class WebViewInterface {
             intent.putExtra("issue", issue);
             intent.putParcelableArrayListExtra("members", membersArray);
             intent.putExtra("activity_id", activity_id);
-            mContext.startActivityForResult(intent, 31);
+            mContext.startActivityForResult(intent, Constants.CODE_ORDER_PAY);
         } catch (JSONException e) {
             e.printStackTrace();
         }
