@@ -25,6 +25,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.GoodsStockBean;
 import com.lordara.lordara.bean.OrderCourseInfo;
 import com.lordara.lordara.bean.OrderGoodsInfo;
@@ -522,7 +523,7 @@ public class OrderListChildFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 24:
+                case Constants.CODE_ORDER_REFRESH:
                     if (data != null) {
                         // Request code 24 is the one the refund and order-detail screens are
                         // started with. A "result" extra of 1 clears the rows, reloads page 1 from
@@ -1117,7 +1118,7 @@ public class OrderListChildFragment extends BaseFragment {
                         Intent intent = new Intent(mActivity, BearOrderRefundActivity.class);
                         intent.putExtra("orderListInfo", order);
                         // Request code 24 is the code this fragment's onActivityResult reloads on.
-                        mActivity.startActivityForResult(intent, 24);
+                        mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                     }
                 });
 
@@ -1202,7 +1203,7 @@ public class OrderListChildFragment extends BaseFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(mActivity, BearOrderInfoActivity.class);
                         intent.putExtra("ori", order.getOrder_id());
-                        mActivity.startActivityForResult(intent, 24);
+                        mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                     }
                 });
             }
@@ -1248,7 +1249,7 @@ public class OrderListChildFragment extends BaseFragment {
                         param.put("order-id", order.getOrder_id());
 
                         intent.putExtra("url", HttpHelper.createGetUrl("/lordara-h5/web-huo-dong-xin-xi-tian-xie/result.html", param));
-                        mActivity.startActivityForResult(intent, 24);
+                        mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                     }
                 });
             }
@@ -1356,7 +1357,7 @@ public class OrderListChildFragment extends BaseFragment {
                         param.put("id", order.getOrder_id());
 
                         intent.putExtra("url", HttpHelper.createGetUrl("/shop-mobile/web-order-list/info.html", param));
-                        mActivity.startActivityForResult(intent, 24);
+                        mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                     }
                 });
             }
