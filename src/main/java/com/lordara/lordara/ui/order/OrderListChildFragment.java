@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.order;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -796,7 +797,7 @@ public class OrderListChildFragment extends BaseFragment {
                 public void onClick(int what) {
                     // Only callback value -1 runs the operation; any other value sends no request.
                     switch (what) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             operateOrder(order, 3);
                             break;
                     }
@@ -810,7 +811,7 @@ public class OrderListChildFragment extends BaseFragment {
                 @Override
                 public void onClick(int what) {
                     switch (what) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             operateOrder(order, 4);
                             break;
                     }
@@ -824,7 +825,7 @@ public class OrderListChildFragment extends BaseFragment {
                 @Override
                 public void onClick(int what) {
                     switch (what) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             operateOrder(order, 1);
                             break;
                     }
