@@ -494,7 +494,7 @@ public class KnotApplyInfoCommentFragment extends BaseFragment implements View.O
                     // The counter turns red past 300 characters, the same limit the send button
                     // checks.
                     if (s.length() > 300) {
-                        contentNumText.setTextColor(0xFFFF0000);
+                        contentNumText.setTextColor(Color.RED);
                     } else {
                         contentNumText.setTextColor(Color.parseColor("#868789"));
                     }
