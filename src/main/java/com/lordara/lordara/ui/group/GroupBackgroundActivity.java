@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.group;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// A transparent selector removes the default pressed highlight on grid items.
-				mGridView.setSelector(new ColorDrawable(0));
+				mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				rightButton
 						.setOnClickListener(GroupBackgroundActivity.this.buttonOnClickListener);
 				adapter = new GroupBackgroundAdapter(GroupBackgroundActivity.this);
