@@ -2,6 +2,7 @@ package com.lordara.lordara.ui.discovery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -90,7 +91,7 @@ public class MediaGridActivity extends BaseBackTextActivity{
 			}
 		});
 
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mAdapter = new MediaGridAdapter(this,null);
 		mGridView.setAdapter(mAdapter);
 		rightButton.setOnClickListener(buttonOnClickListener);
