@@ -135,7 +135,7 @@ public class GridAlbumFragment extends BaseFragment {
                 getPictureList(0, 0, CachePolicy.POLICY_NOCACHE);
             }
         });
-        picGridView.setSelector(new ColorDrawable(0));
+        picGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new AlbumPicslistAdapter(mActivity, null);
         // Only the own album shows the add tile.
         if (userId != 0)
