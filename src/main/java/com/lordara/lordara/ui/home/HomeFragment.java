@@ -156,7 +156,7 @@ public class HomeFragment extends BaseFragment {
         mListView.setMyScrollListener(new AbsListView.OnScrollListener() {      //设置滚动监听
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {    //停止滚动
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {    //停止滚动
                     mAdapter.scrollToStopPlaying();
                 }
             }
