@@ -85,7 +85,7 @@ public class IqiyiWebViewActivity extends BaseActivity{
 		mWebView.setBackgroundColor(Color.BLACK);
 		mWebView.setWebViewClient(new MyWebViewClient());
 		mWebView.setWebChromeClient(new MyWebChromeClient());
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -143,7 +143,7 @@ public class IqiyiWebViewActivity extends BaseActivity{
             if (mCustomView != null)  {
                 callback.onCustomViewHidden();
             } else {
-            	if (Build.VERSION.SDK_INT >= 14) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	                mFullscreenContainer.addView(view);
 	                mCustomView = view;
 	                mCustomViewCallback = callback;
