@@ -3,6 +3,7 @@ package com.lordara.lordara.ui.base;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -158,7 +159,7 @@ public class MainActivity extends BaseActionBarActivity {
      * Results come back through onRequestPermissionsResult, which hands them to
      * PermissionsManager.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissions() {
         PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this,
                 new PermissionsResultAction() {
