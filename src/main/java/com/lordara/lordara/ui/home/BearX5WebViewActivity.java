@@ -28,6 +28,7 @@ import com.lordara.lordara.ui.photo.ImageActivity;
 import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -481,15 +482,15 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
     public void onResponse(BaseResponse baseResp) {
         String text;
         switch (baseResp.errCode) {
-            case 0:
+            case WBConstants.ErrorCode.ERR_OK:
                 text = "分享成功";
                 AppUtils.showMsg(this, text);
                 break;
-            case 1:
+            case WBConstants.ErrorCode.ERR_CANCEL:
                 text = "分享取消";
                 AppUtils.showMsg(this, text);
                 break;
-            case 2:
+            case WBConstants.ErrorCode.ERR_FAIL:
                 text = "分享失败" + "Error Message: " + baseResp.errMsg;
                 AppUtils.showMsg(this, text);
                 break;
