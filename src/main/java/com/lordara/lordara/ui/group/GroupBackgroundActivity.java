@@ -68,7 +68,7 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 														"camera_image.jpg")));
 
 										startActivityForResult(intent, 3);
-									} catch (Exception localException) {
+									} catch (Exception e) {
 										AppUtils.showMsgCenter(
 												GroupBackgroundActivity.this,
 												"未找到系统相机程序");
