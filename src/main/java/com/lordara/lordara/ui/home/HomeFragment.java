@@ -492,17 +492,17 @@ public class HomeFragment extends BaseFragment {
                 if (youji_ids == null || youjiList == null) {
                     return;
                 }
-                Map<String, Youji> mappedMovies = new HashMap<String, Youji>();
+                Map<String, Youji> youjiMap = new HashMap<String, Youji>();
                 for (Youji youji : youjiList) {
-                    mappedMovies.put(youji.id, youji);
+                    youjiMap.put(youji.id, youji);
                 }
                 // When fewer youji come back than were asked for, they are merged into the
                 // existing map instead of replacing it. Ids listed twice also count toward the
                 // requested size.
                 if (youji_ids.size() > youjiList.size()) {
-                    mAdapter.addYoujiMap(mappedMovies);
+                    mAdapter.addYoujiMap(youjiMap);
                 } else {
-                    mAdapter.setYoujiMap(mappedMovies);
+                    mAdapter.setYoujiMap(youjiMap);
                 }
                 mAdapter.notifyDataSetChanged();
             }
