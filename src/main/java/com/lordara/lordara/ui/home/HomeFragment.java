@@ -514,11 +514,11 @@ public class HomeFragment extends BaseFragment {
      */
     private void getLeaderCheckBeans(List<String> list) {
         ArrayList<String> waitGetUserIds = new ArrayList<>();
-        for (String youji : list) {
+        for (String userId : list) {
             // Ids the adapter already holds, and empty ids, are not requested again. With nothing
             // left, no request is made.
-            if (UserUtil.getLeaderCheckBean(mAdapter.getLeaderCheckBeanArrayList(), youji) == null && !TextUtils.isEmpty(youji)) {
-                waitGetUserIds.add(youji);
+            if (UserUtil.getLeaderCheckBean(mAdapter.getLeaderCheckBeanArrayList(), userId) == null && !TextUtils.isEmpty(userId)) {
+                waitGetUserIds.add(userId);
             }
         }
         if (!waitGetUserIds.isEmpty()) {
