@@ -260,19 +260,19 @@ public class CityListActivity extends BaseActionBarActivity {
 		List<City> newList = new ArrayList<City>();
 		List<String> sectionList = new ArrayList<String>();
 		for (int i = 0; i < list.size(); i++) {
-			City group = list.get(i);
+			City city = list.get(i);
 			// Because the list is sorted, each letter gets exactly one header, placed before its
 			// first city.
-			if (!sectionList.contains(group.sortLetters)) {
+			if (!sectionList.contains(city.sortLetters)) {
 				City section = new City();
 				section.type = 1;
-				section.sortLetters = group.sortLetters;
-				section.name = group.sortLetters;
+				section.sortLetters = city.sortLetters;
+				section.name = city.sortLetters;
 				newList.add(section);
-				sectionList.add(group.sortLetters);
+				sectionList.add(city.sortLetters);
 			}
-			group.type = 0;
-			newList.add(group);
+			city.type = 0;
+			newList.add(city);
 		}
 		return newList;
 	}
