@@ -910,8 +910,8 @@ public class OrderListChildFragment extends BaseFragment {
 
                             @Override
                             public void doInUI(Request request, Response response) {
-                                int _type = response.getSuccess();
-                                if (_type == 1) {
+                                int status = response.getSuccess();
+                                if (status == 1) {
                                     if (type == 3) {
                                         list.remove(order);
                                     } else if (type == 1) {
@@ -957,8 +957,8 @@ public class OrderListChildFragment extends BaseFragment {
 
                         @Override
                         public void doInUI(Request request, Response response) {
-                            int _type = response.getSuccess();
-                            if (_type == 1) {
+                            int status = response.getSuccess();
+                            if (status == 1) {
                                 // On success both delete (3) and cancel (1) remove the row. The
                                 // type value is sent to the server unchanged.
                                 if (type == 3) {//删除
