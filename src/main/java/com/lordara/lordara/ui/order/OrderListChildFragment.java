@@ -344,8 +344,8 @@ public class OrderListChildFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                int type = response.getSuccess();
-                if (type == 1 || response.success == 2) {
+                int status = response.getSuccess();
+                if (status == 1 || response.success == 2) {
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_stock_list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -407,8 +407,8 @@ public class OrderListChildFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                int type = response.getSuccess();
-                if (type == 1 || response.success == 2) {
+                int status = response.getSuccess();
+                if (status == 1 || response.success == 2) {
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -466,8 +466,8 @@ public class OrderListChildFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                int type = response.getSuccess();
-                if (type == 1 || response.success == 2) {
+                int status = response.getSuccess();
+                if (status == 1 || response.success == 2) {
                     // A null list becomes empty, so doInUI's emptiness check covers both missing
                     // data and failure codes.
                     orderCourseInfos = response.listFrom(OrderCourseInfo.class, "course_list");
