@@ -63,7 +63,7 @@ import java.util.TreeMap;
 
 public class MediaFragment extends BaseFragment implements OnScrollListener,
         ScrollTabHolder, OnPageChangeListener {
-    private static MediaFragment feedFragment;
+    private static MediaFragment mediaFragment;
     private static AccelerateDecelerateInterpolator sSmoothInterpolator = new AccelerateDecelerateInterpolator();
     private PtrFrameLayout mPullFrame;
 
@@ -95,10 +95,10 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
      * Only one instance is kept in a static field and returned on every call after the first.
      */
     public static MediaFragment getInstance() {
-        if (feedFragment == null) {
-            feedFragment = new MediaFragment();
+        if (mediaFragment == null) {
+            mediaFragment = new MediaFragment();
         }
-        return feedFragment;
+        return mediaFragment;
     }
 
     @Override
