@@ -65,8 +65,8 @@ public class ConversationAdapter extends SimpleBaseAdapter<EMConversation> {
 			view.setTag(holder);
 			holder.userImage = (CircularImage) view.findViewById(R.id.head_image);
 			holder.userImageIco = (ImageView) view.findViewById(R.id.head_image_small_iv);
-			holder.userImageIco.getLayoutParams().height = (int)AppUtils.dpToPx(12f);
-			holder.userImageIco.getLayoutParams().width = (int)AppUtils.dpToPx(12f);
+			holder.userImageIco.getLayoutParams().height = AppUtils.dpToPx(12f);
+			holder.userImageIco.getLayoutParams().width = AppUtils.dpToPx(12f);
 			holder.usernameText = (TextView) view.findViewById(R.id.username_text);
 			holder.contentText = (TextView) view.findViewById(R.id.content_text);
 			holder.timeText = (TextView) view.findViewById(R.id.time_text);

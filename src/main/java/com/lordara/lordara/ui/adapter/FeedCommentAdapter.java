@@ -64,8 +64,8 @@ public class FeedCommentAdapter extends SimpleBaseAdapter<Comment> {
             holder.userImageIco = (ImageView)convertView.findViewById(R.id.head_image_small_iv);
             // The small role icon is forced to 10dp once, when the row is created, and recycled
             // rows keep that size.
-            holder.userImageIco.getLayoutParams().height = (int)AppUtils.dpToPx(10);
-            holder.userImageIco.getLayoutParams().width = (int)AppUtils.dpToPx(10);
+            holder.userImageIco.getLayoutParams().height = AppUtils.dpToPx(10);
+            holder.userImageIco.getLayoutParams().width = AppUtils.dpToPx(10);
             holder.nicknameText = (TextView) convertView.findViewById(R.id.comment_nickname_text);
             holder.createTimeText = (TextView) convertView.findViewById(R.id.comment_date_text);
             holder.contentText = (TextView) convertView.findViewById(R.id.comment_content_text);

@@ -58,8 +58,8 @@ public class FriendListAdapter extends SimpleBaseAdapter<User> implements Pinned
                 holder.headImage = (CircularImage)convertView.findViewById(R.id.head_image);
                 holder.headImageIco = (ImageView)convertView.findViewById(R.id.head_image_small_iv);
                 holder.usernameText = (TextView)convertView.findViewById(R.id.username_text);
-                holder.headImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(10);
-                holder.headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(10);
+                holder.headImageIco.getLayoutParams().height = AppUtils.dpToPx(10);
+                holder.headImageIco.getLayoutParams().width = AppUtils.dpToPx(10);
                 break;
 			case 1:
 				// Letter headers are a plain TextView built in code, with no layout file.

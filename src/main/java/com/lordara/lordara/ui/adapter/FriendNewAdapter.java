@@ -68,8 +68,8 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
             holder.headImageIco = (ImageView) convertView
                     .findViewById(R.id.head_image_small_iv);
             // Fixed 10 dp badge size. The int cast drops any fractional pixel.
-            holder.headImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(10);
-            holder.headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(10);
+            holder.headImageIco.getLayoutParams().height = AppUtils.dpToPx(10);
+            holder.headImageIco.getLayoutParams().width = AppUtils.dpToPx(10);
             holder.usernameText = (TextView) convertView
                     .findViewById(R.id.username_text);
             holder.contenttText = (TextView) convertView

@@ -64,8 +64,8 @@ public class FriendSearchAdapter extends SimpleBaseAdapter<User> {
                     .findViewById(R.id.head_image_small_iv);
 
             // The badge is 12 dp here, larger than the 10 dp used in the friend request list.
-            holder.headImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(12);
-            holder.headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(12);
+            holder.headImageIco.getLayoutParams().height = AppUtils.dpToPx(12);
+            holder.headImageIco.getLayoutParams().width = AppUtils.dpToPx(12);
 
             holder.usernameText = (TextView) convertView
                     .findViewById(R.id.username_text);

@@ -79,7 +79,7 @@ public class LiveAdapter extends SimpleRecyclerViewBaseAdapter<LiveInfo, Recycle
         RelativeLayout.LayoutParams lp= (RelativeLayout.LayoutParams) ((BaseTravelViewHolder) holder).lineView.getLayoutParams();
         if(position==getChildItemCount()-1){
             lp.removeRule(RelativeLayout.ALIGN_BOTTOM);
-            lp.height= (int) AppUtils.dpToPx(7.5f);
+            lp.height= AppUtils.dpToPx(7.5f);
         }else {
             lp.addRule(RelativeLayout.ALIGN_BOTTOM,R.id.item_travel_live_bottom_view);
         }
@@ -164,17 +164,17 @@ public class LiveAdapter extends SimpleRecyclerViewBaseAdapter<LiveInfo, Recycle
                 titleText.setTextColor(0xFFE72410);
                 statusImageView.setImageResource(R.drawable.course_progress_end_ico);
 
-                ((RelativeLayout.LayoutParams)statusImageView.getLayoutParams()).leftMargin= (int) AppUtils.dpToPx(30.5f);//左边距
+                ((RelativeLayout.LayoutParams)statusImageView.getLayoutParams()).leftMargin= AppUtils.dpToPx(30.5f);//左边距
                 ((RelativeLayout.LayoutParams) statusImageView.getLayoutParams()).topMargin= 0;
-                ((RelativeLayout.LayoutParams) lineView.getLayoutParams()).topMargin= (int) AppUtils.dpToPx(15);
-                itemView.setPadding(0,(int) AppUtils.dpToPx(20),0,0);
+                ((RelativeLayout.LayoutParams) lineView.getLayoutParams()).topMargin= AppUtils.dpToPx(15);
+                itemView.setPadding(0,AppUtils.dpToPx(20),0,0);
             }else {//默认背景
                 timeText.setTextColor(0xFF959595);
                 titleText.setTextColor(0xFF000000);
                 statusImageView.setImageResource(R.drawable.course_progress_finish_ico);
 
-                ((RelativeLayout.LayoutParams) statusImageView.getLayoutParams()).leftMargin= (int) AppUtils.dpToPx(34.5f);//左边距
-                ((RelativeLayout.LayoutParams)statusImageView.getLayoutParams()).topMargin= (int) AppUtils.dpToPx(4);
+                ((RelativeLayout.LayoutParams) statusImageView.getLayoutParams()).leftMargin= AppUtils.dpToPx(34.5f);//左边距
+                ((RelativeLayout.LayoutParams)statusImageView.getLayoutParams()).topMargin= AppUtils.dpToPx(4);
                 ((RelativeLayout.LayoutParams) lineView.getLayoutParams()).topMargin= 0;
                 itemView.setPadding(0,0,0,0);
             }

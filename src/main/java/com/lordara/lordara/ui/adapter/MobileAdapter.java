@@ -61,8 +61,8 @@ public class MobileAdapter extends MBaseExpandableAdapter<User> {
 			holder.headImage = (CircularImage) convertView
 					.findViewById(R.id.head_image);
 			holder.headImageIco = (ImageView) convertView.findViewById(R.id.head_image_small_iv);
-			holder.headImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(10f);
-			holder.headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(10f);
+			holder.headImageIco.getLayoutParams().height = AppUtils.dpToPx(10f);
+			holder.headImageIco.getLayoutParams().width = AppUtils.dpToPx(10f);
 			holder.usernameText = (TextView) convertView.findViewById(R.id.username_text);
 			holder.addFriendButton = (CheckedTextView) convertView.findViewById(R.id.add_friend);//加好友
 			holder.addFriendText = holder.addFriendButton.getText();

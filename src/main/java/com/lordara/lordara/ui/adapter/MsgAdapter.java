@@ -38,8 +38,8 @@ public class MsgAdapter extends SimpleBaseAdapter<Conversation> {
 					.findViewById(R.id.head_image_small_iv);
 			// The badge size is fixed only at inflation, because recycled views keep their layout
 			// params.
-			holder.userImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(12);
-			holder.userImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(12);
+			holder.userImageIco.getLayoutParams().height = AppUtils.dpToPx(12);
+			holder.userImageIco.getLayoutParams().width = AppUtils.dpToPx(12);
 			holder.usernameText = (TextView) convertView
 					.findViewById(R.id.username_text);
 			holder.contentText = (TextView) convertView

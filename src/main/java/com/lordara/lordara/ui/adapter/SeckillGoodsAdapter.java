@@ -37,7 +37,7 @@ public class SeckillGoodsAdapter extends SimpleRecyclerViewBaseAdapter<SeckillCo
 		// Only the first item gets a 5dp left margin. Other positions are reset to 0 because a
 		// recycled holder may still carry it.
 		if (position == 0) {
-			((LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams()).leftMargin = (int)AppUtils.dpToPx(5.0f);
+			((LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams()).leftMargin = AppUtils.dpToPx(5.0f);
 		} else {
 			((LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams()).leftMargin = 0;
 		}
@@ -45,11 +45,11 @@ public class SeckillGoodsAdapter extends SimpleRecyclerViewBaseAdapter<SeckillCo
 		// item is 200dp. Two items are half of (screen width − 15dp) each; e.g. 1080px at density 3
 		// gives (1080 − 45) / 2 = 517px. Three or more items are 148dp each.
 		if (list.size() == 1) {
-			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(200.0f);
+			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = AppUtils.dpToPx(200.0f);
 		} else if (list.size() == 2) {
 			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) ((AppUtils.getScreenWidth() - AppUtils.dpToPx(15.0f)) / 2.0f);
 		} else {
-			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = (int) AppUtils.dpToPx(148.0f);
+			holder.itemView.findViewById(R.id.item_seckill_goods_view).getLayoutParams().width = AppUtils.dpToPx(148.0f);
 		}
 		holder.initData(mActivity, goodsInfo);
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

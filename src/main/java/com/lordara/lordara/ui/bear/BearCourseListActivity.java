@@ -111,7 +111,7 @@ public class BearCourseListActivity extends BaseBackImageActivity{
         });
 
         mListView.setDivider(new ColorDrawable(0xffffffff)); // 设置分割线的颜色
-        mListView.setDividerHeight((int)AppUtils.dpToPx(2)); // 设置分割线的高度
+        mListView.setDividerHeight(AppUtils.dpToPx(2)); // 设置分割线的高度
         mListView.setSelector(R.drawable.list_selector_trans);
         List<BearCourse> list = new ArrayList<>();
         mAdapter = new OrderManageAdapter(this, list);

@@ -123,7 +123,7 @@ public class FeedChildFragment extends BaseFragment {
         mPullFrame = (PullMoreListFrame) mainView.findViewById(R.id.pull_frame);
         mListView = mPullFrame.getListView();
         mListView.setDivider(ContextCompat.getDrawable(getContext(), R.color.userinfo_item_line));
-        mListView.setDividerHeight((int) AppUtils.dpToPx(0.5f));
+        mListView.setDividerHeight(AppUtils.dpToPx(0.5f));
         mListView.setSelector(R.drawable.list_selector_trans);
         mListView.setDoMoreEnable(true);
         modelGetHelper = new ModelGetHelper(mActivity, new Handler());

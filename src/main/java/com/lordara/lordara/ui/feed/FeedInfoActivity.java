@@ -278,8 +278,8 @@ public class FeedInfoActivity extends BaseBackTextActivity {
         headImage = (CircularImage) listTopView.findViewById(R.id.head_image);
         headImageIco = (ImageView) listTopView.findViewById(R.id.head_image_small_iv);
         // The small role icon on the avatar is forced to 10dp square.
-        headImageIco.getLayoutParams().height = (int) AppUtils.dpToPx(10);
-        headImageIco.getLayoutParams().width = (int) AppUtils.dpToPx(10);
+        headImageIco.getLayoutParams().height = AppUtils.dpToPx(10);
+        headImageIco.getLayoutParams().width = AppUtils.dpToPx(10);
         // titleText now points at the header's title view instead of the bar title. The travel
         // title set in initFeedType lands here.
         titleText = (TextView) listTopView.findViewById(R.id.title_text);
@@ -426,7 +426,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                     picHeight = maxHeight;
                     picWidth = maxWidth;
                 } else {
-                    picHeight = (int) AppUtils.dpToPx(150);
+                    picHeight = AppUtils.dpToPx(150);
                     picWidth = picHeight;
                 }
 

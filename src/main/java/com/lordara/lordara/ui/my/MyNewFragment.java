@@ -143,7 +143,7 @@ public class MyNewFragment extends BaseFragment {
         headImage = (CircularImage) mainView.findViewById(R.id.head_image);
         // The border width is given in dp and converted to pixels, so it looks the same across
         // screen densities.
-        headImage.setBorderWidth((int) AppUtils.dpToPx(3));
+        headImage.setBorderWidth(AppUtils.dpToPx(3));
 
         headImageIco = (ImageView) mainView.findViewById(R.id.head_image_small_iv);
         sexImage = (ImageView) mainView.findViewById(R.id.sex_image);

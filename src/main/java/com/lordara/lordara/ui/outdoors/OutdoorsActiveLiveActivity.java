@@ -341,7 +341,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
         mPullFrame = (PullMoreRecyclerViewFrame) findViewById(R.id.pull_frame);
         liveRecyclerView = mPullFrame.getLoadMoreRecyclerView();
         // This 3.5dp padding adds to the 3.5dp SpacesItemDecoration between cells.
-        int margin = (int) AppUtils.dpToPx(3.5f);
+        int margin = AppUtils.dpToPx(3.5f);
         liveRecyclerView.setPadding(margin, margin, margin, margin);
     }
 
@@ -388,7 +388,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         liveRecyclerView.setLayoutManager(staggeredGridLayoutManager);
         liveRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        liveRecyclerView.addItemDecoration(new SpacesItemDecoration((int) AppUtils.dpToPx(3.5f)));
+        liveRecyclerView.addItemDecoration(new SpacesItemDecoration(AppUtils.dpToPx(3.5f)));
         // The initial list holds only the upload tile, so it shows before any data arrives.
         List<OutdoorsActiveLiveInfo> outdoorsActiveLiveInfos = new ArrayList<>();
         outdoorsActiveLiveInfos.add(new OutdoorsActiveLiveInfo());

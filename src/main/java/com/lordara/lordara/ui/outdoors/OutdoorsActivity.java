@@ -69,8 +69,8 @@ public class OutdoorsActivity extends BaseBackTextActivity{
 		mListView = mPullFrame.getListView();
 		mListView.setRefreshFrame(mPullFrame);
 		mListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
-		mListView.setDividerHeight((int) AppUtils.dpToPx(7.5f));
-		((ViewGroup.MarginLayoutParams)mListView.getLayoutParams()).topMargin = (int) AppUtils.dpToPx(7.5f);
+		mListView.setDividerHeight(AppUtils.dpToPx(7.5f));
+		((ViewGroup.MarginLayoutParams)mListView.getLayoutParams()).topMargin = AppUtils.dpToPx(7.5f);
 		mListView.setVerticalScrollBarEnabled(false);
 		
 		mPullFrame.setPtrHandler(new PtrHandler() {
@@ -263,7 +263,7 @@ public class OutdoorsActivity extends BaseBackTextActivity{
 						textView.setTextSize(11);
 						textView.setBackgroundResource(R.drawable.outdoors_item_type_bg);
 						FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-						layoutParams.leftMargin = (int) AppUtils.dpToPx(3);
+						layoutParams.leftMargin = AppUtils.dpToPx(3);
 						viewHolder.flowLayout.addView(textView,layoutParams);
 					}
 				}

@@ -407,7 +407,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
 
             signMarkers.add(m);
 
-            ImageCacheUtil.bindImage(mActivity, signPointBean.getIcon(), new SimpleTarget<GlideBitmapDrawable>((int) AppUtils.dpToPx(21), (int) AppUtils.dpToPx(21)) {
+            ImageCacheUtil.bindImage(mActivity, signPointBean.getIcon(), new SimpleTarget<GlideBitmapDrawable>(AppUtils.dpToPx(21), AppUtils.dpToPx(21)) {
                 @Override
                 public void onResourceReady(GlideBitmapDrawable drawable, GlideAnimation<? super GlideBitmapDrawable> glideAnimation) {
                     // The placeholder marker is swapped for one showing the loaded icon at the

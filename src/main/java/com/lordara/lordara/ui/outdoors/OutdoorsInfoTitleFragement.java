@@ -237,7 +237,7 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
         new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
     recyclerView.setLayoutManager(mLayoutManager);
     RecycleViewDivider dividerLine = new RecycleViewDivider(LinearLayoutManager.HORIZONTAL);
-    dividerLine.setSize((int) AppUtils.dpToPx(6.0F));
+    dividerLine.setSize(AppUtils.dpToPx(6.0F));
     dividerLine.setColor(Color.WHITE);
     recyclerView.addItemDecoration(dividerLine);
 

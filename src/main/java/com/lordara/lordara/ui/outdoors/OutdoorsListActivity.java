@@ -118,8 +118,8 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
         // The transparent divider leaves a 7.5dp gap between rows, and the top margin gives the
         // first row the same gap.
         mListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
-        mListView.setDividerHeight((int) AppUtils.dpToPx(7.5f));
-        ((ViewGroup.MarginLayoutParams) mListView.getLayoutParams()).topMargin = (int) AppUtils.dpToPx(7.5f);
+        mListView.setDividerHeight(AppUtils.dpToPx(7.5f));
+        ((ViewGroup.MarginLayoutParams) mListView.getLayoutParams()).topMargin = AppUtils.dpToPx(7.5f);
         mListView.setVerticalScrollBarEnabled(false);
 
         mPullFrame.setPtrHandler(new PtrHandler() {
@@ -466,7 +466,7 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
                                     labelView.setTextSize(11f);
                                     labelView.setBackgroundResource(R.drawable.outdoors_item_type_bg);
                                     FlowLayout.LayoutParams layoutParams=new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    layoutParams.leftMargin= (int) AppUtils.dpToPx(3f);
+                                    layoutParams.leftMargin= AppUtils.dpToPx(3f);
                                     holder.flowLayout.addView(labelView,layoutParams);
                                 }
                             }

@@ -106,8 +106,8 @@ public class UserCardActivity extends BaseActionBarActivity {
 		titleText.setText("名片");
 		headImage=(CircularImage) findViewById(R.id.head_image);
 		headImageIco=(ImageView) findViewById(R.id.head_image_small_iv);
-		headImageIco.getLayoutParams().height=(int)AppUtils.dpToPx(12);
-		headImageIco.getLayoutParams().width=(int)AppUtils.dpToPx(12);
+		headImageIco.getLayoutParams().height=AppUtils.dpToPx(12);
+		headImageIco.getLayoutParams().width=AppUtils.dpToPx(12);
 		usernameText=(TextView) findViewById(R.id.username_text);
 		nicknameText=(TextView) findViewById(R.id.nickname_text);
 		markText=(TextView) findViewById(R.id.mark_text);

@@ -314,7 +314,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
         mViewHeader = getLayoutInflater().inflate(R.layout.item_user_header_view, null);
         userlayout= (LinearLayout) mViewHeader.findViewById(R.id.user_layout);
         headImage= (CircularImage) mViewHeader.findViewById(R.id.head_image);
-        headImage.setBorderWidth((int) AppUtils.dpToPx(3));
+        headImage.setBorderWidth(AppUtils.dpToPx(3));
         usernameText= (TextView) mViewHeader.findViewById(R.id.nickname_text);
         contentText= (TextView) mViewHeader.findViewById(R.id.userinfo_content_text);
         sexImage= (ImageView) mViewHeader.findViewById(R.id.sex_image);

@@ -100,7 +100,7 @@ public class YoujiDraftListActivity extends BaseBackTextActivity {
             }
         });
         mListView.setDoMoreEnable(false);
-        mListView.setDividerHeight((int) AppUtils.dpToPx(1));
+        mListView.setDividerHeight(AppUtils.dpToPx(1));
         mListView.setSelector(R.color.youji_line_gray);
 
         youjiPushBeens = new ArrayList<>();

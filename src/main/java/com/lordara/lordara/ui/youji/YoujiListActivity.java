@@ -185,7 +185,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
         });
 
         mListView.setDivider(new ColorDrawable(0xffffffff));
-        mListView.setDividerHeight((int) AppUtils.dpToPx(2));
+        mListView.setDividerHeight(AppUtils.dpToPx(2));
         mListView.setSelector(R.drawable.list_selector_trans);
 
         mAdapter = new YoujiAdapter(this, null);
