@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -329,7 +330,7 @@ public class ActiveDraftHelper {
 					public void doInBackground(Request request, Response response) {
 						// The id is stored on the draft object. A later publish of the same draft
 						// then sends it back as draft_id.
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							activeDraft.draft_id = JSONUtil.getInt(response.jSON(),"draft_id");
 						}
 					}
@@ -337,7 +338,7 @@ public class ActiveDraftHelper {
 					@Override
 					public void doInUI(Request request, Response response) {
 						int success = response.getSuccess();
-						if (success >= 1) {
+						if (success >= Constants.STATUS_SUCCESS) {
 							listener.onPublishProgress(pubActive, 1f);
 							listener.onPublishResult(pubActive, true);
 						} else {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -81,7 +82,7 @@ public class ActiveHelper {
 			public void doInBackground(Request request,
 					Response response) {
 				int success = response.getSuccess();
-				if(success == 1){
+				if(success == Constants.STATUS_SUCCESS){
 					// Branches on the request id compared with the subscribe path, so this code
 					// keeps the toggle direction the request was sent with.
 					if(request.requestId.equals("/activity/subscribe")){
@@ -103,7 +104,7 @@ public class ActiveHelper {
 			@Override
 			public void doInUI(Request request,
 					Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					if(request.requestId.equals("/activity/subscribe"))
 						AppUtils.showMsgCenter(mActivity, "已添加至我的收藏");
 					else
@@ -132,7 +133,7 @@ public class ActiveHelper {
 			@Override
 			public void doInUI(Request request,
 					Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					
 				}
 			}

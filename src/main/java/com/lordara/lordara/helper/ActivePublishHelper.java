@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.lordara.libs.net.Response;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -356,7 +357,7 @@ public class ActivePublishHelper {
 			
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if(response.getSuccess()>=1){
+				if(response.getSuccess()>=Constants.STATUS_SUCCESS){
 					
 				}
 			}
@@ -364,7 +365,7 @@ public class ActivePublishHelper {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int result = response.getSuccess();
-				if(result>=1){
+				if(result>=Constants.STATUS_SUCCESS){
 					pubActiveSize++;
 					// Success is reported, and the activity finished, only after every arrangement
 					// has been accepted. Any failed response reports failure with the server

@@ -3,6 +3,7 @@ package com.lordara.lordara.helper;
 import android.app.Activity;
 
 import com.lordara.libs.net.Response;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -45,7 +46,7 @@ public class AlbumHelper {
         mHttpHelper.post(Request.getRequset("/album/del_pic"), new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
-                if(response.getSuccess()==1)
+                if(response.getSuccess()==Constants.STATUS_SUCCESS)
                 {
                 }
             }

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -256,7 +257,7 @@ public class FeedPublishHelper {
 
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() != 1) {
+				if (response.getSuccess() != Constants.STATUS_SUCCESS) {
 					publishError();
 					AppUtils.showMsgCenter(mActivity, response.getMsg());
 				}
@@ -264,7 +265,7 @@ public class FeedPublishHelper {
 
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					JSONObject jSON = response.jSON();
 					feed.vi = JSONUtil.getInt(jSON,"vi");
 					// The video id is stored first so that addFeed sends it as "vi".
@@ -294,7 +295,7 @@ public class FeedPublishHelper {
 
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					publishSuccess();
 					AppUtils.showMsgCenter(mActivity, "发布成功");
 				}else {
@@ -305,7 +306,7 @@ public class FeedPublishHelper {
 
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					feed.status = 0;
 					Feed feedReturn = response.modelFrom(Feed.class,"fo");
 					feed.cloneData(feedReturn);

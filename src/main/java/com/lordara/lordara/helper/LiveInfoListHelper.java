@@ -8,6 +8,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.libs.util.NetworkUtils;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.LiveInfo;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -315,8 +316,8 @@ public class LiveInfoListHelper {
                         public void doInBackground(Request request,
                                                    Response response) {
                             int status = response.getSuccess();
-                            if (status == 1
-                                    || status == 2) {
+                            if (status == Constants.STATUS_SUCCESS
+                                    || status == Constants.STATUS_NO_DATA) {
                                 int max_page = response.modelFrom(Integer.class,
                                         "max_page");
                                 List<LiveInfo> lives = response

@@ -30,6 +30,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -176,7 +177,7 @@ public class LoginHelper {
                         public void doInUI(Request request, Response response) {
                             int status = response.getSuccess();
                             resendButton.setEnabled(true);
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 AppUtils.showMsgCenter(mActivity, "验证码短信发送成功");
                                 captcha = JSONUtil.getString(response.jSON(), "captcha");
                                 if (time != null) {
@@ -212,7 +213,7 @@ public class LoginHelper {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             // 执行成功
                             imageCodeId = JSONUtil.getString(response.jSON(), "id");
                             String imageCodeBaseString = JSONUtil.getString(response.jSON(), "image_captcha");
@@ -253,7 +254,7 @@ public class LoginHelper {
                         @Override
                         public void doInUI(Request request, Response response) {
                             int status = response.getSuccess();
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 AppUtils.showMsgCenter(mActivity, "验证码短信发送成功");
                                 captcha = JSONUtil.getString(response.jSON(), "captcha");
                                 dialogCode.cancel();
@@ -360,7 +361,7 @@ public class LoginHelper {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     User user = response.modelFrom(User.class, "user");
                     user.tk = JSONUtil.getString(response.jSON(), "access_token");
                     user.refresh_token = JSONUtil.getString(response.jSON(), "refresh_token");

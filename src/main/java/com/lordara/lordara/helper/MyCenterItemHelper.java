@@ -30,6 +30,7 @@ import com.lordara.libs.flowlayout.FlowLayout;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.link.FeedLink;
 import com.lordara.lordara.helper.link.Link;
@@ -891,7 +892,7 @@ public class MyCenterItemHelper {
 					@Override
 					public void doInUI(Request request, Response response) {// 主线程
 						int status = response.getSuccess();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							if (mAdapter == null
 									|| mAdapter
 											.isCurrentListViewItemVisible(position)) {
@@ -919,7 +920,7 @@ public class MyCenterItemHelper {
 						synchronized (MyCenterItemHelper.this) {
 
 						int status = response.getSuccess();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							if (overLike) {
 								overLike(!request.requestId.equals("/like/del"));
 							} else {

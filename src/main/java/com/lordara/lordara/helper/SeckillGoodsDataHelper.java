@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.GoodsInfo;
 import com.lordara.lordara.bean.GoodsSaleBean;
 import com.lordara.lordara.bean.GoodsStockBean;
@@ -67,7 +68,7 @@ public class SeckillGoodsDataHelper {
                 int status = response.getSuccess();
                 // Only status 1 or 2 counts as success. Any other status leaves list null, so
                 // doInUI reports failure with a null result.
-                if (status == 1 || status == 2) {
+                if (status == Constants.STATUS_SUCCESS || status == Constants.STATUS_NO_DATA) {
                     mMaxPage = response.modelFrom(Integer.class, "max_page");
                     list = response.listFrom(SeckillInfo.class, "record_list");
                     // An empty page becomes an empty list, so it still counts as success and
@@ -128,7 +129,7 @@ public class SeckillGoodsDataHelper {
             @Override
             public void doInBackground(com.lordara.lordara.http.Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1 || status == 2) {
+                if (status == Constants.STATUS_SUCCESS || status == Constants.STATUS_NO_DATA) {
                     mMaxPage = response.modelFrom(Integer.class, "max_page");
                     list = response.listFrom(SeckillInfo.class, "record_list");
                     if (list == null) {
@@ -340,7 +341,7 @@ public class SeckillGoodsDataHelper {
 
                 @Override
                 public void doInBackground(Request request, Response response) {
-                    if (response.getSuccess() == 1 || response.success == 2) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
                         List<GoodsSaleBean> goodsSaleBeanArrayList = response.listFrom(GoodsSaleBean.class, "sale_list");
                         HashMap<String, GoodsSaleBean> saleMap = new HashMap<>();
                         if (goodsSaleBeanArrayList == null) {
@@ -376,7 +377,7 @@ public class SeckillGoodsDataHelper {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1 || response.success == 2) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
                     HashMap<String, GoodsInfo> infoMap = new HashMap<>();
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_list");
                     if (jsonArray != null) {
@@ -432,7 +433,7 @@ public class SeckillGoodsDataHelper {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1 || response.success == 2) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
                     HashMap<String, ArrayList<GoodsStockBean>> stockMap = new HashMap<>();
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_stock_list");
                     if (jsonArray != null) {

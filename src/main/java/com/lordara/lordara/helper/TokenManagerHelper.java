@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lordara.libs.net.Response;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.UserTokenInfo;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -55,7 +56,7 @@ public class TokenManagerHelper {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     // On status 1 both new keys replace the stored ones before any listener is
                     // told.
                     UserTokenInfo refreshToken = response.modelFrom(UserTokenInfo.class, "refresh_token");
@@ -71,7 +72,7 @@ public class TokenManagerHelper {
                     loginUser.refresh_token = refreshToken.getKey();
                     SharePrefUtil.getInstance().saveLoginUser(loginUser);
                     callBackRefreshTokenListener(loginUser);
-                } else if (status == 0) {
+                } else if (status == Constants.STATUS_FAIL) {
                     AppUtils.showMsgCenter(activity, TextUtils.isEmpty(response.getMsg()) ? "登录状态错误" : response.getMsg());
                     callBackRefreshTokenListener(null);
                     OutingApplication.getInstance().doLogout(activity, true);

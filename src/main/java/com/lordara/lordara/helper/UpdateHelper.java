@@ -13,6 +13,7 @@ import com.lordara.libs.net.NetTask;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.XNet;
 import com.lordara.libs.util.NetworkUtils;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -88,7 +89,7 @@ public class UpdateHelper {
 			
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					ACacheUtil.getInstance().putInt("checkDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 					updateVersion = response.modelFrom(AppVersion.class,
 							"version");//获取版本信息

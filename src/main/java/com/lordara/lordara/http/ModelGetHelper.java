@@ -13,6 +13,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.XNet;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectInfo;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.LeaderCheckBean;
@@ -142,14 +143,14 @@ public class ModelGetHelper {
 
                                 @Override
                                 public void doInUI(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         listener.onGetUsers(userlist);
                                     }
                                 }
 
                                 @Override
                                 public void doInBackground(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         List<User> list = response.listFrom(User.class, "results");
                                         for (int i = 0; i < list.size(); i++) {
                                             User user = list.get(i);
@@ -216,7 +217,7 @@ public class ModelGetHelper {
                             public void doInUI(Response response, Integer transfer) {
                                 // A successful response with no results also skips the listener,
                                 // because user stays null.
-                                if (response.getSuccess() == 1 && user != null) {
+                                if (response.getSuccess() == Constants.STATUS_SUCCESS && user != null) {
                                     // The listener gets user.clone() rather than the instance just
                                     // stored in the cache.
                                     listener.onGetUser(user.clone());
@@ -225,7 +226,7 @@ public class ModelGetHelper {
 
                             @Override
                             public void doInBackground(Response response) {
-                                if (response.getSuccess() == 1) {
+                                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                     List<User> list = response.listFrom(User.class, "results");
                                     if (list != null && list.size() > 0) {
                                         user = list.get(0);
@@ -266,14 +267,14 @@ public class ModelGetHelper {
 
                                 @Override
                                 public void doInUI(Response response, Integer transfer) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         listener.onGetleaderInfo(leaderInfoBean.clone());
                                     }
                                 }
 
                                 @Override
                                 public void doInBackground(Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         // The bean is read from the "leader_info" object and
                                         // cached before doInUI runs.
                                         leaderInfoBean = response.modelFrom(LeaderInfoBean.class, "leader_info");
@@ -312,14 +313,14 @@ public class ModelGetHelper {
 
                         @Override
                         public void doInUI(Request request, Response response) {
-                            if (response.getSuccess() == 1) {
+                            if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                 listener.onGetleaderCheckInfo(leaderCheckBean);
                             }
                         }
 
                         @Override
                         public void doInBackground(Request request, Response response) {
-                            if (response.getSuccess() == 1) {
+                            if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                 List<LeaderCheckBean> list = response.listFrom(LeaderCheckBean.class, "check_result");
                                 for (int i = 0; i < list.size(); i++) {
                                     LeaderCheckBean leaderCheckBeanTem = list.get(i);
@@ -395,14 +396,14 @@ public class ModelGetHelper {
 
                                     @Override
                                     public void doInUI(Request request, Response response) {
-                                        if (response.getSuccess() == 1) {
+                                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                             listener.onGetleaderCheckInfos(leaderCheckBeanArrayList);
                                         }
                                     }
 
                                     @Override
                                     public void doInBackground(Request request, Response response) {
-                                        if (response.getSuccess() == 1) {
+                                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                             List<LeaderCheckBean> list = response.listFrom(LeaderCheckBean.class, "check_result");
                                             for (int i = 0; i < list.size(); i++) {
                                                 LeaderCheckBean leaderCheckBean = list.get(i);
@@ -474,14 +475,14 @@ public class ModelGetHelper {
 
                                 @Override
                                 public void doInUI(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         listener.onGetOutdoorsInfos(outdoorsInfos);
                                     }
                                 }
 
                                 @Override
                                 public void doInBackground(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         List<OutdoorsInfo> list = response.listFrom(OutdoorsInfo.class, "line_list");
                                         for (int i = 0; i < list.size(); i++) {
                                             OutdoorsInfo outdoorsInfo = list.get(i);
@@ -550,14 +551,14 @@ public class ModelGetHelper {
 
                                 @Override
                                 public void doInUI(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         listener.onGetOutdoorsActiveInfos(outdoorsActiveInfos);
                                     }
                                 }
 
                                 @Override
                                 public void doInBackground(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         List<OutdoorsActiveInfo> list = response.listFrom(OutdoorsActiveInfo.class, "activity_list");
                                         for (int i = 0; i < list.size(); i++) {
                                             OutdoorsActiveInfo outdoorsActiveInfo = list.get(i);
@@ -624,14 +625,14 @@ public class ModelGetHelper {
 
                                 @Override
                                 public void doInUI(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         listener.onGetYoujiList(youjis);
                                     }
                                 }
 
                                 @Override
                                 public void doInBackground(Request request, Response response) {
-                                    if (response.getSuccess() == 1) {
+                                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                         List<Youji> list = response.listFrom(Youji.class, "youji_list");
                                         for (int i = 0; list != null && i < list.size(); i++) {
                                             Youji youji = list.get(i);
@@ -724,7 +725,7 @@ public class ModelGetHelper {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if(status == 1){
+                if(status == Constants.STATUS_SUCCESS){
                     if(operator_type == 1){
                         AppUtils.showMsgCenter(ModelGetHelper.this.context,"收藏成功");
                     }else{
@@ -739,7 +740,7 @@ public class ModelGetHelper {
             public void doInBackground(Request request, Response response) {
                 super.doInBackground(request, response);
                 int status = response.getSuccess();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     CollectInfo collectInfo = new CollectInfo();
                     collectInfo.setType(type);
                     // Concatenation turns a null target_id into the string "null".
@@ -988,7 +989,7 @@ public class ModelGetHelper {
 
                                     @Override
                                     public void doInBackground(Request request, Response response) {
-                                        if (response.getSuccess() == 1) {
+                                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                             JSONObject jsonObject = response.jSONFrom("favorites_list");
                                             ArrayList<CollectInfo> list1 = getList(jsonObject,1);
                                             ArrayList<CollectInfo> list2 = getList(jsonObject,2);
@@ -1085,7 +1086,7 @@ public class ModelGetHelper {
 
                                     @Override
                                     public void doInUI(Request request, Response response) {
-                                        if (response.getSuccess() == 1) {
+                                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
                                         } else {
                                             AppUtils.showMsgCenter(ModelGetHelper.this.context, response.getMsg());

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.util.FileUtil;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.listener.UploadTokenGetListener;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class UploadTokenGetHelper {
             public void doInUI(Request request, Response response) {
                 // Any code of 1 or more counts as success. On failure the listener gets null for
                 // every string and 0 for n, so callers must check for null.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // token获取成功
                     String t = JSONUtil.getString(response.jSON(), "tk");
                     String fn = JSONUtil.getString(response.jSON(), "fn");

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.lordara.libs.net.Response;
 import com.lordara.libs.util.FileUtil;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.ImageTravel;
 import com.lordara.lordara.bean.Travel;
@@ -106,7 +107,7 @@ public class YoujiModel {
             @Override
             public void doInUI(Request request, Response response) {
                 // The server marks success with 1. Any other value passes on the server's message.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     listener.onPublishResult(true, null);
                 } else {
                     listener.onPublishResult(false, response.getMsg());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.UserViewHelper;
@@ -138,7 +139,7 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
                 int status = response.getSuccess();
                 // Any value of 1 or more counts as success. 0 or below shows the server message
                 // and leaves both buttons as they were.
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     // 成功
                     acceptButton.setText("已添加");
                     acceptButton.setEnabled(false);
@@ -173,7 +174,7 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // 成功
                     refuseButton.setText("已拒绝");
                     refuseButton.setEnabled(false);

@@ -14,6 +14,7 @@ import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -170,7 +171,7 @@ public class GroupUsersGridAdapter extends SimpleBaseAdapter<User> {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     list.remove(user);
                     GroupUsersGridAdapter.this.notifyDataSetChanged();
                 } else {

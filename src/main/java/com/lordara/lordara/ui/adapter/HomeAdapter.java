@@ -29,6 +29,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.util.TimeTransHelper;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.bean.LikeNumBean;
@@ -1293,7 +1294,7 @@ public class HomeAdapter extends SimpleBaseAdapter<MainBoard> {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if (status == 1) {
+				if (status == Constants.STATUS_SUCCESS) {
 					if (s.equals("/youji/collect")) {
 						AppUtils.showMsgCenter(mActivity, "收藏成功");
 						youji.collected = 1;

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.UserViewHelper;
@@ -143,14 +144,14 @@ public class MobileInviteAdapter extends MBaseExpandableAdapter<User> {
 						// Set on the background thread so that the next getChildView draws the row
 						// as invited, even if it scrolled away meanwhile.
 						int status = response.getSuccess();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							follow.unable = true;
 						}
 					}
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							// The captured TextView may have been recycled for another user once
 							// the row leaves the visible window. It is only touched while the
 							// position is still inside that window.

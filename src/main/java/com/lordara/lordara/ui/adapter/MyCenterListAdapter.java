@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.FeedPublishHelper;
 import com.lordara.lordara.helper.MyCenterItemHelper;
@@ -268,7 +269,7 @@ public class MyCenterListAdapter extends SimpleBaseAdapter<Feed> implements
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							list.remove(feed);
 							AppBusEvent.FeedFragmentEvent feedFragmentEvent=new AppBusEvent.FeedFragmentEvent(6);
 							feedFragmentEvent.feed=feed;
@@ -284,7 +285,7 @@ public class MyCenterListAdapter extends SimpleBaseAdapter<Feed> implements
 					@Override
 					public void doInBackground(Request request,
 							Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
 						}
 					}

@@ -343,7 +343,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
         new HttpHelper(mActivity).post(Request.getRequset("/order/del"), "删除中...", new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     // The row is removed by its Order object, not by its position. If the list
                     // shifts while the request is in flight, the right row is still removed.
                     list.remove(order);
@@ -385,7 +385,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     //已取消
                     if (order.status == 1) {
                         //待支付，直接改为已取消
@@ -432,7 +432,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
         new HttpHelper(mActivity).post(Request.getRequset("/order/cancel_refund"), "提交中...", new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     // The new status comes from the server's "order_status" field rather than
                     // being decided locally. The order may return to any earlier state.
                     order.status = JSONUtil.getInt(response.jSON(), "order_status");
@@ -459,7 +459,7 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
         new HttpHelper(mActivity).post(Request.getRequset("/order/notice_leader"), "提交中...", new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(mActivity, "提醒成功");
                 } else {
                     AppUtils.showMsgCenter(mActivity, response.getMsg());

@@ -198,7 +198,7 @@ public class OrderManageAdapter extends SimpleBaseAdapter<Order> {
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					// The row is removed only after the server reports success. On failure the
 					// list is left unchanged and the server message is shown.
 					list.remove(order);

@@ -22,6 +22,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.Gson;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.FeedData;
 import com.lordara.lordara.bean.LeaderInfoBean;
@@ -818,7 +819,7 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
                 @Override
                 public void doInUI(Request request, Response response) {
                     int status = response.getSuccess();
-                    if (status == 1) {
+                    if (status == Constants.STATUS_SUCCESS) {
                         if (s.equals("/outing/like_sys/like")) {
                             //点赞成功
                             AppUtils.showMsgCenter(mActivity, "赞成功");
@@ -1022,7 +1023,7 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
                         @Override
                         public void doInUI(Request request, Response response) {
                             int status = response.getSuccess();
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 // The position check keeps a holder that was recycled to another
                                 // feed from being changed by this response.
                                 if (position == UserInfoFeedItemViewHolder.this.position) {
@@ -1052,7 +1053,7 @@ public class UserInfoAdapter extends SimpleRecyclerViewBaseAdapter {
                         @Override
                         public void doInBackground(Request request, Response response) {
                             int status = response.getSuccess();
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 if (overLike) {
                                     overLike(!request.requestId.equals("/like/del"));
                                 } else {

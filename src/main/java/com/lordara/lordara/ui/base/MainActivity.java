@@ -23,6 +23,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.MsgNumCacheUtil;
@@ -215,7 +216,7 @@ public class MainActivity extends BaseActionBarActivity {
         new HttpHelper(this).post(Request.getRequset("/message/user_message_count"), new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     int message_not_read_count = JSONUtil.getInt(response.jSON(), "message_not_read_count");
                     int message_read_count = JSONUtil.getInt(response.jSON(), "message_read_count");
                     MsgNumCacheUtil.getInstance().setNewSysMsgCount(message_not_read_count);

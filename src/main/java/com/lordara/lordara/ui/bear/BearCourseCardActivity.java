@@ -17,6 +17,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.WXShareHelper;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -162,13 +163,13 @@ public class BearCourseCardActivity extends BaseBackTextActivity {
         httpHelper.post(Request.getRequset("/bearcamp/certificate"), cachePolicy, new AbstractHttpListener() {
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                 }
             }
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     String cer_id = JSONUtil.getString(response.jSON(), "cer_id");//证书编号
                     String cer_id2 = JSONUtil.getString(response.jSON(), "cer_id2");//证书编号
                     // "None" from the server counts the same as an empty id. The empty view is

@@ -19,6 +19,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.TimeTransHelper;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -183,7 +184,7 @@ public class BearCourseListActivity extends BaseBackImageActivity{
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(BearCourse.class, "courses");
                     if (list == null) {
                         list = new ArrayList<BearCourse>();
@@ -216,7 +217,7 @@ public class BearCourseListActivity extends BaseBackImageActivity{
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // requestType 0 replaces the adapter's list with this response; any other
                     // value appends to it.
                     if (requestType == 0) {

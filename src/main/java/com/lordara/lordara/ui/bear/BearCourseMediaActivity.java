@@ -33,6 +33,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.libs.view.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -341,7 +342,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
                 int status = response.getSuccess();
                 // list and listSize are set only on success. doInUI repeats this check before
                 // reading them.
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(BearCourseMedia.class, "material");
                     // A missing "material" list is treated as empty, so doInUI shows the empty
                     // state instead of failing.
@@ -365,7 +366,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     if (d == 0) {
                         clearSelect();
                         mAdapter.list = list;
@@ -377,7 +378,7 @@ public class BearCourseMediaActivity extends BaseBackTextActivity {
                     } else {
                         mAdapter.list.addAll(list);
                     }
-                    if (status != 2 && listSize == 0) {
+                    if (status != Constants.STATUS_NO_DATA && listSize == 0) {
                     }
                     mAdapter.notifyDataSetChanged();
                 } else {

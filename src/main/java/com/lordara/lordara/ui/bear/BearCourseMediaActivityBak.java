@@ -24,6 +24,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.net.downloader.bizs.DLManager;
 import com.lordara.libs.net.downloader.interfaces.SimpleDListener;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -322,7 +323,7 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(BearCourseMedia.class, "material");
                     // A missing list is treated as empty. listSize then stays 0 and paging stops.
                     if (list == null) {
@@ -347,7 +348,7 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     // When d is 0 the adapter list is replaced and the pull-to-refresh header is
                     // closed. Any other value appends to the current list.
                     if (d == 0) {
@@ -365,7 +366,7 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
                     }
 
                     // 接口返回2或本次没有数据时，表示没有更多数据
-                    if (status == 2 || listSize == 0) {
+                    if (status == Constants.STATUS_NO_DATA || listSize == 0) {
                         loadMoreView.doneNoData();
                     } else {
                         loadMoreView.doneMore();

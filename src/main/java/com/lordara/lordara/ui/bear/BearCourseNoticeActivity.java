@@ -13,6 +13,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -115,7 +116,7 @@ public class BearCourseNoticeActivity extends BaseBackImageActivity {
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							int type = JSONUtil.getInt(response.jSON(), "type");
 							if (type == 2) {
 								String essential_goods = JSONUtil.getString(response.jSON(), "essential_goods");

@@ -14,6 +14,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -131,7 +132,7 @@ public class BearCourseStudentActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(BearCourseStudent.class, "students");
 							listSize = list.size();
 						}
@@ -140,7 +141,7 @@ public class BearCourseStudentActivity extends BaseBackTextActivity {
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							if (direction == 0) {
 								// The adapter now holds the parsed list itself, so later appends
 								// go into that same list.

@@ -14,6 +14,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -135,7 +136,7 @@ public class BearCourseTeacherActivity extends BaseBackTextActivity {
 						// The list is parsed here off the UI thread and only when success is at
 						// least 1; doInUI reads it only under the same check, so it is non-null
 						// there.
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(BearCourseTeacher.class, "teachers");
 							listSize = list.size();
 						}
@@ -145,7 +146,7 @@ public class BearCourseTeacherActivity extends BaseBackTextActivity {
 					public void doInUI(Request request, Response response) {
 	 
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							if (mode == 0) {
 								// Mode 0 swaps in the whole server list, replacing what was shown;
 								// any other mode appends to the current rows.

@@ -18,6 +18,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.WXShareHelper;
 import com.lordara.lordara.helper.alipay.AlipayHelper;
@@ -215,7 +216,7 @@ public class BearEnrollActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if(status==1){
+				if(status==Constants.STATUS_SUCCESS){
 					if(pay_way.equals("2")){
 						JSONObject jo = response.jSON();
 						String partner = JSONUtil.getString(jo, "partner");
@@ -288,7 +289,7 @@ public class BearEnrollActivity extends BaseBackTextActivity {
 		httpHelper.post(Request.getRequset("/order/pay"), "支付中...",new AbstractHttpListener() {
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					paySuccess();
 				}else{
 					AppUtils.showMsgCenter(BearEnrollActivity.this, response.getMsg());
@@ -309,7 +310,7 @@ public class BearEnrollActivity extends BaseBackTextActivity {
 		httpHelper.post(Request.getRequset("/welfare/coupon_info"), "加载中...",new AbstractHttpListener() {
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					code = codeEdit.getText().toString();
 					codePrice = JSONUtil.getFloat(response.jSON(), "voucher");
 					codeEdit.setEnabled(false);
@@ -378,7 +379,7 @@ public class BearEnrollActivity extends BaseBackTextActivity {
 			int listSize;
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					List<Voucher> allList = response.listFrom(
 							Voucher.class, "vouchers");
 					list = new ArrayList<Voucher>();
@@ -400,7 +401,7 @@ public class BearEnrollActivity extends BaseBackTextActivity {
 			}
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					VoucherAdapter mAdapter = new VoucherAdapter(BearEnrollActivity.this, list);
 					voucherList.setAdapter(mAdapter);
 				}

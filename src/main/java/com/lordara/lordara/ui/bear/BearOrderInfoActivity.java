@@ -13,6 +13,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.OrderCountDown;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -283,7 +284,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
         helper.post(Request.getRequset("/bearcamp/orderinfo"), cachePolicy, new AbstractHttpListener() {
             @Override
             public void doInBackground(Request request, Response response) {
-                if(response.getSuccess() >= 1){
+                if(response.getSuccess() >= Constants.STATUS_SUCCESS){
                     // This runs off the UI thread. order is replaced only on success, and doInUI
                     // reads it only when the same success check passes.
                     order = response.modelFrom(BearOrder.class, "order_info");
@@ -293,7 +294,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
             public void doInUI(Request request, Response response) {
                 // Any success value of 1 or more counts as loaded here. operateOrder accepts
                 // exactly 1 only.
-                if (response.getSuccess() >= 1){
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS){
                     hideLoading();
 
                     // Server timestamps are in seconds and Date expects milliseconds, so 1,000,000
@@ -396,7 +397,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
                         // Only exactly 1 is success. The screen then returns result 1 to its
                         // caller and closes. Any other value keeps the screen open and shows the
                         // server's message.
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             Intent data = new Intent();
                             data.putExtra("result", 1);
                             setResult(RESULT_OK, data);

@@ -22,6 +22,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -293,7 +294,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 			public void doInBackground(Request request, Response response) {
 				// The list is filled only on success. A missing array becomes an empty list so
 				// that size() and addAll() in doInUI do not meet null.
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(BearOrder.class, "order_array");
 					if (list == null) {
 						list = new ArrayList<BearOrder>();
@@ -306,7 +307,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 				// This local shadows the activity's status field and holds only the response's
 				// success code.
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (direction == 0) {
 						mAdapter.list = list;
 						if (listSize == 0) {
@@ -321,7 +322,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 						// decides between showEmpty and hideLoading.
 						mAdapter.list.addAll(list);
 					}
-					if (status == 2 || listSize < 10) {
+					if (status == Constants.STATUS_NO_DATA || listSize < 10) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();
@@ -599,7 +600,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 					new AbstractHttpListener() {
 						public void doInUI(Request request, Response response) {
 							int status = response.getSuccess();
-							if (status == 1) {
+							if (status == Constants.STATUS_SUCCESS) {
 								// Type 3 deletes and type 1 cancels, as sent from the two dialogs.
 								// Either way the order leaves this list only when the success code
 								// is exactly 1.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.OrderListInfo;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -152,7 +153,7 @@ public class BearOrderRefundActivity extends BaseBackImageActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             Intent data = new Intent();
                             data.putExtra("result", 1);
                             setResult(RESULT_OK, data);
@@ -185,7 +186,7 @@ public class BearOrderRefundActivity extends BaseBackImageActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             Intent data = new Intent();
                             data.putExtra("result", 1);
                             setResult(RESULT_OK, data);
@@ -218,7 +219,7 @@ public class BearOrderRefundActivity extends BaseBackImageActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             Intent data = new Intent();
                             data.putExtra("result", 1);
                             setResult(RESULT_OK, data);

@@ -13,6 +13,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.WXShareHelper;
 import com.lordara.lordara.helper.alipay.AlipayHelper;
@@ -129,7 +130,7 @@ public class BearPayActivity extends BaseBackTextActivity {
                 new AbstractHttpListener() {
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             BearOrder order = response.modelFrom(BearOrder.class, "order_info");
                             idcard = order.members.get(0).idcn;
                         }
@@ -162,7 +163,7 @@ public class BearPayActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             if (pay_way.equals("2")) {
                                 JSONObject jo = response.jSON();
                                 partner = JSONUtil.getString(jo, "partner");
@@ -180,7 +181,7 @@ public class BearPayActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             if (pay_way.equals("2")) {
                                 new AlipayHelper(BearPayActivity.this).startPay(price + "", partner, private_key, seller, out_trade_no, subject, body, return_url, new AlipayListener() {
                                     @Override
@@ -241,7 +242,7 @@ public class BearPayActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             paySuccess();
                         } else {
                             AppUtils.showMsgCenter(BearPayActivity.this, response.getMsg());

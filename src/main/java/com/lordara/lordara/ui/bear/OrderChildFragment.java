@@ -19,6 +19,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.OrderCountDown;
@@ -140,7 +141,7 @@ public class OrderChildFragment extends BaseFragment {
 						// This runs before doInUI, and list and listSize carry its result across.
 						// A null array becomes an empty list, so listSize is 0 and addAll below
 						// gets a non-null list.
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(BearOrder.class,
 									"order_array");
 							if (list == null) {
@@ -155,7 +156,7 @@ public class OrderChildFragment extends BaseFragment {
 						// This local status is the response code and shadows the fragment field,
 						// which is why getParams uses OrderChildFragment.this.status.
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							if (direction == 0) {
 								// The adapter now holds this list object itself, and later
 								// load-more pages are added into it.
@@ -172,7 +173,7 @@ public class OrderChildFragment extends BaseFragment {
 							}
 							// 我们设置每页最多加载10个数据，因此如果结果不足10
 							// 个则认为没有更多数据，更改尾部状态为No More
-							if (status == 2 || listSize < 10) {
+							if (status == Constants.STATUS_NO_DATA || listSize < 10) {
 								mListView.doneNoData();
 							} else {// 否则我们认为还有第二页等数据
 								mListView.doneMore();
@@ -533,7 +534,7 @@ public class OrderChildFragment extends BaseFragment {
 							int status = response.getSuccess();
 							// Only code 1 counts as success here, unlike the list load, which
 							// accepts any code >= 1.
-							if (status == 1) {
+							if (status == Constants.STATUS_SUCCESS) {
 								if(type==3){
 									list.remove(order);
 								}else if(type==1){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -144,7 +145,7 @@ public class VoucherChildFragment  extends BaseFragment{
 					public void doInBackground(Request r, Response resp) {
 						// list and listSize are set only on success. doInUI reads them only under
 						// the same success check.
-						if (resp.getSuccess() >= 1) {
+						if (resp.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = resp.listFrom(Voucher.class, "vouchers");
 							// A missing "vouchers" array becomes empty, so size() and addAll()
 							// still work.
@@ -157,7 +158,7 @@ public class VoucherChildFragment  extends BaseFragment{
 					@Override
 					public void doInUI(Request r, Response resp) {
 						int s = resp.getSuccess();
-						if (s >= 1) {
+						if (s >= Constants.STATUS_SUCCESS) {
 							if (direction == 0) {
 								// The adapter now holds this new list instance, and later pages
 								// append to it.
@@ -174,7 +175,7 @@ public class VoucherChildFragment  extends BaseFragment{
 							}
 							// Page size is 10. A short page (e.g. 7 items) or success code 2 ends
 							// paging.
-							if (s == 2 || listSize < 10) {
+							if (s == Constants.STATUS_NO_DATA || listSize < 10) {
 								mListView.doneNoData();
 							} else {
 								mListView.doneMore();
@@ -369,7 +370,7 @@ public class VoucherChildFragment  extends BaseFragment{
 					"领取中...", new AbstractHttpListener() {
 						@Override
 						public void doInUI(Request r, Response resp) {
-							if (resp.getSuccess() == 1) {
+							if (resp.getSuccess() == Constants.STATUS_SUCCESS) {
 								AppUtils.showMsgCenter(mActivity, "领取成功");
 								list.remove(voucher);
 								notifyDataSetChanged();

@@ -16,6 +16,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -261,7 +262,7 @@ public class VoucherTabActivity extends BaseBackTextActivity implements
 					
 					@Override
 					public void doInUI(Request r, Response resp) {
-						if (resp.getSuccess() == 1) {
+						if (resp.getSuccess() == Constants.STATUS_SUCCESS) {
 							voucher_used_count=JSONUtil.getInt(resp.jSON(), "voucher_used_count");
 							voucher_expired_count=JSONUtil.getInt(resp.jSON(), "voucher_expired_count");
 							voucher_unused_count=JSONUtil.getInt(resp.jSON(), "voucher_unused_count");

@@ -22,6 +22,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectInfo;
 import com.lordara.lordara.bean.KnotApplyVideoInfo;
 import com.lordara.lordara.bean.KnotInfo;
@@ -488,7 +489,7 @@ public class CollectChildFragment extends BaseFragment {
             public void doInBackground(Request request, Response response) {
                 super.doInBackground(request, response);
                 // A success value below 1 leaves the map empty, and doInUI then does nothing.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     List<OutdoorsActiveLiveInfo> list = response.listFrom(OutdoorsActiveLiveInfo.class, "record_list");
                     if (list == null) {
                         list = new ArrayList<OutdoorsActiveLiveInfo>();
@@ -513,7 +514,7 @@ public class CollectChildFragment extends BaseFragment {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     HashMap<String, OutdoorsActiveLiveInfo> outdoorsActiveLiveInfoHashMapTem = new HashMap<String, OutdoorsActiveLiveInfo>();
 
                     String knotVideoIdStr;

@@ -21,6 +21,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CourseSurveyInfo;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.WXShareHelper;
@@ -269,7 +270,7 @@ public class CourseCardFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 // Any success value of 1 or more is treated as success.
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     String cer_id = JSONUtil.getString(response.jSON(), "cer_id");
                     String cer_id2 = JSONUtil.getString(response.jSON(), "cer_id2");
                     // The certificate number is cer_id, falling back to cer_id2. The text "None"

@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.util.TimeTransHelper;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -113,7 +114,7 @@ public class CourseInfoActivity extends BaseActionBarActivity implements AppBarL
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(BearCourse.class, "courses");
                     // A missing "courses" array becomes an empty list, so the loop in doInUI does
                     // not need a null check.
@@ -126,7 +127,7 @@ public class CourseInfoActivity extends BaseActionBarActivity implements AppBarL
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     for (BearCourse bearCourse : list) {
                         // This is the same id field that is later passed as "enrollId" to the
                         // certificate tab.

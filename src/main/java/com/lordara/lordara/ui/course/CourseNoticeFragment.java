@@ -27,6 +27,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.util.TimeTransHelper;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.PointBean;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.WebNaviHelper;
@@ -310,7 +311,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 					int listSize;
 					@Override
 					public void doInBackground(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list  = response.listFrom(BearCourseTeacher.class
 									, "teachers");
 							listSize = list.size();
@@ -319,7 +320,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							// Only the first three teachers fill the three fixed slots, and each
 							// slot is shown only when a teacher arrives for it. Extra teachers are
 							// ignored.
@@ -388,7 +389,7 @@ public class CourseNoticeFragment extends BaseFragment implements View.OnClickLi
 				int status = response.getSuccess();
 				// This endpoint counts as a success only at exactly 1, while the teacher request
 				// accepts any value of 1 or more.
-				if (status ==1) {
+				if (status ==Constants.STATUS_SUCCESS) {
 					int type = JSONUtil.getInt(response.jSON(), "type");
 					// Only a notice of type 2 fills the page. Any other type leaves the views as
 					// they were laid out.

@@ -22,6 +22,7 @@ import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.ClothesInfo;
 import com.lordara.lordara.bean.CoursePersonInfo;
 import com.lordara.lordara.bean.CourseSurveyInfo;
@@ -264,7 +265,7 @@ public class CoursePersonInformationFragment extends BaseFragment implements
 						// null; the editor is then forced open unless the course status is 5.
 						// Status 0 opens the editor unless the course status is 5, whatever survey
 						// is held. Any other status only shows the server message.
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 
 							mCourseSurveyInfo = response.modelFrom(
 									CourseSurveyInfo.class, "survey_info");
@@ -275,7 +276,7 @@ public class CoursePersonInformationFragment extends BaseFragment implements
 									&& bearCourse.status != 5) {
 								showEditDialog();
 							}
-						} else if (status == 0) {
+						} else if (status == Constants.STATUS_FAIL) {
 							refreshSurveyData();
 							if (bearCourse.status != 5) {
 								showEditDialog();
@@ -713,7 +714,7 @@ public class CoursePersonInformationFragment extends BaseFragment implements
 							// Only a successful upload closes the dialog and hands the new survey
 							// back. On failure the dialog stays on the last step so save can be
 							// pressed again.
-							if (response.getSuccess() == 1) {
+							if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 								finishDialog();
 							} else {
 								AppUtils.showMsgCenter(mActivity,

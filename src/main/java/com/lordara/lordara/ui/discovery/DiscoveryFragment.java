@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.YoujiCategoryInfo;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -85,7 +86,7 @@ public class DiscoveryFragment extends BaseFragment {
             @Override
             public void doInUI(Request request, Response response) {
                 // On failure the message is shown and any previously loaded categories are kept.
-                if(response.getSuccess() >= 1){
+                if(response.getSuccess() >= Constants.STATUS_SUCCESS){
                     youjiCategoryInfos = response.listFrom(YoujiCategoryInfo.class, "category_list");
                 }else {
                     AppUtils.showMsgCenter(mActivity,response.getMsg());
@@ -284,7 +285,7 @@ public class DiscoveryFragment extends BaseFragment {
         httpHelper.post(Request.getRequset("/mainboard/getlist"), cachePolicy, new AbstractHttpListener() {
             int listSize = 0;
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // The parsed page is stored in the field list for doInUI to use. A null parse
                     // becomes an empty list, so the assignment and addAll below never see null.
                     list = response.listFrom(MainBoard.class, "lmm");
@@ -310,7 +311,7 @@ public class DiscoveryFragment extends BaseFragment {
                 } else {
                     // Every failure status except -2 ends a running refresh. With -2 the refresh
                     // indicator is left as it is.
-                    if (status != -2) {
+                    if (status != Constants.STATUS_NO_NET) {
                         if (loadType == 0) {
                             mPullFrame.refreshComplete();
                         }

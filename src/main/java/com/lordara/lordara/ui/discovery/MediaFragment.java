@@ -35,6 +35,7 @@ import com.nineoldandroids.view.ViewHelper;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -390,7 +391,7 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
             public void doInBackground(Request request, Response response) {
                 // The list is parsed only when success is at least 1, but doInUI acts only on
                 // exactly 1. In every other case listSize stays 0.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(MediaBanner.class,
                             "column_list");
                     // A missing column_list counts as empty, so the UI shows the empty state
@@ -404,7 +405,7 @@ public class MediaFragment extends BaseFragment implements OnScrollListener,
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     // Pending page changes are dropped before the adapters are replaced. The old
                     // loop then cannot move a pager whose content has just changed.
                     if (changePagerHanlder != null) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -111,7 +112,7 @@ public class MediaGridActivity extends BaseBackTextActivity{
 			List<Media> list;
 			@Override
 			public void doInBackground(Request mRequest, Response result) {
-				if(result.getSuccess() >= 1){
+				if(result.getSuccess() >= Constants.STATUS_SUCCESS){
 					list = result.listFrom(Media.class,"nodes");
 					if(list == null)
 						list = new ArrayList<Media>();
@@ -121,7 +122,7 @@ public class MediaGridActivity extends BaseBackTextActivity{
 			@Override
 			public void doInUI(Request mRequest, Response result) {
 				int success = result.getSuccess();
-				if(success >= 1){
+				if(success >= Constants.STATUS_SUCCESS){
 					if(direction == 0){
 						mAdapter.list = list;
 						if(listSize == 0)
@@ -134,7 +135,7 @@ public class MediaGridActivity extends BaseBackTextActivity{
 						mAdapter.list.addAll(list);
 					}
 
-					if(success == 2 || listSize < 10){
+					if(success == Constants.STATUS_NO_DATA || listSize < 10){
 						loadMoreView.doneNoData();
 					}else{
 						loadMoreView.doneMore();

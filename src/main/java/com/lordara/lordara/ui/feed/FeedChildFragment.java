@@ -16,6 +16,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -185,7 +186,7 @@ public class FeedChildFragment extends BaseFragment {
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             list = response.listFrom(Feed.class, "fsa");
                             if (list == null) {
                                 list = new ArrayList<>();
@@ -240,7 +241,7 @@ public class FeedChildFragment extends BaseFragment {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             if (direction == 0) {
                                 mAdapter.refreshList(list);
                                 mPullFrame.refreshComplete();
@@ -269,13 +270,13 @@ public class FeedChildFragment extends BaseFragment {
 
                             // Status 2 or an empty page ends paging with doneNoData. Any other
                             // success lets load-more run again.
-                            if (status != 2 && listSize != 0) {
+                            if (status != Constants.STATUS_NO_DATA && listSize != 0) {
                                 mListView.doneMore();
                             } else {
                                 mListView.doneNoData();
                             }
                             mAdapter.notifyDataSetChanged();
-                        } else if (status != -2) {
+                        } else if (status != Constants.STATUS_NO_NET) {
                             if (direction == 0) {
                                 mPullFrame.refreshComplete();
                                 if (mAdapter.getCount() == 0) {

@@ -42,6 +42,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.bean.WordErrorData;
@@ -345,7 +346,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     List<User> list = response.listFrom(User.class, "results");
                     if (list != null && list.size() > 0) {
                         User user = list.get(0);
@@ -733,7 +734,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             likeButton.setEnabled(true);
                         } else {
                             likeButton.setEnabled(true);
@@ -756,7 +757,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                     @Override
                     public void doInBackground(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             // A toggle arrived while this request ran, so overLike sends whichever
                             // request now brings the server in line with the button instead of
                             // clearing isLiking.
@@ -883,7 +884,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             AppUtils.showMsgCenter(FeedInfoActivity.this, "删除成功");
                             // The list is told to drop the row only when the screen was opened
                             // from one.
@@ -930,7 +931,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             feed.cs++;
                             refreshCommentNumView();
 
@@ -973,7 +974,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             feed = response
                                     .modelFrom(Feed.class, "fo");
                             if (feed != null) {
@@ -1001,7 +1002,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
                         // Status 1 and 2 both carry a page, and 2 means no more pages follow.
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             List<Comment> list = response.listFrom(Comment.class, "ca");
                             if (list == null) {
                                 list = new ArrayList<>();
@@ -1015,7 +1016,7 @@ public class FeedInfoActivity extends BaseBackTextActivity {
                             commentAdapter.notifyDataSetChanged();
                             getLeaderCheckBeans(list);
                             // An empty page also ends paging, so the load-more view stops asking.
-                            if (status == 2 || list.size() == 0) {
+                            if (status == Constants.STATUS_NO_DATA || list.size() == 0) {
                                 commentList.doneNoData();
                             } else {
                                 commentList.doneMore();

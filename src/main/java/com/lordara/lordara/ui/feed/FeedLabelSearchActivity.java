@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -114,7 +115,7 @@ public class FeedLabelSearchActivity extends BaseActionBarActivity{
 			List<LabelInfo> result;
 			@Override
 			public void doInBackground(Request request, Response response){
-				if(response.getSuccess() >= 1){
+				if(response.getSuccess() >= Constants.STATUS_SUCCESS){
 					List<LabelInfo> list = response.listFrom(LabelInfo.class, "lsa");
 					listSize = list.size();
 					if(listSize>0){
@@ -125,7 +126,7 @@ public class FeedLabelSearchActivity extends BaseActionBarActivity{
 			
 			@Override
 			public void doInUI(Request request, Response response){
-				if(response.getSuccess() >= 1){
+				if(response.getSuccess() >= Constants.STATUS_SUCCESS){
 					if(listSize>0 && searchEdit.getText().toString().trim().length()>0){
 						mAdapter.list = result;
 						mAdapter.notifyDataSetChanged();

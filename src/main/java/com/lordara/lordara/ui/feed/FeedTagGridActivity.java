@@ -11,6 +11,7 @@ import android.widget.GridView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -131,7 +132,7 @@ public class FeedTagGridActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				int success = response.getSuccess();
-				if (success >= 1) {
+				if (success >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Feed.class, "fsa");
     				if(list==null){
     					list = new ArrayList<>();
@@ -143,7 +144,7 @@ public class FeedTagGridActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int success = response.getSuccess();
-				if (success >= 1) {
+				if (success >= Constants.STATUS_SUCCESS) {
 					if(refreshType==0){
 						// The adapter takes over the parsed list itself, so later appends grow
 						// this same list.
@@ -158,7 +159,7 @@ public class FeedTagGridActivity extends BaseBackTextActivity {
     					feedAdapter.list.addAll(list);
     				}
 					// Paging stops when success is 2 or the page came back empty.
-					if (success == 2 || listSize==0) {
+					if (success == Constants.STATUS_NO_DATA || listSize==0) {
 						loadMoreView.doneNoData();
 					}else{
 						loadMoreView.doneMore();

@@ -17,6 +17,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -250,7 +251,7 @@ public class GroupAddActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     Group group = response.modelFrom(Group.class, "g");
                     // This activity is registered too and receives this type 1 event, which
                     // onEventMainThread ignores.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -107,7 +108,7 @@ public class GroupApplyEditActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request,
 							Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							List<Group> list = response.listFrom(Group.class,
 									"gsa");
 							if (list.size() > 0) {
@@ -121,7 +122,7 @@ public class GroupApplyEditActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(GroupApplyEditActivity.this,
 									"申请成功，等待管理员确认");
 

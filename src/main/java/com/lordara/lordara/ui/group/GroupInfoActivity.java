@@ -12,6 +12,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -180,7 +181,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request,
 							Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							List<Group> list = response.listFrom(Group.class,
 									"gsa");
 							if (list.size() > 0) {
@@ -194,7 +195,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							initData();
 						} else {
 							AppUtils.showMsgCenter(GroupInfoActivity.this,
@@ -223,7 +224,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request,
 							Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							List<User> list = response.listFrom(User.class,
 									"gma");
 							// The same list is cleared and refilled, so any reference to it held
@@ -241,7 +242,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 					public void doInUI(Request request, Response response) {
 						// A successful member load changes no view; only a failure shows a
 						// message.
-						if (response.getSuccess() < 1) {
+						if (response.getSuccess() < Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(GroupInfoActivity.this,
 									response.getMsg());
 						}

@@ -8,6 +8,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.helper.contact.CharacterParser;
 import com.lordara.lordara.helper.contact.PinnedSectionListView;
@@ -107,7 +108,7 @@ public class GroupListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(final Request request,
 					final Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					List<Group> groups = response.listFrom(Group.class, "gsa");
 					if (groups == null) {
 						groups = new ArrayList<>();
@@ -139,7 +140,7 @@ public class GroupListActivity extends BaseBackTextActivity {
 				// Cleared on success and on failure, so refreshGroup can start a new request
 				// afterwards.
 				isLoading = false;
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					// The count includes header rows, so it is zero only when no group came back.
 					if (mAdapter.getCount() == 0) {
 						showEmpty();

@@ -25,6 +25,7 @@ import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.view.switchbutton.CheckSwitchButton;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -331,7 +332,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     public void doInBackground(Request request, Response response) {
                         // Only fresh network responses are written to the model cache. Cached
                         // responses still refresh the grid in doInUI.
-                        if (response.getSuccess() >= 1 && !response.isCache()) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS && !response.isCache()) {
                             List<User> users = response.listFrom(User.class, "gma");
                             for (int i = 0; i < users.size(); i++) {
                                 ModelCacheUtil.getInstance().saveUser(users.get(i));
@@ -341,7 +342,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             users = response.listFrom(User.class, "gma");
                             initGroupUsers();
                         } else {
@@ -364,7 +365,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 new AbstractHttpListener() {
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             // The request asks for a list of ids under "gis". Only the first group
                             // in the "gsa" reply is used. An empty list leaves group as it was.
                             List<Group> gs = response.listFrom(Group.class, "gsa");
@@ -379,7 +380,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             if (group != null) {
                                 initData();
                                 initListener();
@@ -408,7 +409,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     @Override
                     public void doInBackground(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             // The local conversation and its messages are deleted only after the
                             // server confirms the exit. This matches what the confirmation dialog
                             // promises.
@@ -418,7 +419,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             // Other screens are told to close, to refresh conversations, and that
                             // this group was left (GroupEvent type 2) before this screen finishes.
                             EventBus.getDefault().post(AppBusEvent.Finish.instance());
@@ -446,7 +447,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 new AbstractHttpListener() {
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                         }
                     }
@@ -473,14 +474,14 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 new AbstractHttpListener() {
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             ModelCacheUtil.getInstance().saveGroup(group);
                         }
                     }
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             dismissProgressDialog();
                             AppUtils.showMsgCenter(GroupSettingActivity.this, "群组信息更新成功");
                             initData();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.helper.QQShareHelper;
 import com.lordara.lordara.helper.WXShareHelper;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -224,7 +225,7 @@ public class GroupUserInviteActivity extends BaseBackTextActivity {
                                                com.lordara.libs.net.Response response) {
                         // Any success value of 1 or more counts as success. Otherwise the adapter
                         // keeps its previous list.
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             List<User> users = response.listFrom(User.class, "usa");
                             listSize = users.size();
                             // The parsed list is kept here; doInUI swaps it into the adapter and
@@ -236,7 +237,7 @@ public class GroupUserInviteActivity extends BaseBackTextActivity {
                     @Override
                     public void doInUI(Request request,
                                         com.lordara.libs.net.Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             followAdapter.list = result;
                             followAdapter.notifyDataSetChanged();
                             // An empty result keeps the search row visible so the same term can be

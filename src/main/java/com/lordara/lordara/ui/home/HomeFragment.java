@@ -17,6 +17,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.bean.LiveContentInfo;
 import com.lordara.lordara.bean.LiveInfo;
@@ -216,7 +217,7 @@ public class HomeFragment extends BaseFragment {
                 int status = response.getSuccess();  // 获取数据后解析，耗时操作，放到后台
                 // Status 1 or above is success, -2 is a network failure, and anything else is a
                 // server error.
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     List<MainBoard> data = response.listFrom(MainBoard.class, "lmm");
                     if (data == null) {
                         data = new ArrayList<>();
@@ -275,7 +276,7 @@ public class HomeFragment extends BaseFragment {
             @Override     // 数据显示 在doInBackground 是 response 也存在数据,进行显示
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     list.clear();
                     list.addAll(boards);
                     seckillMainBoard = seckillBoard;
@@ -304,7 +305,7 @@ public class HomeFragment extends BaseFragment {
                         getYouji(youjiIds, CachePolicy.POLICY_ON_NET_ERROR);
                         getLeaderCheckBeans(userIds);   //推荐专家
                     }
-                } else if (status == -2) {
+                } else if (status == Constants.STATUS_NO_NET) {
                     mPullFrame.refreshComplete();
                     // A network error keeps whatever rows are already shown and only shows the
                     // error view on an empty list.
@@ -381,7 +382,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void doInBackground(Request request, Response response) {
                     int status = response.getSuccess();
-                    if (status >= 1) {
+                    if (status >= Constants.STATUS_SUCCESS) {
                         list = response.listFrom(BearCourse.class, "courses");
                         if (list == null) {
                             list = new ArrayList<>();
@@ -393,7 +394,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void doInUI(Request request, Response response) {
                     int status = response.getSuccess();
-                    if (status >= 1) {
+                    if (status >= Constants.STATUS_SUCCESS) {
                         // Courses are ordered by start_time ascending, so the earliest course with
                         // status 3 or 4 is picked.
                         Collections.sort(list, new Comparator<BearCourse>() {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -77,14 +78,14 @@ public class VideoPageActivity extends BaseBackTextActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     mb = response.modelFrom(MainBoard.class, "bm");
                 }
             }
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1 ) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS ) {
                     initData(mb);
                     hideLoading();
                 } else {

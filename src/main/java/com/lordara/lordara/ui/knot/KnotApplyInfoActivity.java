@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.KnotApplyVideoInfo;
@@ -149,7 +150,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
                 // doInBackground fills the list that doInUI reads. Both test the same success
                 // condition, so the list is never null when doInUI uses it. Only the first entry's
                 // max_floor is shown, since a single title is sent.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     commentNumBeanList = response.listFrom(CommentNumBean.class, "num_list");
                     if (commentNumBeanList == null) {
                         commentNumBeanList = new ArrayList<CommentNumBean>();
@@ -159,7 +160,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     if (commentNumBeanList.size() > 0)
                         initCommentData(commentNumBeanList.get(0).getMax_floor());
                 } else {
@@ -430,7 +431,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
             public void doInUI(Request request, Response response) {
                 // Unlike the comment count, which accepts any value of 1 or more, the like list
                 // needs success to be exactly 1.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     likeBean = response.model(LikeBean.class);
                     refreshLikeData();
                 } else {
@@ -539,7 +540,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
                 // other failed task removes them) and the label is redrawn from likeBean.
                 int status = response.getSuccess();
                 goodText.setEnabled(true);
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     AppBusEvent.LikeNumEvent likeNumEvent = new AppBusEvent.LikeNumEvent();
                     LikeNumBean likeNumBean = new LikeNumBean();
                     likeNumBean.setTitle(titleStr);
@@ -642,7 +643,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(KnotApplyInfoActivity.this, "删除成功");
                     setResult(Activity.RESULT_OK);
                     finish();
@@ -653,7 +654,7 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                 }
             }

@@ -26,6 +26,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.WordErrorData;
@@ -210,7 +211,7 @@ public class KnotApplyInfoCommentFragment extends BaseFragment implements View.O
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
 
                     // The server's max_floor is used as the total comment count.
                     commentNum = response.modelFrom(Integer.class, "max_floor");
@@ -245,7 +246,7 @@ public class KnotApplyInfoCommentFragment extends BaseFragment implements View.O
                         commentAdapter.addList(list);
                     }
                     // Status 2 or an empty page means no more comments, so paging stops.
-                    if (status == 2 || list.size() == 0) {
+                    if (status == Constants.STATUS_NO_DATA || list.size() == 0) {
                         mListView.doneNoData();
                     } else {
                         mListView.doneMore();
@@ -293,7 +294,7 @@ public class KnotApplyInfoCommentFragment extends BaseFragment implements View.O
             @Override
             public void doInUI(Request request, Response response) {
                 int success = response.getSuccess();
-                if (success == 1) {
+                if (success == Constants.STATUS_SUCCESS) {
                     YouJiComment newComment = response.modelFrom(YouJiComment.class, "comment_new");
                     // The local placeholder is removed and the list is requested again from the
                     // adapter's last id.

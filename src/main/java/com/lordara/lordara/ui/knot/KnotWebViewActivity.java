@@ -788,7 +788,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
 
                 @Override
                 public void doInBackground(Request request, Response response) {
-                    if (response.getSuccess() == 1) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
                     }
                 }
@@ -797,7 +797,7 @@ public class KnotWebViewActivity extends BearX5WebViewActivity implements View.O
                 public void doInUI(Request request, Response response) {
                     // On success the listener gets true; otherwise the server's message is shown
                     // and the listener gets false.
-                    if (response.getSuccess() == 1) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                         AppUtils.showMsgCenter(mActivity, "视频上传成功");
                         String record_id = response.modelFrom(String.class, "record_id");
                         OutdoorsActiveLiveInfo outdoorsActiveLiveInfo = new OutdoorsActiveLiveInfo();

@@ -15,6 +15,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.MsgNumCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -130,7 +131,7 @@ public class ConversationFragment extends BaseFragment{
             @Override
             public void doInBackground(Request request, Response response) {
                 int success=response.getSuccess();
-                if(success==1){
+                if(success==Constants.STATUS_SUCCESS){
                     list=response.listFrom(SystemMessage.class,"page");
                     total_num=response.modelFrom(Integer.class,"total_num");
                     // Only the first entry of the page is used.
@@ -178,7 +179,7 @@ public class ConversationFragment extends BaseFragment{
                 mPullFrame.refreshComplete();
                 updateConv();
                 // The cast assumes the host activity is MsgActivity.
-                if(success==1&&change){
+                if(success==Constants.STATUS_SUCCESS&&change){
                     ((MsgActivity)mActivity).onEventMainThread(new AppBusEvent.RedIconNew(4));
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -144,7 +145,7 @@ public class FollowListFragment extends BaseFragment{
             public void doInBackground(Request request, Response response) {
                 int success=response.getSuccess();
                 // Any success of 1 or more counts as a good response; 2 also marks the last page.
-                if(success>=1){
+                if(success>=Constants.STATUS_SUCCESS){
                     list=response.listFrom(User.class,"fa");
                     // A missing list is treated as empty, so listSize is 0 and addAll gets a
                     // non-null list.
@@ -158,7 +159,7 @@ public class FollowListFragment extends BaseFragment{
             @Override
             public void doInUI(Request request, Response response) {
                 int success=response.getSuccess();
-                if(success>=1){
+                if(success>=Constants.STATUS_SUCCESS){
                     if(d==0){
                         userAdapter.list=list;
                         if(userAdapter.getCount()==0)
@@ -171,7 +172,7 @@ public class FollowListFragment extends BaseFragment{
                         userAdapter.list.addAll(list);
                     }
                     // Paging stops when the server returns 2 or a page with no rows.
-                    if(success==2||listSize==0){
+                    if(success==Constants.STATUS_NO_DATA||listSize==0){
                         mListView.doneNoData();
                     }else {
                         mListView.doneMore();

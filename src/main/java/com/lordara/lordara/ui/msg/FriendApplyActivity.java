@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -81,7 +82,7 @@ public class FriendApplyActivity extends BaseBackTextActivity{
                 int success=response.getSuccess();
                 // On success the cached user is marked isf 3 and a FriendEvent(5, position) is
                 // posted so the list row can change, then the screen closes.
-                if(success==1) {
+                if(success==Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(FriendApplyActivity.this,"好友邀请已发送");
                     User user= ModelCacheUtil.getInstance().getUser(""+ui);
                     if(user!=null){

@@ -11,6 +11,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.helper.contact.CharacterParser;
 import com.lordara.lordara.helper.contact.PinnedSectionListView;
@@ -126,7 +127,7 @@ public class FriendFragment extends BaseFragment {
 							Response response) {
 						// This runs off the UI thread. A missing "fa" list becomes an empty list,
 						// so later addUser/delUser calls always have a list to work on.
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(User.class, "fa");
 							if(list==null){
 								list=new ArrayList<User>();
@@ -139,7 +140,7 @@ public class FriendFragment extends BaseFragment {
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
 
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							mAdapter.list = serverList;
 							if (mAdapter.getCount() == 0) {
 								showEmpty();
@@ -148,7 +149,7 @@ public class FriendFragment extends BaseFragment {
 							}
 							mListView.setAdapter(mAdapter);
 							getLeaderCheckBeans(serverList);
-						} else if (status == -2) {
+						} else if (status == Constants.STATUS_NO_NET) {
 							if (mAdapter.getCount() == 0) {
 								showNetError();
 							}

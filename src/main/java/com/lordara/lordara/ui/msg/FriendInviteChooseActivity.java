@@ -15,6 +15,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.contact.CharacterParser;
 import com.lordara.lordara.helper.contact.SideBar;
@@ -200,7 +201,7 @@ public class FriendInviteChooseActivity extends BaseBackTextActivity
 					@Override
 					public void doInBackground(Request request,
 							Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							// The order here matters. generateDataset marks the passed-in users
 							// first, and only then is chooseUsers cleared in group mode. The
 							// passed users stay shown as unable while the new selection starts
@@ -218,7 +219,7 @@ public class FriendInviteChooseActivity extends BaseBackTextActivity
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							mAdapter.list = serverList;
 							if (mAdapter.list.size() == 0) {
 								showEmpty();
@@ -264,7 +265,7 @@ public class FriendInviteChooseActivity extends BaseBackTextActivity
 					@Override
 					public void doInUI(Request request, Response response) {
 						// Only a status of exactly 1 counts as sent.
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(
 									FriendInviteChooseActivity.this, "邀请已发送");
 							// InviteFinish is posted first, then GroupEvent 6 carrying the chosen

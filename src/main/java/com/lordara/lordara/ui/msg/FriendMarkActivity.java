@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -98,7 +99,7 @@ public class FriendMarkActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 // 设置备注
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     // Only fal and ui are filled in, so subscribers to FriendEvent type 8 get just
                     // the new alias and the friend id.
                     User user = new User();

@@ -17,6 +17,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.cache.MsgNumCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -198,7 +199,7 @@ public class FriendNewActivity extends BaseBackTextActivity {
             public void doInBackground(Request request, Response response) {
                 // Any success value of 1 or more counts as success. Parsing runs off the UI
                 // thread.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(User.class, "fa");
                     // A missing "fa" list becomes an empty list, so doInUI can call size() on it.
                     if (list == null) {
@@ -216,7 +217,7 @@ public class FriendNewActivity extends BaseBackTextActivity {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // The header text is only ever made visible here, never hidden again.
                     if (list.size() > 0) {
                         friendNewText.setVisibility(View.VISIBLE);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -190,7 +191,7 @@ public class FriendSearchActivity extends BaseBackTextActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // A missing "usa" list becomes an empty list. Its size is recorded in the
                     // background for doInUI to use.
                     list = response.listFrom(User.class, "usa");
@@ -204,7 +205,7 @@ public class FriendSearchActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int success = response.getSuccess();
-                if (success >= 1) {
+                if (success >= Constants.STATUS_SUCCESS) {
                     // Results replace the old list even when empty, which clears earlier results.
                     followAdapter.list = list;
                     followAdapter.notifyDataSetChanged();

@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import com.google.gson.Gson;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderCheckBean;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -241,7 +242,7 @@ public class MobileInviteActivity extends BaseBackTextActivity {
                             @Override
                             public void doInBackground(Request request,
                                                        Response response) {
-                                if (response.getSuccess() == 1) {
+                                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                     List<User> responseList=response.listFrom(User.class, "ps");
                                     List<User> followList=new ArrayList<User>();
                                     List<User> notFollowList=new ArrayList<User>();
@@ -277,7 +278,7 @@ public class MobileInviteActivity extends BaseBackTextActivity {
                             @Override
                             public void doInUI(Request request,
                                                Response response) {
-                                if (response.getSuccess() == 1) {
+                                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                     if (list.size()>0) {
                                         hideLoading();
                                         mAdapter.childList=list;

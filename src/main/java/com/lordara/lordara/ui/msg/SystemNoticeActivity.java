@@ -18,6 +18,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ChatCacheUtil;
 import com.lordara.lordara.cache.MsgNumCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -156,7 +157,7 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
             public void doInBackground(Request request, Response response) {
                 // Parsed off the UI thread. A null page becomes an empty list so doInUI can always
                 // use it and listSize is 0.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(SystemMessage.class, "page");
                     if (list == null) {
                         list = new ArrayList<SystemMessage>();
@@ -168,7 +169,7 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     // A first-page response always re-enables load-more, undoing an earlier
                     // doneNoData().
                     if (direction == 0) {
@@ -186,7 +187,7 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
                         mAdapter.list.addAll(list);
                     }
                     // status 2 means there is nothing more to load
-                    if (status == 2 || listSize == 0) {
+                    if (status == Constants.STATUS_NO_DATA || listSize == 0) {
                         mListView.doneNoData();
                     } else {
                         mListView.doneMore();
@@ -354,7 +355,7 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
             new HttpHelper(mActivity).post(Request.getRequset("/message/user_delete"), "正在删除...", new AbstractHttpListener() {
                 @Override
                 public void doInUI(Request request, Response response) {
-                    if (response.getSuccess() >= 1) {
+                    if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                         // Removes by equality, not position, so it stays correct if rows shifted
                         // while the request was in flight.
                         list.remove(message);
@@ -388,7 +389,7 @@ public class SystemNoticeActivity extends BaseBackTextActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             message.is_read = 1;
                             MsgNumCacheUtil.getInstance().setNewSysMsgCount(MsgNumCacheUtil.getInstance().getNewSysMsgCount() - 1);
                             notifyDataSetChanged();

@@ -14,6 +14,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -136,7 +137,7 @@ public class InterestActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status != 1) {
+						if (status != Constants.STATUS_SUCCESS) {
 							return;
 						}
 						List<TagInfo> list = response.listFrom(TagInfo.class,
@@ -166,7 +167,7 @@ public class InterestActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() != 1) {
+						if (response.getSuccess() != Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(InterestActivity.this,
 									response.getMsg());
 							if (adapter.list.size() == 0) {
@@ -210,7 +211,7 @@ public class InterestActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() != 1) {
+						if (response.getSuccess() != Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(InterestActivity.this,
 									response.getMsg());
 						} else {
@@ -254,7 +255,7 @@ public class InterestActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() != 1) {
+						if (response.getSuccess() != Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(InterestActivity.this,
 									response.getMsg());
 						} else {

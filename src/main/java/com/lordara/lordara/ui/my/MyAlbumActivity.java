@@ -10,6 +10,7 @@ import android.widget.GridView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -141,7 +142,7 @@ public class MyAlbumActivity extends BaseBackImageActivity {
 						int status = response.getSuccess();
 						// Below 1 is failure. A status of 2 still counts as success but ends
 						// paging further down.
-						if (status < 1) {
+						if (status < Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(MyAlbumActivity.this,
 									response.getMsg());
 							mPullFrame.refreshComplete();
@@ -169,7 +170,7 @@ public class MyAlbumActivity extends BaseBackImageActivity {
 						// Called on both paths so the pull header is always released.
 						mPullFrame.refreshComplete();
 
-						if (status == 2 || listSize == 0) {
+						if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 							loadMoreView.doneNoData();
 						} else {
 							loadMoreView.doneMore();
@@ -182,7 +183,7 @@ public class MyAlbumActivity extends BaseBackImageActivity {
 					public void doInBackground(Request request,
 							Response response) {
 						super.doInBackground(request, response);
-						if (response.getSuccess() < 1)
+						if (response.getSuccess() < Constants.STATUS_SUCCESS)
 							return;
 						albumList = response
 								.listFrom(Album.class, "album_array");

@@ -17,6 +17,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -225,7 +226,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
                 int status = response.getSuccess();
                 // The album id is stored only on success; doInUI uses the same ">= 1" test, so the
                 // album sent to MyAlbumActivity carries the id.
-                if (!(status >= 1)) return;
+                if (!(status >= Constants.STATUS_SUCCESS)) return;
                 album.id = JSONUtil.getInt(response.jSON(), "album_id");
             }
 
@@ -233,7 +234,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     Intent intent = new Intent(MyAlbumCreateActivity.this, MyAlbumActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("album", album);

@@ -16,6 +16,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -255,7 +256,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
 				dismissProgressDialog();
-				if (status == 1) {
+				if (status == Constants.STATUS_SUCCESS) {
 					adapter.removeSel();
 					adapter.notifyDataSetChanged();
 					showLoading();
@@ -270,7 +271,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				int status = response.getSuccess();
-				if(status >= 1){
+				if(status >= Constants.STATUS_SUCCESS){
 					
 				}
 				
@@ -379,14 +380,14 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 					}							
 					public void doInBackground(Request request, Response response) {
 						int success = response.getSuccess();
-						if(success==1){
+						if(success==Constants.STATUS_SUCCESS){
 							
 						}
 					};
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
 						dismissProgressDialog();
-						if(status==1){
+						if(status==Constants.STATUS_SUCCESS){
 							AppUtils.showMsgCenter(MyAlbumPicsActivity.this, "照片上传成功");
 							if (uploadPics.size() > 0) {
 								mPullFrame.autoRefresh();
@@ -444,7 +445,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 				}
 				public void doInBackground(Request request, Response response) {
 					int success = response.getSuccess();
-					if(success >= 1){
+					if(success >= Constants.STATUS_SUCCESS){
 						// A missing pic_array counts as an empty page, so the empty view shows and
 						// addAll still works.
 						list=response.listFrom(AlbumPicture.class,"pic_array");
@@ -459,7 +460,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 				}
 				public void doInUI(Request request, Response response) {
 					int status = response.getSuccess();
-					if (status >=1) {
+					if (status >=Constants.STATUS_SUCCESS) {
 						if(direction==0){
 							    adapter.list = list;
 								if(listSize == 0){
@@ -473,7 +474,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 							}
 							// Status 2, or a page with fewer than 20 pictures, means there are no
 							// more pages. For example, 12 results stop further load-more calls.
-							if(status == 2|| listSize < 20){
+							if(status == Constants.STATUS_NO_DATA|| listSize < 20){
 								loadMoreView.doneNoData();
 							}else{
 								loadMoreView.doneMore();

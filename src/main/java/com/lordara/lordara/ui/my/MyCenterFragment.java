@@ -30,6 +30,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.AlphaForegroundColorSpan;
@@ -480,7 +481,7 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
                 // A cached response updates the views, but only a network response overwrites the
                 // stored login user. The current session token is kept on the new user whatever
                 // the response carries.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     user = response.modelFrom(User.class, "user");
                     user.tk = loginUser.tk;
                     if (!response.isCache()) {
@@ -491,7 +492,7 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     initUserData(user);
                 }
             }
@@ -512,7 +513,7 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     user = response.modelFrom(User.class, "user");
                     user.tk = loginUser.tk;
                     if (!response.isCache()) {
@@ -523,7 +524,7 @@ public class MyCenterFragment extends BaseFragment implements ScrollTabHolder, V
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     initUserData(user);
                 }
             }

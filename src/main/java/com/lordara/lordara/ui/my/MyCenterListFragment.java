@@ -19,6 +19,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -214,7 +215,7 @@ public class MyCenterListFragment extends ScrollTabHolderFragment implements
 							Response response) {
 						// With callback false nothing is parsed here and doInUI returns at once,
 						// so the response never reaches the list.
-						if (callback && response.getSuccess() >= 1) {
+						if (callback && response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(Feed.class, "fsa");
 							if (list == null) {
 								list = new ArrayList<Feed>();
@@ -254,7 +255,7 @@ public class MyCenterListFragment extends ScrollTabHolderFragment implements
 						if (!callback)
 							return;
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							if (d == 0) {
 								mAdapter.refreshList(list);
 								// The snackbar only shows for a network response, never for a
@@ -283,7 +284,7 @@ public class MyCenterListFragment extends ScrollTabHolderFragment implements
 							}
 
 							// A status of 2 or an empty page means no further pages.
-							if (status == 2 || listSize == 0) {
+							if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 								mListView.doneNoData();
 							} else {
 								mListView.doneMore();

@@ -214,7 +214,7 @@ public class MyFragment extends BaseFragment {
 			
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() == 1){
+				if (response.getSuccess() == Constants.STATUS_SUCCESS){
 					user = response.modelFrom(User.class, "user");
 					// The profile response carries no token, so the current one is copied over
 					// before replacing loginUser; without it later requests would send a missing
@@ -232,7 +232,7 @@ public class MyFragment extends BaseFragment {
 			@Override
 			public void doInUI(Request request, Response response) {
 				hideLoading();
-				if (response.getSuccess() == 1){
+				if (response.getSuccess() == Constants.STATUS_SUCCESS){
 					initUserData(user);
 				}
 			}
@@ -256,7 +256,7 @@ public class MyFragment extends BaseFragment {
 			public void doInBackground(Request request, Response response) {
 				// The fields are written only on success, so a failed request keeps the last
 				// counts.
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					final JSONObject jo = response.jSON();
 					wait_pay_num = JSONUtil.getInt(jo, "wait_pay_num");
 					wait_approve_num = JSONUtil.getInt(jo, "wait_approve_num");
@@ -268,7 +268,7 @@ public class MyFragment extends BaseFragment {
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() ==1) {
+				if (response.getSuccess() ==Constants.STATUS_SUCCESS) {
 					initOrderRed();
 				}
 			}

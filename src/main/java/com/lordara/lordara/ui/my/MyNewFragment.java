@@ -16,6 +16,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.UserAlbum;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.ModelCacheUtil;
@@ -328,7 +329,7 @@ public class MyNewFragment extends BaseFragment {
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             user = response.modelFrom(User.class, "user");
                             // The server copy replaces loginUser, so the token, refresh token and
                             // hxpw are carried over from the old object to keep later requests
@@ -346,7 +347,7 @@ public class MyNewFragment extends BaseFragment {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             // Uses the user set in doInBackground, which is only assigned on
                             // success. That is why this is guarded by the same success check.
                             loginUser = user;
@@ -383,7 +384,7 @@ public class MyNewFragment extends BaseFragment {
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             userAlbum = new Gson().fromJson(response.result, UserAlbum.class);
                             // The album is only cached for this user id when it parsed to non-null
                             // and came from the network.
@@ -395,7 +396,7 @@ public class MyNewFragment extends BaseFragment {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             initCoverImage();
                         } else {
                             // Shows the server's message only on failure. On success the cover is
@@ -432,7 +433,7 @@ public class MyNewFragment extends BaseFragment {
                     new AbstractHttpListener() {
                         @Override
                         public void doInUI(Request request, Response response) {
-                            if (response.getSuccess() == 1) {
+                            if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                 int message_not_read_count = JSONUtil.getInt(response.jSON(), "message_not_read_count");
                                 int message_read_count = JSONUtil.getInt(response.jSON(), "message_read_count");
                                 MsgNumCacheUtil.getInstance().setNewSysMsgCount(message_not_read_count);

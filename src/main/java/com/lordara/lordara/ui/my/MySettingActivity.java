@@ -189,12 +189,12 @@ public class MySettingActivity extends BaseBackTextActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {}
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {}
             }
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {// 修改成功
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {// 修改成功
                     dismissProgressDialog();
                     if (field.equals("iu")) {
                         loginUser.iu = value;

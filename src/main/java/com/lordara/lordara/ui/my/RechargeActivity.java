@@ -11,6 +11,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.helper.alipay.AlipayHelper;
 import com.lordara.lordara.helper.alipay.AlipayListener;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -90,7 +91,7 @@ public class RechargeActivity extends BaseBackTextActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     JSONObject jo = response.jSON();
                     partner = JSONUtil.getString(jo, "partner");
                     seller = JSONUtil.getString(jo, "seller");
@@ -104,7 +105,7 @@ public class RechargeActivity extends BaseBackTextActivity {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     AlipayHelper alipayHelper = new AlipayHelper(RechargeActivity.this);
                     alipayHelper.startPay("" + price, partner, private_key, seller, out_trade_no,
                             subject, body, return_url, new AlipayListener() {

@@ -11,6 +11,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -160,7 +161,7 @@ public class WalletActivity extends BaseBackTextActivity {
 						// Fills the fields that doInUI reads. A null list becomes an empty one so
 						// that addAll cannot fail.
 						super.doInBackground(request, response);
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(Order.class, "ora");
 							if (list == null) {
 								list = new ArrayList<Order>();
@@ -172,7 +173,7 @@ public class WalletActivity extends BaseBackTextActivity {
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							if (df == 0) {
 								// A first page replaces the adapter's list object instead of
 								// merging into it.
@@ -185,7 +186,7 @@ public class WalletActivity extends BaseBackTextActivity {
 							// A status of 2 or an empty page ends paging. For example, status 1
 							// with 10 orders allows more, while status 1 with 0 orders or status 2
 							// shows no data.
-							if (status != 2 && listSize != 0){
+							if (status != Constants.STATUS_NO_DATA && listSize != 0){
 						            	mListView.doneMore();
 							} else {
 					            		mListView.doneNoData();
@@ -230,7 +231,7 @@ public class WalletActivity extends BaseBackTextActivity {
 					public void doInUI(Request request, Response response) {
 						// Here only a status of exactly 1 counts as success, while the order list
 						// accepts 1 or more.
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							// The double is turned into text as is, so 10 shows as "10.0" and 12.5
 							// as "12.5".
 							moneyText.setText(JSONUtil.getDouble(response.jSON(), "pb") + "");

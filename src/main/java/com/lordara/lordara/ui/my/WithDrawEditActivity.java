@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -112,7 +113,7 @@ public class WithDrawEditActivity extends BaseBackTextActivity {
 				new AbstractHttpListener() {
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							// Subtracts the price from the wallet balance and sends Finish to
 							// close WithdrawActivity.
 							finish();

@@ -152,7 +152,7 @@ public class OrderListChildFragment extends BaseFragment {
                 int type = response.getSuccess();
                 // Runs before doInUI. Only success codes 1 and 2 fill list, and doInUI reads list
                 // only under the same codes.
-                if (type == 1 || type == 2) {
+                if (type == Constants.STATUS_SUCCESS || type == Constants.STATUS_NO_DATA) {
                     maxPage = response.modelFrom(Integer.class, "max_page");
                     list = response.listFrom(OrderListInfo.class, "order_list");
                     if (list == null)
@@ -164,7 +164,7 @@ public class OrderListChildFragment extends BaseFragment {
             @Override
             public void doInUI(Request request, Response response) {
                 int type = response.getSuccess();
-                if (type == 1 || type == 2) {
+                if (type == Constants.STATUS_SUCCESS || type == Constants.STATUS_NO_DATA) {
                     // The page field advances only on success. After a failed load-more the field
                     // keeps the previous page, so the next scroll asks for the same page again.
                     OrderListChildFragment.this.page = page;
@@ -345,7 +345,7 @@ public class OrderListChildFragment extends BaseFragment {
             @Override
             public void doInBackground(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1 || response.success == 2) {
+                if (status == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_stock_list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -408,7 +408,7 @@ public class OrderListChildFragment extends BaseFragment {
             @Override
             public void doInBackground(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1 || response.success == 2) {
+                if (status == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "goods_list");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -467,7 +467,7 @@ public class OrderListChildFragment extends BaseFragment {
             @Override
             public void doInBackground(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1 || response.success == 2) {
+                if (status == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
                     // A null list becomes empty, so doInUI's emptiness check covers both missing
                     // data and failure codes.
                     orderCourseInfos = response.listFrom(OrderCourseInfo.class, "course_list");
@@ -861,7 +861,7 @@ public class OrderListChildFragment extends BaseFragment {
 
                             @Override
                             public void doInUI(Request request, Response response) {
-                                if (response.getSuccess() == 1) {
+                                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                     // The row is updated in place, so its buttons switch to the
                                     // status-4 set without a reload.
                                     order.setStatus(4);
@@ -886,7 +886,7 @@ public class OrderListChildFragment extends BaseFragment {
 
                             @Override
                             public void doInUI(Request request, Response response) {
-                                if (response.getSuccess() == 1) {
+                                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                     // On a successful delete the row is removed from the adapter
                                     // list only; the page is not reloaded.
                                     list.remove(order);
@@ -911,7 +911,7 @@ public class OrderListChildFragment extends BaseFragment {
                             @Override
                             public void doInUI(Request request, Response response) {
                                 int status = response.getSuccess();
-                                if (status == 1) {
+                                if (status == Constants.STATUS_SUCCESS) {
                                     if (type == 3) {
                                         list.remove(order);
                                     } else if (type == 1) {
@@ -958,7 +958,7 @@ public class OrderListChildFragment extends BaseFragment {
                         @Override
                         public void doInUI(Request request, Response response) {
                             int status = response.getSuccess();
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 // On success both delete (3) and cancel (1) remove the row. The
                                 // type value is sent to the server unchanged.
                                 if (type == 3) {//删除

@@ -16,6 +16,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.TimeTransHelper;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.OutdoorsActiveInfo;
 import com.lordara.lordara.bean.OutdoorsActiviteInstruction;
@@ -143,7 +144,7 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             // The reply is used only when it holds exactly one activity. An empty
                             // or longer list leaves the current data and views unchanged.
                             if (outdoorsActiveInfoList != null && outdoorsActiveInfoList.size() == 1) {
@@ -160,7 +161,7 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             outdoorsActiveInfoList = response.listFrom(
                                     OutdoorsActiveInfo.class, "activity_list");
                         }
@@ -185,13 +186,13 @@ public class OutdoorsActiveInfoActivity extends BaseActionBarActivity
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                         }
                     }
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             outdoorsActiviteInstruction = response.modelFrom(OutdoorsActiviteInstruction.class, "info");
                         }
                     }

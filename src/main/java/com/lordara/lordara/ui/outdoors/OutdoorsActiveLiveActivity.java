@@ -28,6 +28,7 @@ import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.OutdoorsActiveInfo;
 import com.lordara.lordara.bean.OutdoorsActiveLiveInfo;
@@ -139,7 +140,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                 super.doInBackground(request, response);
                 // Any status of 1 or more is parsed as success. Status 2 also stops further paging
                 // further down.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     maxPage = response.modelFrom(Integer.class, "max_page");
                     list = response.listFrom(OutdoorsActiveLiveInfo.class, "record_list");
                     if (list == null) {
@@ -154,7 +155,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     // page advances only on success, so after a failed load the next onLoadMore
                     // asks for the same page again.
                     page = num;
@@ -172,7 +173,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                     // Paging stops when the page returned no records, when the status is 2, or
                     // when the last page is reached. For example, with maxPage 3, loading page 3
                     // ends paging.
-                    if (listSize == 0 || status == 2 || page == maxPage)
+                    if (listSize == 0 || status == Constants.STATUS_NO_DATA || page == maxPage)
                         liveRecyclerView.doneNoData();
                     else
                         liveRecyclerView.doneMore();
@@ -261,7 +262,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
             @Override
             public void doInUI(Request request, Response response) {
                 // The intent's copy is replaced only when exactly one activity comes back.
-                if (response.getSuccess() == 1 && outdoorsActiveInfoList != null) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS && outdoorsActiveInfoList != null) {
                     if (outdoorsActiveInfoList.size() == 1) {
                         outdoorsActiveInfo = outdoorsActiveInfoList.get(0);
                         refreshData();
@@ -271,7 +272,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1)
+                if (response.getSuccess() == Constants.STATUS_SUCCESS)
                     outdoorsActiveInfoList = response.listFrom(OutdoorsActiveInfo.class, "activity_list");
             }
 
@@ -504,7 +505,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     // The loop starts at 1 to skip the upload tile and stops at the first matching
                     // id. The range refresh rebinds the rows that shifted up.
                     for (int i = 1; i < activeLiveAdapter.list.size(); i++) {
@@ -525,7 +526,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                 }
             }
@@ -702,7 +703,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
                 }
             }
@@ -711,7 +712,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(OutdoorsActiveLiveActivity.this, "照片上传成功");
                     if (activeLiveAdapter != null) {
                         // The server's record_id becomes the new row's id, so the photo can be

@@ -16,6 +16,7 @@ import com.lordara.libs.flowlayout.FlowLayout;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.OutdoorsInfo;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -120,7 +121,7 @@ public class OutdoorsActivity extends BaseBackTextActivity{
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if(status == 1){
+				if(status == Constants.STATUS_SUCCESS){
 					// The page parameter shadows the field. The field is only updated here, on
 					// success.
 					OutdoorsActivity.this.page = page;
@@ -167,7 +168,7 @@ public class OutdoorsActivity extends BaseBackTextActivity{
 			@Override
 			public void doInBackground(Request request, Response response) {
 				int status = response.getSuccess();
-				if(status == 1){
+				if(status == Constants.STATUS_SUCCESS){
 					 list = response.listFrom(OutdoorsInfo.class, "line_list");
 					 // A missing line_list is treated as an empty page.
 					 if(list == null)

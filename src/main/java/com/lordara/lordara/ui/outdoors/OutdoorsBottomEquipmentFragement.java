@@ -16,6 +16,7 @@ import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.EquipmentTypeBean;
 import com.lordara.lordara.bean.OutdoorsInfo;
 import com.lordara.lordara.cache.ImageCacheUtil;
@@ -89,8 +90,8 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				// Here success is status >= 1, not only 1.
-				if(status >= 1){
+				// Here success is status >= Constants.STATUS_SUCCESS, not only 1.
+				if(status >= Constants.STATUS_SUCCESS){
 					// list is never null here, because doInBackground always assigns it.
 					if(list.isEmpty()){
 						showEmpty(new View.OnClickListener() {
@@ -118,7 +119,7 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 			    super.doInBackground(request, response);
 			    int status = response.getSuccess();
 				list = new ArrayList<EquipmentTypeBean>();
-			    if(status >= 1){
+			    if(status >= Constants.STATUS_SUCCESS){
 			    	List<EquipmentTypeBean> typeBeanList = response.listFrom(EquipmentTypeBean.class, "class_list");//类别清单
 			    	List<EquipmentTypeBean> subTypeBeanList = response.listFrom(EquipmentTypeBean.class, "equip_list");//子类清单
 			    	if(typeBeanList == null) typeBeanList = new ArrayList<EquipmentTypeBean>();
@@ -164,7 +165,7 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if(status >= 1){
+				if(status >= Constants.STATUS_SUCCESS){
 					// Status 0 means not owned. Local state flips only after the server accepts
 					// the change.
 					if(equipmentTypeBean.getStatus() == 0){
@@ -220,7 +221,7 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if(status >= 1){
+				if(status >= Constants.STATUS_SUCCESS){
 					// Replaces the owned list. Row statuses were already set in doInBackground.
 					myEquipmentTypeBeens = list;
 					if(!list.isEmpty()){
@@ -235,7 +236,7 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 			public void doInBackground(Request request, Response response) {
 				super.doInBackground(request, response);
 				final int status = response.getSuccess();
-				if(status >= 1){
+				if(status >= Constants.STATUS_SUCCESS){
 					list = response.listFrom(EquipmentTypeBean.class, "equip_list");
 					if(list == null) list = new ArrayList<EquipmentTypeBean>();
 					

@@ -41,6 +41,7 @@ import com.lordara.libs.net.downloader.interfaces.SimpleDListener;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.libs.util.MD5;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.OutdoorsInfo;
 import com.lordara.lordara.bean.SignPointBean;
@@ -116,7 +117,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
             public void doInUI(Request request, Response response) {
 
                 // Any success value of 1 or more counts as success.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                     startUpFile(gps_url);
 
@@ -131,7 +132,7 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
             @Override
             public void doInBackground(Request request, Response response) {
                 super.doInBackground(request, response);
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(SignPointBean.class, "sign_list");
                     gps_url = JSONUtil.getString(response.jSON(), "gps_url");
                 }

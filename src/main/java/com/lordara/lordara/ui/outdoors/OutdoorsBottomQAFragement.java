@@ -95,7 +95,7 @@ public class OutdoorsBottomQAFragement extends BaseFragment implements OnClickLi
 
                             @Override
                             public void doInUI(Request request, Response response) {
-                                if (response.getSuccess() >= 1) {
+                                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                                     // doInBackground never leaves questionBeens null, so a failed
                                     // parse or a missing "question_list" lands in the empty
                                     // branch. The empty view's click reruns this request.
@@ -122,7 +122,7 @@ public class OutdoorsBottomQAFragement extends BaseFragment implements OnClickLi
                             public void doInBackground(Request request,
                                     Response response) {
                                 super.doInBackground(request, response);
-                                if (response.getSuccess() >= 1) {
+                                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                                     questionBeens = response.listFrom(
                                             QuestionBean.class, "question_list");
                                 }
@@ -273,7 +273,7 @@ public class OutdoorsBottomQAFragement extends BaseFragment implements OnClickLi
 
                             @Override
                             public void doInUI(Request request, Response response) {
-                                if (response.getSuccess() >= 1) {
+                                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                                     AppUtils.showMsg(mActivity, "提交完成");
                                 } else {
                                     AppUtils.showMsg(mActivity, response.getMsg());

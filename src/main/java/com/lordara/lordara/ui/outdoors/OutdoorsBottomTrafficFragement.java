@@ -25,6 +25,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.OutdoorsInfo;
 import com.lordara.lordara.bean.PointBean;
 import com.lordara.lordara.helper.WebNaviHelper;
@@ -134,7 +135,7 @@ public class OutdoorsBottomTrafficFragement extends BaseFragment implements Loca
                         new AbstractHttpListener() {
                             @Override
                             public void doInUI(Request request, Response response) {
-                                if (response.getSuccess() >= 1) {
+                                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                                     pointBean = response.model(PointBean.class);
                                     if (pointBean != null) {
                                         transitTv.setText(pointBean

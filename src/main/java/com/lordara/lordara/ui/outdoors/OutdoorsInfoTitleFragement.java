@@ -20,6 +20,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.OutdoorsActiveInfo;
 import com.lordara.lordara.bean.OutdoorsInfo;
@@ -104,14 +105,14 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
               @Override public void doInUI(Request request, Response response) {
                 // Data is set only on success with a parsed list; a failed request leaves the
                 // current items in place.
-                if (response.getSuccess() == 1 && outdoorsActiveInfoList != null) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS && outdoorsActiveInfoList != null) {
                   activeListAdapter.setData(outdoorsActiveInfoList);
                   activeListAdapter.notifyDataSetChanged();
                 }
               }
 
               @Override public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                   outdoorsActiveInfoList = response.listFrom(OutdoorsActiveInfo.class,"activity_list");
                 }
               }
@@ -137,7 +138,7 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
           OutdoorsInfo outdoorsInfo;
 
           @Override public void doInUI(Request request, Response response) {
-            if (response.getSuccess() == 1 && outdoorsInfo != null) {
+            if (response.getSuccess() == Constants.STATUS_SUCCESS && outdoorsInfo != null) {
               // Only data from the network is written to the model cache; writing back a cached
               // response would only store the same data again.
               if (!response.isCache()) {
@@ -151,7 +152,7 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
           }
 
           @Override public void doInBackground(Request request, Response response) {
-            if (response.getSuccess() == 1) {
+            if (response.getSuccess() == Constants.STATUS_SUCCESS) {
               List<OutdoorsInfo> list = response.listFrom(OutdoorsInfo.class, "line_list");
               if (list != null && list.size() > 0) {
                 // Only the first entry is used. An empty or missing list leaves the result null,

@@ -19,6 +19,7 @@ import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.TimeTransHelper;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.OutdoorsActiveInfo;
 import com.lordara.lordara.bean.OutdoorsInfo;
 import com.lordara.lordara.bean.OutdoorsListInfo;
@@ -176,7 +177,7 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
             @Override
             public void doInBackground(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1 || status == 2) {
+                if (status == Constants.STATUS_SUCCESS || status == Constants.STATUS_NO_DATA) {
                     maxPage = response.modelFrom(Integer.class, "max_page").intValue();
                     if(!TextUtils.isEmpty(line_id)){
                         outdoorsActiveInfos = response.listFrom(OutdoorsActiveInfo.class, "activity_list");
@@ -208,7 +209,7 @@ public class OutdoorsListActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1 || status == 2) {
+                if (status == Constants.STATUS_SUCCESS || status == Constants.STATUS_NO_DATA) {
                     OutdoorsListActivity.this.page = page;
                     if (page == 1) {
                         // Page 1 replaces all rows. Later pages append.

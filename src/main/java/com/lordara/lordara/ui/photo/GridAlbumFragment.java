@@ -25,6 +25,7 @@ import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.AlbumInfo;
 import com.lordara.lordara.bean.UserAlbum;
 import com.lordara.lordara.cache.ImageCacheUtil;
@@ -429,7 +430,7 @@ public class GridAlbumFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     // In set-cover mode selectPic holds a single photo, so index 0 is the chosen
                     // cover. cancel() below clears the selection in both the success and failure
                     // cases.
@@ -447,7 +448,7 @@ public class GridAlbumFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
 
                 }
@@ -470,7 +471,7 @@ public class GridAlbumFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     change = true;
                     // The count and the cover check read selectPic, so they must run before
                     // removeSel, which clears it.
@@ -498,7 +499,7 @@ public class GridAlbumFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                 }
             }
@@ -612,7 +613,7 @@ public class GridAlbumFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
                 }
 
@@ -622,7 +623,7 @@ public class GridAlbumFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 dismissProgressDialog();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(mActivity, "照片上传成功");
                     change = true;
                     // When the grid has no items, the whole list is reloaded behind the loading
@@ -740,7 +741,7 @@ public class GridAlbumFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // Parsing runs in the background. listSize carries the count to doInUI and
                     // stays 0 when there is no photo list.
                     userAlbum = new Gson().fromJson(response.result, UserAlbum.class);
@@ -753,7 +754,7 @@ public class GridAlbumFragment extends BaseFragment {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     adapter.list = userAlbum.getPhoto_list();
                     // An empty album shows the empty view only for another user's album. The own
                     // album just hides loading, so the add tile stays visible.
@@ -765,7 +766,7 @@ public class GridAlbumFragment extends BaseFragment {
                     mPullFrame.refreshComplete();
                     // A status of 2, or a page smaller than 20, ends load-more. Only a full
                     // 20-item page allows more.
-                    if (status == 2) {
+                    if (status == Constants.STATUS_NO_DATA) {
                         loadMoreView.doneNoData();
                     } else {
                         if (listSize < 20) {

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.AlbumInfo;
 import com.lordara.lordara.bean.UserAlbum;
 import com.lordara.lordara.cache.ImageCacheUtil;
@@ -105,14 +106,14 @@ public class PagerAlbumFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     userAlbum = new Gson().fromJson(response.result, UserAlbum.class);
                 }
             }
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1 && userAlbum != null) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS && userAlbum != null) {
                     hideLoading();
                     initPager();
                 } else {

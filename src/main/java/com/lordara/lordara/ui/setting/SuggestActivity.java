@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -276,7 +277,7 @@ public class SuggestActivity extends BaseBackImageActivity {
 					@Override
 					public void doInUI(Request request, Response response) {
 						dismissProgressDialog();
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else {

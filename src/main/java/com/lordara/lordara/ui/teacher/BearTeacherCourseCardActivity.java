@@ -15,6 +15,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LeaderInfoBean;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.WXShareHelper;
@@ -127,14 +128,14 @@ public class BearTeacherCourseCardActivity extends BaseBackTextActivity {
         httpHelper.post(Request.getRequset("/bearcamp/certificate"), cachePolicy, new AbstractHttpListener() {
             @Override
             public void doInBackground(Request request, Response response) {
-                if(response.getSuccess() >= 1) {
+                if(response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                 }
             }
 
             @Override
             public void doInUI(Request request, Response response) {
-                if(response.getSuccess() >= 1) {
+                if(response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     String name = JSONUtil.getString(response.jSON(), "name");
                     double end_time = JSONUtil.getDouble(response.jSON(), "end_time");
                     JSONArray jsonArray = JSONUtil.getJSONArray(response.jSON(), "leader_stamp");

@@ -19,6 +19,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.QQShareHelper;
@@ -194,7 +195,7 @@ public class LoginFragment extends BaseFragment{
 			public void doInBackground(Request request, Response response) {
 				// user is only set on success, and doInUI checks the same flag before passing it
 				// on.
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					user = response.modelFrom(User.class, "user");
 					JSONObject dataJson = response.jSON();	
 					user.tk = JSONUtil.getString(dataJson, "tk");
@@ -203,7 +204,7 @@ public class LoginFragment extends BaseFragment{
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					loginSuccess(user);
 				}else{
 					AppUtils.showMsgCenter(mActivity, response.getMsg());
@@ -229,7 +230,7 @@ public class LoginFragment extends BaseFragment{
 			private User user;
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					user = response.modelFrom(User.class, "user");
 					JSONObject dataJson = response.jSON();	
 					user.tk = JSONUtil.getString(dataJson, "tk");
@@ -238,7 +239,7 @@ public class LoginFragment extends BaseFragment{
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					// loginSuccess signs in to the chat server with password, so for third-party
 					// accounts oui is used as that password.
 					password = openUser.oui;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -123,7 +124,7 @@ public class PassFindActivity extends BaseActionBarActivity{
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					// Posts Finish so subscribed screens, such as PassVerifyActivity, close
 					// together with this one.
 					EventBus.getDefault().post(AppBusEvent.Finish.instance());
@@ -155,7 +156,7 @@ public class PassFindActivity extends BaseActionBarActivity{
 				
 				@Override
 				public void doInUI(Request request, Response response) {
-					if(response.getSuccess() == 1){
+					if(response.getSuccess() == Constants.STATUS_SUCCESS){
 						AppUtils.showMsgCenter(PassFindActivity.this, "验证码短信发送成功");
 						//倒计时60秒获取验证码
 						if(time != null){

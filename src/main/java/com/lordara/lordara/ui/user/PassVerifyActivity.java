@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -127,7 +128,7 @@ public class PassVerifyActivity extends BaseBackTextActivity{
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess() == 1){
+				if(response.getSuccess() == Constants.STATUS_SUCCESS){
 					Intent intent = new Intent(PassVerifyActivity.this, PassFindActivity.class);
 					// The number is passed along as the "phone" extra.
 					intent.putExtra("phone", phone);

@@ -21,6 +21,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.helper.DateChooseHelper;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -306,7 +307,7 @@ public class ReginfoActivity extends BaseBackTextActivity {
 
 						// Only a success value of exactly 1 is accepted here. The local user is
 						// then updated with the same values that were sent.
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
 							loginUser.un = nickname;
 							loginUser.ug = sex;

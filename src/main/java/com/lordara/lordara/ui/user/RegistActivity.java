@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -126,7 +127,7 @@ public class RegistActivity extends BaseActionBarActivity {
             new HttpHelper(this).post(Request.getRequset("/user/reg/check"), "获取中...", new AbstractHttpListener() {
                 @Override
                 public void doInUI(Request request, Response response) {
-                    if (response.getSuccess() == 1) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                         AppUtils.showMsgCenter(RegistActivity.this, "验证码短信发送成功");
 
                         // Any running countdown is cancelled first, so two timers never write to
@@ -180,7 +181,7 @@ public class RegistActivity extends BaseActionBarActivity {
             new HttpHelper(this).post(Request.getRequset("/user/reg/reg"), new AbstractHttpListener() {
                 @Override
                 public void doInUI(Request request, Response response) {
-                    if (response.getSuccess() == 1) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                         addUserInfo();
                     } else {
                         dismissProgressDialog();
@@ -210,7 +211,7 @@ public class RegistActivity extends BaseActionBarActivity {
         new HttpHelper(this).post(Request.getRequset("/user/info/add"), new AbstractHttpListener() {
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     dismissProgressDialog();
                     User user = response.modelFrom(User.class, "user");
                     user.tk = JSONUtil.getString(response.jSON(), "tk");

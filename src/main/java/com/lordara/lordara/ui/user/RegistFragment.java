@@ -20,6 +20,7 @@ import com.hyphenate.chat.EMClient;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -163,7 +164,7 @@ public class RegistFragment extends BaseFragment {
             new HttpHelper(mActivity).post(Request.getRequset("/user/reg/check"), "获取中...", new AbstractHttpListener() {
                 @Override
                 public void doInUI(Request request, Response response) {
-                    if (response.getSuccess() == 1) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                         AppUtils.showMsgCenter(mActivity, "验证码短信发送成功");
 
                         if (time != null) {
@@ -215,7 +216,7 @@ public class RegistFragment extends BaseFragment {
             new HttpHelper(mActivity).post(Request.getRequset("/user/reg/reg"), new AbstractHttpListener() {
                 @Override
                 public void doInUI(Request request, Response response) {
-                    if (response.getSuccess() == 1) {
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                         addUserInfo();
                     } else {
                         dismissProgressDialog();
@@ -240,7 +241,7 @@ public class RegistFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 // On success the dialog is left open; regSuccess and MyHandler close it once the
                 // chat login reports back.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     User user = response.modelFrom(User.class, "user");
                     user.tk = JSONUtil.getString(response.jSON(), "tk");
                     regSuccess(user);

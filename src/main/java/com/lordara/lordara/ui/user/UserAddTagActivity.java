@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.TagInfo;
 import com.lordara.lordara.bean.WordErrorData;
@@ -170,7 +171,7 @@ public class UserAddTagActivity extends BaseBackImageActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             change = true;
                             int label_id = response.modelFrom(Integer.class, "label_id");
                             // A newly created tag takes the id the server assigned, so a later
@@ -219,7 +220,7 @@ public class UserAddTagActivity extends BaseBackImageActivity {
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             // A deleted tag goes back to the front of the suggestions unless it is
                             // already there.
                             if (!suggestTagList.contains(tagInfo)) {
@@ -272,7 +273,7 @@ public class UserAddTagActivity extends BaseBackImageActivity {
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             // doInBackground fills the fields and doInUI only renders them. On
                             // failure, max_count stays 20 and tagInfoArrayList stays null, which
                             // makes both add paths show "获取用户标签异常".
@@ -283,7 +284,7 @@ public class UserAddTagActivity extends BaseBackImageActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             initTagList();
                         } else {
                             AppUtils.showMsgCenter(UserAddTagActivity.this, response.getMsg());
@@ -312,14 +313,14 @@ public class UserAddTagActivity extends BaseBackImageActivity {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     tagList = response.listFrom(TagInfo.class, "label_list");
                 }
             }
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // The list is cleared and refilled in place because labeAdapter was built on
                     // this same instance. Assigning a new list would leave the adapter showing the
                     // old one.

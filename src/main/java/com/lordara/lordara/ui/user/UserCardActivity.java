@@ -18,6 +18,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -299,7 +300,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 				public void doInBackground(Request request, Response response) {
 					
 					int state=response.getSuccess();
-					if(state==1){
+					if(state==Constants.STATUS_SUCCESS){
 						
 						List<User> list=response.listFrom(User.class, "results");
 						
@@ -328,7 +329,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 				public void doInUI(Request request, Response response) {
 					
 					int state=response.getSuccess();
-					if(state==1&&temUser!=null){
+					if(state==Constants.STATUS_SUCCESS&&temUser!=null){
 						
 						hideLoading();
 						// Cloned again so later changes to user from bus events do not alter
@@ -388,7 +389,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 					@Override
 					public void doInBackground(Request request, Response response) {
 						int state=response.getSuccess();
-						if(state>=1){
+						if(state>=Constants.STATUS_SUCCESS){
 							
 							// Runs on the background thread before doInUI. The true flag also
 							// removes stored messages, matching the warning in the dialog.
@@ -401,7 +402,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 					public void doInUI(Request request, Response response) {
 
 						int state = response.getSuccess();
-						if (state == 1) {
+						if (state == Constants.STATUS_SUCCESS) {
 
 							// Falls back to a bare User holding only the id, so the cache removal
 							// and the FriendEvent still name the deleted contact.

@@ -11,6 +11,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -177,7 +178,7 @@ public class UserFeedActivity extends BaseBackTextActivity {
 			public void doInBackground(Request request, Response response) {
 
 				int state=response.getSuccess();
-				if(state >= 1){
+				if(state >= Constants.STATUS_SUCCESS){
 
 					list = response.listFrom(Feed.class,"fsa");
 
@@ -212,7 +213,7 @@ public class UserFeedActivity extends BaseBackTextActivity {
 			public void doInUI(Request request, Response response) {
 
 				int state=response.getSuccess();
-				if(state >= 1){
+				if(state >= Constants.STATUS_SUCCESS){
 
 					if(direction==0){
 
@@ -226,7 +227,7 @@ public class UserFeedActivity extends BaseBackTextActivity {
 					}
 
 					// State 2 or an empty page means there is nothing further to load.
-					if(state!=2&&listSize!=0)
+					if(state!=Constants.STATUS_NO_DATA&&listSize!=0)
 						mListView.doneMore();
 					else 
 						mListView.doneNoData();

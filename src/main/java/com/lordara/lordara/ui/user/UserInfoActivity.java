@@ -212,7 +212,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1){
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS){
                             UserInfoActivity.this.userAlbum = new Gson().fromJson(response.result,UserAlbum.class);
                             // Only a fresh network result is written to the cache. A replayed
                             // cache response is not saved again.
@@ -223,7 +223,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1){
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS){
                             initCoverImage();
                         }else {
                             AppUtils.showMsgCenter(UserInfoActivity.this,response.getMsg());
@@ -248,7 +248,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1){
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS){
                             // Parsed off the main thread. initTagList reads the field later in
                             // doInUI.
                             UserInfoActivity.this.tagInfoArrayList =response.listFrom(TagInfo.class,"label_list");
@@ -257,7 +257,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1){
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS){
                             initTagList();
                         }else {
                             AppUtils.showMsgCenter(UserInfoActivity.this,response.getMsg());
@@ -584,7 +584,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
                             List<User> userList = response.listFrom(User.class, "results");
                             if (userList!=null&&userList.size()>0){
@@ -610,7 +610,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             if(response.isCache()){
                                 user = temUser;
                                 initUserData(user);
@@ -640,7 +640,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                     LeaderInfoBean leaderInfoBean;
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             leaderInfoBean=response.modelFrom(LeaderInfoBean.class,"leader_info");
                             if (!response.isCache()){
                                 ModelCacheUtil.getInstance().saveLeaderInfo(leaderInfoBean);
@@ -680,7 +680,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                     public void doInBackground(Request request, Response response) {
                         // These list calls treat any success value of at least 1 as success.
                         // Album, tags and user info require exactly 1.
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             list = response.listFrom(Youji.class, "youji_list");
                         }
                         // Never left null, so doInUI can call isEmpty and pass the list on without
@@ -693,7 +693,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             //更新bean中的list和num
                             YoujiData youjiData=new YoujiData();
                             youjiData.setYoujiList(list);
@@ -732,7 +732,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                 CachePolicy.POLICY_NET_ONLY, new AbstractHttpListener() {
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             //解析出点赞信息
                             List<LikeNumBean> likeNumBeanArrayList = response.listFrom(LikeNumBean.class, "num_list");
                             if (likeNumBeanArrayList == null){
@@ -770,7 +770,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                     List<CommentNumBean> commentNumBeanList;
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             commentNumBeanList=response.listFrom(CommentNumBean.class,"num_list");
                             if(commentNumBeanList==null){
                                 commentNumBeanList=new ArrayList<>();
@@ -779,7 +779,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                     }
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             mUserInfoAdapter.addCommentBean(commentNumBeanList);
                             mUserInfoAdapter.notifyDataSetChanged();
                         }else {
@@ -810,7 +810,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInBackground(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                             list = response.listFrom(Feed.class, "fsa");
                         }
                         if (list == null) {
@@ -820,7 +820,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1 && !list.isEmpty()) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS && !list.isEmpty()) {
                             //更新bean中的list和num
                             int feedNum = response.modelFrom(Integer.class, "feed_count");
                             FeedData feedData = new FeedData();
@@ -873,7 +873,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
                         int status=response.getSuccess();
                         // The local chat conversation for this id is removed together with its
                         // messages, off the main thread.
-                        if (status>=1){
+                        if (status>=Constants.STATUS_SUCCESS){
                             EMClient.getInstance().chatManager().deleteConversation(
                                     ui+"", true);
                         }
@@ -881,7 +881,7 @@ public class UserInfoActivity extends BaseActionBarActivity{
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess()== 1){
+                        if (response.getSuccess()== Constants.STATUS_SUCCESS){
                             User delUser=UserInfoActivity.this.user;
                             // When the user never loaded, a bare User carrying only ui is sent, so
                             // FriendEvent listeners still get the id.

@@ -14,6 +14,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -140,7 +141,7 @@ public class UserListActivity extends BaseBackTextActivity {
 			int listSize;
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					if (task.equals("/like/list")) {
 						list = response.listFrom(User.class,"la");
 					}else if (task.equals("/follow/list")) {
@@ -171,7 +172,7 @@ public class UserListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int responseState = response.getSuccess();
-				if (responseState >= 1) {
+				if (responseState >= Constants.STATUS_SUCCESS) {
 					if (task.equals("/like/list") || task.equals("/follow/list")|| task.equals("/feed/suggestUser")) {
 						if (loadMore == 0) {
 							// The adapter takes this list object itself, so later appends go into
@@ -186,7 +187,7 @@ public class UserListActivity extends BaseBackTextActivity {
 						}
 						// Paging stops on success code 2 or on an empty page. For example, success
 						// 1 with zero users still ends load-more.
-						if (responseState == 2 || listSize == 0){
+						if (responseState == Constants.STATUS_NO_DATA || listSize == 0){
 							mListView.doneNoData();
 						}else {
 							mListView.doneMore();

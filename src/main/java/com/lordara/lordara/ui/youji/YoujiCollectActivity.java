@@ -208,7 +208,7 @@ public class YoujiCollectActivity extends BaseBackTextActivity {
                     "正在提交...", new AbstractHttpListener() {
                         @Override
                         public void doInUI(Request request, Response response) {
-                            if (response.getSuccess() == 1) {
+                            if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                                 AppUtils.showMsgCenter(mActivity, "取消收藏成功");
                                 // This removes the same instance bound to the row, then redraws.
                                 // Nothing changes locally when the server reports failure.
@@ -246,7 +246,7 @@ public class YoujiCollectActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInBackground(Request request, Response t) {
-                        if (t.getSuccess() >= 1) {
+                        if (t.getSuccess() >= Constants.STATUS_SUCCESS) {
                             list = t.listFrom(Youji.class, "youji_list");
                             if (list == null) list = new ArrayList<Youji>();
                             listSize = list.size();
@@ -256,7 +256,7 @@ public class YoujiCollectActivity extends BaseBackTextActivity {
                     @Override
                     public void doInUI(Request request, Response t) {
                         int success = t.getSuccess();
-                        if (success >= 1) {
+                        if (success >= Constants.STATUS_SUCCESS) {
                             if (d == 0) {
                                 // The adapter takes the new list object itself, so later appends
                                 // go into this list.
@@ -274,7 +274,7 @@ public class YoujiCollectActivity extends BaseBackTextActivity {
                             // Pages are treated as 10 items. Success code 2, or a short page, ends
                             // paging. For example, 7 items gives doneNoData, while 10 items allows
                             // another load-more.
-                            if (success == 2 || listSize < Constants.PAGE_SIZE) {
+                            if (success == Constants.STATUS_NO_DATA || listSize < Constants.PAGE_SIZE) {
                                 mListView.doneNoData();
                             } else {
                                 mListView.doneMore();

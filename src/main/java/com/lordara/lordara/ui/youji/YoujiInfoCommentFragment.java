@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.WordErrorData;
@@ -204,7 +205,7 @@ public class YoujiInfoCommentFragment extends BaseFragment implements
 					public void doInUI(Request request, Response response) {
 						// 评论结果
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							commentNum = response.modelFrom(Integer.class,
 									"max_floor");
 							refreshCommentNumView();
@@ -247,7 +248,7 @@ public class YoujiInfoCommentFragment extends BaseFragment implements
 
 							// A status of 2, or an empty page, marks the end of the list, so
 							// load-more is turned off.
-							if (status == 2 || list.size() == 0) {// 已经是最后一条
+							if (status == Constants.STATUS_NO_DATA || list.size() == 0) {// 已经是最后一条
 								mListView.doneNoData();
 							} else {
 								mListView.doneMore();
@@ -307,7 +308,7 @@ public class YoujiInfoCommentFragment extends BaseFragment implements
 					public void doInUI(Request request, Response response) {
 						// 评论结果
 						int status = response.getSuccess();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							YouJiComment newComment = response.modelFrom(
 									YouJiComment.class, "comment_new");
 							comment.setFloor(newComment.getFloor());

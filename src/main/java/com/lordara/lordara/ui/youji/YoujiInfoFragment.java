@@ -40,6 +40,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.CollectStateInfo;
 import com.lordara.lordara.bean.CommentNumBean;
 import com.lordara.lordara.bean.LikeBean;
@@ -219,7 +220,7 @@ public class YoujiInfoFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     commentNumBeanList = response.listFrom(CommentNumBean.class, "num_list");
                     // An empty list replaces null, so doInUI can call size() safely.
                     if (commentNumBeanList == null) {
@@ -230,7 +231,7 @@ public class YoujiInfoFragment extends BaseFragment {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     if (commentNumBeanList.size() > 0) {
                         initCommentData(commentNumBeanList.get(0).getMax_floor());
                     }
@@ -761,7 +762,7 @@ public class YoujiInfoFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 // This call needs a success value of exactly 1, while the list calls accept any
                 // value of 1 or more.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     likeBean = response.model(LikeBean.class);
                     refreshLikeData();
                 } else {
@@ -860,7 +861,7 @@ public class YoujiInfoFragment extends BaseFragment {
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
                 goodText.setEnabled(true);
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     AppBusEvent.LikeNumEvent likeNumEvent = new AppBusEvent.LikeNumEvent();
                     LikeNumBean likeNumBean = new LikeNumBean();
                     likeNumBean.setTitle("youji_" + youji.id);
@@ -978,7 +979,7 @@ public class YoujiInfoFragment extends BaseFragment {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(mActivity, "删除成功");
                     AppBusEvent.YouJiEvent youJiEvent = new AppBusEvent.YouJiEvent();
                     youJiEvent.setType(3);
@@ -1069,7 +1070,7 @@ public class YoujiInfoFragment extends BaseFragment {
 
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(Youji.class, "youji_list");
                     if (!response.isCache() && list != null && list.size() > 0) {
                         Youji youji = list.get(0);
@@ -1080,7 +1081,7 @@ public class YoujiInfoFragment extends BaseFragment {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     if (list != null && list.size() > 0) {
                         youji = list.get(0);
                         refreshData();

@@ -8,6 +8,7 @@ import android.view.View;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.bean.LikeBean;
 import com.lordara.lordara.bean.LikeUserBean;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -105,7 +106,7 @@ public class YoujiLikeListActivity extends BaseBackTextActivity {
                         hideLoading();
                         mPullFrame.refreshComplete();
                         int resultCode = response.getSuccess();
-                        if (resultCode == 1) {
+                        if (resultCode == Constants.STATUS_SUCCESS) {
 
                             likeBean  = response.model(LikeBean.class);
                             if(likeBean != null) {
@@ -131,7 +132,7 @@ public class YoujiLikeListActivity extends BaseBackTextActivity {
                                 }
 
                                 newUserListAdapter.list.addAll(likeBean.getLike_list());newUserListAdapter.notifyDataSetChanged();
-                                if (resultCode == 2 || likeBean.getLike_list().size() == 0) {
+                                if (resultCode == Constants.STATUS_NO_DATA || likeBean.getLike_list().size() == 0) {
                                     mListView.doneNoData();
                                 } else {
                                     mListView.doneMore();

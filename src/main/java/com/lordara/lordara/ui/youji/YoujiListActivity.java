@@ -213,7 +213,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                     @Override
                     public void doInBackground(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             list = response.listFrom(Youji.class, "youji_list");
                             if (list == null) {
                                 list = new ArrayList<Youji>();
@@ -225,7 +225,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             if (direction == 0) { // 重新刷
                                 // The new page replaces the adapter list, and then the like,
                                 // comment and leader data built for the old rows is cleared. All
@@ -250,7 +250,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                             }
                             // A status of 2, or fewer than 10 rows, ends paging. For example, a
                             // page of 7 rows marks the list as done even when the status is 1.
-                            if (status == 2 || listSize < Constants.PAGE_SIZE) {
+                            if (status == Constants.STATUS_NO_DATA || listSize < Constants.PAGE_SIZE) {
                                 mListView.doneNoData();
                             } else {
                                 mListView.doneMore();
@@ -320,7 +320,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             List<LikeNumBean> likeNumBeanArrayList = response.listFrom(LikeNumBean.class, "num_list");
                             if (likeNumBeanArrayList == null) {
                                 likeNumBeanArrayList = new ArrayList<LikeNumBean>();
@@ -362,7 +362,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                     @Override
                     public void doInBackground(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             // The comment counts are parsed off the UI thread and are never null
                             // when status >= 1.
                             commentNumBeanList = response.listFrom(CommentNumBean.class, "num_list");
@@ -375,7 +375,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                     @Override
                     public void doInUI(Request request, Response response) {
                         int status = response.getSuccess();
-                        if (status >= 1) {
+                        if (status >= Constants.STATUS_SUCCESS) {
                             mAdapter.addCommentBean(commentNumBeanList);
                             mAdapter.notifyDataSetChanged();
                         } else {
@@ -814,7 +814,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                         @Override
                         public void doInUI(Request request, Response response) {
                             int status = response.getSuccess();
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 if (taskName.equals("/youji/collect")) {
                                     AppUtils.showMsgCenter(mActivity, "收藏成功");
                                     youji.collected = 1;
@@ -865,7 +865,7 @@ public class YoujiListActivity extends BaseBackTextActivity implements OnClickLi
                         @Override
                         public void doInUI(Request request, Response response) {
                             int status = response.getSuccess();
-                            if (status == 1) {
+                            if (status == Constants.STATUS_SUCCESS) {
                                 if(taskName.equals("/outing/like_sys/like")){
                                     AppUtils.showMsgCenter(mActivity, "赞成功");
                                     likeNumBean.setIs_like(1);

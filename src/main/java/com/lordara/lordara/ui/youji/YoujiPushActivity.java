@@ -214,7 +214,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							youjiCategoryInfos = response.listFrom(
 									YoujiCategoryInfo.class, "category_list");
 						} else {

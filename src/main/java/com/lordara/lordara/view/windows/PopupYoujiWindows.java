@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -28,7 +29,7 @@ public class PopupYoujiWindows extends PopupAnimWindow {
 					new AbstractHttpListener() {
 						@Override
 						public void doInUI(Request request, Response response) {
-							if (response.getSuccess() == 1) {
+							if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 								AppUtils.showMsgCenter(mContext, "收藏成功");
 							}
 							else{
