@@ -530,7 +530,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
                 CircularImage imageView=new CircularImage(this);
                 enrollUserLayout.addView(imageView);
                 imageView.setLayoutParams(ll);
-                ImageCacheUtil.bindImage(this, (ImageView)imageView, user.iu,R.drawable.user_head_default);
+                ImageCacheUtil.bindImage(this, imageView, user.iu,R.drawable.user_head_default);
             }
         }
     }
