@@ -77,7 +77,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
 		searchText = (TextView)findViewById(R.id.search_text);
 		initRightButton();
 		mPullFrame = (PullMoreListFrame)findViewById(R.id.pull_frame);
-		mListView = (LoadMoreListView) mPullFrame.getListView();
+		mListView = mPullFrame.getListView();
 		mListView.setRefreshFrame(mPullFrame);
 		mPullFrame.setPtrHandler(new PtrHandler() {
 			@Override
