@@ -85,7 +85,7 @@ public class ActiveListManageFragment extends BaseFragment{
 	protected void initView() {
 		mPullFrame = (PullMoreListFrame) mainView.findViewById(R.id.pull_frame);
 
-		mListView = (LoadMoreListView) mPullFrame.getListView();
+		mListView = mPullFrame.getListView();
 		mListView.setRefreshFrame(mPullFrame);
 
 		mPullFrame.setPtrHandler(new PtrHandler() {
