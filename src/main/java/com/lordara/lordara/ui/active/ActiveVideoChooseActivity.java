@@ -69,7 +69,7 @@ public class ActiveVideoChooseActivity extends BaseBackTextActivity {
 				VideoProvider videoProvider = new VideoProvider(ActiveVideoChooseActivity.this);
 				// list is written on the worker thread and read in handleMessage, on the thread
 				// that created the handler.
-				list = (List<VideoInfo>) videoProvider.getList();
+				list = videoProvider.getList();
 				handler.sendEmptyMessage(0);
 			}
 		});
