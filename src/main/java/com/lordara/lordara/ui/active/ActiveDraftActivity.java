@@ -178,7 +178,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 			// 27 is the request code used when a row is opened for editing in getView.
 			case 27:
 				if(data != null){
-					ActiveDraft activeDraft = (ActiveDraft) data.getParcelableExtra("activeDraft");
+					ActiveDraft activeDraft = data.getParcelableExtra("activeDraft");
 					// draft_id 0 marks the returned draft as local only, so delDraft removes it
 					// without a server call.
 					activeDraft.draft_id = 0;
