@@ -231,8 +231,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 														ResponseInfo info,
 														JSONObject res) {
 													if (info.statusCode == 200) {
-														String photoUrl = url;
-														doSuccess(photoUrl);
+														doSuccess(url);
 													} else {
 														dismissProgressDialog();
 														AppUtils.showMsgCenter(
