@@ -369,14 +369,14 @@ public class ActiveListActivity extends BaseBackTextActivity {
 	
 	/**
 	 * Delivered on the main thread. For type 2, acsc and acsd are copied onto the row at
-	 * active.position, so that position must index this activity's list.
+	 * event.position, so that position must index this activity's list.
 	 */
-	public void onEventMainThread(AppBusEvent.ActiveEvent active) {
-		if (active.type == 2) {
+	public void onEventMainThread(AppBusEvent.ActiveEvent event) {
+		if (event.type == 2) {
 			if (mAdapter != null) {
-				Active item = (Active) mAdapter.getItem(active.position);
-				item.acsc = active.active.acsc;
-				item.acsd = active.active.acsd;
+				Active item = (Active) mAdapter.getItem(event.position);
+				item.acsc = event.active.acsc;
+				item.acsd = event.active.acsd;
 				mAdapter.notifyDataSetChanged();
 			}
 		}
