@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.model.ActiveScenic;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
 import com.lordara.lordara.view.ActiveScenicView;
@@ -69,7 +70,7 @@ public class AddActiveScenicActivity extends BaseBackImageActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 11 comes from the add button. A missing or negative position appends a new
 		// scenic; otherwise that child's view is refreshed.
-		if (resultCode == RESULT_OK && requestCode == 11) {
+		if (resultCode == RESULT_OK && requestCode == Constants.CODE_ADD_SCENIC) {
 			if (data != null) {
 				ActiveScenic as = data.getParcelableExtra("scenic");
 				int position = data.getIntExtra("position", -1);
@@ -88,7 +89,7 @@ public class AddActiveScenicActivity extends BaseBackImageActivity {
 			switch (v.getId()) {
 			case R.id.add_scenic_button:
 				intent = new Intent(AddActiveScenicActivity.this,AddActiveScenicInfoActivity.class);
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, Constants.CODE_ADD_SCENIC);
 				break;
 			case R.id.right_button:
 				intent = new Intent();
