@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.model.ActiveScheduleDay;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
 import com.lordara.lordara.utils.AppUtils;
@@ -29,7 +30,7 @@ public class AddActiveScheduleActivity extends BaseBackImageActivity {
 			case R.id.add_scenic_button:
 				Intent intent = new Intent(AddActiveScheduleActivity.this,
 						AddActiveScheduleDayActivity.class);
-				startActivityForResult(intent, 13);
+				startActivityForResult(intent, Constants.CODE_ADD_SCHEDULE);
 
 				break;
 			case R.id.right_button:
@@ -106,7 +107,7 @@ public class AddActiveScheduleActivity extends BaseBackImageActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 13:
+			case Constants.CODE_ADD_SCHEDULE:
 				if (data != null) {
 					ActiveScheduleDay asd = data
 							.getParcelableExtra("scheduleDay");
