@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
 import com.lordara.lordara.ui.setting.CityListActivity;
@@ -95,7 +96,7 @@ public class AddActiveSetPlaceActivity extends BaseBackImageActivity {
 				searchIntent.putExtra("showHeaderCity", false);
 				// Request code 7 must match the case in onActivityResult that reads the picked
 				// city.
-				startActivityForResult(searchIntent, 7);
+				startActivityForResult(searchIntent, Constants.CODE_CITY);
 				break;
 			case R.id.right_button:
 				String address = scenicEdit.getText().toString();
@@ -132,7 +133,7 @@ public class AddActiveSetPlaceActivity extends BaseBackImageActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 7:
+			case Constants.CODE_CITY:
 				if (data != null) {
 					String city = data.getStringExtra("city");
 					int cid = data.getIntExtra("cid", 1);
