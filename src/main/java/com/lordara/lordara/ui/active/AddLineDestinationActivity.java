@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
 import com.lordara.lordara.ui.setting.CityListActivity;
@@ -84,7 +85,7 @@ public class AddLineDestinationActivity extends BaseBackImageActivity {
 				Intent intent_city = new Intent(AddLineDestinationActivity.this, CityListActivity.class);
                 intent_city.putExtra("showHeaderCity", false);
                 // Request code 7 must match the case in onActivityResult.
-                startActivityForResult(intent_city, 7);
+                startActivityForResult(intent_city, Constants.CODE_CITY);
 				break;
 			default:
 				break;
@@ -132,7 +133,7 @@ public class AddLineDestinationActivity extends BaseBackImageActivity {
         switch (resultCode) {
         case RESULT_OK:
             switch (requestCode) {
-            case 7:
+            case Constants.CODE_CITY:
                 if (data != null) {
                     String city = data.getStringExtra("city");
                     // A result without "cid" falls back to 1, which passes the cid > 0 check on
