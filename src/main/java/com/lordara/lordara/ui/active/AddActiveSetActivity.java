@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.model.ActiveSet;
@@ -76,7 +77,7 @@ public class AddActiveSetActivity extends BaseBackImageActivity{
 						Intent intent = new Intent(AddActiveSetActivity.this, ActiveSetSearchAddressActivity.class);
 						intent.putExtra("position", position);
 						// Request code 19 is handled in onActivityResult.
-						startActivityForResult(intent, 19);
+						startActivityForResult(intent, Constants.CODE_ADDRESS);
 						break;
 					case R.id.clear_button:
 						// Clears the saved history, then resets the list with a new adapter built
@@ -103,7 +104,7 @@ public class AddActiveSetActivity extends BaseBackImageActivity{
   			double lat;
   			double lng;
   			switch (requestCode) {
-  			case 19:
+  			case Constants.CODE_ADDRESS:
   				if (data != null) {
   					city = data.getStringExtra("city");
   					address = data.getStringExtra("address");
