@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.model.ActiveEquip;
@@ -87,7 +88,7 @@ public class AddActiveEquipActivity extends BaseBackImageActivity  {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Both add buttons start the picker with request code 15. The returned "type" tells which
 		// list to replace: 1 means must, any other value means optional.
-		if (resultCode == RESULT_OK && requestCode == 15) {
+		if (resultCode == RESULT_OK && requestCode == Constants.CODE_ADD_EQUIP) {
 			if (data != null) {
 				ArrayList<SettingData> equips = data.getParcelableArrayListExtra("equips");
 				int type = data.getIntExtra("type", 1);
@@ -114,13 +115,13 @@ public class AddActiveEquipActivity extends BaseBackImageActivity  {
 				// it.
 				intent.putParcelableArrayListExtra("equips", mustEquips);
 				intent.putExtra("type", 1);
-				startActivityForResult(intent, 15);
+				startActivityForResult(intent, Constants.CODE_ADD_EQUIP);
 				break;
 			case R.id.add_optional_button:
 				intent = new Intent(AddActiveEquipActivity.this,AddActiveEquipInfoActivity.class);
 				intent.putParcelableArrayListExtra("equips", optionalEquips);
 				intent.putExtra("type", 2);
-				startActivityForResult(intent, 15);
+				startActivityForResult(intent, Constants.CODE_ADD_EQUIP);
 				break;
 			case R.id.right_button:
 				intent = new Intent();
