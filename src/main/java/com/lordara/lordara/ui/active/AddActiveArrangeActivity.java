@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.helper.DateChooseHelper;
 import com.lordara.lordara.listener.DateChooseListener;
 import com.lordara.lordara.model.ActiveArrange;
@@ -208,7 +209,7 @@ public class AddActiveArrangeActivity extends BaseBackImageActivity {
                     intent.putExtra("address", set.address);
                 }
                 // Request code 19 is matched in onActivityResult to route the picked place back.
-                startActivityForResult(intent, 19);
+                startActivityForResult(intent, Constants.CODE_ADDRESS);
             }
         });
     }
@@ -217,7 +218,7 @@ public class AddActiveArrangeActivity extends BaseBackImageActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 19:
+                case Constants.CODE_ADDRESS:
                     if (data != null) {
                         String city = data.getStringExtra("city");
                         String address = data.getStringExtra("address");
