@@ -14,6 +14,7 @@ import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.view.switchbutton.CheckSwitchButton;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.helper.ActivePublishHelper;
 import com.lordara.lordara.model.Active;
@@ -107,7 +108,7 @@ public class AddActiveStep3Fragment extends BaseFragment {
 				// The position that comes back decides whether to update a view or add one.
 				arrangeIntent.putExtra("position", arrangeLayout.getChildCount());
 				arrangeIntent.putExtra("day", activeDraft.draft_info.line_info.schedule);
-				startActivityForResult(arrangeIntent, 21);
+				startActivityForResult(arrangeIntent, Constants.CODE_ADD_ARRANGE);
 				break;
 			case R.id.active_cancel_deadline_layout:
 				showDayDialog();
@@ -223,7 +224,7 @@ public class AddActiveStep3Fragment extends BaseFragment {
 					this.pay = pay;
 				}
 				break;
-			case 21:
+			case Constants.CODE_ADD_ARRANGE:
 				if (data != null) {
 					// A missing position gives -1. getChildAt returns null for an index out of
 					// range, so a new view is appended in that case.
