@@ -13,6 +13,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.view.switchbutton.CheckSwitchButton;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -142,7 +143,7 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 				// Passing the current child count as the position means the returned schedule is
 				// appended as a new view rather than replacing an existing one.
 				intentArrange.putExtra("position", arrangeLayout.getChildCount());
-				startActivityForResult(intentArrange,21);
+				startActivityForResult(intentArrange,Constants.CODE_ADD_ARRANGE);
 				break;
 			case R.id.active_cancel_deadline_layout:
 				showDayDialog();
@@ -268,7 +269,7 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 					pay=_pay;
 				}
 				break;
-			case 21://选择排期
+			case Constants.CODE_ADD_ARRANGE://选择排期
 				if(data!=null){
 					// A missing position gives -1. getChildAt returns null for -1 or any index
 					// past the end, so such a result appends a new view.
