@@ -135,7 +135,7 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 				Intent intent = new Intent(AddArrangeActivity.this,
 						LineActiveListActivity.class);
 				intent.putExtra("line", activeLine);
-				startActivityForResult(intent,25);
+				startActivityForResult(intent,Constants.CODE_CHOOSE_ACTIVE);
 				break;
 			case R.id.add_arrange_button:
 				Intent intentArrange = new Intent(AddArrangeActivity.this,
@@ -283,7 +283,7 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 					arrangeView.initData(arrange,position);
 				}
 				break;
-			case 25://选择活动
+			case Constants.CODE_CHOOSE_ACTIVE://选择活动
 				if(data!=null){
 					pubActive=data.getParcelableExtra("active");
 					// Links the chosen activity to the line this screen was opened with before its
