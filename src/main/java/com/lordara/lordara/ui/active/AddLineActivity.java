@@ -13,6 +13,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -97,7 +98,7 @@ public class AddLineActivity extends BaseBackTextActivity {
 				intent.putExtra("cid", cid);
 				intent.putExtra("city", city);
 				intent.putExtra("scenic", scenic);
-				startActivityForResult(intent, 8);
+				startActivityForResult(intent, Constants.CODE_DESTINATION);
 				break;
 			case R.id.schedule_layout:
 				showDayDialog();
@@ -143,7 +144,7 @@ public class AddLineActivity extends BaseBackTextActivity {
 				// returns.
 				intent.putExtra("position", position);
 				intent.putExtra("description", descriptionItemView.getDayDesText());
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, Constants.CODE_DESCRIPTION);
 			}
 		});
 	}
@@ -234,7 +235,7 @@ public class AddLineActivity extends BaseBackTextActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case 8:
+			case Constants.CODE_DESTINATION:
 				if (data != null) {
 					String city = data.getStringExtra("city");
 					String scenic = data.getStringExtra("scenic");
@@ -246,7 +247,7 @@ public class AddLineActivity extends BaseBackTextActivity {
 					destinationText.setText(city+" "+scenic);
 				}
 				break;
-			case 9:
+			case Constants.CODE_DESCRIPTION:
 				if(data!=null){
 					String description=data.getStringExtra("description");
 					// If the position is past the last day view, getChildAt returns null and the
