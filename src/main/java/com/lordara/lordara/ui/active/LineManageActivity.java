@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -107,7 +108,7 @@ public class LineManageActivity extends BaseBackTextActivity {
 					intent = new Intent(LineManageActivity.this, AddLineActivity.class);
 					// Request code 20 is matched in onActivityResult to reload after a line is
 					// created.
-					startActivityForResult(intent, 20);
+					startActivityForResult(intent, Constants.CODE_ADD_LINE);
 					break;
 				}
 			}
@@ -200,7 +201,7 @@ public class LineManageActivity extends BaseBackTextActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			
-			case 20://创建线路返回
+			case Constants.CODE_ADD_LINE://创建线路返回
 				if (mAdapter.getCount() > 0) {
 					mPullFrame.autoRefresh();
 				} else {
