@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.model.Active;
 import com.lordara.lordara.model.ActiveDraft;
@@ -123,13 +124,13 @@ public class AddActiveStep2Fragment extends BaseFragment {
 				picsIntent.putStringArrayListExtra("photos", selectedPhotos);
 				// Each section has its own request code: 10 photos, 12 scenics, 14 schedules, 16
 				// equip, 17 costs. onActivityResult maps each code back to its field.
-				startActivityForResult(picsIntent, 10);
+				startActivityForResult(picsIntent, Constants.CODE_PHOTOS);
 				break;
 			case R.id.scenic_layout:
 				// 活动景点
 				Intent scenicIntent = new Intent(mActivity, AddActiveScenicActivity.class);
 				scenicIntent.putParcelableArrayListExtra("scenics", pubActive.scenic_info);
-				startActivityForResult(scenicIntent, 12);
+				startActivityForResult(scenicIntent, Constants.CODE_SCENICS);
 				break;
 			case R.id.schedule_layout:
 				// 活动行程
@@ -149,19 +150,19 @@ public class AddActiveStep2Fragment extends BaseFragment {
 				
 				scheduleIntent.putParcelableArrayListExtra("schedules", pubActive.schedule_info);
 				scheduleIntent.putExtra("line",line);
-				startActivityForResult(scheduleIntent, 14);
+				startActivityForResult(scheduleIntent, Constants.CODE_SCHEDULES);
 				break;
 			case R.id.equip_layout:
 				// 活动设备装备建议
 				Intent equipIntent = new Intent(mActivity, AddActiveEquipActivity.class);
 				equipIntent.putExtra("equip", pubActive.equip_info);
-				startActivityForResult(equipIntent, 16);
+				startActivityForResult(equipIntent, Constants.CODE_EQUIP);
 				break;
 			case R.id.cost_layout:
 				// 活动费用说明
 				Intent costIntent = new Intent(mActivity, AddActiveCostActivity.class);
 				costIntent.putParcelableArrayListExtra("costs", pubActive.cost_info);
-				startActivityForResult(costIntent, 17);
+				startActivityForResult(costIntent, Constants.CODE_COSTS);
 				break;
 			case R.id.refund_layout:
 				// 活动退改说明
@@ -171,14 +172,14 @@ public class AddActiveStep2Fragment extends BaseFragment {
 				// Both text sections use ActiveEditActivity with request code 18. The returned
 				// "title" extra tells them apart, so these title strings must match the one
 				// checked in onActivityResult.
-				startActivityForResult(refundIntent, 18);
+				startActivityForResult(refundIntent, Constants.CODE_EDIT);
 				break;
 			case R.id.other_layout:
 				// 活动其他说明
 				Intent otherIntent = new Intent(mActivity, ActiveEditActivity.class);
 				otherIntent.putExtra("title", "其他说明");
 				otherIntent.putExtra("value", pubActive.other_info);
-				startActivityForResult(otherIntent, 18);
+				startActivityForResult(otherIntent, Constants.CODE_EDIT);
 				break;
 			case R.id.save_button:
 				saveDraft();
@@ -281,34 +282,34 @@ public class AddActiveStep2Fragment extends BaseFragment {
 		// Any result other than RESULT_OK, such as backing out, leaves the fields unchanged.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 10:
+			case Constants.CODE_PHOTOS:
 				if (data != null) {
 					// The picker returns its list under "SELECTED_PHOTOS", not the "photos" key it
 					// was started with. The whole list is replaced.
 					selectedPhotos = data.getStringArrayListExtra("SELECTED_PHOTOS");
 				}
 				break;
-			case 12:
+			case Constants.CODE_SCENICS:
 				if (data != null) {
 					pubActive.scenic_info = data.getParcelableArrayListExtra("scenics");
 				}
 				break;
-			case 14:
+			case Constants.CODE_SCHEDULES:
 				if (data != null) {
 					pubActive.schedule_info = data.getParcelableArrayListExtra("schedules");
 				}
 				break;
-			case 16:
+			case Constants.CODE_EQUIP:
 				if (data != null) {
 					pubActive.equip_info = data.getParcelableExtra("equip");
 				}
 				break;
-			case 17:
+			case Constants.CODE_COSTS:
 				if (data != null) {
 					pubActive.cost_info = data.getParcelableArrayListExtra("costs");
 				}
 				break;
-			case 18:
+			case Constants.CODE_EDIT:
 				if (data != null) {
 					// Request 18 serves both text sections, so the echoed title decides which
 					// field receives the value.
