@@ -15,6 +15,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -117,7 +118,7 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
                         Intent intent = new Intent(ActiveCustomerListActivity.this,ActiveCustomerAddActivity.class);
                         // Add and edit both use request code 22. onActivityResult reloads the
                         // whole list and does not use the returned position or info.
-                        startActivityForResult(intent,22);
+                        startActivityForResult(intent,Constants.CODE_ADD_CUSTOMER);
                         break;
                 }
             }
@@ -238,7 +239,7 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
             switch (requestCode){
-                case 22:
+                case Constants.CODE_ADD_CUSTOMER:
                     // With no rows, the empty or error view is covering the list, so loading is
                     // shown and a fetch starts directly. Otherwise autoRefresh fires
                     // onRefreshBegin, which fetches from the network.
@@ -306,7 +307,7 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
                     intent.putExtra("position",position);
                     // Editing shares request code 22 with adding, so a successful edit also
                     // triggers a full reload.
-                    startActivityForResult(intent,22);
+                    startActivityForResult(intent,Constants.CODE_ADD_CUSTOMER);
                 }
             });
 
