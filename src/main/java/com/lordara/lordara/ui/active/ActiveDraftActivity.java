@@ -15,6 +15,7 @@ import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.helper.ActiveDraftHelper;
@@ -176,7 +177,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 27 is the request code used when a row is opened for editing in getView.
-			case 27:
+			case Constants.CODE_EDIT_ACTIVE_DRAFT:
 				if(data != null){
 					ActiveDraft activeDraft = data.getParcelableExtra("activeDraft");
 					// draft_id 0 marks the returned draft as local only, so delDraft removes it
@@ -298,7 +299,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 						intent.putExtra("activeDraft", activeDraft);
 						editPosition = list.indexOf(activeDraft);
 						// The edited draft comes back in onActivityResult under request code 27.
-						startActivityForResult(intent, 27);
+						startActivityForResult(intent, Constants.CODE_EDIT_ACTIVE_DRAFT);
 					}
 				});
 				convertView.setOnLongClickListener(new View.OnLongClickListener() {
