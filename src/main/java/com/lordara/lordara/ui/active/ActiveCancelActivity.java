@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -109,7 +110,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 					intent.putExtra("value", reasonText.getText().toString());
 					// Request code 18 is handled in onActivityResult, which writes the returned
 					// "value" back into reasonText.
-					startActivityForResult(intent, 18);
+					startActivityForResult(intent, Constants.CODE_EDIT);
 					break;
 				case R.id.right_button:
 					String reason = reasonText.getText().toString();
@@ -435,7 +436,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 					selectedPhotos.addAll(photos);
 				mGridView.setAdapter(new GridAdapter(this));
 				break;
-			case 18:
+			case Constants.CODE_EDIT:
 				if (data != null) {
 					reasonText.setText(data.getStringExtra("value"));
 				}
