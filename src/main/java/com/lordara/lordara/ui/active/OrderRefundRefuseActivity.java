@@ -25,6 +25,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -120,7 +121,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 
 					// Request 18 is handled in onActivityResult, where the edited text is put back
 					// into desText.
-					startActivityForResult(intent, 18);
+					startActivityForResult(intent, Constants.CODE_EDIT);
 					break;
 				default:
 					break;
@@ -341,7 +342,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 				mGridView.setAdapter(new GridAdapter(this));
 				imageLimitText.setText(selectedPhotos.size() + "/9");
 				break;
-			case 18:
+			case Constants.CODE_EDIT:
 				if (data != null) {
 					desText.setText(data.getStringExtra("value"));
 				}
