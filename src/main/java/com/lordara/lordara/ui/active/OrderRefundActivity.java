@@ -27,6 +27,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -134,7 +135,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                     intent.putExtra("title", "退款备注");
                     intent.putExtra("value", desText.getText().toString());
                     // Request code 18 returns the edited remark in the "value" extra.
-                    startActivityForResult(intent, 18);
+                    startActivityForResult(intent, Constants.CODE_EDIT);
                     break;
                 case R.id.reason_text:
                     final String[] reasons = new String[refundReasonList.size()];
@@ -354,7 +355,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 18:
+            case Constants.CODE_EDIT:
                 if (data != null) {
                     desText.setText(data.getStringExtra("value"));
                 }
