@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.listener.ViewRemoveListener;
 import com.lordara.lordara.model.Active;
 import com.lordara.lordara.model.ActiveEnrollInfo;
@@ -89,7 +90,7 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
                         intent.putParcelableArrayListExtra("enrollList", enrollList);
                         // Request 23: the picker receives the current list and returns a full
                         // replacement under the same key.
-                        startActivityForResult(intent, 23);
+                        startActivityForResult(intent, Constants.CODE_ADD_CUSTOMERS);
                         break;
                     case R.id.confirm_button:
                         send();
@@ -100,7 +101,7 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
                         intent.putExtra("value", desText.getText().toString());
                         // Request 18: the current note goes out as "value", and the returned
                         // "value" replaces it.
-                        startActivityForResult(intent, 18);
+                        startActivityForResult(intent, Constants.CODE_EDIT);
                         break;
                 }
             }
@@ -157,7 +158,7 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
         intent.putExtra("email", email);
         intent.putExtra("des", des);
         intent.putExtra("active", active);
-        startActivityForResult(intent, 44);
+        startActivityForResult(intent, Constants.CODE_FINISH);
     }
 
     @Override
@@ -166,12 +167,12 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
         if (resultCode == Activity.RESULT_OK) {
             ActiveOrderUserEditView enrollView = null;
             switch (requestCode) {
-                case 18:
+                case Constants.CODE_EDIT:
                     if(data != null) {
                         desText.setText(data.getStringExtra("value"));
                     }
                     break;
-                case 22:
+                case Constants.CODE_ADD_CUSTOMER:
                     if(data != null) {
                         final ActiveEnrollInfo enrollInfo = data.getParcelableExtra("enrollInfo");
                         // -1 means a new entry. Otherwise it is the index of an existing child of
@@ -211,7 +212,7 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
                         }
                     }
                     break;
-                case 23:
+                case Constants.CODE_ADD_CUSTOMERS:
                     if(data != null) {// 直接选取参加人
                         // The returned list replaces the old one, so every row is rebuilt from it
                         // and earlier rows are dropped.
@@ -240,7 +241,7 @@ public class ActiveOrderAddActivity extends BaseBackTextActivity {
                     }
 
                     break;
-                case 44:
+                case Constants.CODE_FINISH:
                     finish();
                     break;
             }
