@@ -16,6 +16,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -183,7 +184,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
 						OrderApproveActivity.class);
 				intent.putExtra("ori", item.id);
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 			}
 		});
 	}
@@ -428,7 +429,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == RESULT_OK){
             switch (requestCode){
-                case 24:
+                case Constants.CODE_ORDER_REFRESH:
                     getOrders(0, "", CachePolicy.POLICY_NET_ONLY);
                 	EventBus.getDefault().post(
     						new AppBusEvent.RedIconNew(6));
