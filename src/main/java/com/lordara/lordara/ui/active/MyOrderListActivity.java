@@ -15,6 +15,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -464,7 +465,7 @@ public class MyOrderListActivity extends BaseBackTextActivity {
 		// other results are ignored.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 24:
+			case Constants.CODE_ORDER_REFRESH:
 				EventBus.getDefault().post(new AppBusEvent.RedIconNew(5));
 				// 重新刷新
 				getOrders(0, "", CachePolicy.POLICY_NET_ONLY);
