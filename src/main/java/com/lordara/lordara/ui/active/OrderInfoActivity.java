@@ -18,6 +18,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.helper.OrderCountDown;
@@ -369,7 +370,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 								intent.putExtra("position", position);
 								// Request code 24 is matched in onActivityResult. An OK result
 								// from the refund screen closes this screen with OK as well.
-								startActivityForResult(intent, 24);
+								startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 							}
 							break;
 						case 3:
@@ -381,7 +382,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 										OrderRefundActivity.class);
 								intent.putExtra("order", order);
 								intent.putExtra("position", position);
-								startActivityForResult(intent, 24);
+								startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 							}
 							break;
 						case 4:
@@ -390,7 +391,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 									OrderRefundActivity.class);
 							intent.putExtra("order", order);
 							intent.putExtra("position", position);
-							startActivityForResult(intent, 24);
+							startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 							break;
 						case 8:
 						case 10:
@@ -760,7 +761,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 			switch (requestCode) {
 			// Passes the refund screen's success up to this screen's caller, then closes, since
 			// the shown order is now stale.
-			case 24:
+			case Constants.CODE_ORDER_REFRESH:
 				setResult(RESULT_OK);
 				finish();
 				break;
