@@ -184,7 +184,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				// counts down to five days after the refund request
 				new OrderCountDown(refundTimeText, order.status)
 						.cDown(new Date(order.refund_time
-								+ 432000000L));
+								+ Constants.ORDER_REFUND_APPROVE_TIME));
 				break;
 			case 1:
 				greenButton.setVisibility(View.VISIBLE);
