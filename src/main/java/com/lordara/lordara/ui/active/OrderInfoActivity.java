@@ -205,7 +205,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				TextView approveTimeText = (TextView) findViewById(R.id.approve_time_text);
 				// counts down to 48 hours after payment
 				new OrderCountDown(approveTimeText, order.status).cDown(new Date(
-						order.pay_time + 172800000L));
+						order.pay_time + Constants.ORDER_APPROVE_TIME));
 				break;
 			case 3:
 				greenButton.setVisibility(View.GONE);
