@@ -400,7 +400,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 							break;
 						case 9:
 							Intent intent9 = new Intent(Intent.ACTION_DIAL,
-									Uri.parse("tel:" + "4000000000"));
+									Uri.parse("tel:" + Constants.SERVICE_CONTACT));
 							intent9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent9);
 							break;
