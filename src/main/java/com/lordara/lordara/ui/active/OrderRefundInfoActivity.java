@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.helper.OrderCountDown;
@@ -158,7 +159,7 @@ public class OrderRefundInfoActivity extends BaseBackTextActivity {
                 // The deadline is refund_time plus 432,000,000 ms, which is 5 × 86,400,000 ms, or
                 // five days. The countdown runs toward that instant and also receives
                 // order.status.
-                new OrderCountDown(refundTimeText, order.status).cDown(new Date(order.refund_time + 432000000L));
+                new OrderCountDown(refundTimeText, order.status).cDown(new Date(order.refund_time + Constants.ORDER_REFUND_APPROVE_TIME));
 
                 break;
             case 8:
