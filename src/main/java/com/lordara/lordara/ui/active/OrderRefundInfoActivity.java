@@ -273,7 +273,7 @@ public class OrderRefundInfoActivity extends BaseBackTextActivity {
                     case R.id.brown_button:
                         // ACTION_DIAL only opens the dialer with the number filled in. The user
                         // still places the call, so no call permission is used.
-                        Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + "4000000000"));
+                        Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + Constants.SERVICE_CONTACT));
                         phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//加入栈
                         startActivity(phoneIntent);
 
