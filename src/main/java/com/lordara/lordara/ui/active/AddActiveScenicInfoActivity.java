@@ -177,7 +177,7 @@ public class AddActiveScenicInfoActivity extends BaseBackImageActivity {
 				}
 				break;
 			// crop result
-			case 6709:
+			case Crop.REQUEST_CROP:
 				Uri resultUri = Crop.getOutput(data);
 				// From here on the field points at the cropped file, not the picked original.
 				pic_url = resultUri.getPath();
