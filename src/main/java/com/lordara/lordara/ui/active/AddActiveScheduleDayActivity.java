@@ -356,7 +356,7 @@ public class AddActiveScheduleDayActivity extends BaseBackImageActivity {
 			}
 			// Crop result: the image path is set on the row that opened the picker, if there is
 			// one.
-			case 6709:
+			case Crop.REQUEST_CROP:
 				if (data != null) {
 					Uri uri = Crop.getOutput(data);
 					if (clickScheduleView != null) {
