@@ -381,7 +381,7 @@ public class AddActiveStep1Fragment extends BaseFragment {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// Result of the crop started in case 2; the cropped file path becomes the cover image.
-			case 6709:
+			case Crop.REQUEST_CROP:
 				Uri zoomOutput = Crop.getOutput(data);
 				pubActive.acpu = zoomOutput.getPath();
 				ImageCacheUtil.bindImage(mActivity, activeImage, pubActive.acpu);
