@@ -17,6 +17,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -229,7 +230,7 @@ public class ActiveFragment extends BaseFragment {
                         mListView.doneMore();
                     }
                     mAdapter.notifyDataSetChanged();
-                }else if (status==-2){
+                }else if (status==Constants.STATUS_NO_NET){
                     if (d == 0){
                         mPullFrame.refreshComplete();
                         if (mAdapter.getCount() == 0) showNetError();
