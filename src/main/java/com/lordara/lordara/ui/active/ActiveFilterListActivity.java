@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -196,7 +197,7 @@ public class ActiveFilterListActivity extends BaseBackTextActivity {
 							params.put("actg", actg);
 						}
 						params.put("pgi", pgi);
-						params.put("pgs", 10);
+						params.put("pgs", Constants.PAGE_SIZE);
 						return params;
 					}
 				});
