@@ -158,7 +158,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 			// click handler in initListener branches on the same status values, so both switches
 			// must change together. Unlisted statuses leave the layout's defaults.
 			switch (order.status) {
-			case 6:
+			case Order.STATUS_WAIT_REFUND:
 				greenButton.setVisibility(View.VISIBLE);
 				brownButton.setVisibility(View.GONE);
 				statusText.setText("待退款");
@@ -186,7 +186,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 						.cDown(new Date(order.refund_time
 								+ Constants.ORDER_REFUND_APPROVE_TIME));
 				break;
-			case 1:
+			case Order.STATUS_WAIT_PAY:
 				greenButton.setVisibility(View.VISIBLE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("待支付");
@@ -194,7 +194,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				greenButton.setText("去支付");
 
 				break;
-			case 2:
+			case Order.STATUS_WAIT_APPROVE:
 				greenButton.setVisibility(View.VISIBLE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("待审核");
@@ -207,7 +207,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				new OrderCountDown(approveTimeText, order.status).cDown(new Date(
 						order.pay_time + Constants.ORDER_APPROVE_TIME));
 				break;
-			case 3:
+			case Order.STATUS_PAY:
 				greenButton.setVisibility(View.GONE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("已支付");
@@ -215,14 +215,14 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				ViewStub stub3 = (ViewStub) findViewById(R.id.viewstub_approved);
 				stub3.inflate();
 				break;
-			case 7:
+			case Order.STATUS_REFUNDING:
 
 				greenButton.setVisibility(View.GONE);
 				brownButton.setVisibility(View.GONE);
 				statusText.setText("退款中");
 
 				break;
-			case 8:
+			case Order.STATUS_REFUNDED:
 				greenButton.setVisibility(View.GONE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("已退款");
@@ -254,7 +254,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 					refundDesButton8.setOnClickListener(refundDesListener);
 				}
 				break;
-			case 9:
+			case Order.STATUS_REFUNDED_FAIL:
 				greenButton.setVisibility(View.GONE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("退款失败");
@@ -274,27 +274,27 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 						+ "\n领队：" + order.money_approve_description);
 				refundDesButton9.setOnClickListener(refundDesListener);
 				break;
-			case 10:
+			case Order.STATUS_CANCEL:
 				greenButton.setVisibility(View.GONE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("已取消");
 				brownButton.setText("删除订单");
 				break;
-			case 4:
+			case Order.STATUS_WAIT_COMMENT:
 				greenButton.setVisibility(View.VISIBLE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("待评价");
 				brownButton.setText("申请退单");
 				greenButton.setText("去评价");
 				break;
-			case 5:
+			case Order.STATUS_COMMENT:
 				greenButton.setVisibility(View.VISIBLE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("已评价");
 				brownButton.setText("申请退单");
 				greenButton.setText("我的评价");
 				break;
-			case 11:
+			case Order.STATUS_FINISH:
 				greenButton.setVisibility(View.VISIBLE);
 				brownButton.setVisibility(View.VISIBLE);
 				statusText.setText("已完结");
@@ -353,10 +353,10 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 					// when the order is already shown.
 					if (order != null && list != null)
 						switch (order.status) {
-						case 1:
+						case Order.STATUS_WAIT_PAY:
 							showCancelDialog();
 							break;
-						case 2:
+						case Order.STATUS_WAIT_APPROVE:
 							// Statuses 2 and 3 show the cancel confirmation while
 							// in_cancel_deadline is true. After that, they go to the refund
 							// screen.
@@ -373,7 +373,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 								startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 							}
 							break;
-						case 3:
+						case Order.STATUS_PAY:
 							if (order.in_cancel_deadline) {
 								showCancelDialog();
 							} else {
@@ -385,20 +385,20 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 								startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 							}
 							break;
-						case 4:
-						case 5:
+						case Order.STATUS_WAIT_COMMENT:
+						case Order.STATUS_COMMENT:
 							Intent intent = new Intent(OrderInfoActivity.this,
 									OrderRefundActivity.class);
 							intent.putExtra("order", order);
 							intent.putExtra("position", position);
 							startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 							break;
-						case 8:
-						case 10:
-						case 11:
+						case Order.STATUS_REFUNDED:
+						case Order.STATUS_CANCEL:
+						case Order.STATUS_FINISH:
 							showDelDialog();
 							break;
-						case 9:
+						case Order.STATUS_REFUNDED_FAIL:
 							Intent intent9 = new Intent(Intent.ACTION_DIAL,
 									Uri.parse("tel:" + Constants.SERVICE_CONTACT));
 							intent9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -412,10 +412,10 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				case R.id.green_button:
 					if (order != null)
 						switch (order.status) {
-						case 2:
+						case Order.STATUS_WAIT_APPROVE:
 							noticeLeader();
 							break;
-						case 6:
+						case Order.STATUS_WAIT_REFUND:
 							cancelRefund();
 
 							break;
