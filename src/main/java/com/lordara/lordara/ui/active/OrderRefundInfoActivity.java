@@ -121,7 +121,7 @@ public class OrderRefundInfoActivity extends BaseBackTextActivity {
         // For statuses other than 6, 8 and 9, no stub is inflated, so only the header fields and
         // the step views are filled.
         switch (order.status) {
-            case 6:
+            case Order.STATUS_WAIT_REFUND:
                 ViewStub stub1 = (ViewStub) findViewById(R.id.viewstub_wait_refund);
                 // inflate() replaces the stub with its layout, so the findViewById calls below
                 // must come after it. Each call to initData inflates exactly one stub, and
@@ -162,7 +162,7 @@ public class OrderRefundInfoActivity extends BaseBackTextActivity {
                 new OrderCountDown(refundTimeText, order.status).cDown(new Date(order.refund_time + Constants.ORDER_REFUND_APPROVE_TIME));
 
                 break;
-            case 8:
+            case Order.STATUS_REFUNDED:
                 // A positive order_approve_reson takes precedence over refund_reason. When neither
                 // is positive, this status inflates nothing.
                 if (order.order_approve_reson > 0) {
@@ -203,7 +203,7 @@ public class OrderRefundInfoActivity extends BaseBackTextActivity {
 
                 break;
             //退款失败
-            case 9:
+            case Order.STATUS_REFUNDED_FAIL:
                 // Only status 9 makes the two bottom buttons visible.
                 brownButton.setVisibility(View.VISIBLE);
                 greenButton.setVisibility(View.VISIBLE);
