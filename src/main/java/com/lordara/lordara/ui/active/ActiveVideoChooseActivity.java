@@ -1,5 +1,6 @@
 package com.lordara.lordara.ui.active;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +41,7 @@ public class ActiveVideoChooseActivity extends BaseBackTextActivity {
 		titleText.setText("选择视频");
 		rightButton.setText("确定");
 		gridView = (GridView)findViewById(R.id.gridview);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		rightButton.setOnClickListener(buttonOnClickListener);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
