@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.active;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class AddActivePhotoActivity extends BaseBackImageActivity {
 		// Three cells of a fifth of the screen each, plus two gaps, as on the other photo screens.
 		photoWidth = AppUtils.getScreenWidth() / 5;
 		mGridView.getLayoutParams().width = photoWidth * 3 + AppUtils.getLardgeHeight() * 2;
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mGridView.setAdapter(new GridAdapter());
 	}
 
