@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
         photoWidth = AppUtils.getScreenWidth() / 5;
         mGridView.getLayoutParams().width = photoWidth * 3 + AppUtils.getLardgeHeight()*2;
         // A transparent selector, so pressing a cell shows no highlight.
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mAdapter = new GridAdapter(this);
         mGridView.setAdapter(mAdapter);
 
