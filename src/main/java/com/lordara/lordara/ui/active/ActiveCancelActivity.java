@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 		photoWidth = AppUtils.getScreenWidth() / 5;
 		mGridView.getLayoutParams().width = photoWidth * 3
 				+ AppUtils.getLardgeHeight() * 2;
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mAdapter = new GridAdapter(this);
 		mGridView.setAdapter(mAdapter);
 	}
