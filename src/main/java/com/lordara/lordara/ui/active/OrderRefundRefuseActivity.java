@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 		mGridView.getLayoutParams().width = photoWidth * 3
 				+ AppUtils.getLardgeHeight() * 2;
 		// A transparent selector means tapping a cell shows no highlight.
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		mAdapter = new GridAdapter(this);
 		mGridView.setAdapter(mAdapter);
