@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.active;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -219,7 +220,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
                 popupWindow.dismiss();
             }
         });
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //设置popupWindow弹出窗体可获得焦点
         popupWindow.setFocusable(true);
         //点击popupWindow外部可关闭
