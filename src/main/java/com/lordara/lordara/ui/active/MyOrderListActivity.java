@@ -1,6 +1,7 @@
 package com.lordara.lordara.ui.active;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -221,7 +222,7 @@ public class MyOrderListActivity extends BaseBackTextActivity {
 		});
 
 		// 需要设置一下此参数，点击外边可消失
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setFocusable(true); // 设置允许在外点击消失
 		popupWindow.setOutsideTouchable(true);
 
