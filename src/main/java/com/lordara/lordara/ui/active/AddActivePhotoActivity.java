@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
 import com.lordara.lordara.utils.AppUtils;
 
@@ -70,7 +71,7 @@ public class AddActivePhotoActivity extends BaseBackImageActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 2 serves both the picker, which adds photos, and the pager, which returns the
 		// whole list with RESET_PHOTOS after a delete.
-		if (resultCode == RESULT_OK && requestCode == 2 && data != null) {
+		if (resultCode == RESULT_OK && requestCode == Constants.CODE_ALBUM && data != null) {
 			List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
 			if (data.getBooleanExtra("RESET_PHOTOS", false)) {
 				selectedPhotos.clear();
@@ -115,7 +116,7 @@ public class AddActivePhotoActivity extends BaseBackImageActivity {
 						PhotoPickerIntent intent = new PhotoPickerIntent(AddActivePhotoActivity.this);
 						intent.setPhotoCount(MAX);
 						intent.setHadPhotoCount(selectedPhotos.size());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.CODE_ALBUM);
 					}
 				});
 			} else {
@@ -131,7 +132,7 @@ public class AddActivePhotoActivity extends BaseBackImageActivity {
 						Intent intent = new Intent(AddActivePhotoActivity.this, PhotoPagerActivity.class);
 						intent.putExtra("current_item", position);
 						intent.putExtra("photos", selectedPhotos);
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.CODE_ALBUM);
 					}
 				});
 			}
