@@ -16,6 +16,7 @@ import com.lordara.libs.crop.Crop;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.model.ActiveScenic;
 import com.lordara.lordara.ui.base.BaseBackImageActivity;
@@ -136,7 +137,7 @@ public class AddActiveScenicInfoActivity extends BaseBackImageActivity {
 							AddActiveScenicInfoActivity.this);
 					picIntent.setPhotoCount(1);
 					picIntent.setShowCamera(true);
-					startActivityForResult(picIntent, 2);
+					startActivityForResult(picIntent, Constants.CODE_ALBUM);
 					break;
 				default:
 					break;
@@ -152,7 +153,7 @@ public class AddActiveScenicInfoActivity extends BaseBackImageActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case Constants.CODE_ALBUM:
 				List<String> photos = null;
 				if (data != null) {
 					photos = data
