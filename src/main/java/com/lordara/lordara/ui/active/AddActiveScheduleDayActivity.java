@@ -20,6 +20,7 @@ import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.libs.util.NumberText;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.model.ActiveScheduleDay;
 import com.lordara.lordara.model.ActiveScheduleTime;
@@ -329,7 +330,7 @@ public class AddActiveScheduleDayActivity extends BaseBackImageActivity {
 				pickerIntent.setPhotoCount(1);
 				pickerIntent.setShowCamera(true);
 				// Request code 2 is handled in onActivityResult, which then starts the crop.
-				startActivityForResult(pickerIntent, 2);
+				startActivityForResult(pickerIntent, Constants.CODE_ALBUM);
 			}
 		});
 	}
@@ -338,7 +339,7 @@ public class AddActiveScheduleDayActivity extends BaseBackImageActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 2: {
+			case Constants.CODE_ALBUM: {
 				List<String> photos = null;
 				if (data != null) {
 					photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
