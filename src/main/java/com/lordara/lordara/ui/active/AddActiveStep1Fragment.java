@@ -24,6 +24,7 @@ import com.lordara.libs.flowlayout.FlowLayout;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SettingDataUtil;
@@ -258,7 +259,7 @@ public class AddActiveStep1Fragment extends BaseFragment {
 					PhotoPickerIntent intent = new PhotoPickerIntent(mActivity);
 					intent.setPhotoCount(1);
 					intent.setShowCamera(true);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, Constants.CODE_ALBUM);
 					break;
 				case R.id.left_button:
 					showExitDialog();
@@ -386,7 +387,7 @@ public class AddActiveStep1Fragment extends BaseFragment {
 				pubActive.acpu = zoomOutput.getPath();
 				ImageCacheUtil.bindImage(mActivity, activeImage, pubActive.acpu);
 				break;
-			case 2:
+			case Constants.CODE_ALBUM:
 				List<String> selPhotoList = null;
 				if (data != null) {
 					// The picker is limited to one photo, so only the first entry is used.
