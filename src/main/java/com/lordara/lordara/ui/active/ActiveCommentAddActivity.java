@@ -25,6 +25,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.photopicker.PhotoPagerActivity;
 import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -291,7 +292,7 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
 
     public void previewPhoto(Intent intent) {
         startActivityForResult(intent,
-                2);
+                Constants.CODE_ALBUM);
     }
 
 
@@ -349,7 +350,7 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
                         // Passes the limit of 9 and the number already chosen.
                         intent.setPhotoCount(9);
                         intent.setHadPhotoCount(selectedPhotos.size());
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, Constants.CODE_ALBUM);
                     }
                 });
             } else {
@@ -400,7 +401,7 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
             switch (requestCode) {
                 // Both the picker and the preview return here. RESET_PHOTOS clears the list first
                 // so the returned photos replace it; otherwise they are appended.
-                case 2:// 图片选择
+                case Constants.CODE_ALBUM:// 图片选择
                     List<String> photos = null;
                     if (data != null) {
                         photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
