@@ -311,7 +311,7 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
          */
         public int getCount() {
             int count = selectedPhotos.size();
-            if (count < 9)
+            if (count < Constants.MAX_PIC_SIZE)
                 count++;
             return count;
         }
@@ -341,14 +341,14 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
             }
 
             // The last cell is the add button only below 9 photos; at 9, every cell shows a photo.
-            if (position == getCount() - 1 && selectedPhotos.size() < 9) {
+            if (position == getCount() - 1 && selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
                 holder.image.setImageResource(R.drawable.photo_add_btn);
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PhotoPickerIntent intent = new PhotoPickerIntent(ActiveCommentAddActivity.this);
                         // Passes the limit of 9 and the number already chosen.
-                        intent.setPhotoCount(9);
+                        intent.setPhotoCount(Constants.MAX_PIC_SIZE);
                         intent.setHadPhotoCount(selectedPhotos.size());
                         startActivityForResult(intent, Constants.CODE_ALBUM);
                     }
