@@ -313,7 +313,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 	}
 
 	public void previewPhoto(Intent intent) {
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Constants.CODE_ALBUM);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -373,7 +373,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 						intent.setPhotoCount(9);
 						// Passing the current count lets the picker cap the total at 9.
 						intent.setHadPhotoCount(selectedPhotos.size());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.CODE_ALBUM);
 					}
 				});
 			} else {
@@ -423,7 +423,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// 选择照片
-			case 2:
+			case Constants.CODE_ALBUM:
 				List<String> photos = null;
 				if (data != null) {
 					photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
