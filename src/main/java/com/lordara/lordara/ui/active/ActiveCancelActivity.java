@@ -330,7 +330,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 		 */
 		public int getCount() {
 			int count = selectedPhotos.size();
-			if (selectedPhotos.size() < 9) {
+			if (selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
 				count++;
 			}
 			return count;
@@ -364,13 +364,13 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 			// Same condition as in getCount: the last cell is the add button only while under 9
 			// photos.
 			if (position == getCount() - 1
-					&& selectedPhotos.size() < 9) {
+					&& selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
 				holder.image.setImageResource(R.drawable.photo_add_btn);
 				holder.image.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						PhotoPickerIntent intent = new PhotoPickerIntent(ActiveCancelActivity.this);
-						intent.setPhotoCount(9);
+						intent.setPhotoCount(Constants.MAX_PIC_SIZE);
 						// Passing the current count lets the picker cap the total at 9.
 						intent.setHadPhotoCount(selectedPhotos.size());
 						startActivityForResult(intent, Constants.CODE_ALBUM);
