@@ -316,7 +316,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 	}
 
 	public void previewPhoto(Intent intent) {
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Constants.CODE_ALBUM);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 			// The photo picker and the preview both return with request 2. RESET_PHOTOS clears the
 			// list before the returned photos are added. A fresh adapter is then set so the grid
 			// is rebuilt.
-			case 2:
+			case Constants.CODE_ALBUM:
 				if (data != null) {
 					photos = data
 							.getStringArrayListExtra("SELECTED_PHOTOS");
@@ -418,7 +418,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 						// total stays within 9.
 						intent.setPhotoCount(9);
 						intent.setHadPhotoCount(selectedPhotos.size());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.CODE_ALBUM);
 
 					}
 				});
