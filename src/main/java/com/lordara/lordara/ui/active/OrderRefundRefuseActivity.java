@@ -371,7 +371,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 		@Override
 		public int getCount() {
 			int count = selectedPhotos.size();
-			if (count < 9)
+			if (count < Constants.MAX_PIC_SIZE)
 				count++;
 			return count;
 		}
@@ -406,7 +406,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 
 			// Only the extra trailing cell from getCount gets the add button. Every other position
 			// maps directly to an entry in selectedPhotos.
-			if (position == getCount() - 1 && selectedPhotos.size() < 9) {
+			if (position == getCount() - 1 && selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
 				holder.image.setImageResource(R.drawable.photo_add_btn);
 				holder.image.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -416,7 +416,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 								OrderRefundRefuseActivity.this);
 						// The picker gets the 9-photo cap and the count already chosen, so the
 						// total stays within 9.
-						intent.setPhotoCount(9);
+						intent.setPhotoCount(Constants.MAX_PIC_SIZE);
 						intent.setHadPhotoCount(selectedPhotos.size());
 						startActivityForResult(intent, Constants.CODE_ALBUM);
 
