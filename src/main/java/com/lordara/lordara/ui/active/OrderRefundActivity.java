@@ -347,7 +347,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
      * onActivityResult.
      */
     public void previewPhoto(Intent intent) {
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.CODE_ALBUM);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                     desText.setText(data.getStringExtra("value"));
                 }
                 break;
-            case 2:
+            case Constants.CODE_ALBUM:
                 List<String> photos = null;
                 if (data != null) {
                     photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
@@ -437,7 +437,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                         // The picker gets the current count so it allows only the slots left, out
                         // of 9.
                         intent.setHadPhotoCount(selectedPhotos.size());
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, Constants.CODE_ALBUM);
                     }
                 });
             } else {
