@@ -396,7 +396,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
         @Override
         public int getCount() {
             int size=selectedPhotos.size();
-            if(size<9){
+            if(size<Constants.MAX_PIC_SIZE){
                 size++;
             }
             return size;
@@ -426,14 +426,14 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             // The add button is always the last cell and shows only while under the limit.
-            if (position == getCount() - 1 && selectedPhotos.size() < 9) {
+            if (position == getCount() - 1 && selectedPhotos.size() < Constants.MAX_PIC_SIZE) {
                 holder.image.setImageResource(R.drawable.photo_add_btn);
                 holder.image.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         PhotoPickerIntent intent = new PhotoPickerIntent(OrderRefundActivity.this);
-                        intent.setPhotoCount(9);
+                        intent.setPhotoCount(Constants.MAX_PIC_SIZE);
                         // The picker gets the current count so it allows only the slots left, out
                         // of 9.
                         intent.setHadPhotoCount(selectedPhotos.size());
