@@ -58,6 +58,7 @@ import com.lordara.lordara.view.ActiveTrafficView;
 import com.lordara.lordara.view.CircularImage;
 import com.lordara.lordara.view.MScrollView;
 import com.lordara.lordara.view.windows.PopupActiveShareWindows;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
@@ -886,13 +887,13 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
     	if(event.type==2){
     		String result;
         	switch (event.status) {
-    		case -4:
+    		case BaseResp.ErrCode.ERR_AUTH_DENIED:
     			result="分享失败";
     			break;
-    		case -2:
+    		case BaseResp.ErrCode.ERR_USER_CANCEL:
     			result="取消分享";
     			break;
-    		case 0:
+    		case BaseResp.ErrCode.ERR_OK:
     			result="已分享";
     			break;
     		default:
