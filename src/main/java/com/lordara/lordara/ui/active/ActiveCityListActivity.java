@@ -218,17 +218,17 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 		List<City> newList = new ArrayList<City>();
 		List<String> sectionList = new ArrayList<String>();
 		for (int i = 0; i < list.size(); i++) {
-			City group = list.get(i);
-			if (!sectionList.contains(group.sortLetters)) {
+			City city = list.get(i);
+			if (!sectionList.contains(city.sortLetters)) {
 				City section = new City();
 				section.type = 1;
-				section.sortLetters = group.sortLetters;
-				section.name = group.sortLetters;
+				section.sortLetters = city.sortLetters;
+				section.name = city.sortLetters;
 				newList.add(section);
-				sectionList.add(group.sortLetters);
+				sectionList.add(city.sortLetters);
 			}
-			group.type = 0;
-			newList.add(group);
+			city.type = 0;
+			newList.add(city);
 		}
 		return newList;
 	}
