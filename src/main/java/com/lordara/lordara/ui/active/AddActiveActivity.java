@@ -126,16 +126,16 @@ public class AddActiveActivity extends BaseActionBarActivity implements ViewPage
 		}
 	}
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	} 
 	@Override
