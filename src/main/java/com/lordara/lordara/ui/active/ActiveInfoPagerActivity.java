@@ -143,15 +143,15 @@ public class ActiveInfoPagerActivity extends BaseBackTextActivity implements Vie
      * These three callbacks are empty; they exist only to satisfy OnPageChangeListener.
      */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
     }
 
 
