@@ -283,7 +283,7 @@ public class ActiveCancelActivity extends BaseBackImageActivity {
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
 						dismissProgressDialog();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(ActiveCancelActivity.this,
 									"申请已发出");
 							setResult(Activity.RESULT_OK);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.helper.contact.CharacterParser;
 import com.lordara.lordara.helper.contact.PinnedSectionListView;
 import com.lordara.lordara.helper.contact.SideBar;
@@ -145,7 +146,7 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 					public void doInBackground(Request request,
 							Response response) {
 
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							synchronized (ActiveCityListActivity.this) {
 								cityList = response.listFrom(City.class, "cities");
 								if (cityList == null) {
@@ -168,7 +169,7 @@ public class ActiveCityListActivity extends BaseActionBarActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							if (listSize > 0) {
 								hideLoading();
 							} else {

@@ -260,7 +260,7 @@ public class ActiveCommentAddActivity extends BaseBackTextActivity {
 
                         int status = response.getSuccess();
                         dismissProgressDialog();
-                        if (status == 1) {
+                        if (status == Constants.STATUS_SUCCESS) {
                             setResult(Activity.RESULT_OK);
                             finish();
                         } else {

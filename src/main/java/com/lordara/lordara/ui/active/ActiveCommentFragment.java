@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -128,7 +129,7 @@ public class ActiveCommentFragment extends BaseFragment {
                 // Parsing happens here, before doInUI. A missing comment_array becomes an empty
                 // list, so doInUI can assign or addAll without a null check, and listSize is 0.
                 // The list stays null when success < 1, but doInUI only reads it when status >= 1.
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(ActiveComment.class, "comment_array");
                     if (list == null) {
                         list = new ArrayList<>();
@@ -140,7 +141,7 @@ public class ActiveCommentFragment extends BaseFragment {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     if (direction == 0) {
                         // This assigns the parsed list itself rather than copying it. Later
                         // load-more pages are appended to this same list.
@@ -154,7 +155,7 @@ public class ActiveCommentFragment extends BaseFragment {
                     }
                     // Status 2 or an empty page are both treated as the end of the list. For
                     // example, a page of 0 comments with status 1 still ends paging.
-                    if (status == 2 || listSize == 0) {
+                    if (status == Constants.STATUS_NO_DATA || listSize == 0) {
                         mListView.doneNoData();
                     } else {
                         mListView.doneMore();

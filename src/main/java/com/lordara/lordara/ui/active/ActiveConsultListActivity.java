@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -183,7 +184,7 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
             @Override
             public void doInBackground(Request request, Response response) {
                 super.doInBackground(request, response);
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(ActiveConsult.class, "consult_array");
                     if (list == null) {
                         list = new ArrayList<>();
@@ -195,7 +196,7 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     if (direction == 0) {
                         // This assigns the parsed list itself rather than copying it. Load-more
                         // pages are appended to it.
@@ -206,7 +207,7 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
                         mAdapter.list.addAll(list);
                     }
                     // Status 2 or an empty page ends paging.
-                    if (status == 2 || listSize == 0) {
+                    if (status == Constants.STATUS_NO_DATA || listSize == 0) {
                         mListView.doneNoData();
                     } else {
                         mListView.doneMore();
@@ -249,7 +250,7 @@ public class ActiveConsultListActivity extends BaseBackTextActivity {
             public void doInUI(Request request, Response response) {
                 // Only status exactly 1 counts as success here, while the list request accepts >=
                 // 1. Success reloads the first page from the network.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     getConsults(0, 0, CachePolicy.POLICY_NET_ONLY);
                 } else {
                     AppUtils.showMsgCenter(ActiveConsultListActivity.this, response.getMsg());

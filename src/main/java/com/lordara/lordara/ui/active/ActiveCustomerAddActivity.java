@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -181,7 +182,7 @@ public class ActiveCustomerAddActivity extends BaseActionBarActivity {
             public void doInUI(Request request, Response response) {
                 // Only a success value of exactly 1 closes the screen; any other value shows the
                 // server message and the form stays open.
-                if(response.getSuccess() == 1){
+                if(response.getSuccess() == Constants.STATUS_SUCCESS){
 
                     Intent data = new Intent();
                     // The position is passed back unchanged, so it is -1 for a newly added

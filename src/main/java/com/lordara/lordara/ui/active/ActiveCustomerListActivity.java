@@ -147,7 +147,7 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
                         super.doInBackground(request, response);
                         // The list is parsed here, off the UI thread. A missing array becomes an
                         // empty list so doInUI can assign it safely.
-                        if (response.getSuccess() >= 1){
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS){
                             list = response.listFrom(ActiveEnrollInfo.class, "customer_array");
                             if (list == null) list = new ArrayList<>();
                             listSize = list.size();
@@ -156,7 +156,7 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1) {
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 
                             // Replaces the adapter's list outright instead of appending to it.
                             mAdapter.list = list;
@@ -196,7 +196,7 @@ public class ActiveCustomerListActivity extends BaseBackTextActivity {
 
                     @Override
                     public void doInUI(Request request, Response response) {
-                        if (response.getSuccess() >= 1){
+                        if (response.getSuccess() >= Constants.STATUS_SUCCESS){
                             // The deleted traveller leaves both the displayed list and selList.
                             mAdapter.list.remove(info);
                             selList.remove(info);

@@ -101,7 +101,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				super.doInBackground(request, response);
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(ActiveDraft.class,"draft_array");
 					// Never pass null on to setList, which calls addAll on the list it is given.
 					if (list == null)
@@ -113,7 +113,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int success = response.getSuccess();
-				if (success >= 1) {
+				if (success >= Constants.STATUS_SUCCESS) {
 					mAdapter.setList(list);
 					if (mAdapter.getCount() == 0)
 						showEmpty();
@@ -122,7 +122,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 					mPullFrame.refreshComplete();
 					// A success code of 2 or an empty page tells the list there is nothing more to
 					// load.
-					if (success != 2 && listSize != 0)
+					if (success != Constants.STATUS_NO_DATA && listSize != 0)
 						mListView.doneMore();
 					else
 						mListView.doneNoData();
@@ -366,7 +366,7 @@ public class ActiveDraftActivity extends BaseBackTextActivity {
 			new HttpHelper(mActivity).post(Request.getRequset("/activity/del_draft"), "提交中...", new AbstractHttpListener() {
 				@Override
 				public void doInUI( Request request,  Response response) {
-					if(response.getSuccess()>=1){
+					if(response.getSuccess()>=Constants.STATUS_SUCCESS){
 						// Only the shown list changes here; draftList and the cache are not
 						// touched.
 						mAdapter.list.remove(draft);

@@ -12,6 +12,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -108,7 +109,7 @@ public class ActiveEnrollListActivity extends BaseBackTextActivity {
 
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					JSONObject joo = JSONUtil.getJSONObject(response.jSON(), "acea");
 					List<ActiveEnrollInfo> list1 = new ArrayList<ActiveEnrollInfo>();
 					List<ActiveEnrollInfo> list2 = new ArrayList<ActiveEnrollInfo>();
@@ -159,8 +160,8 @@ public class ActiveEnrollListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int success = response.getSuccess();
-				if (success >= 1) {
-					if (success >= 1) {
+				if (success >= Constants.STATUS_SUCCESS) {
+					if (success >= Constants.STATUS_SUCCESS) {
 						// A new adapter is built for every response, so results replace the list
 						// rather than being appended.
 						mAdapter = new ActiveEnrollListAdapter2(ActiveEnrollListActivity.this, headerList, listList);
@@ -177,7 +178,7 @@ public class ActiveEnrollListActivity extends BaseBackTextActivity {
 							mListView.expandGroup(i);
 						}
 					}
-				} else if (success == 2) {
+				} else if (success == Constants.STATUS_NO_DATA) {
 					showEmpty();
 				} else {
 					AppUtils.showMsgCenter(ActiveEnrollListActivity.this, response.getMsg());

@@ -128,7 +128,7 @@ public class ActiveFilterListActivity extends BaseBackTextActivity {
 					List<Active> pageList;
 					@Override
 					public void doInBackground(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							List<Active> list = response.listFrom(Active.class, "aca");
 							listSize = list.size();
 							pageList = list;
@@ -138,7 +138,7 @@ public class ActiveFilterListActivity extends BaseBackTextActivity {
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							// pgi 0 replaces the adapter's list and any other value appends to it.
 							// This runs on the UI thread, before the list view is notified.
 							if (pgi == 0) {
@@ -157,7 +157,7 @@ public class ActiveFilterListActivity extends BaseBackTextActivity {
 							}
 							// Only an empty page stops paging. A page shorter than 10 still leaves
 							// load-more enabled.
-							if(status == 2 || listSize == 0){
+							if(status == Constants.STATUS_NO_DATA || listSize == 0){
 								mListView.doneNoData();
 							}else {
 								mListView.doneMore();

@@ -199,7 +199,7 @@ public class ActiveFragment extends BaseFragment {
             int listSize = 0;
             @Override
             public void doInBackground(Request request, Response response) {
-                if (response.getSuccess()>=1) {
+                if (response.getSuccess()>=Constants.STATUS_SUCCESS) {
                     list = response.listFrom(Active.class, "aca");
                     // A missing list is treated as empty so addAll and size below never see null.
                     if (list==null) list = new ArrayList<Active>();
@@ -209,7 +209,7 @@ public class ActiveFragment extends BaseFragment {
             @Override
             public void doInUI(Request request, Response response) {
                 int status=response.getSuccess();
-                if (status>=1){
+                if (status>=Constants.STATUS_SUCCESS){
                     if (d==0) {
                         // The adapter's list reference is replaced, not cleared and refilled.
                         mAdapter.list = list;
@@ -224,7 +224,7 @@ public class ActiveFragment extends BaseFragment {
                     }
                     // Status 2 or an empty page ends paging; any other success leaves load-more
                     // open.
-                    if (status==2 || listSize==0) {
+                    if (status==Constants.STATUS_NO_DATA || listSize==0) {
                         mListView.doneNoData();
                     } else {
                         mListView.doneMore();

@@ -35,6 +35,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SettingDataUtil;
@@ -692,14 +693,14 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
 			
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					mb = response.modelFrom(MainBoard.class, "bm");
 				}
 			}
 			
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					// mb is parsed in the background, but only the success flag decides what
 					// happens next.
 					getActiveInfo(CachePolicy.POLICY_CACHE_ANDREFRESH);
@@ -735,7 +736,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
                 // run. initData runs first so the title, price and image are refreshed before the
                 // rest.
                 int status=response.getSuccess();
-                if(status==1){
+                if(status==Constants.STATUS_SUCCESS){
                     hideLoading();
                     shareButton.setEnabled(true);
                     // aceed==1 turns the button into a disabled "已报名". Any other value re-enables
@@ -759,7 +760,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
             
             @Override
             public void doInBackground(Request request, Response response) {
-                if(response.getSuccess()==1){
+                if(response.getSuccess()==Constants.STATUS_SUCCESS){
                     active=response.modelFrom(Active.class, "ac");
                 } 
             }
@@ -802,7 +803,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
         	@Override
         	public void doInBackground(Request request, Response response){
         		super.doInBackground(request, response);
-        		if(response.getSuccess()>=1){
+        		if(response.getSuccess()>=Constants.STATUS_SUCCESS){
         			list = response.listFrom(ActiveConsult.class, "consult_array");
                 	// A null list becomes empty, so the adapter always gets a list.
                 	if(list==null) list=new ArrayList<ActiveConsult>();
@@ -819,7 +820,7 @@ public class ActiveInfoActivity extends BaseActionBarActivity implements MScroll
         	}
         	@Override
         	public void doInUI(Request request, Response response) {
-        		if(response.getSuccess()>=1){
+        		if(response.getSuccess()>=Constants.STATUS_SUCCESS){
         			ActiveConsultAdapter adapter=new ActiveConsultAdapter(ActiveInfoActivity.this,list);
             		consultList.setAdapter(adapter);
         		}

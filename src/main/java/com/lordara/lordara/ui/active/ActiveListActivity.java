@@ -8,6 +8,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -171,7 +172,7 @@ public class ActiveListActivity extends BaseBackTextActivity {
 			MainBoard mb;
 			@Override
 			public void doInBackground(Request req, Response res) {
-				if (res.getSuccess() == 1) {
+				if (res.getSuccess() == Constants.STATUS_SUCCESS) {
 					mb = res.modelFrom(MainBoard.class, "bm");
 					
 					if (task.equals("/activity/list_by_ids")) {
@@ -182,7 +183,7 @@ public class ActiveListActivity extends BaseBackTextActivity {
 
 			@Override
 			public void doInUI(Request req, Response res) {
-				if (res.getSuccess() == 1) {
+				if (res.getSuccess() == Constants.STATUS_SUCCESS) {
 					getActivities(0, 0, CachePolicy.POLICY_NET_ONLY);
 				} else {
 					AppUtils.showMsgCenter(ActiveListActivity.this, res.getMsg());
@@ -209,7 +210,7 @@ public class ActiveListActivity extends BaseBackTextActivity {
 				super.doInBackground(req, res);
 				// Any status of 1 or more counts as success. A null list becomes empty so doInUI
 				// can use it without checks.
-				if (res.getSuccess() >= 1) {
+				if (res.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = res.listFrom(Active.class, "aca");
 					if (list == null) {
 						list = new ArrayList<Active>();
@@ -221,7 +222,7 @@ public class ActiveListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request req, Response res) {
 				int status = res.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (d == 0) {
 						// A first page replaces the adapter's list by reference, while later pages
 						// append to it.
@@ -240,7 +241,7 @@ public class ActiveListActivity extends BaseBackTextActivity {
 						mAdapter.list.addAll(list);
 					}
 					// Paging stops when the server answers 2 or a page comes back empty.
-					if (status == 2 || listSize == 0) {
+					if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

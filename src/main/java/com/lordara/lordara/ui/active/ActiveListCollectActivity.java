@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -125,7 +126,7 @@ public class ActiveListCollectActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(Request req, Response res) {
 				super.doInBackground(req, res);
-				if (res.getSuccess() >= 1) {
+				if (res.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = res.listFrom(Active.class, "aca");
 					if (list == null) {
 						list = new ArrayList<Active>();
@@ -137,7 +138,7 @@ public class ActiveListCollectActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request req, Response res) {
 				int status = res.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (d == 0) {
 						mAdapter.list = list;
 						if (mAdapter.getCount() == 0) {
@@ -151,7 +152,7 @@ public class ActiveListCollectActivity extends BaseBackTextActivity {
 						mAdapter.list.addAll(list);
 					}
 					// Status 2 or an empty page ends paging.
-					if (status == 2 || listSize == 0) {
+					if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

@@ -17,6 +17,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -144,7 +145,7 @@ public class ActiveListManageFragment extends BaseFragment{
 						// list and listSize are set only on success, and doInUI reads them under
 						// the same check, so list is never null there and a missing array counts
 						// as an empty page.
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							list = response.listFrom(Active.class,"activity_array");
 							if (list == null) {
 								list = new ArrayList<Active>();
@@ -157,7 +158,7 @@ public class ActiveListManageFragment extends BaseFragment{
 						// fragment's activity status; getParams below reads the field, not this
 						// value.
 						int status=response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							if (direction == 0) {
 								// A refresh replaces the adapter's list with this response list,
 								// so later load-more pages are appended into it.
@@ -177,7 +178,7 @@ public class ActiveListManageFragment extends BaseFragment{
 								mAdapter.list.addAll(list);
 							}
 							//status为2或本页为空时没有更多数据
-							if (status==2||listSize==0) {
+							if (status==Constants.STATUS_NO_DATA||listSize==0) {
 								mListView.doneNoData();
 							} else {
 								mListView.doneMore();
@@ -458,7 +459,7 @@ public class ActiveListManageFragment extends BaseFragment{
 			new HttpHelper(mActivity).post(Request.getRequset("/activity/del"), "删除中...",  new AbstractHttpListener() {
 						@Override
 						public void doInUI(Request request, Response response) {
-							if (response.getSuccess() == 1) {
+							if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 								// Removes the first element equal to active. The list changes only
 								// when the server reports success 1.
 								list.remove(active);
@@ -488,7 +489,7 @@ public class ActiveListManageFragment extends BaseFragment{
 					new AbstractHttpListener() {
 						@Override
 						public void doInUI(Request request, Response response) {
-							if (response.getSuccess() == 1) {
+							if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 								// The new status comes from the response, and the redraw runs
 								// getView again with it.
 								active.status=JSONUtil.getInt(response.jSON(), "activity_status");

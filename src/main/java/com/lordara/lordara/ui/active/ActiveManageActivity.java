@@ -10,6 +10,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -167,7 +168,7 @@ public class ActiveManageActivity extends BaseBackTextActivity {
             public void doInBackground(final Request request, final Response response) {
                 // Runs off the UI thread, so it only parses fields. If the response fails, the
                 // counts keep their previous values.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     JSONObject jo = response.jSON();
                     wait_approve_num= JSONUtil.getInt(jo,"wait_approve_num");
                     pay_num= JSONUtil.getInt(jo,"pay_num");
@@ -180,7 +181,7 @@ public class ActiveManageActivity extends BaseBackTextActivity {
             public void doInUI(final Request request, final Response response) {
                 // Badges are redrawn only after a successful response. If it fails, they show
                 // whatever they showed before.
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     initOrderRed();
                 }
             }

@@ -15,6 +15,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -179,7 +180,7 @@ public class ActiveOrderAddConfirmActivity extends BaseBackTextActivity {
 			String partner,seller,private_key,subject,body,return_url,out_trade_no;
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					JSONObject jo=response.jSON();
 					partner=JSONUtil.getString(jo, "partner");
 					seller=JSONUtil.getString(jo, "seller");
@@ -192,7 +193,7 @@ public class ActiveOrderAddConfirmActivity extends BaseBackTextActivity {
 			}
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					EventBus.getDefault().post(new AppBusEvent.ActiveEvent(3));
 					ActiveOrderAddConfirmActivity.this.setResult(RESULT_OK);
 					ActiveOrderAddConfirmActivity.this.finish();

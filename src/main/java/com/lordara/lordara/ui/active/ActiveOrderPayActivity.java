@@ -12,6 +12,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.helper.alipay.AlipayHelper;
 import com.lordara.lordara.helper.alipay.AlipayListener;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -88,7 +89,7 @@ public class ActiveOrderPayActivity extends BaseBackTextActivity {
 			 String partner,seller,private_key,subject,body,return_url,out_trade_no;
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					JSONObject jo=response.jSON();
 					partner=JSONUtil.getString(jo, "partner");
 					seller=JSONUtil.getString(jo, "seller");
@@ -101,7 +102,7 @@ public class ActiveOrderPayActivity extends BaseBackTextActivity {
 			}
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					new AlipayHelper(ActiveOrderPayActivity.this).startPay(price+"",
 							 partner,
 							 private_key,
@@ -146,7 +147,7 @@ public class ActiveOrderPayActivity extends BaseBackTextActivity {
 		new HttpHelper(this).post(Request.getRequset("/order/pay"), "支付中...", new AbstractHttpListener() {
 			@Override
 			public void doInUI(Request request, Response response) {
-				if(response.getSuccess()==1){
+				if(response.getSuccess()==Constants.STATUS_SUCCESS){
 					paySuccess();
 				}else {
 					AppUtils.showMsgCenter(ActiveOrderPayActivity.this, response.getMsg());

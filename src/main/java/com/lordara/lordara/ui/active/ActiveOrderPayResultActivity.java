@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -145,7 +146,7 @@ public class ActiveOrderPayResultActivity extends BaseBackTextActivity {
 
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					AppUtils.showMsgCenter(ActiveOrderPayResultActivity.this, "提醒成功");
 				} else {
 					AppUtils.showMsgCenter(ActiveOrderPayResultActivity.this, response.getMsg());

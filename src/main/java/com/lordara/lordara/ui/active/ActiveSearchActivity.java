@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -156,7 +157,7 @@ public class ActiveSearchActivity extends BaseActionBarActivity {
 				super.doInBackground(req, response);
 				// The page is parsed here, before doInUI, so the UI step only swaps in or appends
 				// a list. A null list becomes empty.
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Active.class, "aca");
 					if (list == null)
 						list = new ArrayList<Active>();
@@ -181,7 +182,7 @@ public class ActiveSearchActivity extends BaseActionBarActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (d == 0) {
 						// A fresh search replaces the whole list, so earlier results disappear.
 						mAdapter.list = list;
@@ -201,7 +202,7 @@ public class ActiveSearchActivity extends BaseActionBarActivity {
 
 					// A status of 2 or an empty page means there are no further pages, so
 					// load-more stops.
-					if (status == 2 || listSize == 0) {
+					if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

@@ -6,6 +6,7 @@ import android.view.View;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -99,7 +100,7 @@ public class ActiveUserListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				super.doInBackground(request, response);
-				if (response.getSuccess()>=1) {
+				if (response.getSuccess()>=Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Active.class,"aca");
 					listSize = list.size();
 				}
@@ -108,7 +109,7 @@ public class ActiveUserListActivity extends BaseBackTextActivity {
 			public void doInUI(Request request, Response response) {
 				dismissProgressDialog();
 				int status = response.getSuccess();
-				if (status>=1) {
+				if (status>=Constants.STATUS_SUCCESS) {
 					if (d==0) {
 						// This replaces the adapter's list reference with the fetched list rather
 						// than copying it.
@@ -120,7 +121,7 @@ public class ActiveUserListActivity extends BaseBackTextActivity {
 					}
 					else mAdapter.list.addAll(list);
 					// status 2 means the server has no more data
-					if (status!=2&&listSize!=0) mListView.doneMore();
+					if (status!=Constants.STATUS_NO_DATA&&listSize!=0) mListView.doneMore();
 					else mListView.doneNoData();
 					mAdapter.notifyDataSetChanged();
 				} else {

@@ -210,17 +210,17 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 						}
 					}
 
 					@Override
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
-						if (status < 1 || pubActiveSize + 1 >= arrangeData.size()) {
+						if (status < Constants.STATUS_SUCCESS || pubActiveSize + 1 >= arrangeData.size()) {
 							dismissProgressDialog();
 						}
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							pubActiveSize+=1;
 							// Only the response that brings the count up to the schedule total
 							// shows success and finishes. After any failure the count never

@@ -190,7 +190,7 @@ public class AddLineActivity extends BaseBackTextActivity {
 					@Override
 					public void doInBackground(Request request, Response response) {
 						int status=response.getSuccess();
-						if(status>=1){
+						if(status>=Constants.STATUS_SUCCESS){
 							// The server's id is stored on the line in the background step. This
 							// happens before doInUI hands the line to AddActiveActivity.
 							line.id=JSONUtil.getInt(response.jSON(), "line_id");
@@ -201,7 +201,7 @@ public class AddLineActivity extends BaseBackTextActivity {
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
 						dismissProgressDialog();
-						if (status >= 1) {
+						if (status >= Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(AddLineActivity.this, "线路创建成功");
 							if(!exit){
 								Intent intent=new Intent(AddLineActivity.this,AddActiveActivity.class);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -149,7 +150,7 @@ public class LineActiveListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				super.doInBackground(request, response);
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Active.class, "activity_array");
 					if (list == null) {
 						list = new ArrayList<Active>();
@@ -161,7 +162,7 @@ public class LineActiveListActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					// A first load or refresh replaces the whole list. Load-more appends.
 					if (direction == 0) {
 						mAdapter.list = list;
@@ -176,7 +177,7 @@ public class LineActiveListActivity extends BaseBackTextActivity {
 						mAdapter.list.addAll(list);
 					}
 					// A status of 2 or an empty page both mean there are no further pages.
-					if (status == 2 || listSize == 0) {
+					if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

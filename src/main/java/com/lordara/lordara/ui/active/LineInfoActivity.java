@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -189,7 +190,7 @@ public class LineInfoActivity extends BaseBackTextActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				super.doInBackground(request, response);
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Active.class, "activity_array");
 					// A missing array counts as an empty page, so doInUI can use list and listSize
 					// without null checks.
@@ -204,7 +205,7 @@ public class LineInfoActivity extends BaseBackTextActivity {
 			public void doInUI(Request request, Response response) {
 				
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (direction == 0) {
 						mAdapter.list = list;
 						if (mAdapter.getCount() == 0) {
@@ -218,7 +219,7 @@ public class LineInfoActivity extends BaseBackTextActivity {
 						mAdapter.list.addAll(list);
 					}
 					
-					if (status != 2 && listSize != 0) { //status 2 or an empty page: no more data
+					if (status != Constants.STATUS_NO_DATA && listSize != 0) { //status 2 or an empty page: no more data
 						mListView.doneMore();
 					} else {
 						mListView.doneNoData();

@@ -133,7 +133,7 @@ public class LineManageActivity extends BaseBackTextActivity {
 			int listSize;
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(ActiveLine.class, "line_array");
 					if (list == null) {
 						list = new ArrayList<ActiveLine>();
@@ -146,7 +146,7 @@ public class LineManageActivity extends BaseBackTextActivity {
 			public void doInUI(Request request, Response response) {
 				
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (direction == 0) {
 						mAdapter.list = list;
 						if (listSize == 0) {
@@ -160,7 +160,7 @@ public class LineManageActivity extends BaseBackTextActivity {
 						mAdapter.list.addAll(list);
 					}
 					
-					if (status != 2 && listSize != 0) { //status 2 or an empty page: no more data
+					if (status != Constants.STATUS_NO_DATA && listSize != 0) { //status 2 or an empty page: no more data
 						mListView.doneMore();
 					} else {
 						mListView.doneNoData();

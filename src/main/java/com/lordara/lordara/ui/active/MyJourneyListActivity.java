@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.CityDataUtil;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SharePrefUtil;
@@ -146,7 +147,7 @@ public class MyJourneyListActivity extends BaseBackImageActivity {
 			@Override
 			public void doInBackground(Request request, Response response) {
 				super.doInBackground(request, response);
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Active.class, "activity_array");
 					// A missing array becomes an empty list, so the getCount and addAll calls
 					// below never see null.
@@ -160,7 +161,7 @@ public class MyJourneyListActivity extends BaseBackImageActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (direction == 0) {
 						// The adapter takes this list object itself. Later pages are added to it
 						// in place.
@@ -177,7 +178,7 @@ public class MyJourneyListActivity extends BaseBackImageActivity {
 					}
 					// Status 2, or a page with no rows, marks the end so no more pages are
 					// requested.
-					if (status == 2 || listSize == 0) {
+					if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

@@ -358,7 +358,7 @@ public class MyOrderListActivity extends BaseBackTextActivity {
 			public void doInBackground(Request request, Response response) {
 				// Parsing runs off the UI thread; list and listSize carry the result to doInUI. On
 				// failure they stay null and 0 and are not read.
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Order.class, "order_array");
 					if (list == null) {
 						list = new ArrayList<Order>();
@@ -371,7 +371,7 @@ public class MyOrderListActivity extends BaseBackTextActivity {
 			public void doInUI(Request request, Response response) {
 				int success = response.getSuccess();
 				// Any success value of 1 or more counts as a loaded page.
-				if (success >= 1) {
+				if (success >= Constants.STATUS_SUCCESS) {
 					// 加载成功
 					if (direction == 0) {
 						// A refresh replaces the whole list; a load-more appends to it.
@@ -387,7 +387,7 @@ public class MyOrderListActivity extends BaseBackTextActivity {
 						mAdapter.list.addAll(list);
 					}
 					// Paging stops when the server returns success 2 or an empty page.
-					if (success == 2 || listSize == 0) {
+					if (success == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

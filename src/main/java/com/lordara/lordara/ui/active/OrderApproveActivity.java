@@ -13,6 +13,7 @@ import com.lordara.libs.net.JSONUtil;
 import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
@@ -134,7 +135,7 @@ public class OrderApproveActivity extends BaseBackTextActivity {
 		new HttpHelper(this).post(Request.getRequset("/order/get_info"), policy, new AbstractHttpListener() {
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					// The refund fields sit at the top level of the response, as in OrderInfoActivity.
 					JSONObject jo = response.jSON();
 					order = response.modelFrom(Order.class, "order_info");
@@ -146,7 +147,7 @@ public class OrderApproveActivity extends BaseBackTextActivity {
 
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					hideLoading();
 					initData();
 				} else {
@@ -189,7 +190,7 @@ public class OrderApproveActivity extends BaseBackTextActivity {
 		new HttpHelper(this).post(Request.getRequset(url), "提交中...", new AbstractHttpListener() {
 			@Override
 			public void doInUI(Request request, Response response) {
-				if (response.getSuccess() == 1) {
+				if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 					setResult(RESULT_OK);
 					finish();
 				} else {

@@ -11,6 +11,7 @@ import com.lordara.libs.dialog.DialogCallBack;
 import com.lordara.libs.dialog.DialogImpl;
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.SettingDataUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -123,7 +124,7 @@ public class OrderApproveRefuseActivity extends BaseBackImageActivity{
 	        httpHelper.post(Request.getRequset("/order/order_approve"),"提交中...",new AbstractHttpListener() {
 	            @Override
 	            public void doInUI(Request request, Response response) {
-	                if(response.getSuccess() == 1){
+	                if(response.getSuccess() == Constants.STATUS_SUCCESS){
 	                	setResult(RESULT_OK);
 	                    finish();
 	                }else {

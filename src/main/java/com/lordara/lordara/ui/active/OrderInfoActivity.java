@@ -445,7 +445,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 					public void doInBackground(Request request, Response response) {
 						// A success value of 1 or more counts as success. On any other value,
 						// order stays as it was and doInUI shows the error view.
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							JSONObject jo = response.jSON();
 							// This runs off the UI thread. It only fills fields, and doInUI reads
 							// them after it finishes. The refund and approval fields are read from
@@ -476,7 +476,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() >= 1) {
+						if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 							hideLoading();
 							initData();
 							// The enrollment request sends order.activity_id, so it can only start
@@ -514,7 +514,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 					public void doInUI(Request request, Response response) {
 						// This requires success exactly 1, while the order request accepts any
 						// value of 1 or more.
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 
 							// With no "ace" model in the response, the contact, headcount and
 							// timeline views keep their layout defaults.
@@ -582,7 +582,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 
 					@Override
 					public void doInBackground(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							info = response.modelFrom(
 									ActiveEnrollInfo.class, "ace");
 							// acea becomes the participant list that is both counted for display
@@ -627,7 +627,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				new AbstractHttpListener() {
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							setResult(RESULT_OK);
 							// OK tells the caller the order changed, so its list can be updated.
 							finish();
@@ -676,7 +676,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				new AbstractHttpListener() {
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							setResult(RESULT_OK);
 							finish();
 						} else {
@@ -701,7 +701,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				"提交中...", new AbstractHttpListener() {
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							// The returned status is stored on the order before finishing with OK,
 							// so the caller can refresh.
 							order.status = JSONUtil.getInt(response.jSON(),
@@ -730,7 +730,7 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				"提交中...", new AbstractHttpListener() {
 					@Override
 					public void doInUI(Request request, Response response) {
-						if (response.getSuccess() == 1) {
+						if (response.getSuccess() == Constants.STATUS_SUCCESS) {
 							AppUtils.showMsgCenter(OrderInfoActivity.this,
 									"提醒成功");
 						} else {

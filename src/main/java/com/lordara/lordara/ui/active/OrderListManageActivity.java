@@ -346,7 +346,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
 			int listSize;
 
 			public void doInBackground(Request request, Response response) {
-				if(response.getSuccess() >= 1){
+				if(response.getSuccess() >= Constants.STATUS_SUCCESS){
 					list = response.listFrom(Order.class,"ora");
 					if(list == null)list = new ArrayList<Order>();
 					listSize = list.size(); 
@@ -356,7 +356,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (d == 0) {
 						mAdapter.list = list;
 						if(listSize == 0){
@@ -369,7 +369,7 @@ public class OrderListManageActivity extends BaseActionBarActivity {
 					} else {
 						mAdapter.list.addAll(list);
 					}
-					if(status == 2 || listSize == 0){
+					if(status == Constants.STATUS_NO_DATA || listSize == 0){
 						mListView.doneNoData();
 					}else{
 						mListView.doneMore();

@@ -316,7 +316,7 @@ public class OrderRefundActivity extends BaseBackImageActivity {
                         dismissProgressDialog();
                         // Only a success value of 1 closes the screen with RESULT_OK. Any other
                         // value shows the server message and keeps the form.
-                        if (response.getSuccess() == 1) {
+                        if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                             setResult(RESULT_OK);
                             finish();
                         } else {

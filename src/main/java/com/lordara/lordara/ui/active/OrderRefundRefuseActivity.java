@@ -291,7 +291,7 @@ public class OrderRefundRefuseActivity extends BaseBackImageActivity {
 					public void doInUI(Request request, Response response) {
 						int status = response.getSuccess();
 						dismissProgressDialog();
-						if (status == 1) {
+						if (status == Constants.STATUS_SUCCESS) {
 							setResult(RESULT_OK);
 							finish();
 						} else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lordara.libs.net.Response;
 import com.lordara.lordara.R;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
@@ -142,7 +143,7 @@ public class OrderSearchActivity extends BaseBackTextActivity {
 
 			@Override
 			public void doInBackground(Request request, Response response) {
-				if (response.getSuccess() >= 1) {
+				if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
 					list = response.listFrom(Order.class, "ora");
 					if (list == null) {
 						list = new ArrayList<>();
@@ -154,7 +155,7 @@ public class OrderSearchActivity extends BaseBackTextActivity {
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				if (status >= 1) {
+				if (status >= Constants.STATUS_SUCCESS) {
 					if (direction == 0) {
 						mAdapter.list = list;
 						if (mAdapter.getCount() == 0) {
@@ -169,7 +170,7 @@ public class OrderSearchActivity extends BaseBackTextActivity {
 					} else {
 						mAdapter.list.addAll(list);
 					}
-					if (status == 2 || listSize == 0) {
+					if (status == Constants.STATUS_NO_DATA || listSize == 0) {
 						mListView.doneNoData();
 					} else {
 						mListView.doneMore();

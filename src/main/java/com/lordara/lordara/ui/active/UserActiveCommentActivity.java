@@ -13,6 +13,7 @@ import com.lordara.libs.net.Response;
 import com.lordara.libs.net.cache.CachePolicy;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.cache.ImageCacheUtil;
 import com.lordara.lordara.http.AbstractHttpListener;
 import com.lordara.lordara.http.HttpHelper;
@@ -191,13 +192,13 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
             @Override
             public void doInBackground(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status == 1) {
+                if (status == Constants.STATUS_SUCCESS) {
                     leadUser = response.modelFrom(User.class,"user");
                 }
             }
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == 1) {
+                if (response.getSuccess() == Constants.STATUS_SUCCESS) {
                     // fls values 1 and 3 show the view as checked; any other value unchecks it.
                     if(leadUser.fls==1||leadUser.fls==3){
                         attView.setChecked(true);
@@ -235,7 +236,7 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
             @Override
             public void doInBackground(Request request, Response response) {
                 super.doInBackground(request, response);
-                if (response.getSuccess() >= 1) {
+                if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     list = response.listFrom(Active.class,"aca");
                     // A missing "aca" array counts as an empty page, so size() and addAll() below
                     // never see null.
@@ -246,7 +247,7 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
             @Override
             public void doInUI(Request request, Response response) {
                 int status = response.getSuccess();
-                if (status >= 1) {
+                if (status >= Constants.STATUS_SUCCESS) {
                     if (d == 0) {
                         // A reload replaces the whole list rather than merging it.
                         mAdapter.list = list;
@@ -262,7 +263,7 @@ public class UserActiveCommentActivity extends BaseBackTextActivity {
                     }
                     // Paging stops when the server answers with status 2 or returns an empty page,
                     // whichever comes first.
-                    if (status == 2 || listSize == 0) {
+                    if (status == Constants.STATUS_NO_DATA || listSize == 0) {
                         mListView.doneNoData();
                     } else {
                         mListView.doneMore();
