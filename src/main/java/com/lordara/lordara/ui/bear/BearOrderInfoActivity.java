@@ -240,7 +240,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
                             intent.putExtra("url", HttpHelper.createGetUrl("/shop-mobile/web-pay/index.html", param));
                             // Pay and refund share request code 24, so onActivityResult treats
                             // both results the same way.
-                            startActivityForResult(intent, 24);
+                            startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
                             // position comes from the launching intent and is -1 when it was
                             // absent. It is passed through so the refund screen can return it.
                             intent.putExtra("position", position);
-                            startActivityForResult(intent, 24);
+                            startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
                         }
                         break;
                     case R.id.cancel_button:
@@ -438,7 +438,7 @@ public class BearOrderInfoActivity extends BaseBackTextActivity{
     public void onActivityResult (int requestCode, int resultCode, Intent data){
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 24:
+                case Constants.CODE_ORDER_REFRESH:
                     if(data.getIntExtra("result", 0) == 1) {
                         getOrderInfo(CachePolicy.POLICY_NET_ONLY);
                         setResult(RESULT_OK, data);

@@ -505,7 +505,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 					intent.putExtra("position", position);
 					// Pay, refund and detail all use request code 24. onActivityResult reloads
 					// page one when the result extra is 1.
-					mActivity.startActivityForResult(intent, 24);
+					mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 				}
 			});
 			holder.enrollButton.setOnClickListener(new OnClickListener() {
@@ -526,7 +526,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 					Intent intent = new Intent(mActivity, BearOrderRefundActivity.class);
 					intent.putExtra("order", order);
 					intent.putExtra("position", position);
-					startActivityForResult(intent, 24);
+					startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 				}
 			});
 
@@ -541,7 +541,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 					Intent intent = new Intent(BearOrderListActivity.this, BearOrderInfoActivity.class);
 					intent.putExtra("ori", order.id);
 					intent.putExtra("position", position);
-					startActivityForResult(intent, 24);
+					startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 				}
 			});
 			return convertView;
@@ -636,7 +636,7 @@ public class BearOrderListActivity extends BaseActionBarActivity {
 		// RESULT_OK would throw here.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 24:
+				case Constants.CODE_ORDER_REFRESH:
 					if (data.getIntExtra("result", 0) == 1) {
 						getOrders(0, "", CachePolicy.POLICY_NET_ONLY);
 						EventBus.getDefault().post(new AppBusEvent.RedIconNew(5));

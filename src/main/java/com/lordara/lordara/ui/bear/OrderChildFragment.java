@@ -253,7 +253,7 @@ public class OrderChildFragment extends BaseFragment {
 			return;
 		}
 		switch (requestCode) {
-		case 24:
+		case Constants.CODE_ORDER_REFRESH:
 			if(data.getIntExtra("result", 0)==1){
 				getOrders(0, "", CachePolicy.POLICY_NET_ONLY);
 				EventBus.getDefault().post(new AppBusEvent.RedIconNew(5));
@@ -429,7 +429,7 @@ public class OrderChildFragment extends BaseFragment {
 					intent.putExtra("ori", order.id);
 					intent.putExtra("price", order.price);
 					intent.putExtra("position", position);
-					mActivity.startActivityForResult(intent, 24);
+					mActivity.startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 				}
 			});
 
@@ -457,7 +457,7 @@ public class OrderChildFragment extends BaseFragment {
 					Intent intent=new Intent(mActivity, BearOrderRefundActivity.class);
 					intent.putExtra("order", order);
 					intent.putExtra("position", position);
-					startActivityForResult(intent, 24);
+					startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 				}
 			});
 			holder.delButton.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class OrderChildFragment extends BaseFragment {
 					Intent intent=new Intent(mActivity,BearOrderInfoActivity.class);
 					intent.putExtra("ori", order.id);
 					intent.putExtra("position", position);
-					startActivityForResult(intent,24);
+					startActivityForResult(intent, Constants.CODE_ORDER_REFRESH);
 				}
 			});
 			return convertView;
