@@ -28,6 +28,7 @@ import com.lordara.lordara.ui.home.BearX5WebViewActivity;
 import com.lordara.lordara.ui.photo.ImageActivity;
 import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.utils.BitmapUtil;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
@@ -242,14 +243,14 @@ public class BearCourseCardActivity extends BaseBackTextActivity {
         if (event.type == 2 && TextUtils.equals(event.transaction, transaction)) {
             String msg;
             switch (event.status) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     msg = "分享成功";
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     msg = "分享取消";
                     break;
                 // Any status other than 0, -2 or -4 is reported as a failure.
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     msg = "分享被拒绝";
                     break;
                 default:

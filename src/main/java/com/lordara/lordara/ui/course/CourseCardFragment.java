@@ -37,6 +37,7 @@ import com.lordara.lordara.ui.photo.ImageActivity;
 import com.lordara.lordara.ui.webview.FeedBackWebViewActivity;
 import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.utils.BitmapUtil;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -362,13 +363,13 @@ public class CourseCardFragment extends BaseFragment {
                     // Status 0, -2 and -4 get specific messages; every other value is reported as
                     // a failure.
                     switch (event.status) {
-                        case 0:
+                        case BaseResp.ErrCode.ERR_OK:
                             status = "分享成功";
                             break;
-                        case -2:
+                        case BaseResp.ErrCode.ERR_USER_CANCEL:
                             status = "分享取消";
                             break;
-                        case -4:
+                        case BaseResp.ErrCode.ERR_AUTH_DENIED:
                             status = "分享被拒绝";
                             break;
                         default:

@@ -29,6 +29,7 @@ import com.lordara.lordara.utils.AppUtils;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -416,13 +417,13 @@ public class BearX5WebViewActivity extends BaseBackImageActivity implements WebV
         } else if (wxe.type == 2 && TextUtils.equals(wxe.transaction, transaction)) {
             String ret;
             switch (wxe.status) {
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     ret = "分享被拒绝";
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     ret = "分享取消";
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     ret = "分享成功";
                     break;
                 default:

@@ -48,6 +48,7 @@ import com.lordara.lordara.utils.StatusBarUtil;
 import com.lordara.lordara.view.windows.PopupShareWindows;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import de.greenrobot.event.EventBus;
 
@@ -742,13 +743,13 @@ public class KnotApplyInfoActivity extends BaseActionBarActivity {
             if (TextUtils.equals(event.transaction, transaction)) {
                 String result = "";
                 switch (event.status) {
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         result = "分享成功";
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         result = "分享取消";
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         result = "分享被拒绝";
                         break;
                     default:
