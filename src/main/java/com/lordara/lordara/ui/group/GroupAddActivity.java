@@ -143,7 +143,7 @@ public class GroupAddActivity extends BaseBackTextActivity {
                     imageIntent.setPhotoCount(1);
                     imageIntent.setShowCamera(true);
                     // Request code 2 is matched in onActivityResult to start the crop.
-                    startActivityForResult(imageIntent, 2);
+                    startActivityForResult(imageIntent, Constants.CODE_ALBUM);
                     break;
                 case R.id.groupdes_layout:
                     Intent desIntent = new Intent(GroupAddActivity.this, GroupEditActivity.class);
@@ -299,7 +299,7 @@ public class GroupAddActivity extends BaseBackTextActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2) {//群组头像
+            if (requestCode == Constants.CODE_ALBUM) {//群组头像
                 Uri inputUri = null;
                 List<String> photos = null;
                 if (data != null) {

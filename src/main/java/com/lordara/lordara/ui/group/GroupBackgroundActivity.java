@@ -15,6 +15,7 @@ import com.lordara.libs.photopicker.utils.PhotoPickerIntent;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.ui.adapter.GroupBackgroundAdapter;
 import com.lordara.lordara.ui.base.BaseBackTextActivity;
 import com.lordara.lordara.utils.AppUtils;
@@ -81,7 +82,7 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 									// tile, because position 0 already covers the camera.
 									intent.setPhotoCount(1);
 									intent.setShowCamera(false);
-									startActivityForResult(intent, 2);
+									startActivityForResult(intent, Constants.CODE_ALBUM);
 
 								} else {
 									// A preset is sent as its adapter item's string value, and the
@@ -120,7 +121,7 @@ public class GroupBackgroundActivity extends BaseBackTextActivity {
 				Crop.of(Uri.fromFile(new File(FileUtil.getTempDir(), "camera_image.jpg")),
 						Uri.fromFile(new File(getCacheDir(), "cropped"))).withAspect(16, 9).start(this);
 				break;
-			case 2:
+			case Constants.CODE_ALBUM:
 
 				List<String> photos = null;
 				Uri source = null;

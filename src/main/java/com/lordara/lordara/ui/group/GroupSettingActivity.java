@@ -257,7 +257,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     intent2.setShowCamera(true);
                     // Request code 2 asks for a single photo. The chosen file is then sent to a
                     // square crop.
-                    startActivityForResult(intent2, 2);
+                    startActivityForResult(intent2, Constants.CODE_ALBUM);
                     break;
                 case R.id.groupdes_layout:
                     Intent groupdes = new Intent(GroupSettingActivity.this, GroupEditActivity.class);
@@ -295,7 +295,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case Constants.CODE_ALBUM:
                     List<String> photos = null;
                     Uri uri = null;
                     if (data != null) {

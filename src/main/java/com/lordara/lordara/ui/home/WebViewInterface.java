@@ -181,7 +181,7 @@ public class WebViewInterface {
                 try {
                     PhotoPickerIntent intent = new PhotoPickerIntent(mContext);
                     intent.setPhotoCount(1);
-                    mContext.startActivityForResult(intent, 2);
+                    mContext.startActivityForResult(intent, Constants.CODE_ALBUM);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

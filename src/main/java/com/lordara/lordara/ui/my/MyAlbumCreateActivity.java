@@ -85,7 +85,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
                     intent.setPhotoCount(1);
                     intent.setShowCamera(true);
                     // Request code 2 is matched in onActivityResult to start cropping.
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.CODE_ALBUM);
                     break;
                 default:
                     break;
@@ -262,7 +262,7 @@ public class MyAlbumCreateActivity extends BaseBackImageActivity {
                     album.cover_url = url.getPath();
                     ImageCacheUtil.bindImage(this, corverPic, album.cover_url);
                     break;
-                case 2:
+                case Constants.CODE_ALBUM:
                     List<String> photos = null;
                     if (data != null) {
                         photos = data.getStringArrayListExtra("SELECTED_PHOTOS");

@@ -194,7 +194,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 								// The picker is capped at 9, the same value as DEFAULT_MAX_COUNT.
 								intent.setPhotoCount(DEFAULT_MAX_COUNT);
 								// Request code 2 must match the check in onActivityResult.
-								startActivityForResult(intent, 2);
+								startActivityForResult(intent, Constants.CODE_ALBUM);
 								break;
 							case R.id.ll_delete:
 								if(adapter.list.size()==0){
@@ -405,7 +405,7 @@ public class MyAlbumPicsActivity extends BaseBackImageActivity {
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 2) {
+		if (resultCode == RESULT_OK && requestCode == Constants.CODE_ALBUM) {
 			if (data != null) {
 				// The picker returns file paths. Each path's index is passed as the position that
 				// doSuccess later overwrites with a url.

@@ -262,7 +262,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                     PhotoPickerIntent i = new PhotoPickerIntent(MySettingActivity.this);
                     i.setPhotoCount(1);
                     i.setShowCamera(true);
-                    startActivityForResult(i,2);
+                    startActivityForResult(i, Constants.CODE_ALBUM);
                 }  break;
                 case R.id.username_layout: {
                     intent = new Intent(MySettingActivity.this, UserEditActivity.class);
@@ -381,7 +381,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                     uploadImage(uploadFile);
                 }
                     break;
-                case 2: {
+                case Constants.CODE_ALBUM: {
                     List<String> photos = null;
                     Uri uri = null;
                     if (data != null) {

@@ -756,7 +756,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK || (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR)) {
             switch (resultCode == RESULT_OK ? requestCode : resultCode) {
-                case 2:// 调用相册
+                case Constants.CODE_ALBUM:// 调用相册
                     // Only the first selected path is used. The picker is opened with a photo
                     // count of 1.
                     uploadPics = data.getStringArrayListExtra("SELECTED_PHOTOS");
@@ -919,7 +919,7 @@ public class OutdoorsActiveLiveActivity extends BaseActionBarActivity implements
                             PhotoPickerIntent intent = new PhotoPickerIntent(mActivity);
                             intent.setShowCamera(true);
                             intent.setPhotoCount(1);
-                            mActivity.startActivityForResult(intent, 2);
+                            mActivity.startActivityForResult(intent, Constants.CODE_ALBUM);
                         }
                     });
                     break;

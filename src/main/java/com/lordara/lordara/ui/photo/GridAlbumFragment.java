@@ -158,7 +158,7 @@ public class GridAlbumFragment extends BaseFragment {
                         intent.setPhotoCount(1);//最大选择图片
                         // Request code 2 is handled in onActivityResult, which passes the picked
                         // photo on to cropping.
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, Constants.CODE_ALBUM);
                     }
                 } else AppUtils.showMsg(mActivity, "相册数据异常");
 
@@ -673,7 +673,7 @@ public class GridAlbumFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK || (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR)) {
             switch (resultCode == Activity.RESULT_OK ? requestCode : resultCode) {
-                case 2:
+                case Constants.CODE_ALBUM:
                     // The picker is limited to one photo, so only the first path is used below.
                     uploadPics = data.getStringArrayListExtra("SELECTED_PHOTOS");
 

@@ -18,6 +18,7 @@ import com.lordara.libs.util.FileSizeUtil;
 import com.lordara.libs.util.FileUtil;
 import com.lordara.lordara.R;
 import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.cache.ACacheUtil;
 import com.lordara.lordara.cache.ModelCacheUtil;
@@ -63,7 +64,7 @@ public class SettingActivity extends BaseBackTextActivity {
 				if (checkLoginStatus()) {
 					Intent intent = new Intent(SettingActivity.this,
 							MySettingActivity.class);
-					startActivityForResult(intent, 18);
+					startActivityForResult(intent, Constants.CODE_EDIT);
 				}
 				break;
 			}

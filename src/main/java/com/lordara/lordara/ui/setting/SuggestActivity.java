@@ -304,7 +304,7 @@ public class SuggestActivity extends BaseBackImageActivity {
 	 * 查看图片
 	 */
 	public void previewPhoto(Intent intent) {
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Constants.CODE_ALBUM);
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class SuggestActivity extends BaseBackImageActivity {
 		// rebuilt and the "n/9" counter updated.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case Constants.CODE_ALBUM:
 				List<String> photos = null;
 				if (data != null) {
 					photos = data
@@ -393,7 +393,7 @@ public class SuggestActivity extends BaseBackImageActivity {
 						// cannot exceed 9.
 						intent.setPhotoCount(9);
 						intent.setHadPhotoCount(selectedPhotos.size());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.CODE_ALBUM);
 					}
 				});
 			} else {

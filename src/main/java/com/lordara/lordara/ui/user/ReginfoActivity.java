@@ -131,7 +131,7 @@ public class ReginfoActivity extends BaseBackTextActivity {
 				pickerIntent.setShowCamera(true);
 				// Request code 2 returns the picked photo, which onActivityResult then sends to
 				// cropping.
-				startActivityForResult(pickerIntent, 2);
+				startActivityForResult(pickerIntent, Constants.CODE_ALBUM);
 				break;
 			case R.id.username_layout:
 				Intent intent = new Intent(ReginfoActivity.this, UserEditActivity.class);
@@ -402,7 +402,7 @@ public class ReginfoActivity extends BaseBackTextActivity {
 				Bitmap bitmap = BitmapUtil.ResizeBitmapAsScreenFromPath(resultUri.getPath());
 				headImage.setImageBitmap(bitmap);
 				break;
-			case 2:
+			case Constants.CODE_ALBUM:
 				List<String> paths = null;
 				Uri source = null;
 				if(data != null){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.app.OutingApplication;
 import com.lordara.lordara.http.UploadTokenGetHelper;
 import com.lordara.lordara.listener.UploadTokenGetListener;
@@ -37,7 +38,7 @@ public class FeedBackWebViewActivity extends BearX5WebViewActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case Constants.CODE_ALBUM:
                     if (data != null) {
                         List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
                         if (photos != null && photos.size() > 0) {

@@ -356,7 +356,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				break;
 			case R.id.right_button:
                 // Opening the drafts clears the new-draft marker and hides its indicator.
-                startActivityForResult(new Intent(YoujiPushActivity.this, YoujiDraftListActivity.class), 1006);
+                startActivityForResult(new Intent(YoujiPushActivity.this, YoujiDraftListActivity.class), Constants.CODE_SELECT_LOCATION_YOUJI);
                 YoujiCache.getInstance().setNewYoujiDraft(0);
                 newDraftImage.setVisibility(View.GONE);
 				break;
@@ -617,7 +617,7 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 				storyTv.setVisibility(View.GONE);
 				youjiPushAdapter.notifyDataSetChanged();
 				break;
-			case 1006:
+			case Constants.CODE_SELECT_LOCATION_YOUJI:
 				// A draft picked from the list replaces the title, cover, category and all
 				// entries.
 				YoujiPushBean youjiPushBean = (YoujiPushBean) data.getSerializableExtra("youjiInfo");
