@@ -213,7 +213,7 @@ public class AddActiveStep3Fragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 6:
+			case Constants.CODE_PAY:
 				if (data != null) {
 					String pay = data.getStringExtra("pay");
 					if (pay.equals("online")) {

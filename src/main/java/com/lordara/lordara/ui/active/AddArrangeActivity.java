@@ -258,7 +258,7 @@ public class AddArrangeActivity extends BaseBackTextActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case 6://付费方式
+			case Constants.CODE_PAY://付费方式
 				if(data!=null){
 					String _pay=data.getStringExtra("pay");
 					if(_pay.equals("online")){
