@@ -90,7 +90,7 @@ public class OutdoorsBottomEquipmentFragement extends BaseFragment{
 			@Override
 			public void doInUI(Request request, Response response) {
 				int status = response.getSuccess();
-				// Here success is status >= Constants.STATUS_SUCCESS, not only 1.
+				// Here success is status >= 1, not only 1.
 				if(status >= Constants.STATUS_SUCCESS){
 					// list is never null here, because doInBackground always assigns it.
 					if(list.isEmpty()){
