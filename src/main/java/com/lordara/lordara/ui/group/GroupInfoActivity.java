@@ -300,9 +300,11 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 
 			initData();
 		} else if (event.type == 5) {
-			users.addAll(event.users);
-
 			if (event.users != null) {
+				// users is null until the member list has loaded, which then holds the new members.
+				if (users != null) {
+					users.addAll(event.users);
+				}
 				group.gmc += event.users.size();
 				// The size check runs once before the loop, so the list can pass 10, e.g. 8 + 5
 				// gives 13 avatars.
@@ -319,7 +321,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 			group.gmc -= event.users.size();
 			for (int i = 0; i < event.users.size(); i++) {
 				User delUser = event.users.get(i);
-				for (int j = 0; j < users.size(); j++) {
+				for (int j = 0; users != null && j < users.size(); j++) {
 					User user = users.get(j);
 					if (delUser.ui == user.ui) {
 						users.remove(j);
