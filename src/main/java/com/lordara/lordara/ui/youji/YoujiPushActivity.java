@@ -558,12 +558,16 @@ public class YoujiPushActivity extends BaseBackTextActivity {
 					youjiPushAdapter.notifyDataSetChanged();
 				}
 				break;
-			// Crop failed: the picked file kept in filePath is used uncropped, at the same
-			// replace-or-append position.
+			// Crop failed: the picked file kept in filePath is used uncropped, as the cover or at
+			// the same replace-or-append position.
 			case UCrop.RESULT_ERROR:
 				UCrop.getError(data);
 				AppUtils.showMsgCenter(YoujiPushActivity.this, "裁剪错误");
-				if (!TextUtils.isEmpty(filePath)) {
+				if (!TextUtils.isEmpty(filePath) && selectPosition == -1) {
+					coverImagePath = filePath;
+					coverImage.setVisibility(View.VISIBLE);
+					ImageCacheUtil.bindImage(this, coverImage, coverImagePath, "");
+				} else if (!TextUtils.isEmpty(filePath)) {
 					ImageTravel imageTravel0 = new ImageTravel();
 					imageTravel0.setPath(filePath);										
 					if (selectPosition < youjiPushAdapter
