@@ -51,6 +51,9 @@ public class ActiveEquipFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (active == null) {
+			return;
+		}
 		initView();
 	}
 	
