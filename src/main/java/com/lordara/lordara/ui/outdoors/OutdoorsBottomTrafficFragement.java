@@ -135,6 +135,11 @@ public class OutdoorsBottomTrafficFragement extends BaseFragment implements Loca
                         new AbstractHttpListener() {
                             @Override
                             public void doInUI(Request request, Response response) {
+                                // A reply that comes after the screen was left has no map to
+                                // draw on.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                                     pointBean = response.model(PointBean.class);
                                     if (pointBean != null) {
