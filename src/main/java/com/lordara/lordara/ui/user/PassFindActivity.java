@@ -42,6 +42,7 @@ public class PassFindActivity extends BaseActionBarActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_passfind);
+		phone = getIntent().getStringExtra("phone");
 		initView();
 	}
 	
@@ -98,8 +99,8 @@ public class PassFindActivity extends BaseActionBarActivity{
 	};
 	
 	/**
-	 * phone is not read here. It keeps the value from the last passVerify call, so the code must
-	 * be requested first.
+	 * phone is not read here. It keeps the number passed by the verify screen, or the value from
+	 * the last passVerify call.
 	 */
 	private void resetPassword(){		
 		vc = codeEdit.getText().toString().trim();	
