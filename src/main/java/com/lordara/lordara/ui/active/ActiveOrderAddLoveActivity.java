@@ -77,6 +77,10 @@ public class ActiveOrderAddLoveActivity extends BaseActionBarActivity {
 			ActiveEnrollInfo info=new ActiveEnrollInfo();
 			info.acern=realname;
 			info.acec=phone;
+			Intent data=new Intent();
+			data.putExtra("position", position);
+			data.putExtra("enrollInfo", info);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}
