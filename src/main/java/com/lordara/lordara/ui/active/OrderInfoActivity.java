@@ -412,6 +412,20 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 				case R.id.green_button:
 					if (order != null)
 						switch (order.status) {
+						case Order.STATUS_WAIT_PAY:
+							Intent payIntent = new Intent(OrderInfoActivity.this,
+									ActiveOrderPayActivity.class);
+							payIntent.putExtra("ori", order.id);
+							payIntent.putExtra("price", order.price);
+							startActivityForResult(payIntent, Constants.CODE_ORDER_REFRESH);
+							break;
+						case Order.STATUS_WAIT_COMMENT:
+							Intent commentIntent = new Intent(OrderInfoActivity.this,
+									ActiveCommentAddActivity.class);
+							commentIntent.putExtra("order", order);
+							commentIntent.putExtra("position", position);
+							startActivityForResult(commentIntent, Constants.CODE_ORDER_REFRESH);
+							break;
 						case Order.STATUS_WAIT_APPROVE:
 							noticeLeader();
 							break;
@@ -759,8 +773,8 @@ public class OrderInfoActivity extends BaseBackTextActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Passes the refund screen's success up to this screen's caller, then closes, since
-			// the shown order is now stale.
+			// Passes the refund, pay or review screen's success up to this screen's caller, then
+			// closes, since the shown order is now stale.
 			case Constants.CODE_ORDER_REFRESH:
 				setResult(RESULT_OK);
 				finish();

@@ -23,6 +23,8 @@ import com.lordara.lordara.http.HttpHelper;
 import com.lordara.lordara.http.Request;
 import com.lordara.lordara.model.Order;
 import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.active.ActiveCommentAddActivity;
+import com.lordara.lordara.ui.active.ActiveOrderPayActivity;
 import com.lordara.lordara.ui.active.OrderInfoActivity;
 import com.lordara.lordara.ui.active.OrderRefundActivity;
 import com.lordara.lordara.utils.AppUtils;
@@ -273,10 +275,24 @@ public class MyOrderAdapter extends SimpleBaseAdapter<Order> {
             @Override
             public void onClick(View v) {
                 switch (order.status) {
-                    // Only statuses 2 and 6 have a green-button action in this adapter.
+                    // Statuses 5 and 11 ("my review") have no green-button action in this adapter.
+                    case 1:
+                        //去支付
+                        Intent payIntent = new Intent(mActivity, ActiveOrderPayActivity.class);
+                        payIntent.putExtra("ori", order.id);
+                        payIntent.putExtra("price", order.price);
+                        mActivity.startActivityForResult(payIntent, Constants.CODE_ORDER_REFRESH);
+                        break;
                     case 2:
                         //提醒领队审核
                         noticeLeader(order);
+                        break;
+                    case 4:
+                        //去评价
+                        Intent commentIntent = new Intent(mActivity, ActiveCommentAddActivity.class);
+                        commentIntent.putExtra("order", order);
+                        commentIntent.putExtra("position", position);
+                        mActivity.startActivityForResult(commentIntent, Constants.CODE_ORDER_REFRESH);
                         break;
                     case 6:
                         //点击取消退款
