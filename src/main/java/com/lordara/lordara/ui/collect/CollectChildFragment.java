@@ -177,10 +177,10 @@ public class CollectChildFragment extends BaseFragment {
      * lastId is "" for the first page and otherwise the id of the last listed item.
      */
     private void getCollectList(final String lastId, int pageNum, CachePolicy cachePolicy) {
-        // Only the combined tab (type 0) may reach the network here. Every per-type tab is forced
-        // to read from cache only, whatever policy the caller passed.
+        // Every per-type tab reads the cached lists, whatever policy the caller passed, and goes to
+        // the network only while nothing is cached.
         if (type != 0) {
-            cachePolicy = CachePolicy.POLICY_CACHE_ONLY;
+            cachePolicy = CachePolicy.POLICY_CACHE_ELSE_NET;
         }
         new ModelGetHelper(mActivity).getCollectList(cachePolicy, loginUser.tk, type, lastId, pageNum, new CollectListGetListener() {
             @Override
