@@ -246,8 +246,15 @@ public class XNet {
 					Map<String, Object> params = XNet.this.params;
 					try {
 						long begin = System.currentTimeMillis();
-						String result = OkHttpUtil.getStringFromServer(url,
-								params);
+						String sendUrl = url;
+						Map<String, Object> sendParams = params;
+						// GET carries the parameters in the query string; only POST sends a body.
+						if (method.toUpperCase().equals(METHOD_GET) && !params.isEmpty()) {
+							sendUrl += (url.indexOf('?') < 0 ? "?" : url.endsWith("?") ? "" : "&") + OkHttpUtil.encodeUrl(params);
+							sendParams = null;
+						}
+						String result = OkHttpUtil.getStringFromServer(sendUrl,
+								sendParams);
 						long end = System.currentTimeMillis();
 						lastSpeed = (int) ((end - begin) / 1000L);// 单位秒
 						Response response = new Response(result);
