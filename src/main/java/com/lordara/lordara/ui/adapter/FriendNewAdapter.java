@@ -2,6 +2,7 @@ package com.lordara.lordara.ui.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,6 +41,9 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
     private User loginUser;
     // 领队认证信息
     private ArrayList<LeaderCheckBean> leaderCheckBeanArrayList = new ArrayList<LeaderCheckBean>();
+    // Requests answered here, by user id: 1 accepted, 2 refused. Rows are drawn from it, as their
+    // views are recycled.
+    private SparseIntArray answered = new SparseIntArray();
 
     public FriendNewAdapter(Activity context, List<User> list) {
         super(context, list);
@@ -89,6 +93,13 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
         int userRole = UserUtil.getUserRole(UserUtil.getLeaderCheckBean(leaderCheckBeanArrayList, "" + user.ui));
         new UserViewHelper(holder.headImage, holder.headImageIco, holder.usernameText,
                 holder.contenttText).initData(mActivity, userRole, user);
+        int answer = answered.get(user.ui);
+        holder.acceptButton.setText(answer == 1 ? "已添加" : "接受");
+        holder.acceptButton.setEnabled(answer == 0);
+        holder.acceptButton.setVisibility(answer == 2 ? View.GONE : View.VISIBLE);
+        holder.refuseButton.setText(answer == 2 ? "已拒绝" : "拒绝");
+        holder.refuseButton.setEnabled(answer == 0);
+        holder.refuseButton.setVisibility(answer == 1 ? View.GONE : View.VISIBLE);
 
         // Listeners are reassigned on each bind so a recycled row acts on the user at this
         // position, not the one it was first made for.
@@ -119,8 +130,8 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
     }
 
     /**
-     * On success the accept button becomes a disabled "已添加" label and the refuse button is hidden.
-     * Only the views change; user itself is not modified.
+     * On success the answer is kept for the user, the accept button becomes a disabled "已添加"
+     * label and the refuse button is hidden. user itself is not modified.
      */
     private void acceptFriend(final User user, final TextView acceptButton, final TextView refuseButton) {
         new HttpHelper(mActivity).post(Request.getRequset("/friend/accept"), "发送中", new AbstractHttpListener() {
@@ -141,6 +152,7 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
                 // and leaves both buttons as they were.
                 if (status >= Constants.STATUS_SUCCESS) {
                     // 成功
+                    answered.put(user.ui, 1);
                     acceptButton.setText("已添加");
                     acceptButton.setEnabled(false);
                     refuseButton.setVisibility(View.GONE);
@@ -176,6 +188,7 @@ public class FriendNewAdapter extends SimpleBaseAdapter<User> {
             public void doInUI(Request request, Response response) {
                 if (response.getSuccess() >= Constants.STATUS_SUCCESS) {
                     // 成功
+                    answered.put(user.ui, 2);
                     refuseButton.setText("已拒绝");
                     refuseButton.setEnabled(false);
                     acceptButton.setVisibility(View.GONE);
