@@ -498,8 +498,11 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
             // The thumbnail always comes from background, for videos as well as images.
             ImageCacheUtil.bindImage(this.mActivity, holder.imageView, media.background, "auto", R.drawable.lordara_item_bg);
 
+            // The previous row's listener is taken off first, so setting this row's box does not
+            // change that row's selection.
+            holder.selBox.setOnCheckedChangeListener(null);
             // Status 3 shows the downloading label and status 6 the downloaded label. Any other
-            // value shows the not-downloaded label with an unchecked box.
+            // value shows the not-downloaded label with the box checked while the item is selected.
             if (media.status == 3) {
                 holder.setDownloading();
             } else if (media.status == 6) {
@@ -510,7 +513,7 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
                 holder.downloadingText.setVisibility(View.GONE);
 
                 holder.selBox.setVisibility(View.VISIBLE);
-                holder.selBox.setChecked(false);
+                holder.selBox.setChecked(selectList.contains(media));
             }
 
 
