@@ -71,7 +71,7 @@ public class ActiveConsultAdapter extends SimpleBaseAdapter<ActiveConsult> {
 
         holder.nicknameText.setText(consult.user_name);
         holder.createTimeText.setText(TimeUtil.getShowTime(new Date(consult.time)));
-        ImageCacheUtil.bindImage(mActivity, holder.userImage, "media");
+        ImageCacheUtil.bindImage(mActivity, holder.userImage, consult.user_icon, "media");
         holder.contentText.setText(consult.content);
 
         // Both branches set visibility because a recycled view may still show the reply of an
