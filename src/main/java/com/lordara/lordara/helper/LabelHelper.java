@@ -506,12 +506,12 @@ public class LabelHelper {
             rll.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         } else {
             rightMargin = picWidth - realX - minY;
-            rightMargin += widthOffect;
             if (rightMargin < startX) {
                 rightMargin = startX;
             } else if (rightMargin > endX) {
                 rightMargin = endX;
             }
+            rightMargin += widthOffect;
             rll = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeight);
             rll.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             labelView = new LabelViewRight(mActivity);
