@@ -762,10 +762,12 @@ public class MyCenterItemHelper {
 			// Resend: the row shows sending and hands the feed to the adapter. Delete and resend
 			// stay disabled until the row is rebound.
 			case R.id.cat_text:
-				((TextView) v).setText("发送中...");
-				mAdapter.publish(feed);
-				delButton.setEnabled(false);
-				v.setEnabled(false);
+				if (mAdapter != null) {
+					((TextView) v).setText("发送中...");
+					mAdapter.publish(feed);
+					delButton.setEnabled(false);
+					v.setEnabled(false);
+				}
 				break;
 			case R.id.head_image:
 				Intent intent3 = new Intent(mActivity, UserInfoActivity.class);
