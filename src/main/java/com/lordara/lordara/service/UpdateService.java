@@ -7,11 +7,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -234,7 +234,9 @@ public class UpdateService extends Service {
 					updateHandler.sendEmptyMessage(3);
 					break;
 				}
-				installIntent.setDataAndType(Uri.fromFile(downFile), "application/vnd.android.package-archive");
+				// The installer reads the package through this app's FileProvider.
+				installIntent.setDataAndType(FileProvider.getUriForFile(UpdateService.this, getPackageName() + ".fileprovider", downFile), "application/vnd.android.package-archive");
+				installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(installIntent);
 
 				// 取消通知栏
