@@ -36,6 +36,7 @@ import com.lordara.lordara.ui.setting.NoticeSettingActivity;
 import com.lordara.lordara.ui.setting.SettingActivity;
 import com.lordara.lordara.ui.user.LoginActivity;
 import com.lordara.lordara.ui.user.PassFindActivity;
+import com.lordara.lordara.ui.user.PassVerifyActivity;
 import com.lordara.lordara.ui.user.ReginfoActivity;
 import com.lordara.lordara.ui.user.UserAddTagActivity;
 import com.lordara.lordara.ui.user.UserInfoActivity;
@@ -301,6 +302,28 @@ public class AccountJobsTest {
 		assertTrue(find.isFinishing());
 		assertEquals(1, TestAccounts.post("/user/login/bp", "p", phone, "pw", "newpass23").get("s").getAsInt());
 		assertEquals(0, TestAccounts.post("/user/login/bp", "p", phone, "pw", "secret1").get("s").getAsInt());
+	}
+
+	@Test
+	public void aResetFromTheVerifyScreenUsesTheNumberItConfirmed() throws Exception {
+		String phone = "13800000331";
+		TestAccounts.signIn(phone);
+		SharePrefUtil.getInstance().saveLoginUser(null);
+		PassVerifyActivity verify = open(PassVerifyActivity.class);
+		type(verify, R.id.phone_edit, phone);
+		verify.findViewById(R.id.right_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = started(verify, PassFindActivity.class)) != null);
+
+		PassFindActivity find = open(PassFindActivity.class, next[0]);
+		type(find, R.id.code_edit, StubServer.store().smsCode(phone));
+		type(find, R.id.password_edit, "newpass31");
+		find.findViewById(R.id.confirm_button).performClick();
+		until(find::isFinishing);
+
+		assertTrue(find.isFinishing());
+		assertEquals(1, TestAccounts.post("/user/login/bp", "p", phone, "pw", "newpass31").get("s").getAsInt());
 	}
 
 	// ---- log out, and the forced re-login when the server ended the session
