@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lordara.libs.net.NetTask;
 import com.lordara.libs.net.Response;
+import com.lordara.libs.net.XNet;
 import com.lordara.lordara.cache.SharePrefUtil;
 import com.lordara.lordara.model.User;
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +48,8 @@ public class HttpHelperTest {
 	/** The token /test/feed accepts, replaced by each refresh; null accepts none, ever. */
 	private static volatile String validToken;
 	private static volatile String lastRefreshToken;
+	/** Method and query of the last /test/get request. */
+	private static volatile String lastGet;
 
 	@BeforeClass
 	public static void startServer() throws IOException {
@@ -62,6 +66,8 @@ public class HttpHelperTest {
 					lastRefreshToken = param(body, "refresh_token");
 					validToken = validToken == null ? null : "new" + n;
 					answer = "{\"s\":1,\"access_token\":{\"key\":\"new" + n + "\"},\"refresh_token\":{\"key\":\"ref" + n + "\"}}";
+				} else if (path.equals("/test/get")) {
+					lastGet = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + body;
 				} else if (path.equals("/test/feed")) {
 					feedHits.incrementAndGet();
 					boolean ok = validToken != null && validToken.equals(param(body, "tk"));
@@ -142,6 +148,23 @@ public class HttpHelperTest {
 			}
 		});
 		assertEquals("[1, 1, 1]", java.util.Arrays.toString(got));
+	}
+
+	@Test
+	public void aGetSendsItsParametersInTheQuery() throws Exception {
+		final Response[] got = new Response[1];
+		new XNet(HttpHelper.SERVER + "/test/get?").addParam("code", "a b").doGet(new NetTask(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void doInUI(Response response, Integer transfer) {
+				got[0] = response;
+			}
+		});
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return got[0] != null;
+			}
+		});
+		assertEquals("GET code=a+b& ", lastGet);
 	}
 
 	private static AbstractHttpListener counting(final int[] got, final int i) {
