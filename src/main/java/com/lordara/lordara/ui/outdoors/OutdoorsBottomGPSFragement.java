@@ -122,8 +122,11 @@ public class OutdoorsBottomGPSFragement extends BaseFragment implements Location
                     startUpFile(gps_url);
 
                     signPointBeens = list;
+                    // A screen left before the reply came has no map to mark.
                     //设置点标记和map标记
-                    addMarkers();
+                    if (isAdded()) {
+                        addMarkers();
+                    }
                 } else {
                     AppUtils.showMsg(mActivity, response.getMsg());
                 }

@@ -147,7 +147,10 @@ public class OutdoorsInfoTitleFragement extends BaseFragment implements View.OnC
               // This replaces the object from the arguments; all later clicks and requests use the
               // refreshed copy.
               OutdoorsInfoTitleFragement.this.outdoorsInfo = outdoorsInfo;
-              refreshData();
+              // A screen left before the reply came has nothing to show it on.
+              if (isAdded()) {
+                refreshData();
+              }
             }
           }
 
