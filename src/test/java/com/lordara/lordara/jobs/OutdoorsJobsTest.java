@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -279,6 +280,23 @@ public class OutdoorsJobsTest {
 		assertTrue(url, url.contains("fromcoord=39.99") && url.contains("tocoord=39.99"));
 		assertEquals("香山公园东门", navi.getData().getQueryParameter("to"));
 
+	}
+
+	@Test
+	public void leavingTheLineBeforeItsStartPointArrives() throws Exception {
+		TestAccounts.signIn("13800000332");
+		OutdoorsInfo o = new OutdoorsInfo();
+		o.setId("1");
+		View traffic;
+		synchronized (StubServer.store()) { // the server answers once the screen is gone
+			ActivityController<OutdoorsInfoActivity> line = Robolectric.buildActivity(OutdoorsInfoActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), OutdoorsInfoActivity.class).putExtra("outdoorsInfo", o)).setup();
+			traffic = page(line.get(), OutdoorsBottomTrafficFragement.class).getView();
+			line.pause().stop().destroy();
+		}
+		TestAccounts.settle();
+
+		assertEquals("", text(traffic, R.id.outdoors_info_traffic_transit_tv));
 	}
 
 	// ---- the pre-trip questionnaire
