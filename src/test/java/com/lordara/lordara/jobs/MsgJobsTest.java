@@ -25,6 +25,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -34,6 +35,9 @@ import com.hyphenate.chat.EMTextMessageBody;
 import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.app.AppBusEvent;
+import com.lordara.lordara.cache.ModelCacheUtil;
+import com.lordara.lordara.model.Group;
 import com.lordara.lordara.model.User;
 import com.lordara.lordara.ui.base.MainActivity;
 import com.lordara.lordara.ui.base.UserEditActivity;
@@ -63,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -295,6 +300,32 @@ public class MsgJobsTest {
 		assertTrue(rows("friends", "ui", a.ui, "to", b.ui).isEmpty());
 		assertTrue(rows("friends", "ui", b.ui, "to", a.ui).isEmpty());
 		assertEquals(1, data(list).getCount());
+	}
+
+	/** A request row's view, drawn again for another request after one was accepted, shows that request's own buttons. */
+	@Test
+	public void recycledRequestRowShowsItsOwnAnswer() throws Exception {
+		final User b = TestAccounts.signIn("13800000304");
+		final User c = TestAccounts.signIn("13800000305");
+		final User a = TestAccounts.signIn("13800000303");
+		for (User f : new User[]{b, c}) {
+			TestAccounts.post("/friend/apply", "token", f.tk, "ui", "" + a.ui, "ctx", "一起爬山");
+		}
+		Activity newFriends = open(com.lordara.lordara.ui.msg.FriendNewActivity.class);
+		final ListView requests = (ListView) newFriends.findViewById(R.id.listview);
+		assertTrue(waitFor(() -> data(requests).getCount() == 2));
+		assertEquals(b.ui, ((User) data(requests).getItem(0)).ui); // in the order asked
+		final View row = item(requests, 0);
+		row.findViewById(R.id.accept_button).performClick();
+		assertTrue(waitFor(() -> "已添加".equals(text(row, R.id.accept_button))));
+		data(requests).getView(1, row, requests); // the list recycles the row's view for c's request
+		assertEquals("接受", text(row, R.id.accept_button));
+		assertTrue(row.findViewById(R.id.accept_button).isEnabled());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.accept_button).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.refuse_button).getVisibility());
+		data(requests).getView(0, row, requests);
+		assertEquals("已添加", text(row, R.id.accept_button));
+		assertFalse(row.findViewById(R.id.accept_button).isEnabled());
 	}
 
 	/** A card for an id the server no longer knows shows the error page. */
@@ -543,6 +574,23 @@ public class MsgJobsTest {
 		assertTrue(waitFor(() -> row("group_applies", "gi", gi, "ui", b.ui) != null));
 		assertEquals("我也想去", row("group_applies", "gi", gi, "ui", b.ui).get("gam").getAsString());
 		assertTrue(rows("group_members", "gi", gi, "ui", b.ui).isEmpty());
+	}
+
+	/** A member added before the group's member list has loaded is counted on the group screen. */
+	@Test
+	public void memberAddedBeforeMemberListLoadsIsCounted() throws Exception {
+		User b = TestAccounts.signIn("13800000302");
+		User a = TestAccounts.signIn("13800000301");
+		JsonObject g = TestAccounts.post("/group/create", "token", a.tk, "gn", "周末徒步群", "gd", "每周六出发").getAsJsonObject("g");
+		ModelCacheUtil.getInstance().saveGroup(new Gson().fromJson(g, Group.class)); // as the group list keeps the groups it shows
+		Activity info;
+		synchronized (StubServer.store()) { // the server answers no member list meanwhile
+			info = open(GroupInfoActivity.class, new Intent().putExtra("gi", g.get("gi").getAsLong()).putExtra("includeMe", true));
+			assertEquals("1", text(info.getWindow().getDecorView(), R.id.groupusers_text));
+			de.greenrobot.event.EventBus.getDefault().post(new AppBusEvent.GroupEvent(5, Arrays.asList(b)));
+		}
+		assertEquals("2", text(info.getWindow().getDecorView(), R.id.groupusers_text));
+		de.greenrobot.event.EventBus.getDefault().unregister(info); // left open, it would hear later tests' group events
 	}
 
 	/** A group needs a name of at most 30 characters and a description before it is created. */
