@@ -253,6 +253,23 @@ public class YoujiJobsTest {
 		assertEquals(View.VISIBLE, story.getVisibility());
 	}
 
+	@Test
+	public void aCoverWhoseCropFailsIsKeptUncropped() throws Exception {
+		signIn("13800000311");
+		YoujiPushActivity push = open(YoujiPushActivity.class, new Intent());
+		push.findViewById(R.id.youji_push_cover_image_view).performClick();
+		File photo = file("cover.png", "photo");
+		ArrayList<String> photos = new ArrayList<>();
+		photos.add(photo.getPath());
+		reply(push, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", photos));
+		shadowOf(push).receiveResult(shadowOf(push).getNextStartedActivity(), UCrop.RESULT_ERROR, new Intent());
+		idle();
+		assertEquals(View.VISIBLE, push.findViewById(R.id.youji_push_cover_image).getVisibility());
+		push.findViewById(R.id.left_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(photo.getPath(), YoujiCache.getInstance().getYoujiDraftList().get(0).getCoverImagePath());
+	}
+
 
 	@Test
 	public void learnAKnotAndCollectIt() throws Exception {
