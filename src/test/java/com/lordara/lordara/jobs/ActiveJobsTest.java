@@ -15,6 +15,7 @@ import static com.lordara.lordara.jobs.Screens.start;
 import static com.lordara.lordara.jobs.Screens.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,31 +29,40 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
+import com.lordara.lordara.app.Constants;
 import com.lordara.lordara.model.Active;
 import com.lordara.lordara.model.ActiveArrange;
 import com.lordara.lordara.model.ActiveCost;
 import com.lordara.lordara.model.ActiveDraft;
+import com.lordara.lordara.model.ActiveEnrollInfo;
 import com.lordara.lordara.model.ActiveEquip;
 import com.lordara.lordara.model.ActiveLine;
 import com.lordara.lordara.model.ActiveScenic;
 import com.lordara.lordara.model.ActiveScheduleDay;
 import com.lordara.lordara.model.ActiveScheduleTime;
 import com.lordara.lordara.model.ActiveSet;
+import com.lordara.lordara.model.Order;
 import com.lordara.lordara.model.User;
+import com.lordara.lordara.ui.active.ActiveCommentAddActivity;
+import com.lordara.lordara.ui.active.ActiveConsultListActivity;
 import com.lordara.lordara.ui.active.ActiveCustomerAddActivity;
 import com.lordara.lordara.ui.active.ActiveFragment;
 import com.lordara.lordara.ui.active.ActiveInfoActivity;
 import com.lordara.lordara.ui.active.ActiveManageActivity;
 import com.lordara.lordara.ui.active.ActiveOrderAddActivity;
+import com.lordara.lordara.ui.active.ActiveOrderAddLoveActivity;
+import com.lordara.lordara.ui.active.ActiveOrderPayActivity;
 import com.lordara.lordara.ui.active.ActiveScheduleFragment;
 import com.lordara.lordara.ui.active.AddActiveActivity;
 import com.lordara.lordara.ui.active.AddLineActivity;
+import com.lordara.lordara.ui.active.MyOrderListActivity;
 import com.lordara.lordara.ui.active.OrderApproveActivity;
 import com.lordara.lordara.ui.active.OrderInfoActivity;
 import com.lordara.lordara.ui.my.MyAlbumCreateActivity;
@@ -65,10 +75,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -484,5 +498,74 @@ public class ActiveJobsTest {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ActiveScheduleFragment.getInstance(a)).commitNow();
 		View day = row(host, 0);
 		assertEquals("酒店 标准间 双人床", text(day, R.id.hotel_type_text) + " " + text(day, R.id.room_type_text) + " " + text(day, R.id.bed_type_text));
+	}
+
+	/** The emergency contact form hands the typed name and phone back when saved. */
+	@Test
+	public void emergencyContactIsHandedBackOnSave() throws Exception {
+		TestAccounts.signIn("13800000321");
+		Activity contact = open(ActiveOrderAddLoveActivity.class, null);
+		type(contact, R.id.realname_edit, "冯二");
+		type(contact, R.id.phone_edit, "13800000322");
+		click(contact, R.id.right_button);
+		assertTrue(contact.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
+		ActiveEnrollInfo info = shadowOf(contact).getResultIntent().getParcelableExtra("enrollInfo");
+		assertEquals("冯二 13800000322", info.acern + " " + info.acec);
+	}
+
+	/** The green button of an unpaid order opens the pay screen and that of an order awaiting review the review form, in the order list and on the order's page. */
+	@Test
+	public void greenOrderButtonsOpenPayAndReview() throws Exception {
+		User leader = TestAccounts.signIn("13800000323");
+		String line = TestAccounts.post("/activity/create_line", "tk", leader.tk, "title", "骑行", "city", "1", "schedule", "1", "description", "环湖骑行").get("line_id").getAsString();
+		long t = System.currentTimeMillis(), dayMs = 24 * 3600 * 1000L;
+		User buyer = TestAccounts.signIn("13800000324");
+		String[] ori = new String[2];
+		for (int i = 0; i < 2; i++) {
+			String aci = TestAccounts.post("/activity/add", "tk", leader.tk, "line_id", line, "acn", "环湖骑行" + i, "accs", "60", "acel", "10",
+					"acst", "" + (t + 7 * dayMs), "acet", "" + (t + 7 * dayMs), "acert", "" + (t + 5 * dayMs)).get("aci").getAsString();
+			ori[i] = TestAccounts.post("/activity/enroll", "tk", buyer.tk, "aci", aci, "acea", "[{\"acern\":\"郑一\"}]").get("out_trade_no").getAsString();
+		}
+		JsonObject reviewable = where("orders", "order_id", ori[1]).get(0);
+		synchronized (StubServer.store()) {
+			reviewable.addProperty("status", 4); // awaiting review: the pay stand-in never pays
+		}
+		String[] screens = {ActiveOrderPayActivity.class.getName(), ActiveCommentAddActivity.class.getName()};
+		Activity list = open(MyOrderListActivity.class);
+		until(() -> count(list) == 2);
+		for (int i = 0; i < 2; i++) {
+			row(list, 1 - i).findViewById(R.id.green_button).performClick(); // newest first: the unpaid order is the lower row
+			Activity info = open(OrderInfoActivity.class, new Intent().putExtra("ori", ori[i]));
+			String label = i == 0 ? "去支付" : "去评价";
+			until(() -> text(info, R.id.green_button).equals(label));
+			click(info, R.id.green_button);
+			for (Activity from : new Activity[]{list, info}) {
+				ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+				assertNotNull(label + " started nothing from " + from.getClass().getSimpleName(), asked);
+				assertEquals(screens[i], asked.intent.getComponent().getClassName());
+				assertEquals(Constants.CODE_ORDER_REFRESH, asked.requestCode);
+				assertEquals(ori[i], i == 0 ? asked.intent.getStringExtra("ori") : ((Order) asked.intent.getParcelableExtra("order")).id);
+			}
+		}
+	}
+
+	/** A question in the consultation list shows its poster's own picture as the avatar. */
+	@Test
+	public void consultationShowsThePostersAvatar() throws Exception {
+		User me = TestAccounts.signIn("13800000325");
+		ByteArrayOutputStream face = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", face);
+		synchronized (StubServer.store()) {
+			StubServer.store().files.put("face325.png", face.toByteArray());
+		}
+		TestAccounts.post("/users/mine/edit/", "tk", me.tk, "iu", StubServer.base() + "/files/face325.png");
+		TestAccounts.post("/activity/consult_add", "tk", me.tk, "activity_id", "1", "content", "几点集合？");
+		Activity consults = open(ActiveConsultListActivity.class, new Intent().putExtra("aci", 1));
+		until(() -> count(consults) > 0);
+		assertEquals("几点集合？", text(row(consults, 0), R.id.consult_content_text));
+		ImageView avatar = (ImageView) row(consults, 0).findViewById(R.id.consult_user_image);
+		until(() -> avatar.getDrawable() != null);
+		assertNotNull("the avatar shows no picture", avatar.getDrawable());
 	}
 }

@@ -31,6 +31,7 @@ import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
 import com.lordara.lordara.model.Active;
+import com.lordara.lordara.model.ActiveEquip;
 import com.lordara.lordara.model.ActiveLine;
 import com.lordara.lordara.model.Order;
 import com.lordara.lordara.model.User;
@@ -38,6 +39,7 @@ import com.lordara.lordara.ui.active.ActiveCityListActivity;
 import com.lordara.lordara.ui.active.ActiveCommentAddActivity;
 import com.lordara.lordara.ui.active.ActiveCommentFragment;
 import com.lordara.lordara.ui.active.ActiveEnrollListActivity;
+import com.lordara.lordara.ui.active.ActiveEquipFragment;
 import com.lordara.lordara.ui.active.ActiveFilterListActivity;
 import com.lordara.lordara.ui.active.ActiveInfoActivity;
 import com.lordara.lordara.ui.active.ActiveInfoPagerActivity;
@@ -50,9 +52,13 @@ import com.lordara.lordara.ui.my.MyCenterFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -291,5 +297,29 @@ public class BrowseJobsTest {
 		Activity published = open(ActiveListActivity.class, new Intent().putExtra("task", "/activity/listByUser"));
 		until(() -> count(published) == 2);
 		assertEquals("曾厝垵夜跑", ((Active) rows(published.getWindow().getDecorView(), R.id.pull_frame).getItem(0)).acn);
+	}
+
+	/** The activity's tabs come back when the screen is re-created, as on rotation, with the equipment tab among those the system restores. */
+	@Test
+	public void activityTabsSurviveRecreation() throws Exception {
+		TestAccounts.signIn("13800000326");
+		Active a = new Active();
+		a.acn = "雁栖湖环湖";
+		a.line_info = new ActiveLine();
+		a.line_info.description = "环湖";
+		a.schedule_info = new ArrayList<>();
+		a.equip_info = new ActiveEquip();
+		a.cost_info = new ArrayList<>();
+		ActivityController<ActiveInfoPagerActivity> pager = Robolectric.buildActivity(ActiveInfoPagerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ActiveInfoPagerActivity.class).putExtra("active", a).putExtra("position", 2)).setup();
+		shadowOf(Looper.getMainLooper()).idle(); // the pager builds its tabs on the first layout
+		pager.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean equip = false;
+		for (Fragment f : pager.get().getSupportFragmentManager().getFragments()) {
+			equip |= f instanceof ActiveEquipFragment && f.isAdded();
+		}
+		assertTrue(equip && !pager.get().isFinishing());
+		assertEquals("雁栖湖环湖", text(pager.get(), R.id.title_text));
 	}
 }
