@@ -294,13 +294,7 @@ public class AccountJobsTest {
 		type(find, R.id.phone_edit, phone);
 		find.findViewById(R.id.resend_button).performClick();
 		until(() -> "验证码短信发送成功".equals(toast()));
-		type(find, R.id.code_edit, StubServer.store().smsCode(phone));
-		type(find, R.id.password_edit, "newpass23");
-		find.findViewById(R.id.confirm_button).performClick();
-		until(find::isFinishing);
-
-		assertTrue(find.isFinishing());
-		assertEquals(1, TestAccounts.post("/user/login/bp", "p", phone, "pw", "newpass23").get("s").getAsInt());
+		resetsTo(find, phone, "newpass23");
 		assertEquals(0, TestAccounts.post("/user/login/bp", "p", phone, "pw", "secret1").get("s").getAsInt());
 	}
 
@@ -316,14 +310,18 @@ public class AccountJobsTest {
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = started(verify, PassFindActivity.class)) != null);
 
-		PassFindActivity find = open(PassFindActivity.class, next[0]);
+		resetsTo(open(PassFindActivity.class, next[0]), phone, "newpass31");
+	}
+
+	/** Enters the code sent to phone and the new password, confirms, and checks that it signs in. */
+	private static void resetsTo(PassFindActivity find, String phone, String password) throws Exception {
 		type(find, R.id.code_edit, StubServer.store().smsCode(phone));
-		type(find, R.id.password_edit, "newpass31");
+		type(find, R.id.password_edit, password);
 		find.findViewById(R.id.confirm_button).performClick();
 		until(find::isFinishing);
 
 		assertTrue(find.isFinishing());
-		assertEquals(1, TestAccounts.post("/user/login/bp", "p", phone, "pw", "newpass31").get("s").getAsInt());
+		assertEquals(1, TestAccounts.post("/user/login/bp", "p", phone, "pw", password).get("s").getAsInt());
 	}
 
 	// ---- log out, and the forced re-login when the server ended the session
