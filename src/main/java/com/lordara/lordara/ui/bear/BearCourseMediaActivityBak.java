@@ -278,8 +278,9 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
 
                     @Override
                     public void onError(int status, String error) {
-                        // A failed item also leaves the selection. It can be checked again only
-                        // when getView shows its checkbox.
+                        // A failed item goes back to not downloaded and leaves the selection. The
+                        // redraw shows its checkbox again, so it can be checked for a retry.
+                        mb.status = 0;
                         if (selectList.contains(mb)) {
                             selectList.remove(mb);
                         }
@@ -287,6 +288,7 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
                         if (selectPosition.contains(new Integer(position))) {
                             selectPosition.remove(new Integer(position));
                         }
+                        handler.sendEmptyMessage(3);
                     }
                 }
         );
@@ -669,6 +671,9 @@ public class BearCourseMediaActivityBak extends BaseBackTextActivity {
                     if (holder != null) {
                         holder.setDownloaded();
                     }
+                    break;
+                case 3:
+                    mAdapter.notifyDataSetChanged();
                     break;
                 default:
                     break;
