@@ -31,6 +31,7 @@ import com.lordara.lordara.TestAccounts;
 import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.cache.ModelCacheUtil;
 import com.lordara.lordara.cache.YoujiCache;
+import com.lordara.lordara.http.ModelGetHelper;
 import com.lordara.lordara.model.User;
 import com.lordara.lordara.model.VideoInfo;
 import com.lordara.lordara.model.Youji;
@@ -46,6 +47,9 @@ import com.lordara.lordara.ui.youji.YoujiListActivity;
 import com.lordara.lordara.ui.youji.YoujiPushActivity;
 import com.lordara.lordara.view.list.PullMoreListFrame;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -362,6 +367,36 @@ public class YoujiJobsTest {
 		item.performLongClick();
 		positive();
 		until(() -> where("favorites", "ui", me.ui, "type", 3).isEmpty() && rows(tab) == 1);
+	}
+
+	/** Items collected meanwhile come in on a refresh, and the rows listed before keep their details. */
+	@Test
+	public void refreshKeepsTheDetailsOfItemsListedBefore() throws Exception {
+		User x = TestAccounts.signIn("13800000341"), y = TestAccounts.signIn("13800000342");
+		TestAccounts.post("/users/mine/edit/", "tk", x.tk, "un", "阿山");
+		TestAccounts.post("/users/mine/edit/", "tk", y.tk, "un", "阿水");
+		User me = signIn("13800000340");
+		TestAccounts.post("/outing/favorites/add", "token", me.tk, "type", "1", "target_id", "" + x.ui, "operator_type", "1");
+		TestAccounts.post("/outing/favorites/add", "token", me.tk, "type", "3", "target_id", "3", "operator_type", "1");
+		CollectTabActivity tab = open(CollectTabActivity.class, new Intent());
+		until(() -> titles(tab).equals("雪山下的营地|阿山|"));
+		ModelGetHelper collect = new ModelGetHelper(tab); // as the user and note screens collect
+		collect.doChangeCollect(me.tk, 1, "" + y.ui, 1);
+		collect.doChangeCollect(me.tk, 3, "1", 1);
+		until(() -> ModelCacheUtil.getInstance().getCollectListType1().size() == 2 && ModelCacheUtil.getInstance().getCollectListType3().size() == 2);
+		PtrFrameLayout frame = (PtrFrameLayout) tab.findViewById(R.id.pull_frame);
+		Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+		handler.setAccessible(true);
+		((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
+		until(() -> titles(tab).equals("初次露营指南|阿水|雪山下的营地|阿山|"));
+	}
+
+	private static String titles(Activity tab) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows(tab); i++) {
+			b.append(text(row(tab, i), R.id.title_text)).append('|');
+		}
+		return b.toString();
 	}
 
 	// ---- old note collection and likers

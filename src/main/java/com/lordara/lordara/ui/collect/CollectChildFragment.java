@@ -272,8 +272,8 @@ public class CollectChildFragment extends BaseFragment {
                         // Rows are shown before their details arrive and use placeholders until
                         // each detail request calls notifyDataSetChanged again.
                         mAdapter.notifyDataSetChanged();
-                        // All detail requests receive the same lastId, so on a first page each one
-                        // clears its old cache before adding the new entries.
+                        // Details already held are kept, so a refresh asks only for new items and
+                        // each answer adds its entries to those held.
                         if (youjiIds != null && !youjiIds.isEmpty()) {
                             getYouji(lastId, youjiIds, CachePolicy.POLICY_ON_NET_ERROR);
                         }
@@ -328,9 +328,6 @@ public class CollectChildFragment extends BaseFragment {
         new ModelGetHelper(mActivity).getUsers(userIds, loginUser.tk, new UsersGetListener() {
             @Override
             public void onGetUsers(List<User> users) {
-                if (TextUtils.isEmpty(lastId)) {
-                    mAdapter.clearUserData();
-                }
                 mAdapter.addUserData(users);
                 mAdapter.notifyDataSetChanged();
             }
@@ -342,9 +339,6 @@ public class CollectChildFragment extends BaseFragment {
             @Override
             public void onGetOutdoorsInfos(List<OutdoorsInfo> outdoorsInfos) {
                 if (outdoorsInfos != null) {
-                    if (TextUtils.isEmpty(lastId)) {
-                        mAdapter.clearOutdoorsInfoData();
-                    }
                     mAdapter.addOutdoorsInfoData(outdoorsInfos);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -357,9 +351,6 @@ public class CollectChildFragment extends BaseFragment {
             @Override
             public void onGetOutdoorsActiveInfos(List<OutdoorsActiveInfo> outdoorsActiveInfos) {
                 if (outdoorsActiveInfos != null) {
-                    if (TextUtils.isEmpty(lastId)) {
-                        mAdapter.clearOutdoorsActiveInfoData();
-                    }
                     mAdapter.addOutdoorsActiveInfoData(outdoorsActiveInfos);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -372,9 +363,6 @@ public class CollectChildFragment extends BaseFragment {
             @Override
             public void onGetYoujiList(List<Youji> youjiList) {
                 if (youjiList != null) {
-                    if (TextUtils.isEmpty(lastId)) {
-                        mAdapter.clearYoujiData();
-                    }
                     mAdapter.addYoujiData(youjiList);
                     mAdapter.notifyDataSetChanged();
                 }
