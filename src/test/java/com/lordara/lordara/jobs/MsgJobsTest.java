@@ -576,9 +576,12 @@ public class MsgJobsTest {
 		assertTrue(rows("group_members", "gi", gi, "ui", b.ui).isEmpty());
 	}
 
-	/** A member added before the group's member list has loaded is counted on the group screen. */
+	/**
+	 * A member added before the group's member list has loaded is counted on the group screen, and
+	 * one removed while the screen is open leaves the count.
+	 */
 	@Test
-	public void memberAddedBeforeMemberListLoadsIsCounted() throws Exception {
+	public void membersAddedAndRemovedOnTheGroupScreenAreCounted() throws Exception {
 		User b = TestAccounts.signIn("13800000302");
 		User a = TestAccounts.signIn("13800000301");
 		JsonObject g = TestAccounts.post("/group/create", "token", a.tk, "gn", "周末徒步群", "gd", "每周六出发").getAsJsonObject("g");
@@ -590,6 +593,8 @@ public class MsgJobsTest {
 			de.greenrobot.event.EventBus.getDefault().post(new AppBusEvent.GroupEvent(5, Arrays.asList(b)));
 		}
 		assertEquals("2", text(info.getWindow().getDecorView(), R.id.groupusers_text));
+		de.greenrobot.event.EventBus.getDefault().post(new AppBusEvent.GroupEvent(6, Arrays.asList(b)));
+		assertEquals("1", text(info.getWindow().getDecorView(), R.id.groupusers_text));
 		de.greenrobot.event.EventBus.getDefault().unregister(info); // left open, it would hear later tests' group events
 	}
 

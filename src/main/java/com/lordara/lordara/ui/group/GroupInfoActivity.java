@@ -341,6 +341,7 @@ public class GroupInfoActivity extends BaseBackTextActivity {
 				}
 
 			}
+			initMembers(group.gmia);
 		}
 	}
 
