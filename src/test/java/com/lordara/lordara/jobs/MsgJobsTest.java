@@ -165,6 +165,13 @@ public class MsgJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(waitFor(() -> "女".equals(text(a.getWindow().getDecorView(), R.id.sex_text))));
 		assertEquals("1", field("users", "ui", me.ui, "ug"));
+
+		click(a, R.id.area_layout);
+		Intent city = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(city, Activity.RESULT_OK, new Intent().putExtra("city", "杭州").putExtra("cid", 2));
+		assertTrue(waitFor(() -> "杭州".equals(text(a.getWindow().getDecorView(), R.id.area_text))));
+		assertEquals("2", field("users", "ui", me.ui, "acti"));
+		assertEquals("杭州", text(open(MySettingActivity.class).getWindow().getDecorView(), R.id.area_text));
 	}
 
 	/** An empty nickname never reaches the server. */
@@ -266,7 +273,7 @@ public class MsgJobsTest {
 	public void manageFriends() throws Exception {
 		final User b = TestAccounts.signIn("13800000064");
 		final User a = TestAccounts.signIn("13800000063");
-		TestAccounts.post("/users/mine/edit/", "token", b.tk, "un", "山友B");
+		TestAccounts.post("/users/mine/edit/", "token", b.tk, "un", "山友B", "ua", "杭州");
 		TestAccounts.post("/friend/apply", "token", b.tk, "ui", "" + a.ui, "ctx", "一起爬山");
 		MsgActivity m = open(MsgActivity.class);
 		click(m, R.id.friend_tab);
@@ -287,6 +294,7 @@ public class MsgJobsTest {
 
 		final Activity card = open(UserCardActivity.class, new Intent().putExtra("ui", b.ui));
 		assertTrue(waitFor(() -> card.findViewById(R.id.right_button).getVisibility() == View.VISIBLE));
+		assertEquals("杭州", text(card.getWindow().getDecorView(), R.id.area_text));
 		click(card, R.id.mark_view);
 		final Activity mark = next(card);
 		type(mark, R.id.edit_text, "老王");

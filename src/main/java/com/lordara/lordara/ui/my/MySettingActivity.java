@@ -125,6 +125,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                 loginUser.iu, "media", 0, true, null);
         usernameText.setText(loginUser.un);
         desText.setText(loginUser.usd);
+        areaText.setText(loginUser.ua);
         if (loginUser.birthday != -1) {
             birthText.setText(new SimpleDateFormat("yyyy/MM/dd").format(loginUser.birthday * 1000));
         }
@@ -206,6 +207,7 @@ public class MySettingActivity extends BaseBackTextActivity {
                         setSex();
                         resultCode = RESULT_OK;
                     }else if(field.equals("ua")){
+                        loginUser.ua = value;
                         areaText.setText(value);
                     }else if(field.equals("usd")){
                         loginUser.usd = value;

@@ -136,6 +136,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 		usernameText.setText("星球号："+user.ui);
 		titleText.setText(TextUtils.isEmpty(user.fal)?user.un:user.fal);
 		markText.setText(user.fal);
+		areaText.setText(user.ua);
 		
 		
 		if(user.ug==0){
