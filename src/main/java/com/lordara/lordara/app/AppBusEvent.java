@@ -80,6 +80,7 @@ public class AppBusEvent {
         public int type;
         public User user;
         public int position;
+        public int ui;
 
         public FriendEvent(int type) {
             this.type = type;

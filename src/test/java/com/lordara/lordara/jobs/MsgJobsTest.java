@@ -194,8 +194,14 @@ public class MsgJobsTest {
 	/** Find a user by phone number and send a friend request. */
 	@Test
 	public void findAndRequestFriend() throws Exception {
+		TestAccounts.signIn("13800000345");
 		final User b = TestAccounts.signIn("13800000062");
 		User a = TestAccounts.signIn("13800000061");
+		FriendSearchActivity other = open(FriendSearchActivity.class); // another user's row, listed first elsewhere
+		type(other, R.id.search_edit, "13800000345");
+		click(other, R.id.search_layout);
+		final ListView otherList = (ListView) other.findViewById(R.id.listview);
+		assertTrue(waitFor(() -> data(otherList).getCount() == 1));
 		final FriendSearchActivity s = open(FriendSearchActivity.class);
 		type(s, R.id.search_edit, "13800000062");
 		click(s, R.id.search_layout);
@@ -209,6 +215,8 @@ public class MsgJobsTest {
 		JsonObject request = row("friends", "ui", a.ui, "to", b.ui);
 		assertEquals(0, request.get("state").getAsInt());
 		assertEquals("我是" + a.un + "，想加你为好友", request.get("ctx").getAsString());
+		assertEquals(3, ((User) data(list).getItem(0)).isf);
+		assertEquals(2, ((User) data(otherList).getItem(0)).isf);
 	}
 
 	/** The phone's contacts, as the contacts app's provider answers a query. */

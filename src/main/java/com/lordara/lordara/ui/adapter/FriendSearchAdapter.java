@@ -101,8 +101,7 @@ public class FriendSearchAdapter extends SimpleBaseAdapter<User> {
                     Intent intent = new Intent(mActivity, FriendApplyActivity.class);
                     intent.putExtra("name", user.un);
                     intent.putExtra("ui", user.ui);
-                    // The row index travels with the intent. It only refers to this user while
-                    // list keeps its order.
+                    // The row index travels with the intent; the screen marks the row by ui.
                     intent.putExtra("position", position);
                     mActivity.startActivity(intent);
                 }

@@ -290,8 +290,7 @@ public class BearCourseStudentActivity extends BaseBackTextActivity {
 							Intent intent = new Intent(mActivity, FriendApplyActivity.class);
 							intent.putExtra("name", user.nick_name);
 							intent.putExtra("ui", user.uid);
-							// The row position goes with the request. onEventMainThread later
-							// finds the row again by event.position.
+							// onEventMainThread later finds the row again by the user's uid.
 							intent.putExtra("position", position);
 							mActivity.startActivity(intent);
 						}
@@ -346,8 +345,11 @@ public class BearCourseStudentActivity extends BaseBackTextActivity {
 	public void onEventMainThread(AppBusEvent.FriendEvent event) {
 		switch (event.type) {
 		case 5:
-			BearCourseStudent user = (BearCourseStudent) userAdapter.getItem(event.position);
-			user.is_friend = 3;
+			for (BearCourseStudent user : userAdapter.list) {
+				if (user.uid == event.ui) {
+					user.is_friend = 3;
+				}
+			}
 			userAdapter.notifyDataSetChanged();
 			break;
 		}

@@ -296,8 +296,7 @@ public class BearCourseTeacherActivity extends BaseBackTextActivity {
 						Intent i = new Intent(mActivity, FriendApplyActivity.class);
 						i.putExtra("name", user.name);
 						i.putExtra("ui", user.id);
-						// The row index is passed on. The FriendEvent handler below finds the row
-						// to update through event.position.
+						// The FriendEvent handler below finds the row to update by the user's id.
 						i.putExtra("position", position);
 						mActivity.startActivity(i);
 	   	 			}
@@ -330,9 +329,13 @@ public class BearCourseTeacherActivity extends BaseBackTextActivity {
 		switch (event.type) {
 		case 5:
 			
-			// event.position must still be a valid index in the adapter list.
-			BearCourseTeacher beUser = (BearCourseTeacher) this.userAdapter.getItem(event.position);
-			beUser.isf = 3;
+			// The row is found by the user's id, not by event.position, since the event also
+			// reaches screens that did not send it.
+			for (BearCourseTeacher beUser : this.userAdapter.list) {
+				if (beUser.id == event.ui) {
+					beUser.isf = 3;
+				}
+			}
 			this.userAdapter.notifyDataSetChanged();
 		}
 	}

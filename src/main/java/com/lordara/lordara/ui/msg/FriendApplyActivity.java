@@ -80,8 +80,8 @@ public class FriendApplyActivity extends BaseBackTextActivity{
             @Override
             public void doInUI(Request request, Response response) {
                 int success=response.getSuccess();
-                // On success the cached user is marked isf 3 and a FriendEvent(5, position) is
-                // posted so the list row can change, then the screen closes.
+                // On success the cached user is marked isf 3 and a FriendEvent(5, position) with
+                // the user's ui is posted so the list rows can change, then the screen closes.
                 if(success==Constants.STATUS_SUCCESS) {
                     AppUtils.showMsgCenter(FriendApplyActivity.this,"好友邀请已发送");
                     User user= ModelCacheUtil.getInstance().getUser(""+ui);
@@ -90,6 +90,7 @@ public class FriendApplyActivity extends BaseBackTextActivity{
                         ModelCacheUtil.getInstance().saveUser(user);
                     }
                     AppBusEvent.FriendEvent event=new AppBusEvent.FriendEvent(5,position);
+                    event.ui=ui;
                     // user is null when not cached, and the event is posted anyway.
                     event.user=user;
                     EventBus.getDefault().post(event);
@@ -104,6 +105,7 @@ public class FriendApplyActivity extends BaseBackTextActivity{
                             ModelCacheUtil.getInstance().saveUser(user);
                         }
                         AppBusEvent.FriendEvent event=new AppBusEvent.FriendEvent(5,position);
+                        event.ui=ui;
                         event.user=user;
                         EventBus.getDefault().post(event);
                     }

@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * Searches users by keyword and lists the results. A FriendEvent of type 5 marks one result row
- * with isf = 3.
+ * Searches users by keyword and lists the results. A FriendEvent of type 5 marks the result row
+ * of its user with isf = 3.
  */
 public class FriendSearchActivity extends BaseBackTextActivity {
     private EditText searchEdit;
@@ -253,10 +253,13 @@ public class FriendSearchActivity extends BaseBackTextActivity {
     public void onEventMainThread(AppBusEvent.FriendEvent event) {
         switch (event.type) {
             case 5:
-                // event.position indexes the list shown now, and a new search replaces that list.
-                // The isf change lives only in memory.
-                User user = (User) followAdapter.getItem(event.position);
-                user.isf = 3;
+                // Rows are matched by event.ui, since a new search replaces the list and other
+                // screens send the event too. The isf change lives only in memory.
+                for (User user : followAdapter.list) {
+                    if (user.ui == event.ui) {
+                        user.isf = 3;
+                    }
+                }
                 followAdapter.notifyDataSetChanged();
                 break;
         }

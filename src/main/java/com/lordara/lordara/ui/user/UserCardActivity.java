@@ -471,7 +471,7 @@ public class UserCardActivity extends BaseActionBarActivity {
 		
 		// Type 5 marks an invite as sent (isf 3) and redraws the card. Type 8 copies a changed
 		// remark.
-		if(event.type==5&&user!=null&&(event.user==null||event.user.ui==userId)){
+		if(event.type==5&&user!=null&&event.ui==userId){
 			
 			user.isf=3;
 			initUserData(user);

@@ -939,8 +939,8 @@ public class UserInfoActivity extends BaseActionBarActivity{
     }
 
     public void onEventMainThread(AppBusEvent.FriendEvent event){
-        // Type 5 sets isf to 3 and redraws. Type 8 copies fal only, without a redraw.
-        if (event.type==5){
+        // Type 5 for this user sets isf to 3 and redraws. Type 8 copies fal only, without a redraw.
+        if (event.type==5&&event.ui==user.ui){
             user.isf=3;
             initUserData(user);
         }else if (event.type==8){

@@ -287,10 +287,13 @@ public class UserListActivity extends BaseBackTextActivity {
 	
 	public void onEventMainThread(AppBusEvent.FriendEvent event) {
 		if (event.type == 5) {
-			// event.position is the adapter index passed to FriendApplyActivity. isf 3 hides the
-			// add button for that row.
-			User user = (User) userAdapter.getItem(event.position);
-			user.isf = 3;
+			// Rows are matched by event.ui, the user the request went to, since the event also
+			// reaches screens that did not send it. isf 3 hides the add button for that row.
+			for (User user : userAdapter.list) {
+				if (user.ui == event.ui) {
+					user.isf = 3;
+				}
+			}
 			userAdapter.notifyDataSetChanged();
 		}
 	};
@@ -383,8 +386,7 @@ public class UserListActivity extends BaseBackTextActivity {
 						Intent intent = new Intent(mActivity, FriendApplyActivity.class);
 						intent.putExtra("name", user.un);
 						intent.putExtra("ui", user.ui);
-						// The position comes back in the FriendEvent so the matching row can be
-						// marked.
+						// The FriendEvent carries the user's ui, so the matching row can be marked.
 						intent.putExtra("position", position);
 						mActivity.startActivity(intent);
 					}
