@@ -252,16 +252,16 @@ public class SeckillGoodsDataHelper {
     }
 
     /**
-     * Each map stays null until its request returns status 1 or 2. If one never does, the merge
-     * does not run.
+     * Each map stays null until its request returns status 1 or 2. If one fails, the merge does
+     * not run and the listener gets null.
      */
     private HashMap<String, GoodsSaleBean> goodsGoodsSaleBeanMap;
     private HashMap<String, GoodsInfo> goodsInfoMap;
     private HashMap<String, ArrayList<GoodsStockBean>> goodsStockMap;
 
     /**
-     * Called after every one of the three responses; does nothing until the sale, goods and stock
-     * maps are all non-null.
+     * Called after each of the three responses that succeeds; does nothing until the sale, goods
+     * and stock maps are all non-null.
      */
     private void callBackSeckillGoodsData() {
         if (goodsGoodsSaleBeanMap != null && goodsStockMap != null && goodsInfoMap != null) {
@@ -277,6 +277,9 @@ public class SeckillGoodsDataHelper {
                     ArrayList<GoodsStockBean> goodsStockBeanArrayList = goodsStockMap.get(contentSaleInfoBean.getGoods_id());
                     // Items without goods details or stock rows are left without a GoodsInfo.
                     if (goodsInfo != null && goodsStockBeanArrayList != null) {
+                        // Each item gets its own copy, since items sharing goods may have
+                        // different sale rules.
+                        goodsInfo = new Gson().fromJson(new Gson().toJson(goodsInfo), GoodsInfo.class);
                         GoodsStockBean goodsStockBean = null;
                         // Keeps the lowest-priced stock row as the displayed price, e.g. rows
                         // priced 30, 25 and 40 give 25.
@@ -336,7 +339,11 @@ public class SeckillGoodsDataHelper {
 
                 @Override
                 public void doInUI(Request request, Response response) {
-                    callBackSeckillGoodsData();
+                    if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
+                        callBackSeckillGoodsData();
+                    } else {
+                        listener.onGetSeckillContentBeanList(null);
+                    }
                 }
 
                 @Override
@@ -372,7 +379,11 @@ public class SeckillGoodsDataHelper {
 
             @Override
             public void doInUI(Request request, Response response) {
-                callBackSeckillGoodsData();
+                if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
+                    callBackSeckillGoodsData();
+                } else {
+                    listener.onGetSeckillContentBeanList(null);
+                }
             }
 
             @Override
@@ -428,7 +439,11 @@ public class SeckillGoodsDataHelper {
 
             @Override
             public void doInUI(Request request, Response response) {
-                callBackSeckillGoodsData();
+                if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
+                    callBackSeckillGoodsData();
+                } else {
+                    listener.onGetSeckillContentBeanList(null);
+                }
             }
 
             @Override

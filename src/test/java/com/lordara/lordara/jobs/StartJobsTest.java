@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,10 @@ import com.lordara.lordara.AppTestRunner;
 import com.lordara.lordara.R;
 import com.lordara.lordara.TestAccounts;
 import com.lordara.lordara.cache.ACacheUtil;
+import com.lordara.lordara.bean.SeckillContentBean;
+import com.lordara.lordara.bean.SeckillContentSaleInfoBean;
 import com.lordara.lordara.cache.MsgNumCacheUtil;
+import com.lordara.lordara.helper.SeckillGoodsDataHelper;
 import com.lordara.lordara.model.User;
 import com.lordara.lordara.service.UpdateService;
 import com.lordara.lordara.ui.base.MainActivity;
@@ -274,6 +278,59 @@ public class StartJobsTest {
 		assertTrue(waitFor(() -> toast("支付失败")));
 		assertFalse(page.isFinishing());
 		assertNull(started());
+	}
+
+	/** Two sale items of the same goods each keep the price of their own sale rule. */
+	@Test
+	public void saleItemsSharingGoodsKeepTheirOwnPrices() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		String content = "{\"is_on\":1,\"start_time\":" + (now - 10 * 86400) + ",\"end_time\":" + (now + 86400)
+				+ ",\"sale_array\":[{\"sale_id\":\"1\",\"goods_id\":\"1\"},{\"sale_id\":\"9\",\"goods_id\":\"1\"}]}";
+		JsonObject record = new JsonObject(), sale = new JsonObject();
+		record.addProperty("title", "shop_activity_sec_kill_" + new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date()));
+		record.addProperty("content", content);
+		sale.addProperty("id", "9");
+		sale.addProperty("type", 3);
+		sale.addProperty("parameters", "{\"x\":0.5}");
+		synchronized (StubServer.store()) {
+			StubServer.store().add("records", "id", record);
+			StubServer.store().all("sales").add(sale);
+		}
+		try {
+			List<List<SeckillContentBean>> got = seckill(Robolectric.buildActivity(Activity.class).setup().get());
+			assertTrue(waitFor(() -> !got.isEmpty()));
+			List<SeckillContentSaleInfoBean> items = got.get(0).get(0).getSale_array();
+			assertEquals(59f, items.get(0).getGoodsInfo().getGoodsSalePrice(), 0.001f);
+			assertEquals(49.5f, items.get(1).getGoodsInfo().getGoodsSalePrice(), 0.001f);
+		} finally {
+			synchronized (StubServer.store()) {
+				StubServer.store().remove("records", Collections.singletonList(record));
+				StubServer.store().remove("sales", Collections.singletonList(sale));
+			}
+		}
+	}
+
+	/** When the network drops after the sale records load, the goods requests fail and the caller hears of it. */
+	@Test
+	public void aFailedGoodsRequestEndsTheSeckillLoad() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<List<SeckillContentBean>> got = seckill(host);
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(25); // until the sale records' answer waits on the main thread
+		}
+		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(waitFor(() -> !got.isEmpty()));
+		assertNull(got.get(0));
+	}
+
+	/** Starts the seckill load as the home screen does; the list fills with what its listener gets. */
+	private static List<List<SeckillContentBean>> seckill(Activity host) {
+		List<List<SeckillContentBean>> got = new ArrayList<>();
+		SeckillGoodsDataHelper helper = new SeckillGoodsDataHelper(host);
+		helper.setListener(got::add);
+		helper.getSeckillGoodsInfoList();
+		return got;
 	}
 
 	@Test
