@@ -25,15 +25,14 @@ public class AlbumHelper {
     private AlbumHelper(){
     }
     /**
-     * Arguments count only on the first call. Later calls return the same instance, which keeps
-     * the first activity and user.
+     * Every call returns the same instance, set to the calling activity and user.
      */
     public static AlbumHelper getInstance(Activity activity,User loginUser){
         if(albumHelper==null){
             albumHelper = new AlbumHelper();
-            albumHelper.mActivity = activity;
-            albumHelper.loginUser=loginUser;
         }
+        albumHelper.mActivity = activity;
+        albumHelper.loginUser=loginUser;
         return albumHelper;
     }
 
