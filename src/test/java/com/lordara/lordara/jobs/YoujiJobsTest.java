@@ -66,6 +66,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -379,7 +381,7 @@ public class YoujiJobsTest {
 		TestAccounts.post("/outing/favorites/add", "token", me.tk, "type", "1", "target_id", "" + x.ui, "operator_type", "1");
 		TestAccounts.post("/outing/favorites/add", "token", me.tk, "type", "3", "target_id", "3", "operator_type", "1");
 		CollectTabActivity tab = open(CollectTabActivity.class, new Intent());
-		until(() -> titles(tab).equals("雪山下的营地|阿山|"));
+		until(() -> shows(tab, "雪山下的营地", "阿山"));
 		ModelGetHelper collect = new ModelGetHelper(tab); // as the user and note screens collect
 		collect.doChangeCollect(me.tk, 1, "" + y.ui, 1);
 		collect.doChangeCollect(me.tk, 3, "1", 1);
@@ -388,15 +390,19 @@ public class YoujiJobsTest {
 		Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
 		handler.setAccessible(true);
 		((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
-		until(() -> titles(tab).equals("初次露营指南|阿水|雪山下的营地|阿山|"));
+		until(() -> shows(tab, "初次露营指南", "阿水", "雪山下的营地", "阿山"));
 	}
 
-	private static String titles(Activity tab) {
-		StringBuilder b = new StringBuilder();
+	/** Whether the rows show these titles, in any order: items collected in the same second may list either way. */
+	private static boolean shows(Activity tab, String... titles) {
+		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < rows(tab); i++) {
-			b.append(text(row(tab, i), R.id.title_text)).append('|');
+			shown.add(text(row(tab, i), R.id.title_text));
 		}
-		return b.toString();
+		List<String> wanted = new ArrayList<>(Arrays.asList(titles));
+		Collections.sort(shown);
+		Collections.sort(wanted);
+		return shown.equals(wanted);
 	}
 
 	// ---- old note collection and likers
