@@ -260,11 +260,13 @@ public class SeckillGoodsDataHelper {
     private HashMap<String, ArrayList<GoodsStockBean>> goodsStockMap;
 
     /**
-     * Called after each of the three responses that succeeds; does nothing until the sale, goods
-     * and stock maps are all non-null.
+     * Called after each of the three responses. A failed one ends the load with null; otherwise
+     * this does nothing until the sale, goods and stock maps are all non-null.
      */
-    private void callBackSeckillGoodsData() {
-        if (goodsGoodsSaleBeanMap != null && goodsStockMap != null && goodsInfoMap != null) {
+    private void callBackSeckillGoodsData(Response response) {
+        if (response.getSuccess() != Constants.STATUS_SUCCESS && response.success != Constants.STATUS_NO_DATA) {
+            listener.onGetSeckillContentBeanList(null);
+        } else if (goodsGoodsSaleBeanMap != null && goodsStockMap != null && goodsInfoMap != null) {
             ArrayList<SeckillContentBean> seckillContentBeanArrayList = new ArrayList<>();
             // Every remaining record is returned. Items of later records get a GoodsInfo only when
             // their ids also occur in the first record, since only those were fetched.
@@ -339,11 +341,7 @@ public class SeckillGoodsDataHelper {
 
                 @Override
                 public void doInUI(Request request, Response response) {
-                    if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
-                        callBackSeckillGoodsData();
-                    } else {
-                        listener.onGetSeckillContentBeanList(null);
-                    }
+                    callBackSeckillGoodsData(response);
                 }
 
                 @Override
@@ -379,11 +377,7 @@ public class SeckillGoodsDataHelper {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
-                    callBackSeckillGoodsData();
-                } else {
-                    listener.onGetSeckillContentBeanList(null);
-                }
+                callBackSeckillGoodsData(response);
             }
 
             @Override
@@ -439,11 +433,7 @@ public class SeckillGoodsDataHelper {
 
             @Override
             public void doInUI(Request request, Response response) {
-                if (response.getSuccess() == Constants.STATUS_SUCCESS || response.success == Constants.STATUS_NO_DATA) {
-                    callBackSeckillGoodsData();
-                } else {
-                    listener.onGetSeckillContentBeanList(null);
-                }
+                callBackSeckillGoodsData(response);
             }
 
             @Override
